@@ -1,0 +1,254 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.pelbelix.MIDletBridge;
+
+/**
+ * Keeps two caches of stage resources keyed by the id string, plus running totals per id in
+ * slotsOne and slotsTwo, each entry an int[] of {id, total}.
+ */
+public final class DataCache {
+
+	public Hashtable agCache = new Hashtable();
+	public Hashtable alCache = new Hashtable();
+
+	public Vector slotsOne = new Vector();
+	public Vector slotsTwo = new Vector();
+
+	public int usedCount = 0;
+
+	private StageData loadAg(String key) {
+		StageData data = null;
+		if (agCache.containsKey(key)) {
+			data = (StageData) agCache.get(key);
+		} else {
+			// A missing resource or a failed read returns null and caches nothing, so the next
+			// call tries to load it again.
+			InputStream input = MIDletBridge.getResourceAsStream(getClass(), new StringBuffer("/text/").append(key).toString());
+			if (input != null) {
+				DataInputStream stream = new DataInputStream(input);
+				try {
+					data = new StageData(stream);
+					agCache.put(key, data);
+				} catch (IOException e) {
+				} finally {
+					try {
+						stream.close();
+					} catch (IOException e2) {
+					}
+				}
+			}
+		}
+		return data;
+	}
+
+	private StageHeader loadAl(String key) {
+		StageHeader data = null;
+		if (alCache.containsKey(key)) {
+			data = (StageHeader) alCache.get(key);
+		} else {
+			InputStream input = MIDletBridge.getResourceAsStream(getClass(), new StringBuffer("/text/").append(key).toString());
+			if (input != null) {
+				DataInputStream stream = new DataInputStream(input);
+				try {
+					data = new StageHeader(stream);
+					alCache.put(key, data);
+				} catch (IOException e) {
+				} finally {
+					try {
+						stream.close();
+					} catch (IOException e2) {
+					}
+				}
+			}
+		}
+		return data;
+	}
+
+	private int reserveOne(int id, int amount) {
+		if (amount > 0) {
+			// The resource for id must load, because its exitX limit is read before any slot is
+			// touched.
+			short exitLimit = loadAg(String.valueOf(id)).exitX;
+			int[] slot = findSlotOne(id);
+			if (slot == null) {
+				slot = new int[] { id, 0 };
+				slotsOne.addElement(slot);
+			}
+			// Clamps the total at the limit and returns only what was added, e.g. limit 10, total
+			// 7, amount 5 gives 3 and a total of 10.
+			if (slot[1] + amount >= exitLimit) {
+				amount = exitLimit - slot[1];
+			}
+			slot[1] += amount;
+		} else {
+			amount = 0;
+		}
+		return amount;
+	}
+
+	private int reserveTwo(int id, int amount) {
+		if (amount > 0) {
+			short exitLimit = loadAl(String.valueOf(id)).hpMax;
+			int[] slot = findSlotTwo(id);
+			if (slot == null) {
+				slot = new int[] { id, 0 };
+				slotsTwo.addElement(slot);
+			}
+			if (slot[1] + amount >= exitLimit) {
+				amount = exitLimit - slot[1];
+			}
+			slot[1] += amount;
+		} else {
+			amount = 0;
+		}
+		return amount;
+	}
+
+	public final int reserve(int id, int amount) {
+		int result = 0;
+		if (amount > 0) {
+			// Dispatches on the first two decimal digits, e.g. 11042 goes to the first list. Ids
+			// whose decimal form is shorter than two characters make substring throw, and other
+			// prefixes return 0.
+			String prefix = String.valueOf(id).substring(0, 2);
+			if (prefix.equals("11")) {
+				result = reserveOne(id, amount);
+			} else if (prefix.equals("12")) {
+				result = reserveTwo(id, amount);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * A null or any other type returns 0, since instanceof is false for them.
+	 */
+	public final int reserveFor(Object obj, int amount) {
+		if (amount > 0) {
+			if (obj instanceof StageData) {
+				return reserveOne(((StageData) obj).mapId, amount);
+			} else if (obj instanceof StageHeader) {
+				return reserveTwo(((StageHeader) obj).id, amount);
+			}
+		}
+		return 0;
+	}
+
+	public final StageData getAg(int id) {
+		return loadAg(String.valueOf(id));
+	}
+
+	public final StageHeader getAl(int id) {
+		return loadAl(String.valueOf(id));
+	}
+
+	public final void increaseUsage(int amount) {
+		if (amount >= 0) {
+			usedCount += amount;
+			if (usedCount > GameData.maxValue) {
+				usedCount = GameData.maxValue;
+			}
+		}
+	}
+
+	/**
+	 * The first list is searched first, so an id present in both resolves there.
+	 */
+	public final int[] findSlot(int id) {
+		int[] slot = findSlotOne(id);
+		return (slot == null) ? findSlotTwo(id) : slot;
+	}
+
+	public final int release(int id, int amount) {
+		int result = 0;
+		if (amount > 0) {
+			String prefix = String.valueOf(id).substring(0, 2);
+			if (prefix.equals("11")) {
+				result = releaseOne(id, amount);
+			} else if (prefix.equals("12")) {
+				result = releaseTwo(id, amount);
+			}
+		}
+		return result;
+	}
+
+	public final void decreaseUsage(int amount) {
+		if (amount >= 0) {
+			usedCount -= amount;
+			if (usedCount < 0) {
+				usedCount = 0;
+			}
+		}
+	}
+
+	public final int[] findSlotOne(int id) {
+		int[] result = null;
+		for (int i = 0; i < slotsOne.size(); i++) {
+			int[] entry = (int[]) slotsOne.elementAt(i);
+			if (entry[0] == id) {
+				result = entry;
+				break;
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Lowers the total but not below exitY and returns what was removed, e.g. total 10, floor 2,
+	 * amount 12 gives 8. An unknown id returns 0.
+	 */
+	public final int releaseOne(int id, int amount) {
+		int[] slot = findSlotOne(id);
+		if (slot != null) {
+			StageData data = loadAg(String.valueOf(id));
+			short exitLimit = data.exitY;
+			if (slot[1] - amount <= exitLimit) {
+				amount = slot[1] - exitLimit;
+			}
+			slot[1] -= amount;
+			// Dropping an emptied slot makes the next reserve for this id start again from 0.
+			if (slot[1] <= 0) {
+				slotsOne.removeElement(slot);
+			}
+		} else {
+			amount = 0;
+		}
+		return amount;
+	}
+
+	public final int[] findSlotTwo(int id) {
+		int[] result = null;
+		for (int i = 0; i < slotsTwo.size(); i++) {
+			int[] entry = (int[]) slotsTwo.elementAt(i);
+			if (entry[0] == id) {
+				result = entry;
+				break;
+			}
+		}
+		return result;
+	}
+
+	public final int releaseTwo(int id, int amount) {
+		int[] slot = findSlotTwo(id);
+		if (slot != null) {
+			StageHeader header = loadAl(String.valueOf(id));
+			short exitLimit = header.mpMax;
+			if (slot[1] - amount <= exitLimit) {
+				amount = slot[1] - exitLimit;
+			}
+			slot[1] -= amount;
+			if (slot[1] <= 0) {
+				slotsTwo.removeElement(slot);
+			}
+		} else {
+			amount = 0;
+		}
+		return amount;
+	}
+}

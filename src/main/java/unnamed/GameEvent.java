@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+public final class GameEvent {
+   public int targetId = -1;
+   public Vector triggers = new Vector();
+   public int slot;
+   public Actor data;
+
+   public GameEvent(Level level) {
+      // Reads an int slot, then two signed bytes for the tile position, in that order, from the
+      // shared load stream. On a read failure the error is only printed, and data may stay null.
+      DataInputStream stream = GameScreen.instance.loadStream;
+
+      try {
+         this.slot = stream.readInt();
+         byte tx = stream.readByte();
+         byte ty = stream.readByte();
+         this.data = new Actor(level);
+         this.data.placeAtTile(tx, ty);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   // Walks the triggers from last to first and stops at the first one that activates.
+   public final void runTriggers(boolean immediate) {
+      for(int i = this.triggers.size() - 1; i >= 0 && !((Trigger)this.triggers.elementAt(i)).tryActivate(immediate); --i) {
+      }
+
+   }
+
+   // Index -1 always passes; indices 0..3 test the matching bit of this event's level flags.
+   public final boolean hasFlag(int mask) {
+      boolean flag = true;
+      if (mask != -1) {
+         // slot indexes level.extraData, so it must lie within that array.
+         byte flags = GameScreen.instance.level.extraData[this.slot];
+         switch (mask) {
+            case 0:
+               flag = (flags & 1) != 0;
+               break;
+            case 1:
+               flag = (flags & 2) != 0;
+               break;
+            case 2:
+               flag = (flags & 4) != 0;
+               break;
+            case 3:
+               flag = (flags & 8) != 0;
+               break;
+            default:
+               flag = false;
+         }
+      }
+
+      return flag;
+   }
+}

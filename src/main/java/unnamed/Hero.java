@@ -1,0 +1,256 @@
+package unnamed;
+
+import current.RPGMIDlet;
+
+import java.util.Vector;
+
+/**
+ * One hero's base stats plus five equipment slots. Each derived stat is its base value plus one
+ * field of every equipped StageHeader.
+ */
+public final class Hero {
+   public static int partySize = 5;
+   public String faceKey;
+   public String description;
+   public int id;
+   public int level;
+   public int baseIntellect;
+   public int baseHit;
+   public int baseDodge;
+   public int baseLuck;
+   public int baseCharm;
+   public int baseMaxMp;
+   public int baseAttack;
+   public int baseMaxHp;
+   public int baseEvasion;
+   public String skillName;
+   public int baseDefense;
+   public int experience;
+   public int turnOrder;
+   public int rank;
+   public int currentHp;
+   public String name;
+   public String portraitName;
+   public boolean recruited;
+   public int[] skillIds;
+   public Vector tags;
+   public int[][] levelTable;
+   public int points;
+   public int[] stats;
+   private Vector items;
+   public int[] skills;
+   public int[] bonusStats;
+   public int stepsTaken;
+   public int baseAgility;
+   public int[] cooldowns;
+   public int moneySpent;
+   public int rankIndex;
+   public int quests;
+   public int turnMeter;
+   public String weaponName;
+   public String armorName;
+   public String accessoryName;
+   public String helmetName;
+   public String shoeName;
+   public int[] equipIds;
+   public StageHeader[] equipment;
+
+   public Hero() {
+      this.faceKey = "none_face";
+      this.description = "";
+      this.skillName = "";
+      this.weaponName = "";
+      this.armorName = "";
+      this.accessoryName = "";
+      this.helmetName = "";
+      this.shoeName = "";
+      this.equipIds = new int[5];
+      // equipIds and equipment are parallel five-slot arrays. Slots start as id 0 and null.
+      this.equipment = new StageHeader[5];
+   }
+
+   /**
+    * Empty slots add nothing. The sum is clamped to 1..9999, so base 9990 with +20 from gear gives
+    * 9999, and base 10 with -15 gives 1.
+    */
+   public final int getAttack() {
+      int total = this.baseAttack;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].height : 0;
+      }
+
+      return Math.min(Math.max(total, 1), 9999);
+   }
+
+   // Mode 0 caps the result at 9999, any other mode at 99999.
+   public final int getDefense(int mode) {
+      int total = this.baseDefense;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].width : 0;
+      }
+
+      return mode == 0 ? Math.min(Math.max(total, 1), 9999) : Math.min(Math.max(total, 1), 99999);
+   }
+
+   /**
+    * slotIndex must be 0..4.
+    */
+   public final StageHeader getEquipment(int slotIndex) {
+      return this.equipment[slotIndex];
+   }
+
+   public final Vector getItems() {
+      // Created on first request, so callers of getItems never see null, though the field itself
+      // can still be null.
+      if (this.items == null) {
+         this.items = new Vector();
+      }
+
+      return this.items;
+   }
+
+   /**
+    * Sets the id and looks up its header together so both arrays stay in step. Writing equipIds
+    * directly would leave the stat getters reading the old header.
+    */
+   public final void setEquipment(int slotIndex, int itemId) {
+      this.equipIds[slotIndex] = itemId;
+      this.equipment[slotIndex] = RPGMIDlet.instance.dataLoader.getStageHeader(this.equipIds[slotIndex]);
+   }
+
+   /**
+    * Reads tags directly, so getTags must have created the vector first. An equal string already
+    * present makes this a no-op, so addTag adds no duplicates.
+    */
+   public final void addTag(String tag) {
+      for(int i = 0; i < this.tags.size(); ++i) {
+         if (((String)this.tags.elementAt(i)).equals(tag)) {
+            return;
+         }
+      }
+
+      this.tags.addElement(tag);
+   }
+
+   /**
+    * Unset slots hold 0, so asking for id 0 matches any slot never set.
+    */
+   public final boolean hasEquipment(int itemId) {
+      boolean found = false;
+      for(int i = 0; i < this.equipIds.length; ++i) {
+         if (this.equipIds[i] == itemId) {
+            found = true;
+            break;
+         }
+      }
+
+      return found;
+   }
+
+   /**
+    * Unlike attack, the hit, evade, max HP and max MP totals are not clamped and can reach zero or
+    * below.
+    */
+   public final int getHit() {
+      int total = this.baseHit;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].spriteX : 0;
+      }
+
+      return total;
+   }
+
+   public final Vector getTags() {
+      if (this.tags == null) {
+         this.tags = new Vector();
+      }
+
+      return this.tags;
+   }
+
+   /**
+    * Removes only the first equal entry. Like addTag, it needs tags to exist already.
+    */
+   public final void removeTag(String tag) {
+      for(int i = 0; i < this.tags.size(); ++i) {
+         if (((String)this.tags.elementAt(i)).equals(tag)) {
+            this.tags.removeElementAt(i);
+            break;
+         }
+      }
+
+   }
+
+   public final int getEvade() {
+      int total = this.baseDodge;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].spriteY : 0;
+      }
+
+      return total;
+   }
+
+   public final int getAgility() {
+      int total = this.baseAgility;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].baseX : 0;
+      }
+
+      return Math.min(Math.max(total, 1), 999);
+   }
+
+   public final int getIntellect() {
+      int total = this.baseIntellect;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].baseY : 0;
+      }
+
+      return Math.min(Math.max(total, 1), 999);
+   }
+
+   public final int getLuck() {
+      int total = this.baseLuck;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].hitX : 0;
+      }
+
+      return Math.min(Math.max(total, 1), 999);
+   }
+
+   public final int getCharm() {
+      int total = this.baseCharm;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].hitY : 0;
+      }
+
+      return Math.min(Math.max(total, 1), 999);
+   }
+
+   public final int getEvasion() {
+      int total = this.baseEvasion;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].moveSpeed : 0;
+      }
+
+      // Clamped to 1..100, a narrower range than the other stats.
+      return Math.min(Math.max(total, 1), 100);
+   }
+
+   public final int getMaxHp() {
+      int total = this.baseMaxHp;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].defense : 0;
+      }
+
+      return total;
+   }
+
+   public final int getMaxMp() {
+      int total = this.baseMaxMp;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].attackPower : 0;
+      }
+
+      return total;
+   }
+}

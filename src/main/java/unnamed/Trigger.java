@@ -1,0 +1,490 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * One event page: the switch, variable and self-flag conditions that enable it, how it is started,
+ * and the settings it pushes onto the event's actor once it becomes the active page.
+ */
+public final class Trigger {
+	public byte triggerType;
+	public short flagIndex;
+	public short requiredFlag;
+	public short counterIndex;
+	public short counterMin;
+	public byte conditionIndex;
+	public byte stageIndex;
+	public Vector actions;
+	public GameEvent context;
+	public Vector targets;
+	public String text;
+	public byte frame;
+	public byte animSpeed;
+	public byte speed;
+	public byte layer;
+	public boolean repeat;
+	public boolean autoRun;
+	public boolean keepAlive;
+	public boolean stayOnTile;
+	public boolean clearTile;
+	public boolean blocked;
+	public byte newStateCode;
+	public boolean finished;
+	public boolean pauseAfter;
+	/**
+	 * Shared by every trigger. Action kind 40 sets it, and nothing in this class clears it, so
+	 * after that every dispatch skips all of its actions.
+	 */
+	public static boolean aborted = false;
+
+	public Trigger(byte triggerType, short flagIndex) {
+		this.triggerType = (byte)-1;
+		this.actions = new Vector();
+		this.text = "";
+		this.frame = 0;
+		this.animSpeed = 4;
+		this.speed = 4;
+		this.finished = false;
+		this.triggerType = triggerType;
+		this.flagIndex = flagIndex;
+	}
+
+	/**
+	 * Fields must be read in exactly this order, because each read consumes the next value of the
+	 * shared load stream.
+	 */
+	public Trigger(GameEvent context, Vector targets) {
+		this.triggerType = (byte)-1;
+		this.actions = new Vector();
+		this.text = "";
+		this.frame = 0;
+		this.animSpeed = 4;
+		this.speed = 4;
+		this.finished = false;
+
+		try {
+			this.context = context;
+			this.targets = targets;
+			boolean hasSettings = GameEngine.instance.loadStream.readBoolean();
+			this.triggerType = GameEngine.instance.loadStream.readByte();
+			this.flagIndex = GameEngine.instance.loadStream.readShort();
+			this.requiredFlag = GameEngine.instance.loadStream.readShort();
+			this.counterIndex = GameEngine.instance.loadStream.readShort();
+			this.counterMin = GameEngine.instance.loadStream.readShort();
+			this.conditionIndex = GameEngine.instance.loadStream.readByte();
+			// The number of triggers already in the context, so it is this trigger's index only if
+			// it is appended next.
+			this.stageIndex = (byte)context.triggers.size();
+			// the remaining settings are only stored when flagged
+			if(hasSettings) {
+				this.animSpeed = GameEngine.instance.loadStream.readByte();
+				this.speed = GameEngine.instance.loadStream.readByte();
+				this.layer = GameEngine.instance.loadStream.readByte();
+				this.repeat = GameEngine.instance.loadStream.readBoolean();
+				this.autoRun = GameEngine.instance.loadStream.readBoolean();
+				this.text = GameEngine.instance.loadStream.readUTF();
+				this.frame = GameEngine.instance.loadStream.readByte();
+				this.keepAlive = GameEngine.instance.loadStream.readBoolean();
+				this.stayOnTile = GameEngine.instance.loadStream.readBoolean();
+				this.clearTile = GameEngine.instance.loadStream.readBoolean();
+				this.blocked = GameEngine.instance.loadStream.readBoolean();
+				this.newStateCode = GameEngine.instance.loadStream.readByte();
+				this.pauseAfter = GameEngine.instance.loadStream.readBoolean();
+			}
+		} catch (IOException e) {
+			// On a read failure, fields not yet read keep their defaults (-1 type, speeds of 4,
+			// empty text).
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Frame settings apply even when the text is empty; the other settings need non-empty text.
+	 */
+	private void applyState() {
+		this.context.data.text = this.text;
+		this.context.data.setLoop(this.context.data.text, 3, 4);
+		if(!this.text.equals("")) {
+			this.applyChanges();
+		}
+
+		this.context.data.setFrame(this.frame);
+		this.context.data.setFrameGroup(this.frame);
+	}
+
+	private void applyChanges() {
+		this.context.data.script = this.targets;
+		this.context.data.speed = this.animSpeed;
+		this.context.data.looping = this.repeat;
+		this.context.data.noClip = this.autoRun;
+		this.context.data.idleThreshold = this.speed;
+		this.context.data.behavior = this.layer;
+		this.context.data.script = this.targets;
+		this.context.data.animateWhileMoving = this.keepAlive;
+		this.context.data.animating = this.stayOnTile;
+		this.context.data.blank = this.clearTile;
+		this.context.data.locked = this.blocked;
+		this.context.data.dead = this.pauseAfter;
+		// The actor must leave the list for its current layer before the layer field changes.
+		// Layers outside 1 to 3 are neither moved nor relabelled.
+		if(this.newStateCode != 0) {
+			switch(this.context.data.layer) {
+				case 1:
+					this.context.data.stage.layer1.removeElement(this.context.data);
+					this.context.data.layer = this.newStateCode;
+					this.context.data.stage.addToLayer(this.context.data);
+					break;
+				case 2:
+					this.context.data.stage.layer2.removeElement(this.context.data);
+					this.context.data.layer = this.newStateCode;
+					this.context.data.stage.addToLayer(this.context.data);
+					break;
+				case 3:
+					this.context.data.stage.layer3.removeElement(this.context.data);
+					this.context.data.layer = this.newStateCode;
+					this.context.data.stage.addToLayer(this.context.data);
+			}
+		}
+
+		// tileOwners is indexed as [y][x]. This requires the context's data to be an Actor.
+		if(this.clearTile) {
+			this.context.data.stage.tileOwners[((Actor)this.context.data).tileY][((Actor)this.context.data).tileX] = 0;
+		}
+
+	}
+
+	/**
+	 * Only types 0 and 3 run from here. Type 3 also needs a non-negative flagIndex whose switch is
+	 * set.
+	 */
+	public final void run() {
+		switch(this.triggerType) {
+			case 0:
+				break;
+			case 3:
+				if(this.flagIndex < 0 || !GameEngine.instance.config.switchFlags[this.flagIndex]) {
+					return;
+				}
+				break;
+			default:
+				return;
+		}
+
+		this.dispatch(this.actions);
+	}
+
+	/**
+	 * A null list does nothing. Kinds without a case (38, 43 or any unknown value) are skipped
+	 * without error.
+	 */
+	public final void dispatch(Vector actionList) {
+		if(actionList != null) {
+			byte initialState = -1;
+			if(this.context != null && this.context.data != null) {
+				initialState = ((Actor)this.context.data).state;
+			}
+
+			actionLoop:
+			for(int i = 0; i < actionList.size(); ++i) {
+				ViewBase action = (ViewBase)actionList.elementAt(i);
+				if(!aborted) {
+					switch(action.kind) {
+						case 0:
+							((SavedState)action).apply();
+							// finished stays true from here on. It stops tryActivate from calling
+							// update on the actor.
+							this.finished = true;
+							break actionLoop;
+						case 1:
+							// Talk triggers (type 2) turn the actor to face the player before the
+							// text shows.
+							if(this.context != null && this.context.data != null && this.triggerType == 2) {
+								switch(((Actor)GameEngine.instance.player).state) {
+									case 0:
+										this.context.data.faceUp();
+										break;
+									case 3:
+										this.context.data.faceDown();
+										break;
+									case 6:
+										this.context.data.faceRight();
+										break;
+									case 9:
+										this.context.data.faceLeft();
+								}
+							}
+
+							((TextBlock)action).showText();
+							break;
+						case 2:
+							// The list ends only when sound is enabled and resolve returns true.
+							// Otherwise the next action runs.
+							if(!GameData.soundEnabled || !((BattleResult)action).resolve(this)) {
+								break;
+							}
+							break actionLoop;
+						case 3:
+							((ActionRunner)action).execute();
+							break;
+						case 4:
+							((EventCommand)action).playSound();
+							break;
+						case 5:
+							((EventCommand)action).setVolume();
+							break;
+						case 6:
+							((EventCommand)action).setSwitchValue();
+							break;
+						case 7:
+							((EventCommand)action).applyVariableOp();
+							break;
+						case 8:
+							((EventCommand)action).setTileFlags(this.context);
+							break;
+						case 9:
+							((ValueUpdateEffect)action).apply();
+							// Recapture the facing, so the facing restored after the list is the
+							// one this effect set.
+							if(this.context != null && this.context.data != null) {
+								initialState = ((Actor)this.context.data).state;
+							}
+							break;
+						case 10:
+							EventCommand.resetGame();
+							break;
+						case 11:
+							((ScriptStep)action).apply();
+							break;
+						case 12:
+							((EventCommand)action).playNamedSound();
+							break;
+						case 13:
+							((AnimatedEffect)action).play();
+							break;
+						case 14:
+							((EventCommand)action).setPicture();
+							break;
+						case 15:
+							((EventCommand)action).setVariable();
+							break;
+						case 16:
+							((EventCommand)action).setMoveSpeed();
+							break;
+						case 17:
+							((EventCommand)action).createSprite();
+							break;
+						case 18:
+							((EventCommand)action).animateFrames(this.context.data);
+							break;
+						case 19:
+							((OptionMenu)action).show(this);
+							break;
+						case 20:
+							((EventCommand)action).setFlagD();
+							break;
+						case 21:
+							((EventCommand)action).vibrate2();
+							break;
+						case 22:
+							((EventCommand)action).playIntro();
+							break;
+						case 23:
+							((EventCommand)action).shakeScreen();
+							break;
+						case 24:
+							((EventCommand)action).initWeather();
+							break;
+						case 25:
+							((EventCommand)action).fadeBuffer();
+							break;
+						case 26:
+							((EventCommand)action).fadeColor();
+							break;
+						case 27:
+							((EventCommand)action).scrollImage();
+							break;
+						case 28:
+							EventCommand.clearLayers();
+							break;
+						case 29:
+							EventCommand.clearSprite();
+							break;
+						case 30:
+							((EventCommand)action).applyTransform();
+							break;
+						case 31:
+							EventCommand.clearPixels();
+							break;
+						case 32:
+							EventCommand.resetBuffers();
+							break;
+						case 33:
+							EventCommand.refreshSprites();
+							break;
+						case 34:
+							((EventCommand)action).setSwitch();
+							break;
+						case 35:
+							((EventCommand)action).showTitle();
+							break;
+						case 36:
+							// Kind 36 ends the list with no other effect.
+							break actionLoop;
+						case 37:
+							((CallAction)action).evaluate(this);
+							break;
+						case 39:
+							((EventCommand)action).setFlagE();
+							break;
+						case 40:
+							((EventCommand)action).showCenteredText();
+							// Besides ending this list, this blocks every later dispatch on any
+							// trigger.
+							aborted = true;
+							break actionLoop;
+						case 41:
+							((EventCommand)action).setFlagB();
+							break;
+						case 42:
+							EventCommand.fadeOut();
+							break;
+						case 44:
+							((EventCommand)action).sleepFor();
+							break;
+						case 45:
+							((EventCommand)action).playSoundEffect();
+							break;
+						case 46:
+							((EventCommand)action).showDialog();
+					}
+				}
+			}
+
+			// turn the event back to the facing it had before the actions ran
+			if(this.context != null && this.context.data != null && initialState != -1) {
+				switch(initialState) {
+					case 0:
+						this.context.data.faceDown();
+						break;
+					case 3:
+						this.context.data.faceUp();
+						break;
+					case 6:
+						this.context.data.faceLeft();
+						break;
+					case 9:
+						this.context.data.faceRight();
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Returns whether all conditions hold, whether or not actions ran. A negative index turns its
+	 * check off, so a trigger with every index negative is always active.
+	 */
+	public final boolean tryActivate(boolean triggered) {
+		boolean active = true;
+		if(this.flagIndex >= 0) {
+			active = GameEngine.instance.config.switchFlags[this.flagIndex];
+		}
+
+		if(active && this.conditionIndex >= 0) {
+			active &= this.context.hasFlag(this.conditionIndex);
+		}
+
+		if(active && this.requiredFlag >= 0) {
+			active &= GameEngine.instance.config.switchFlags[this.requiredFlag];
+		}
+
+		if(active && this.counterIndex >= 0) {
+			active &= GameEngine.instance.config.partyIds[this.counterIndex] >= this.counterMin;
+		}
+
+		if(active) {
+			// Settings are pushed only when this page takes over from another page, not on every
+			// call.
+			if(this.context.targetId != this.stageIndex) {
+				this.applyState();
+			}
+
+			this.context.targetId = this.stageIndex;
+			if(triggered) {
+				switch(this.triggerType) {
+					case 1:
+						// Only fires once the player is standing on the event's tile and not
+						// part-way through a move.
+						if(GameEngine.instance.player.moveProgress != 0 || ((Actor)GameEngine.instance.player).tileX != ((Actor)this.context.data).tileX || ((Actor)GameEngine.instance.player).tileY != ((Actor)this.context.data).tileY) {
+							break;
+						}
+
+						GameEngine.instance.player.setIdleFrame();
+						this.dispatch(this.actions);
+						break;
+					case 2:
+						if(!GameEngine.instance.player.random) {
+							break;
+						}
+
+						GameEngine.instance.player.setIdleFrame();
+						// only runs when the player faces this event
+						switch(((Actor)GameEngine.instance.player).state) {
+							// From the adjacency checks, state 0 faces down, 3 up, 6 left and 9
+							// right. For example, state 0 needs the event at the player's tileY +
+							// 1 in the same column.
+							case 0:
+								if(((Actor)GameEngine.instance.player).tileY + 1 != ((Actor)this.context.data).tileY || ((Actor)GameEngine.instance.player).tileX != ((Actor)this.context.data).tileX) {
+									break;
+								}
+								this.dispatch(this.actions);
+								break;
+							case 3:
+								if(((Actor)GameEngine.instance.player).tileY - 1 != ((Actor)this.context.data).tileY || ((Actor)GameEngine.instance.player).tileX != ((Actor)this.context.data).tileX) {
+									break;
+								}
+								this.dispatch(this.actions);
+								break;
+							case 6:
+								if(((Actor)GameEngine.instance.player).tileX - 1 != ((Actor)this.context.data).tileX || ((Actor)GameEngine.instance.player).tileY != ((Actor)this.context.data).tileY) {
+									break;
+								}
+								this.dispatch(this.actions);
+								break;
+							case 9:
+								if(((Actor)GameEngine.instance.player).tileX + 1 != ((Actor)this.context.data).tileX || ((Actor)GameEngine.instance.player).tileY != ((Actor)this.context.data).tileY) {
+									break;
+								}
+								this.dispatch(this.actions);
+								break;
+							default:
+								break;
+						}
+
+						break;
+					case 3:
+						GameEngine.instance.player.setIdleFrame();
+						this.dispatch(this.actions);
+						break;
+					case 4:
+						// Like type 1, but it also needs player.random and ignores moveProgress.
+						if(!GameEngine.instance.player.random || ((Actor)GameEngine.instance.player).tileX != ((Actor)this.context.data).tileX || ((Actor)GameEngine.instance.player).tileY != ((Actor)this.context.data).tileY) {
+							break;
+						}
+
+						GameEngine.instance.player.setIdleFrame();
+						this.dispatch(this.actions);
+				}
+			}
+
+			// Skipped once kind 0 has set finished.
+			if(this.context.data.text != null && !this.finished) {
+				this.context.data.update();
+			}
+		}
+
+		return active;
+	}
+}

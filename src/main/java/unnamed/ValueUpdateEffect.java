@@ -1,0 +1,28 @@
+package unnamed;
+
+import current.RPGMIDlet;
+
+public final class ValueUpdateEffect extends ViewBase {
+
+	public int typeId;
+	public int value;
+
+	public ValueUpdateEffect(int typeId, int value) {
+		this.typeId = typeId;
+		this.value = value;
+		kind = 11;
+	}
+
+	/**
+	 * Adds value as a text tag to every hero whose level equals typeId.
+	 */
+	public final void apply() {
+		for(int i = 0, s = RPGMIDlet.instance.resourceLoader.heroes.size(); i < s; i++) {
+			Hero h = (Hero)RPGMIDlet.instance.resourceLoader.heroes.elementAt(i);
+			if(h.level == typeId) {
+				h.addTag(String.valueOf(value));
+			}
+		}
+	}
+
+}
