@@ -211,7 +211,7 @@ public final class ActionGroup {
 
         if (active) {
             // Exact match only. A later round does not meet the condition.
-            if (hasLevelCheck && BattleScreen.instance.roundCounter == levelIndex) {
+            if (hasLevelCheck && BattleScreen.instance.roundCount == levelIndex) {
                 roundCondition = true;
             }
 
@@ -223,8 +223,8 @@ public final class ActionGroup {
                 // not be 0, or the division throws. The percent uses integer division: 45 of 90
                 // gives 50, which meets a threshold of 50.
                 for (int idx = 0; idx < allyUnits.length; ++idx) {
-                    if (allyUnits[idx].stats.kind == buildingType && 
-                            (allyUnits[idx].stats.current * 100 / allyUnits[idx].getMaxHealth()) <= buildingPercent) {
+                    if (allyUnits[idx].stats.level == buildingType && 
+                            (allyUnits[idx].stats.points * 100 / allyUnits[idx].getMaxHealth()) <= buildingPercent) {
                         buildingCondition = true;
                     }
                 }
@@ -234,7 +234,7 @@ public final class ActionGroup {
                 MenuItem[] enemyUnits = BattleScreen.instance.enemyUnits;
                 // countIndex must be a valid slot in enemyUnits. A defeated enemy at 0 health
                 // meets any threshold of 0 or above.
-                if ((enemyUnits[countIndex].stats.current * 100 / enemyUnits[countIndex].getMaxHealth()) <= countPercent) {
+                if ((enemyUnits[countIndex].stats.points * 100 / enemyUnits[countIndex].getMaxHealth()) <= countPercent) {
                     countCondition = true;
                 }
             }

@@ -54,8 +54,8 @@ public final class ActionRunner extends ViewBase {
     // Runs only after the trade screen's blocking run returns. Both loader caches are emptied and
     // a collection is requested so the screen's images and strings are not kept, and then the map
     // view is redrawn.
-    RPGMIDlet.instance.dataLoader.imageCache.clear();
-    RPGMIDlet.instance.dataLoader.stringCache.clear();
+    RPGMIDlet.instance.dataLoader.agCache.clear();
+    RPGMIDlet.instance.dataLoader.alCache.clear();
     System.gc();
     GameScreen.instance.refreshScreen();
   }

@@ -221,7 +221,7 @@ public class Actor extends Sprite {
         if (scriptIndex < script.size()) {
             ItemEffect instruction = (ItemEffect) script.elementAt(scriptIndex);
             
-            switch (instruction.type) {
+            switch (instruction.kind) {
                 case 0: // Move up
                     // Setting the flag first skips beginMove, so there is no bounds or occupancy
                     // check and no tile is claimed.
@@ -272,10 +272,10 @@ public class Actor extends Sprite {
                     walkBackward();
                     break;
                 case 9: // Move in specified direction
-                    moveTiles(instruction.param1, instruction.param2, false);
+                    moveTiles(instruction.firstValue, instruction.secondValue, false);
                     break;
                 case 10: // Pause
-                    pauseTicks = instruction.param1;
+                    pauseTicks = instruction.firstValue;
                     break;
                 case 11: // Face up
                     faceUp();
@@ -290,10 +290,10 @@ public class Actor extends Sprite {
                     faceRight();
                     break;
                 case 15: // Set speed
-                    speed = instruction.param1;
+                    speed = instruction.firstValue;
                     break;
                 case 16: // Set idle threshold
-                    idleThreshold = instruction.param1;
+                    idleThreshold = instruction.firstValue;
                     break;
             }
             

@@ -79,7 +79,7 @@ public final class AnimatedEffect extends ViewBase {
       for(int k = 0; k < this.effectInfo.maxLevel; ++k) {
          GameScreen.instance.draw();
          this.sprite.paint(GameScreen.instance.graphics);
-         GameScreen.instance.flushScreen();
+         GameScreen.instance.flushGraphics();
          this.sprite.nextFrame();
          TitleCanvas.pause(delays[k]);
       }

@@ -29,12 +29,12 @@ public final class BattleEngine {
 		switch (skillType) {
 		case 0: // Normal attack
 			// Attack power from strength and agility, scaled by item bonuses
-			int attackRaw = (attacker.getStrength() * atkItemBonus[6]) / 100;
+			int attackRaw = (attacker.getHit() * atkItemBonus[6]) / 100;
 			int agilityFactor = attacker.getAgility();
 			int attackPower = attackRaw + (atkItemBonus[2] * agilityFactor) / 100;
 
 			// Defense power of the target, scaled by item bonuses
-			int defPower = (target.getShield() * defItemBonus[7]) / 100 + (target.currentHp * defItemBonus[3]) / 100;
+			int defPower = (target.getEvade() * defItemBonus[7]) / 100 + (target.currentHp * defItemBonus[3]) / 100;
 
 			// BP = damage bonus points (excess attack power)
 			int bp = attackPower - defPower / 2;
@@ -47,7 +47,7 @@ public final class BattleEngine {
 				if (attackPower < defRate) { // Weak attack: small random damage
 					// Shifting right by 16 without sign keeps the value in 0..65535. It is never
 					// negative, so the modulo results below are never negative either.
-					int randVal = RandomSource.random.nextInt() >>> 16; // unsigned 16-bit random
+					int randVal = ScreenLayout.random.nextInt() >>> 16; // unsigned 16-bit random
 					int denominator = 1;
 					// The denominator stays at least 1, so the modulo cannot divide by zero. With
 					// attackPower 40 it is 1 and the damage is 0. With attackPower 100 it is
@@ -57,15 +57,15 @@ public final class BattleEngine {
 					}
 					baseDamage = randVal % denominator; // small random variance
 				} else { // Strong attack: damage around half the BP
-					int randVal = RandomSource.random.nextInt() >>> 16;
+					int randVal = ScreenLayout.random.nextInt() >>> 16;
 					int denominator = 1;
 					// With halfBp 40 the denominator is 2. The spread term is 0 or 1, times a sign
 					// of -1..1, plus 40 plus -1..1, so damage lands in 38..42.
 					if (halfBp > 16) {
 						denominator = halfBp / 16;
 					}
-					int sign = (RandomSource.random.nextInt() >>> 16) % 3 - 1; // random -1, 0, or 1
-					baseDamage = randVal % denominator * sign + halfBp + (RandomSource.random.nextInt() >>> 16) % 3 - 1;
+					int sign = (ScreenLayout.random.nextInt() >>> 16) % 3 - 1; // random -1, 0, or 1
+					baseDamage = randVal % denominator * sign + halfBp + (ScreenLayout.random.nextInt() >>> 16) % 3 - 1;
 				}
 			} else if (bp >= 0) {
 				baseDamage = 0;
@@ -92,8 +92,8 @@ public final class BattleEngine {
 			if (spellInfo.duration > 0) { // Scaled by spell power and item bonuses
 				// Item rates are percentages where 100 leaves a value unchanged. With duration 50,
 				// spell power 20 and rate 100: 50*120*100/10000 = 60.
-				duration = spellInfo.duration * (attacker.getSpellPower() + 100) * atkItemBonus[11] / 10000;
-				resistRate = target.getResistance() * defItemBonus[12] / 100;
+				duration = spellInfo.duration * (attacker.getMaxMp() + 100) * atkItemBonus[11] / 10000;
+				resistRate = target.getMaxHp() * defItemBonus[12] / 100;
 			} else if (spellInfo.duration < 0) { // Fixed value
 				duration = spellInfo.duration;
 				resistRate = 0;
@@ -102,7 +102,7 @@ public final class BattleEngine {
 			int baseRandom = 0;
 			if (randomRange != 0) {
 				// Range 10 gives a roll of -10..10, read as a percent of the base value.
-				baseRandom = (RandomSource.random.nextInt() >>> 16) % (randomRange * 2 + 1) - randomRange;
+				baseRandom = (ScreenLayout.random.nextInt() >>> 16) % (randomRange * 2 + 1) - randomRange;
 			}
 			// With value 60 and roll -10: 60 + (-10*60)/100 = 54.
 			baseRandom = duration + baseRandom * duration / 100;
@@ -116,20 +116,20 @@ public final class BattleEngine {
 			break;
 
 		case 2: // Effect based on stage data
-			StageData stageData = RPGMIDlet.instance.dataLoader.readPartyInfo(skillId);
+			StageData stageData = RPGMIDlet.instance.dataLoader.getAg(skillId);
 			if (stageData.width > 0) {
 				// A positive width gives negative damage, so the target gains that many points.
 				// Width 15 adds 15.
 				finalDamage = stageData.width * -1;
 			} else if (stageData.width < 0) {
 				// With width -30, shield 20 and startX 10: 30 - 20*10/20 = 20.
-				finalDamage = stageData.width * -1 - target.getShield() * stageData.startX / 20;
+				finalDamage = stageData.width * -1 - target.getEvade() * stageData.startX / 20;
 			}
 			int scaled = finalDamage * 20 / 20;
 			// baseDamage is still 1 in this branch, so positive values are halved and others
 			// divide by 1. For 20 this gives 10, or 20 on a critical.
 			int critDamage = (critical ? 2 : 1) * scaled / (finalDamage > 0 ? 2 : baseDamage);
-			finalDamage = ((RandomSource.random.nextInt() >>> 16) % 1 + 0) * critDamage / 100 + critDamage; // Random term
+			finalDamage = ((ScreenLayout.random.nextInt() >>> 16) % 1 + 0) * critDamage / 100 + critDamage; // Random term
 			target.points -= finalDamage;
 			if (stageData.height != 0) { // Secondary stat change
 				target.stepsTaken += stageData.height;
@@ -155,7 +155,7 @@ public final class BattleEngine {
 		for (int idx = 0; idx < itemCount; idx++) {
 			GameState templateItem = (GameState)instanceVec.elementAt(idx);
 			if (templateItem == null) continue;
-			int expChance = (RandomSource.random.nextInt() >>> 16) % 100 + 1;
+			int expChance = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
 			// stepG is a percent chance against a roll of 1..100. A stepG of 100 always removes
 			// the state, and 0 never does.
 			if (expChance <= templateItem.stepG) { // State expires based on its chance
@@ -192,8 +192,8 @@ public final class BattleEngine {
 						if (levelLoaded == false) {
 							// Records where the first level-up message sits, unless a position is
 							// already stored.
-							if (BattleScreen.instance.resultIndex == 0) {
-								BattleScreen.instance.resultIndex = gainMsgs.size();
+							if (BattleScreen.instance.levelUpIndex == 0) {
+								BattleScreen.instance.levelUpIndex = gainMsgs.size();
 							}
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(hero.portraitName)).append(TextStrings.levelUpText())));
 						}
@@ -291,7 +291,7 @@ public final class BattleEngine {
 	
 	// --- Hit roll: determines whether an attack connects based on stats and skill type ---
 	private static boolean rollHit(Hero attacker, MenuItem defender, int[] atkItemBonus, int[] defItemBonus, byte skillType) {
-		int roll = (RandomSource.random.nextInt() >>> 16) % 100 + 1; // 1-100 random
+		int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1; // 1-100 random
 		System.out.println(">\u547d\u4e2d\u843d\u9ede\uff1a" + roll);
 		boolean hasFlagC = GameState.hasFlagC(defender.items); // when set, normal attacks always hit
 		int hitThreshold = 0;
@@ -301,7 +301,7 @@ public final class BattleEngine {
 			if (!hasFlagC) {
 				// With flash 90, charm 20 and neutral rates the threshold is 70, a 70% chance. A
 				// threshold of 0 or less always misses, and 100 or more always hits.
-				hitThreshold = (attacker.getFlash() * atkItemBonus[8]) / 100 - (defender.stats.getCharm() * defItemBonus[9]) / 100;
+				hitThreshold = (attacker.getLuck() * atkItemBonus[8]) / 100 - (defender.stats.getCharm() * defItemBonus[9]) / 100;
 				System.out.println(">>\u547d\u4e2d\u6a5f\u7387\uff1a" + hitThreshold);
 			} else {
 				return true;
@@ -309,13 +309,13 @@ public final class BattleEngine {
 			break;
 
 		case 1: // Skill: always hits
-			if (BattleScreen.instance.skillData.duration >= 0 && hasFlagC) {
+			if (BattleScreen.instance.selectedSkill.duration >= 0 && hasFlagC) {
 				return true;
 			}
 			return true;
 
 		case 2: // Stage effect: hit depends on whether the target's points are zero
-			StageData stageData = BattleScreen.instance.stageData;
+			StageData stageData = BattleScreen.instance.selectedStage;
 			// Difficulty 3 or 4 only hits targets whose points are 0, and difficulty 1 or 2 only
 			// hits those with nonzero points. Any other difficulty always hits.
 			if (stageData.difficulty == 3 || stageData.difficulty == 4) {
@@ -337,7 +337,7 @@ public final class BattleEngine {
 	
 	// --- Critical hit roll: checks for double damage based on evasion stat ---
 	private static boolean rollCritical(Hero attacker, int[] atkItemBonus, byte skillType) {
-		int roll = (RandomSource.random.nextInt() >>> 16) % 100 + 1;
+		int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
 		int critThreshold = 0;
 		switch (skillType) {
 		case 0: // Normal attack: evasion determines crit chance
@@ -381,7 +381,7 @@ public final class BattleEngine {
 			escapeRate = (escapeRate * partyIntellect) / enemyIntellect;
 		}
 
-		int roll = (RandomSource.random.nextInt() >>> 16) % 100 + 1;
+		int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
 		if (roll <= escapeRate) {
 			return true;
 		} else {
@@ -426,7 +426,7 @@ public final class BattleEngine {
 			removeExpired(targetMenu);
 			break;
 		case 1:
-			if (BattleScreen.instance.skillData.duration > 0) {
+			if (BattleScreen.instance.selectedSkill.duration > 0) {
 				removeExpired(targetMenu);
 			}
 			break;
@@ -439,10 +439,10 @@ public final class BattleEngine {
 			if (weapon != null) {
 				conditions = weapon.eventIds;
 				conditionLevels = weapon.eventFlags;
-				effects = weapon.dropIds;
-				effectLevels = weapon.dropRates;
+				effects = weapon.itemIds;
+				effectLevels = weapon.itemProbs;
 			} else {
-				SkillData skillData = BattleScreen.instance.skillData;
+				SkillData skillData = BattleScreen.instance.selectedSkill;
 				conditions = skillData.requiredIds;
 				conditionLevels = skillData.requiredLevels;
 				effects = skillData.effectIds;
@@ -450,14 +450,14 @@ public final class BattleEngine {
 			}
 			break;
 		case 1:
-			SkillData skillData = BattleScreen.instance.skillData;
+			SkillData skillData = BattleScreen.instance.selectedSkill;
 			conditions = skillData.requiredIds;
 			conditionLevels = skillData.requiredLevels;
 			effects = skillData.effectIds;
 			effectLevels = skillData.effectLevels;
 			break;
 		case 2:
-			StageData stageData = BattleScreen.instance.stageData;
+			StageData stageData = BattleScreen.instance.selectedStage;
 			conditions = stageData.itemIds;
 			conditionLevels = stageData.itemCounts;
 			effects = stageData.triggerIds;

@@ -37,7 +37,7 @@ public final class BattleResult extends ViewBase {
     BattleScreen battleScreen = new BattleScreen(GameScreen.instance.canvas, GameScreen.instance.graphics, enemyIds);
     battleScreen.run();
     boolean keysEnabled = battleScreen.keysEnabled;
-    boolean won = battleScreen.winFlag;
+    boolean won = battleScreen.mode == 3;
     // The results are read before the instance is cleared, so that the battle screen can be
     // collected.
     BattleScreen.instance = null;

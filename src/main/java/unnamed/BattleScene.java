@@ -78,7 +78,7 @@ public final class BattleScene {
         this.game=BattleScreen.instance;
     }
     public static void enableUpdate() {
-    	BattleScreen.instance.updateEnabled=true;
+    	BattleScreen.instance.escapeBlocked=true;
     }
     public static void hideSprite(int _index) {	
     	// Indexes at or past enemyCount are ignored.
@@ -90,7 +90,7 @@ public final class BattleScene {
      * Units at 0 points are never changed. Otherwise the value is floored at 1 unless allowZero is
      * set: points 5 with delta -10 gives 1, or -5 with allowZero.
      */
-    private void adjustValue(final Actor _target,int _delta) {
+    private void adjustValue(final MenuItem _target,int _delta) {
     	int newValue=_target.stats.points+_delta;
     	if(_target.stats.points!=0) {
 	    	if(newValue<=0&&!allowZero)
@@ -155,7 +155,7 @@ public final class BattleScene {
     /**
      * No floor here; clamp() bounds the result afterwards.
      */
-    private static void adjustCounter(Actor _target,int _delta) {
+    private static void adjustCounter(MenuItem _target,int _delta) {
     	int newValue=_target.stats.stepsTaken+_delta;
     	_target.stats.stepsTaken=newValue;
     	_target.clamp();
@@ -165,13 +165,13 @@ public final class BattleScene {
      */
     private void shakeLayer(int _index) {
     	if((_index%2)==0) {
-    		game.titleSprite.move(moveStep,0);
+    		game.backgroundSprite.move(moveStep,0);
     	} else {
-    		game.titleSprite.move(-moveStep, 0);
+    		game.backgroundSprite.move(-moveStep, 0);
     	}
     }
     private void refresh() {
-		game.paintTitle();
+		game.drawBackground();
 		game.drawAllies();
 		game.drawEnemies();
     }    
@@ -183,7 +183,7 @@ public final class BattleScene {
     		delta=step*-1;
     	}
     	// Allies are picked by stats.level equal to actorId; enemies are picked by index.
-    	Actor[] target=game.allyUnits;
+    	MenuItem[] target=game.allyUnits;
     	if(applyToAll) {
     		for(;i<target.length;i++) {
             	adjustValue(target[i],delta);
@@ -208,7 +208,7 @@ public final class BattleScene {
     	} else {
     		delta=step*-1;
     	}
-    	Actor[] target=game.enemyUnits;
+    	MenuItem[] target=game.enemyUnits;
     	if(applyToAll) {
     		for(;i<target.length;i++) {        		
             	adjustValue(target[i],delta);
@@ -228,7 +228,7 @@ public final class BattleScene {
     	} else {
     		delta=step*-1;
     	}
-    	Actor[] target=game.allyUnits;
+    	MenuItem[] target=game.allyUnits;
     	if(applyToAll) {
     		for(;i<target.length;i++) {
             	adjustCounter(target[i],delta);        	
@@ -251,7 +251,7 @@ public final class BattleScene {
     	} else {
     		delta=step*-1;
     	}
-    	Actor[] target=game.enemyUnits;
+    	MenuItem[] target=game.enemyUnits;
     	if(applyToAll) {
     		for(;i<target.length;i++) {
             	adjustCounter(target[i],delta);
@@ -266,7 +266,7 @@ public final class BattleScene {
     }
     public final void applyActorEffects() {
     	int i=0;
-    	Actor[] target=game.allyUnits;
+    	MenuItem[] target=game.allyUnits;
     	if(applyToAll) {
     		for(i=0;i<target.length;i++) {
 	    		// hitValue goes in the first list when decreasing and in the second when
@@ -288,7 +288,7 @@ public final class BattleScene {
     }
     public final void applySpriteEffects() {
     	int i=0;
-    	Actor[] target=game.enemyUnits;
+    	MenuItem[] target=game.enemyUnits;
     	if(applyToAll) {
 	    	for(i=0;i<target.length;i++) {
 	    		GameState.applyStates(target[i],
@@ -308,7 +308,7 @@ public final class BattleScene {
     }
     public final void resetActors() {
     	int i=0;
-    	Actor[] target=game.allyUnits;
+    	MenuItem[] target=game.allyUnits;
     	if(applyToAll) {
 	    	for(;i<target.length;i++) {	    		
 	    		target[i].items.removeAllElements();
@@ -329,7 +329,7 @@ public final class BattleScene {
     }
     public final void resetSprites() {
     	int i=0;
-    	Actor[] target=game.enemyUnits;
+    	MenuItem[] target=game.enemyUnits;
     	if(applyToAll) {
 	    	for(;i<target.length;i++) {	    		
 	    		target[i].items.removeAllElements();
@@ -356,7 +356,7 @@ public final class BattleScene {
     	}
     }
     public final void updateListEntry() {
-    	final Hero _target=RPGMIDlet.instance.resourceLoader.readPartyInfo(actorId);
+    	final Hero _target=RPGMIDlet.instance.resourceLoader.findById(actorId);
     	// An unknown actorId leaves every list unchanged.
     	if(_target!=null) {
     		Vector names=_target.getTags();
@@ -559,17 +559,17 @@ public final class BattleScene {
     }
     public final void replaceLayer() {
     	//keep _x,_y
-		final int _x=game.titleSprite.getX(),_y=game.titleSprite.getY();
-		game.titleSprite=null;
+		final int _x=game.backgroundSprite.getX(),_y=game.backgroundSprite.getY();
+		game.backgroundSprite=null;
 		// The loader places the sprite at 0,0, so the old position is put back.
-		game.titleSprite=BattleScreen.loadSprite(game.titleSprite,"",layerText,0,0);				
-		game.titleSprite.setPosition(_x,_y);
+		game.backgroundSprite=BattleScreen.loadSprite(game.backgroundSprite,"",layerText,0,0);				
+		game.backgroundSprite.setPosition(_x,_y);
 		refresh();
 		game.canvas.flushGraphics();
     }
     public final void changeStats() {
     	Hero target=null;
-    	final Vector mainTeam=RPGMIDlet.instance.resourceLoader.party;
+    	final Vector mainTeam=RPGMIDlet.instance.resourceLoader.items;
     	for(int i=0;i<mainTeam.size();i++) {
     		Hero member=(Hero)mainTeam.elementAt(i);
     		if(member.level==actorId) {
@@ -617,7 +617,7 @@ public final class BattleScene {
     }
     public final void applyStatToTarget() {
     	Hero target=null;
-    	final Actor[] party=game.allyUnits;
+    	final MenuItem[] party=game.allyUnits;
     	// The last ally with a matching level wins.
     	for(int i=0;i<party.length;i++) {
     		if(party[i].stats.level==actorId) {
@@ -629,7 +629,7 @@ public final class BattleScene {
     		// Id 0 is an empty slot, so nothing goes back to the bag; this must run before
     		// setEquipment overwrites the slot.
     		if(lastEquip[statIndex]!=0)
-    			game.inventory.addItem(lastEquip[statIndex],1); //add old equipment to bag
+    			game.dataCache.reserve(lastEquip[statIndex],1); //add old equipment to bag
     		target.setEquipment(statIndex,statDelta);
     	}
     }
@@ -703,8 +703,8 @@ public final class BattleScene {
     public final void fadeLayer() {
     	boolean stopAnimation=false;
 		int i=0;
-		final int _x=game.titleSprite.getX(),_y=game.titleSprite.getY();
-		final int _w=game.titleSprite.getWidth(),_h=game.titleSprite.getHeight();
+		final int _x=game.backgroundSprite.getX(),_y=game.backgroundSprite.getY();
+		final int _w=game.backgroundSprite.getWidth(),_h=game.backgroundSprite.getHeight();
 		while(!stopAnimation) {
 			//clear old layer
 			game.graphics.setColor(0x000000);
@@ -714,7 +714,7 @@ public final class BattleScene {
 			i++;
 			if(i==fadeSteps) {						
 				// Resets the position, since an odd fadeSteps leaves the layer shifted.
-				game.titleSprite.setPosition(_x,_y);
+				game.backgroundSprite.setPosition(_x,_y);
 				stopAnimation=true;
 			}
 			//draw new layer
@@ -729,7 +729,7 @@ public final class BattleScene {
 		}
     }
     public final void replaceActor() {
-    	final Actor[] party=game.allyUnits;
+    	final MenuItem[] party=game.allyUnits;
     	boolean found=false;
     	int targetIndex=0;
     	// Only the first ally with a matching level is replaced.
@@ -744,7 +744,7 @@ public final class BattleScene {
     		party[targetIndex].stats=null;
     		// Cleared so updateState builds the sprite from the new stats.
     		party[targetIndex].sprite=null;
-    		party[targetIndex].stats=RPGMIDlet.instance.resourceLoader.readPartyInfo(replacementId);
+    		party[targetIndex].stats=RPGMIDlet.instance.resourceLoader.findById(replacementId);
     		party[targetIndex].rank=5;
     		party[targetIndex].updateState();
     	}
@@ -753,7 +753,7 @@ public final class BattleScene {
 	 final int _originalReserve;
 	 final int _originalLimit;
 	 final byte _originalRank;
-	 Actor target=null;
+	 MenuItem target=null;
 	 if(targetMode==0) { //if on ally
 		 // The last ally with a matching level wins; with no match targetSlot keeps its previous
 		 // value.
@@ -782,7 +782,7 @@ public final class BattleScene {
 	 // Kept so a direct run can restore the unit afterwards; without directRun the new rank,
 	 // reserve and limit stay for the normal turn.
 	 _originalReserve=target.reserve;
-	 _originalLimit=target.limit;
+	 _originalLimit=target.targetIndex;
 	 _originalRank=target.rank;
 	 target.rank=newState;
 	 
@@ -793,15 +793,15 @@ public final class BattleScene {
 				if(targetIndex==-1) {
 					// (nextInt()>>>16) is a non-negative 16-bit value, so the modulo never goes
 					// negative; e.g. 0x7FFF % 3 = 2. A count of zero throws ArithmeticException.
-					target.limit=(ScreenLayout.random.nextInt()>>>16)%game.enemyCount;
+					target.targetIndex=(ScreenLayout.random.nextInt()>>>16)%game.enemyCount;
 				} else {
-					target.limit=targetIndex;
+					target.targetIndex=targetIndex;
 				}
 			} else if(targetMode==1) {
 				if(targetIndex==-1) {
-					target.limit=(ScreenLayout.random.nextInt()>>>16)%game.allyCount;
+					target.targetIndex=(ScreenLayout.random.nextInt()>>>16)%game.allyCount;
 				} else {
-					target.limit=targetIndex;
+					target.targetIndex=targetIndex;
 				}
 			}  
 			break;
@@ -812,15 +812,15 @@ public final class BattleScene {
 			if(data.power==1||data.power==3) {			 
 				if(targetIndex==-1) {
 					 //random on ally
-					 target.limit=(ScreenLayout.random.nextInt()>>>16)%game.allyCount;
+					 target.targetIndex=(ScreenLayout.random.nextInt()>>>16)%game.allyCount;
 				} else {
-					 target.limit=targetIndex;
+					 target.targetIndex=targetIndex;
 				 }
 			} else if(data.power==5&&targetIndex==-1) {
 				//random on enemy
-				target.limit=(ScreenLayout.random.nextInt()>>>16)%game.enemyCount;
+				target.targetIndex=(ScreenLayout.random.nextInt()>>>16)%game.enemyCount;
 			} else {
-				target.limit=targetIndex;
+				target.targetIndex=targetIndex;
 			}
 			break;
 		}
@@ -850,7 +850,7 @@ public final class BattleScene {
 		       // Runs whole frames on this thread until the action reaches phase 3, or mode 3 or 4
 		       // ends the loop early.
 		       while(!isRunningDone) { 
-		    	   game.updateFrame(); 
+		    	   game.update(); 
 		    	   game.render();
 		    	   game.canvas.flushGraphics();
 		    	   if(game.phase==3) {
@@ -875,7 +875,7 @@ public final class BattleScene {
 		       //restore old state
 		       target.rank=_originalRank;
 			   target.reserve=_originalReserve;
-			   target.limit=_originalLimit;
+			   target.targetIndex=_originalLimit;
 		   }
 	 }
  }

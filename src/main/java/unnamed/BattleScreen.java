@@ -409,7 +409,7 @@ public final class BattleScreen implements ScreenLayout {
         }
       } else if (targetSide == 1) {
         if (effectTimer > 0) {
-          ScriptPlayer.getInstance().drawLayers(graphics, effectTimer,
+          ScriptPlayer.getInstance().drawLayerAlt(graphics, effectTimer,
               turnOrder[turnIndex][1], currentUnit.targetIndex,
               allyUnits, enemyUnits, unitSprites, effectSprite, unitEffects, targetFlags);
         }
@@ -467,7 +467,7 @@ public final class BattleScreen implements ScreenLayout {
         if (keyStates == GameCanvas.GAME_D_PRESSED) {
           for (int i = 0; i < allyUnits.length; ++i) {
             allyUnits[i].stats.points = allyUnits[i].getMaxHealth();
-            allyUnits[i].stats.baseMaxMp = allyUnits[i].getMaxMana();
+            allyUnits[i].stats.stepsTaken = allyUnits[i].getMaxMana();
           }
           needsRedraw = true;
         }
@@ -809,7 +809,7 @@ public final class BattleScreen implements ScreenLayout {
           if (allyUnits[i].state != 2 && allyUnits[i].rank == 2) {
             // Returns items taken at selection time. Phase 1 of updateBattle consumes each one
             // again as its action runs. Dead allies are skipped, so their items stay returned.
-            StageData ag = RPGMIDlet.instance.dataCache.getStageData(allyUnits[i].reserve);
+            StageData ag = RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve);
             dataCache.reserve(ag.mapId, 1);
           }
         }
@@ -982,9 +982,9 @@ public final class BattleScreen implements ScreenLayout {
       targetFlags[0] = true;
       hitFlags[0] = true;
       criticalFlag = false;
-      addDamageNumber(0, damage, target.sprite, target.side);
+      addDamageNumber(0, damage, target.sprite, target.kind);
     }
-    GameState.tickStates(target.items, roundCount);
+    GameState.expireStates(target.items, roundCount);
     if (damage == 0) {
       target.updateState();
     }
@@ -992,7 +992,7 @@ public final class BattleScreen implements ScreenLayout {
 
   private void loadBackground(String fileName) {
     backgroundSprite = loadSprite(backgroundSprite, "", fileName, 0, 0);
-    backgroundSprite.setPosition(backgroundX, backgroundY);
+    backgroundSprite.setPosition(originX, originY);
   }
 
   /**
@@ -1000,7 +1000,7 @@ public final class BattleScreen implements ScreenLayout {
    * without end (MMAPI setLoopCount). Nothing plays while SoundSettings.enabled is off.
    */
   private void playMusic(String path, String fileName, int loops) {
-    if (SoundSettings.enabled) {
+    if (OptionsMenu.soundEnabled) {
       stopMusic();
       try {
         InputStream in = MIDletBridge.getResourceAsStream(getClass(),
@@ -1009,7 +1009,7 @@ public final class BattleScreen implements ScreenLayout {
           musicPlayer = Manager.createPlayer(in, "audio/midi");
           musicPlayer.prefetch();
           musicPlayer.setLoopCount(loops);
-          ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(SoundSettings.getVolume());
+          ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(OptionsMenu.getVolume());
           musicPlayer.start();
           in.close();
         }
@@ -1024,7 +1024,7 @@ public final class BattleScreen implements ScreenLayout {
    * Skills are listed in reverse: grid entry index shows element size - 1 - index, the same
    * mapping selectSkill and updateMessage use. The last page shows size % perPage entries, or a
    * full page when that is 0, so 7 skills at 3 a page give pages of 3, 3 and 1. Names turn grey
-   * when stats.baseMaxMp is below the cost.
+   * when stats.stepsTaken is below the cost.
    */
   private void drawSkillGrid(Graphics graphics, Vector vector, Sprite sprite, int cursor, int page, int perPage, int pageCount,
       int columns, int stepX, int stepY) {
@@ -1037,8 +1037,8 @@ public final class BattleScreen implements ScreenLayout {
         int row = n / columns;
         graphics.setColor(0xFFFFFF);
         if (cursor == index) {
-          graphics.drawRGB(cellPixels, 0, cellWidth, col * stepX + gridPoints[0], row * stepY + gridPoints[1], cellWidth, cellHeight, true);
-          drawNumber(graphics, numberRedSmall, skill.cost, gridPoints[6], gridPoints[7], -1, 24);
+          graphics.drawRGB(cellPixels, 0, cellWidth, col * stepX + panelBounds[0], row * stepY + panelBounds[1], cellWidth, cellHeight, true);
+          drawNumber(graphics, numberRedSmall, skill.mana, panelBounds[6], panelBounds[7], -1, 24);
           graphics.setColor(0xFFCC33);
           // A new selection restarts the description scroll in drawMessage.
           if (lastSelected != cursor) {
@@ -1047,22 +1047,22 @@ public final class BattleScreen implements ScreenLayout {
             charOffset = 0;
           }
         }
-        sprite.setFrame(skill.iconFrame);
-        sprite.setPosition(gridPoints[2] + col * stepX, gridPoints[3] + row * stepY);
+        sprite.setFrame(skill.level);
+        sprite.setPosition(panelBounds[2] + col * stepX, panelBounds[3] + row * stepY);
         sprite.paint(graphics);
-        if (allyUnits[actorIndex].stats.baseMaxMp < skill.cost) {
+        if (allyUnits[actorIndex].stats.stepsTaken < skill.mana) {
           graphics.setColor(0x666666);
         }
-        graphics.drawString(skill.name, gridPoints[4] + col * stepX, gridPoints[5] + row * stepY, 20);
+        graphics.drawString(skill.name, panelBounds[4] + col * stepX, panelBounds[5] + row * stepY, 20);
       }
       if (page > 0) {
         arrowSprite.setFrame(0);
-        arrowSprite.setPosition(arrowPoints[0], arrowPoints[1]);
+        arrowSprite.setPosition(iconBounds[0], iconBounds[1]);
         arrowSprite.paint(graphics);
       }
       if (page < pageCount - 1) {
         arrowSprite.setFrame(1);
-        arrowSprite.setPosition(arrowPoints[2], arrowPoints[3]);
+        arrowSprite.setPosition(iconBounds[2], iconBounds[3]);
         arrowSprite.paint(graphics);
       }
     }
@@ -1137,13 +1137,13 @@ public final class BattleScreen implements ScreenLayout {
     // foes (the party) and 5 among units (the monsters). Types 2 and 6 hit a whole side, so the
     // index is 0.
     int kind = 0;
-    if ((random.nextInt() >>> 16) % 100 + 1 <= units[index].stats.idleChance) {
+    if ((random.nextInt() >>> 16) % 100 + 1 <= units[index].stats.rank) {
       units[index].rank = 3;
     } else {
       int choice = rollWeightedIndex(units[index].stats);
       SkillData skill = new SkillData(Integer.parseInt((String) units[index].stats.getTags().elementAt(choice)));
-      units[index].reserve = skill.id;
-      switch (skill.targetType) {
+      units[index].reserve = skill.skillId;
+      switch (skill.power) {
         case 1:
           units[index].targetIndex = pickTargetIndex(foes);
           break;
@@ -1378,7 +1378,7 @@ public final class BattleScreen implements ScreenLayout {
     } else {
       int total = 0;
       for (int i = 0; i < enemyTeamWeights.length; i++) {
-        if (enemyTeamConditions[i] == -1 || GameWorld.instance.progress.switches[enemyTeamConditions[i]]) {
+        if (enemyTeamConditions[i] == -1 || GameScreen.instance.config.switchFlags[enemyTeamConditions[i]]) {
           total += enemyTeamWeights[i];
         }
       }
@@ -1389,7 +1389,7 @@ public final class BattleScreen implements ScreenLayout {
         int upper = 0;
         int lower = 0;
         for (int i = 0; i < enemyTeamWeights.length; i++) {
-          if (enemyTeamConditions[i] == -1 || GameWorld.instance.progress.switches[enemyTeamConditions[i]]) {
+          if (enemyTeamConditions[i] == -1 || GameScreen.instance.config.switchFlags[enemyTeamConditions[i]]) {
             upper += enemyTeamWeights[i];
             if (lower <= roll && roll < upper) {
               return teamIds[i];
@@ -1512,7 +1512,7 @@ public final class BattleScreen implements ScreenLayout {
         int row = n / columns;
         graphics.setColor(0xFFFFFF);
         if (cursor == index) {
-          graphics.drawRGB(cellPixels, 0, cellWidth, col * stepX + gridPoints[0], row * stepY + gridPoints[1], cellWidth, cellHeight, true);
+          graphics.drawRGB(cellPixels, 0, cellWidth, col * stepX + panelBounds[0], row * stepY + panelBounds[1], cellWidth, cellHeight, true);
           graphics.setColor(0xFFCC33);
           if (lastSelected != cursor) {
             lastSelected = cursor;
@@ -1521,29 +1521,29 @@ public final class BattleScreen implements ScreenLayout {
           }
         }
         StageData item = (StageData) vector.elementAt(index);
-        if (item.excludedHeroes != null) {
-          for (int k = 0; k < item.excludedHeroes.length; k++) {
-            if (item.excludedHeroes[k] == allyUnits[actorIndex].stats.level) {
+        if (item.enemyIds != null) {
+          for (int k = 0; k < item.enemyIds.length; k++) {
+            if (item.enemyIds[k] == allyUnits[actorIndex].stats.level) {
               graphics.setColor(0xACACAC);
               break;
             }
           }
         }
-        sprite.setFrame(item.iconFrame);
-        sprite.setPosition(gridPoints[2] + col * stepX, gridPoints[3] + row * stepY);
+        sprite.setFrame(item.type);
+        sprite.setPosition(panelBounds[2] + col * stepX, panelBounds[3] + row * stepY);
         sprite.paint(graphics);
-        graphics.drawString(item.name, gridPoints[4] + col * stepX, gridPoints[5] + row * stepY, 20);
+        graphics.drawString(item.name, panelBounds[4] + col * stepX, panelBounds[5] + row * stepY, 20);
         int count = (Integer) itemCounts.elementAt(index);
-        drawNumber(graphics, numberWhiteSmall, count, col * stepX + gridPoints[8] + (columns == 1 ? 20 : 0), row * stepY + gridPoints[9], -1, 24);
+        drawNumber(graphics, numberWhiteSmall, count, col * stepX + panelBounds[8] + (columns == 1 ? 20 : 0), row * stepY + panelBounds[9], -1, 24);
       }
       if (page > 0) {
         arrowSprite.setFrame(0);
-        arrowSprite.setPosition(arrowPoints[0], arrowPoints[1]);
+        arrowSprite.setPosition(iconBounds[0], iconBounds[1]);
         arrowSprite.paint(graphics);
       }
       if (page < pageCount - 1) {
         arrowSprite.setFrame(1);
-        arrowSprite.setPosition(arrowPoints[2], arrowPoints[3]);
+        arrowSprite.setPosition(iconBounds[2], iconBounds[3]);
         arrowSprite.paint(graphics);
       }
     }
@@ -1640,10 +1640,10 @@ public final class BattleScreen implements ScreenLayout {
    * State icons overlap by half their width.
    */
   private void drawAllyStatus(int index) {
-    allyUnits[index].refreshStatus();
+    allyUnits[index].clamp();
     Hero stats = allyUnits[index].stats;
     int offset = index * 60;
-    allyUnits[index].faceSprite = loadSprite(allyUnits[index].faceSprite, "", stats.faceImage, 54, 18);
+    allyUnits[index].faceSprite = loadSprite(allyUnits[index].faceSprite, "", stats.faceKey, 54, 18);
     switch (allyUnits[index].state) {
       case 0:
         allyUnits[index].faceSprite.setFrame(0);
@@ -1660,21 +1660,21 @@ public final class BattleScreen implements ScreenLayout {
       default:
         break;
     }
-    allyUnits[index].faceSprite.setPosition(statusPoints[0] + offset, statusPoints[1]);
+    allyUnits[index].faceSprite.setPosition(buttonBounds[0] + offset, buttonBounds[1]);
     allyUnits[index].faceSprite.paint(graphics);
-    barFrame.setPosition(statusPoints[2] + offset, statusPoints[3]);
+    barFrame.setPosition(buttonBounds[2] + offset, buttonBounds[3]);
     barFrame.paint(graphics);
-    drawNumber(graphics, numberWhiteSmall, stats.points, statusPoints[4] + offset, statusPoints[5], -1, 24);
-    drawBar(graphics, barRed, stats.points, allyUnits[index].getMaxHealth(), statusPoints[8] + offset, statusPoints[9], 33);
-    drawNumber(graphics, numberWhiteSmall, stats.baseMaxMp, statusPoints[10] + offset, statusPoints[11], -1, 24);
-    drawBar(graphics, barBlue, stats.baseMaxMp, allyUnits[index].getMaxMana(), statusPoints[14] + offset, statusPoints[15], 33);
+    drawNumber(graphics, numberWhiteSmall, stats.points, buttonBounds[4] + offset, buttonBounds[5], -1, 24);
+    drawBar(graphics, barRed, stats.points, allyUnits[index].getMaxHealth(), buttonBounds[8] + offset, buttonBounds[9], 33);
+    drawNumber(graphics, numberWhiteSmall, stats.stepsTaken, buttonBounds[10] + offset, buttonBounds[11], -1, 24);
+    drawBar(graphics, barBlue, stats.stepsTaken, allyUnits[index].getMaxMana(), buttonBounds[14] + offset, buttonBounds[15], 33);
     Vector states = allyUnits[index].items;
     if (states != null) {
       for (int k = 0; k < states.size(); k++) {
         GameState state = (GameState) states.elementAt(k);
-        if (state != null && state.iconFrame >= 0) {
-          stateIcon.setFrame(state.iconFrame);
-          stateIcon.setPosition(statusPoints[0] + offset + stateIcon.getWidth() * k / 2, statusPoints[1]);
+        if (state != null && state.stepH >= 0) {
+          stateIcon.setFrame(state.stepH);
+          stateIcon.setPosition(buttonBounds[0] + offset + stateIcon.getWidth() * k / 2, buttonBounds[1]);
           stateIcon.paint(graphics);
         }
       }
@@ -1901,7 +1901,7 @@ public final class BattleScreen implements ScreenLayout {
                 if (allyUnits[actorIndex].rank == 2) {
                   // Stepping back to an ally who had chosen an item returns that item to the
                   // inventory. This undoes the consume done when the item was confirmed.
-                  dataCache.reserve(RPGMIDlet.instance.dataCache.getStageData(allyUnits[actorIndex].reserve).mapId, 1);
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[actorIndex].reserve).mapId, 1);
                 }
                 break;
               }
@@ -1963,7 +1963,7 @@ public final class BattleScreen implements ScreenLayout {
               escapeRequested = true;
               if (escapeBlocked) {
                 try {
-                  message = TextStrings.cannotEscapeLabel();
+                  message = TextStrings.escapeFailedText();
                   return;
                 } catch (Exception e) {
                   e.printStackTrace();
@@ -1973,7 +1973,7 @@ public final class BattleScreen implements ScreenLayout {
               escapeRequested = true;
               // The outcome is decided now. All allies do nothing this round, and phase 5 shows
               // the result.
-              escapeSucceeded = BattleEngine.tryEscape(allyUnits, enemyUnits);
+              escapeSucceeded = BattleEngine.rollEscape(allyUnits, enemyUnits);
               for (int i = 0; i < allyCount; i++) {
                 allyUnits[i].rank = 3;
               }
@@ -2001,36 +2001,36 @@ public final class BattleScreen implements ScreenLayout {
           if (actor.rank == 2) {
             // Target type 1 needs a living ally, 3 a fallen one. On a wrong pick the message
             // changes, and savedMode makes cancel return to the item (3) or skill (2) list.
-            if (selectedStage.targetType == 1) {
+            if (selectedStage.difficulty == 1) {
               if (isDead(allyUnits[targetIndex])) {
-                message = TextStrings.invalidTargetLabel();
+                message = TextStrings.invalidTargetText();
                 savedMode = 3;
                 return;
               }
-            } else if (selectedStage.targetType == 3 && !isDead(allyUnits[targetIndex])) {
-              message = TextStrings.invalidTargetLabel();
+            } else if (selectedStage.difficulty == 3 && !isDead(allyUnits[targetIndex])) {
+              message = TextStrings.invalidTargetText();
               savedMode = 3;
               return;
             }
           } else if (actor.rank == 1) {
-            if (selectedSkill.targetType == 1) {
+            if (selectedSkill.power == 1) {
               if (isDead(allyUnits[targetIndex])) {
-                message = TextStrings.invalidTargetLabel();
+                message = TextStrings.invalidTargetText();
                 savedMode = 2;
                 return;
               }
-            } else if (selectedSkill.targetType == 3) {
+            } else if (selectedSkill.power == 3) {
               if (!isDead(allyUnits[targetIndex])) {
-                message = TextStrings.invalidTargetLabel();
+                message = TextStrings.invalidTargetText();
                 savedMode = 2;
                 return;
               }
-            } else if (selectedSkill.targetType == 7) {
+            } else if (selectedSkill.power == 7) {
               // Type 7 always aims at the actor, whatever was highlighted.
               targetIndex = actorIndex;
               actor.targetIndex = targetIndex;
               if (isDead(allyUnits[targetIndex])) {
-                message = TextStrings.invalidTargetLabel();
+                message = TextStrings.invalidTargetText();
                 savedMode = 2;
                 return;
               }
@@ -2041,13 +2041,13 @@ public final class BattleScreen implements ScreenLayout {
             // this one see the lower count. setPhase(2) puts back every item still held by a
             // living ally when the round starts. Phase 1 of updateBattle then takes it again only
             // when the action actually runs, so an ally who dies before acting does not use it up.
-            dataCache.consume(selectedStage.mapId, 1);
+            dataCache.release(selectedStage.mapId, 1);
             actor.reserve = selectedStage.mapId;
             selectedStage = null;
           } else if (actor.rank == 0) {
             actor.reserve = actor.stats.experience;
           } else if (actor.rank == 1) {
-            actor.reserve = selectedSkill.id;
+            actor.reserve = selectedSkill.skillId;
             selectedSkill = null;
           }
           // Moves to the next ally able to act; after the last one the round starts.
@@ -2068,9 +2068,9 @@ public final class BattleScreen implements ScreenLayout {
         case 2:
           if (skillList.size() > 0) {
             selectSkill();
-            // A skill can be chosen only when stats.baseMaxMp covers its cost; otherwise the key
+            // A skill can be chosen only when stats.stepsTaken covers its cost; otherwise the key
             // does nothing.
-            if (allyUnits[actorIndex].stats.baseMaxMp >= selectedSkill.cost) {
+            if (allyUnits[actorIndex].stats.stepsTaken >= selectedSkill.mana) {
               targetIndex = 0;
               if (targetType == 5) {
                 while (isDead(enemyUnits[targetIndex]) || !enemyUnits[targetIndex].sprite.isVisible()) {
@@ -2089,9 +2089,9 @@ public final class BattleScreen implements ScreenLayout {
             boolean usable = true;
             // An item listing this hero's stats.level in excludedHeroes cannot be used by the
             // hero; drawItemGrid greys it.
-            if (item.excludedHeroes != null) {
-              for (int k = 0; k < item.excludedHeroes.length; k++) {
-                if (item.excludedHeroes[k] == allyUnits[actorIndex].stats.level) {
+            if (item.enemyIds != null) {
+              for (int k = 0; k < item.enemyIds.length; k++) {
+                if (item.enemyIds[k] == allyUnits[actorIndex].stats.level) {
                   usable = false;
                   break;
                 }
@@ -2120,7 +2120,7 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   private void computeFontLayout() {
-    charWidth = graphics.getFont().stringWidth(TextStrings.sampleChar());
+    charWidth = graphics.getFont().stringWidth(TextStrings.oneText());
     graphics.getFont().getHeight();
     columnCount = computeCharsPerLine();
     // Two columns show 4 items or 3 skills per page, one column 2 of each; the page and cursor
@@ -2209,7 +2209,7 @@ public final class BattleScreen implements ScreenLayout {
         itemCounts = new Vector();
         skillList = new Vector();
         battleEngine = new BattleEngine();
-        dataCache = RPGMIDlet.instance.dataCache;
+        dataCache = RPGMIDlet.instance.dataLoader;
         loadStep++;
         break;
       case 10:
@@ -2247,9 +2247,9 @@ public final class BattleScreen implements ScreenLayout {
             phase = 1;
             if (currentUnit.rank != 1 && currentUnit.rank != 0) {
               if (currentUnit.rank == 2) {
-                selectedStage = RPGMIDlet.instance.dataCache.getStageData(currentUnit.reserve);
-                targetType = selectedStage.targetType;
-                effectId = selectedStage.effectId;
+                selectedStage = RPGMIDlet.instance.dataLoader.getAg(currentUnit.reserve);
+                targetType = selectedStage.difficulty;
+                effectId = selectedStage.bgmId;
                 switch (targetType) {
                   case 1:
                     // Retargets forward, wrapping, when the chosen target died earlier in the
@@ -2277,7 +2277,7 @@ public final class BattleScreen implements ScreenLayout {
                   // Monster rank 3 tries to flee. On success its pixels fade out, and phase 5
                   // hides the sprite after the message.
                   lastActionTime = System.currentTimeMillis();
-                  enemyFled = BattleEngine.tryEscape(allyUnits, enemyUnits);
+                  enemyFled = BattleEngine.rollEscape(allyUnits, enemyUnits);
                   phase = 5;
                   if (enemyFled) {
                     message = new StringBuffer().append(currentUnit.stats.portraitName).append(TextStrings.escapeSuccessLabel()).toString();
@@ -2297,8 +2297,8 @@ public final class BattleScreen implements ScreenLayout {
               return;
             }
             selectedSkill = new SkillData(currentUnit.reserve);
-            targetType = selectedSkill.targetType;
-            effectId = selectedSkill.effectId;
+            targetType = selectedSkill.power;
+            effectId = selectedSkill.cooldown;
             switch (targetType) {
               case 1:
               case 7:
@@ -2325,10 +2325,10 @@ public final class BattleScreen implements ScreenLayout {
       }
       case 1:
         if (currentUnit.rank == 1) {
-          // The skill cost comes off stats.baseMaxMp, floored at 0. An ally who casts is set to
+          // The skill cost comes off stats.stepsTaken, floored at 0. An ally who casts is set to
           // state 3, which drawAllyStatus shows as face frame 1.
-          int left = currentUnit.stats.baseMaxMp - selectedSkill.cost;
-          currentUnit.stats.baseMaxMp = left < 0 ? 0 : left;
+          int left = currentUnit.stats.stepsTaken - selectedSkill.mana;
+          currentUnit.stats.stepsTaken = left < 0 ? 0 : left;
           if (turnOrder[turnIndex][0] == 0) {
             currentUnit.state = 3;
             needsRedraw = true;
@@ -2336,7 +2336,7 @@ public final class BattleScreen implements ScreenLayout {
           }
         } else if (currentUnit.rank == 2) {
           // Second and final consume of the item; see the refund at round start in setPhase(2).
-          dataCache.consume(selectedStage.mapId, 1);
+          dataCache.release(selectedStage.mapId, 1);
         }
         try {
           loadActionEffect();
@@ -2395,7 +2395,7 @@ public final class BattleScreen implements ScreenLayout {
               applyAction();
             } else {
               currentUnit.updateState();
-              if (currentUnit.side == 1 && isDead(currentUnit)) {
+              if (currentUnit.kind == 1 && isDead(currentUnit)) {
                 unitEffects[turnOrder[turnIndex][1]] = loadPixels(currentUnit, currentUnit.stats.shoeName, 0);
                 fadeTimer = 5;
                 fadeFlags[turnOrder[turnIndex][1]] = true;
@@ -2409,7 +2409,7 @@ public final class BattleScreen implements ScreenLayout {
         if (--effectTimer == 0) {
           showHitNumbers = true;
           // Items with no HP or MP value, and skills with power 0, show no numbers.
-          if (currentUnit.rank == 2 ? selectedStage.hpValue == 0 && selectedStage.mpValue == 0 : selectedSkill.power == 0) {
+          if (currentUnit.rank == 2 ? selectedStage.width == 0 && selectedStage.height == 0 : selectedSkill.power == 0) {
             numberCount = 0;
           }
           currentUnit.updateState();
@@ -2418,7 +2418,7 @@ public final class BattleScreen implements ScreenLayout {
           effectSprite = null;
           effectSprite2 = null;
           unitSprites = null;
-          ScriptPlayer.frameData = null;
+          ScriptPlayer.script = null;
           System.gc();
         }
         // effectTimer keeps falling below zero each frame, so this test stays true once the effect
@@ -2464,13 +2464,13 @@ public final class BattleScreen implements ScreenLayout {
         break;
       case 4:
         if (eventsPending) {
-          for (int i = 0; i < BattleEvent.count(events); i++) {
-            BattleEvent event = (BattleEvent) events.elementAt(i);
-            if (event.isReady()) {
-              event.run();
+          for (int i = 0; i < ActionGroup.sizeOf(events); i++) {
+            ActionGroup event = (ActionGroup) events.elementAt(i);
+            if (event.conditionsMet()) {
+              event.runTasks();
             }
           }
-          eventsPending = BattleEvent.hasPending(events);
+          eventsPending = ActionGroup.anyActive(events);
           needsRedraw = true;
           panelMode = 0;
         }
@@ -2520,8 +2520,8 @@ public final class BattleScreen implements ScreenLayout {
 
   private void loadEvents() {
     battleOver = false;
-    events = TeamRepository.getInstance().loadEvents(monsterTeamNo);
-    eventsPending = BattleEvent.hasPending(events);
+    events = DataLoader.create().readPartyEvents(monsterTeamNo);
+    eventsPending = ActionGroup.anyActive(events);
   }
 
   /**
@@ -2530,12 +2530,12 @@ public final class BattleScreen implements ScreenLayout {
    * size. [2]..[5] are bounds shifted by the battle offset.
    */
   private void loadAllies() {
-    Vector members = RPGMIDlet.instance.party.members;
+    Vector members = RPGMIDlet.instance.resourceLoader.items;
     Vector party = new Vector();
     allyCount = 0;
     for (int i = 0; i < members.size(); i++) {
       Hero hero = (Hero) members.elementAt(i);
-      if (hero.inParty) {
+      if (hero.active) {
         party.addElement(hero);
       }
     }
@@ -2545,11 +2545,11 @@ public final class BattleScreen implements ScreenLayout {
     for (int i = 0; i < allyCount; i++) {
       allyUnits[i] = new MenuItem();
       allyUnits[i].stats = (Hero) party.elementAt(i);
-      int[] layout = allyUnits[i].stats.battleLayout;
-      allyUnits[i].side = 0;
-      allyUnits[i].posX = positions[i * 2] + battleOffsetX;
-      allyUnits[i].posY = positions[i * 2 + 1] + battleOffsetY;
-      allyUnits[i].maxValues = new int[]{layout[2] + battleOffsetX, layout[3] + battleOffsetY, layout[4] + battleOffsetX, layout[5] + battleOffsetY};
+      int[] layout = allyUnits[i].stats.cooldowns;
+      allyUnits[i].kind = 0;
+      allyUnits[i].posX = positions[i * 2] + offsetX;
+      allyUnits[i].posY = positions[i * 2 + 1] + offsetY;
+      allyUnits[i].maxValues = new int[]{layout[2] + offsetX, layout[3] + offsetY, layout[4] + offsetX, layout[5] + offsetY};
       allyUnits[i].originX = layout[0];
       allyUnits[i].originY = layout[1];
       allyUnits[i].updateState();
@@ -2563,7 +2563,7 @@ public final class BattleScreen implements ScreenLayout {
    */
   private void loadEnemies() {
     try {
-      Vector team = TeamRepository.getInstance().loadTeam(monsterTeamNo);
+      Vector team = DataLoader.create().readPartyInfo(monsterTeamNo);
       int[] data = (int[]) team.elementAt(0);
       loadBackground((String) team.elementAt(1));
       musicName = (String) team.elementAt(2);
@@ -2571,18 +2571,18 @@ public final class BattleScreen implements ScreenLayout {
       enemyUnits = new MenuItem[enemyCount];
       for (int i = 0; i < enemyCount; i++) {
         int id = data[i * 3 + 1];
-        int x = data[i * 3 + 2] + battleOffsetX;
-        int y = data[i * 3 + 3] + battleOffsetY;
+        int x = data[i * 3 + 2] + offsetX;
+        int y = data[i * 3 + 3] + offsetY;
         enemyUnits[i] = new MenuItem();
-        enemyUnits[i].side = 1;
+        enemyUnits[i].kind = 1;
         enemyUnits[i].stats = loadUnitData(id, enemyUnits[i]);
         enemyUnits[i].posX = x;
         enemyUnits[i].posY = y;
         int[] bounds = enemyUnits[i].maxValues;
-        bounds[0] += battleOffsetX;
-        bounds[1] += battleOffsetY;
-        bounds[2] += battleOffsetX;
-        bounds[3] += battleOffsetY;
+        bounds[0] += offsetX;
+        bounds[1] += offsetY;
+        bounds[2] += offsetX;
+        bounds[3] += offsetY;
         enemyUnits[i].maxValues = bounds;
         enemyUnits[i].updateState();
       }
@@ -2598,13 +2598,13 @@ public final class BattleScreen implements ScreenLayout {
     try {
       itemList.removeAllElements();
       itemCounts.removeAllElements();
-      int size = dataCache.inventory.size();
+      int size = dataCache.slotsOne.size();
       for (int i = 0; i < size; i++) {
-        int[] entry = (int[]) dataCache.inventory.elementAt(i);
-        StageData item = RPGMIDlet.instance.dataCache.getStageData(entry[0]);
+        int[] entry = (int[]) dataCache.slotsOne.elementAt(i);
+        StageData item = RPGMIDlet.instance.dataLoader.getAg(entry[0]);
         // Only items with usage 0 or 1 are offered in battle, and their counts go into itemCounts
         // at the same index.
-        if (item.usage == 0 || item.usage == 1) {
+        if (item.climate == 0 || item.climate == 1) {
           itemList.addElement(item);
           itemCounts.addElement(new Integer(entry[1]));
         }
@@ -2635,19 +2635,19 @@ public final class BattleScreen implements ScreenLayout {
     int i1 = 0;
     loadEffect(effectId);
     effectTimer = effectParams[0];
-    currentUnit.moveTo(effectParams[5] + battleOffsetX, effectParams[6] + battleOffsetY);
-    currentUnit.effectLayer = effectParams[7];
+    currentUnit.setCurrent(effectParams[5] + offsetX, effectParams[6] + offsetY);
+    currentUnit.slot = effectParams[7];
     effectSprite = loadSprite(effectSprite, "", effectImage, effectParams[1], effectParams[2]);
-    if (currentUnit.side == 0) {
+    if (currentUnit.kind == 0) {
       // When an ally uses an item, the second image comes from the hero's itemEffectImage; an
       // empty name loads no second sprite.
       if (currentUnit.rank == 2) {
-        effectImage2 = currentUnit.stats.itemEffectImage;
+        effectImage2 = currentUnit.stats.accessoryName;
       }
       if (!effectImage2.equals("")) {
         effectSprite2 = loadSprite(effectSprite2, "", effectImage2, effectParams[3], effectParams[4]);
       }
-    } else if (currentUnit.side == 1) {
+    } else if (currentUnit.kind == 1) {
       // Monster actions show the targeted allies with their hurt images: one at slot 0 for a
       // single target, one per ally for type 2.
       if (unitSprites == null) {
@@ -2656,12 +2656,12 @@ public final class BattleScreen implements ScreenLayout {
       switch (targetType) {
         case 1:
         case 7:
-          unitSprites[0] = loadSprite(unitSprites[0], "", allyUnits[currentUnit.targetIndex].stats.hurtImage,
+          unitSprites[0] = loadSprite(unitSprites[0], "", allyUnits[currentUnit.targetIndex].stats.armorName,
               allyUnits[currentUnit.targetIndex].originX, allyUnits[currentUnit.targetIndex].originY);
           break;
         case 2:
           for (int i = 0; i < unitSprites.length; i++) {
-            unitSprites[i] = loadSprite(unitSprites[i], "", allyUnits[i].stats.hurtImage, allyUnits[i].originX, allyUnits[i].originY);
+            unitSprites[i] = loadSprite(unitSprites[i], "", allyUnits[i].stats.armorName, allyUnits[i].originX, allyUnits[i].originY);
           }
           break;
         default:
@@ -2674,7 +2674,7 @@ public final class BattleScreen implements ScreenLayout {
         unitEffects[i1] = loadPixels(enemyUnits[i1], enemyUnits[i1].stats.shoeName, effectParams[8]);
       }
     }
-    ScriptPlayer.getInstance().load(effectId, effectLoop);
+    ScriptPlayer.getInstance().loadScript(effectId, effectLoop);
   }
 
   // 計算行動結果並準備顯示的數字
@@ -2691,11 +2691,11 @@ public final class BattleScreen implements ScreenLayout {
       case 7:
         // calculate only works out hit, critical and damage. Nothing changes on the unit until
         // applyAction runs, after the numbers have shown.
-        battleEngine.calculate(currentUnit, allyUnits[currentUnit.targetIndex]);
+        battleEngine.attack(currentUnit, allyUnits[currentUnit.targetIndex]);
         targetFlags[numberCount] = battleEngine.hit;
         hitFlags[numberCount] = battleEngine.hit;
         criticalFlag = battleEngine.critical;
-        addDamageNumber(numberCount, battleEngine.damage, allyUnits[currentUnit.targetIndex].sprite, 0);
+        addDamageNumber(numberCount, battleEngine.damageDealt, allyUnits[currentUnit.targetIndex].sprite, 0);
         numberCount = 1;
         break;
       case 2:
@@ -2703,22 +2703,22 @@ public final class BattleScreen implements ScreenLayout {
         // For all-ally types, targetFlags is indexed by ally and hitFlags by number slot. Type 2
         // shows numbers only for living allies, type 4 for all of them.
         for (int i = 0; i < allyCount; i++) {
-          battleEngine.calculate(currentUnit, allyUnits[i]);
+          battleEngine.attack(currentUnit, allyUnits[i]);
           targetFlags[i] = battleEngine.hit;
           hitFlags[numberCount] = battleEngine.hit;
           criticalFlag = battleEngine.critical;
           if (targetType == 2 ? !isDead(allyUnits[i]) : targetType == 4) {
-            addDamageNumber(numberCount, battleEngine.damage, allyUnits[i].sprite, 0);
+            addDamageNumber(numberCount, battleEngine.damageDealt, allyUnits[i].sprite, 0);
             numberCount++;
           }
         }
         break;
       case 5:
-        battleEngine.calculate(currentUnit, enemyUnits[currentUnit.targetIndex]);
+        battleEngine.attack(currentUnit, enemyUnits[currentUnit.targetIndex]);
         targetFlags[numberCount] = battleEngine.hit;
         hitFlags[numberCount] = battleEngine.hit;
         criticalFlag = battleEngine.critical;
-        addDamageNumber(numberCount, battleEngine.damage, enemyUnits[currentUnit.targetIndex].sprite, 1);
+        addDamageNumber(numberCount, battleEngine.damageDealt, enemyUnits[currentUnit.targetIndex].sprite, 1);
         numberCount = 1;
         break;
       case 6:
@@ -2726,11 +2726,11 @@ public final class BattleScreen implements ScreenLayout {
         // result.
         for (; i1 < enemyCount; i1++) {
           if (enemyUnits[i1].sprite.isVisible()) {
-            battleEngine.calculate(currentUnit, enemyUnits[i1]);
+            battleEngine.attack(currentUnit, enemyUnits[i1]);
             targetFlags[i1] = battleEngine.hit;
             hitFlags[numberCount] = battleEngine.hit;
             criticalFlag = battleEngine.critical;
-            addDamageNumber(numberCount, battleEngine.damage, enemyUnits[i1].sprite, 1);
+            addDamageNumber(numberCount, battleEngine.damageDealt, enemyUnits[i1].sprite, 1);
             numberCount++;
           }
         }
@@ -2744,7 +2744,7 @@ public final class BattleScreen implements ScreenLayout {
       if (!criticalFlag) {
         return;
       }
-      text = TextStrings.criticalLabel();
+      text = TextStrings.criticalHitLabel();
     } else if (currentUnit.rank == 1) {
       text = selectedSkill.name;
     } else {
@@ -2758,12 +2758,12 @@ public final class BattleScreen implements ScreenLayout {
 
   private void selectItem() {
     selectedStage = (StageData) itemList.elementAt(itemCursor);
-    targetType = selectedStage.targetType;
+    targetType = selectedStage.difficulty;
   }
 
   private void selectSkill() {
     selectedSkill = (SkillData) skillList.elementAt(skillList.size() - 1 - skillScroll);
-    targetType = selectedSkill.targetType;
+    targetType = selectedSkill.power;
   }
 
   // 將行動結果套用到目標
@@ -2780,14 +2780,14 @@ public final class BattleScreen implements ScreenLayout {
         switch (targetType) {
           case 1:
           case 7:
-            battleEngine.apply(currentUnit, allyUnits[currentUnit.targetIndex]);
+            battleEngine.applySkillStates(currentUnit, allyUnits[currentUnit.targetIndex]);
             allyUnits[currentUnit.targetIndex].updateState();
             numberCount = 1;
             break;
           case 2:
             for (; i1 < allyCount; i1++) {
               if (!isDead(allyUnits[i1])) {
-                battleEngine.apply(currentUnit, allyUnits[i1]);
+                battleEngine.applySkillStates(currentUnit, allyUnits[i1]);
                 allyUnits[i1].updateState();
                 numberCount++;
               }
@@ -2808,8 +2808,8 @@ public final class BattleScreen implements ScreenLayout {
             }
             break;
           case 5:
-            battleEngine.apply(currentUnit, enemyUnits[currentUnit.targetIndex]);
-            immuneFlags[numberCount] = BattleEngine.immune;
+            battleEngine.applySkillStates(currentUnit, enemyUnits[currentUnit.targetIndex]);
+            immuneFlags[numberCount] = BattleEngine.itemsChanged;
             enemyUnits[currentUnit.targetIndex].updateState();
             if (isDead(enemyUnits[currentUnit.targetIndex])) {
               // A target killed by this action starts its five-frame fade and shows no immune
@@ -2826,8 +2826,8 @@ public final class BattleScreen implements ScreenLayout {
           case 6:
             for (int i = 0; i < enemyCount; i++) {
               if (!isDead(enemyUnits[i])) {
-                battleEngine.apply(currentUnit, enemyUnits[i]);
-                immuneFlags[i] = BattleEngine.immune;
+                battleEngine.applySkillStates(currentUnit, enemyUnits[i]);
+                immuneFlags[i] = BattleEngine.itemsChanged;
                 enemyUnits[i].updateState();
                 if (isDead(enemyUnits[i])) {
                   unitEffects[i] = loadPixels(enemyUnits[i], enemyUnits[i].stats.shoeName, 0);
@@ -2850,7 +2850,7 @@ public final class BattleScreen implements ScreenLayout {
         case 1:
         case 7:
           if (targetFlags[0]) {
-            battleEngine.apply(currentUnit, allyUnits[currentUnit.targetIndex]);
+            battleEngine.applySkillStates(currentUnit, allyUnits[currentUnit.targetIndex]);
           }
           allyUnits[currentUnit.targetIndex].updateState();
           numberCount = 1;
@@ -2859,7 +2859,7 @@ public final class BattleScreen implements ScreenLayout {
           for (; i1 < allyCount; i1++) {
             if (!isDead(allyUnits[i1])) {
               if (targetFlags[i1]) {
-                battleEngine.apply(currentUnit, allyUnits[i1]);
+                battleEngine.applySkillStates(currentUnit, allyUnits[i1]);
               }
               allyUnits[i1].updateState();
               numberCount++;
@@ -2882,8 +2882,8 @@ public final class BattleScreen implements ScreenLayout {
           break;
         case 5:
           if (targetFlags[0]) {
-            battleEngine.apply(currentUnit, enemyUnits[currentUnit.targetIndex]);
-            immuneFlags[numberCount] = BattleEngine.immune;
+            battleEngine.applySkillStates(currentUnit, enemyUnits[currentUnit.targetIndex]);
+            immuneFlags[numberCount] = BattleEngine.itemsChanged;
           }
           enemyUnits[currentUnit.targetIndex].updateState();
           if (isDead(enemyUnits[currentUnit.targetIndex])) {
@@ -2900,8 +2900,8 @@ public final class BattleScreen implements ScreenLayout {
           for (int i = 0; i < enemyCount; i++) {
             if (!isDead(enemyUnits[i])) {
               if (targetFlags[i]) {
-                battleEngine.apply(currentUnit, enemyUnits[i]);
-                immuneFlags[i] = BattleEngine.immune;
+                battleEngine.applySkillStates(currentUnit, enemyUnits[i]);
+                immuneFlags[i] = BattleEngine.itemsChanged;
               }
               enemyUnits[i].updateState();
               if (isDead(enemyUnits[i])) {
@@ -2938,7 +2938,7 @@ public final class BattleScreen implements ScreenLayout {
           int rate = enemyUnits[k].stats.stats[slot];
           // skills[slot] of 0 makes the drop unconditional; otherwise switch skills[slot] - 1 must
           // be on.
-          if (enemyUnits[k].stats.skills[slot] - 1 == -1 || GameWorld.instance.progress.switches[enemyUnits[k].stats.skills[slot] - 1]) {
+          if (enemyUnits[k].stats.skills[slot] - 1 == -1 || GameScreen.instance.config.switchFlags[enemyUnits[k].stats.skills[slot] - 1]) {
             // roll is 1..1000 and a drop needs roll < rate, so rate r succeeds on r - 1 rolls: a
             // rate of 100 drops on 99 rolls in 1000.
             int roll = (random.nextInt() >>> 16) % 1000 + 1;
@@ -2953,11 +2953,11 @@ public final class BattleScreen implements ScreenLayout {
               // digits.
               String prefix = String.valueOf(itemId).substring(0, 2);
               if (prefix.equals("11")) {
-                this.resultMessages.addElement(new StringBuffer().append(TextStrings.linePrefix())
-                    .append(RPGMIDlet.instance.dataCache.getStageData(itemId).name).toString());
+                this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix())
+                    .append(RPGMIDlet.instance.dataLoader.getAg(itemId).name).toString());
               } else if (prefix.equals("12")) {
-                this.resultMessages.addElement(new StringBuffer().append(TextStrings.linePrefix())
-                    .append(RPGMIDlet.instance.dataCache.getEquipment(itemId).name).toString());
+                this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix())
+                    .append(RPGMIDlet.instance.dataLoader.getAl(itemId).name).toString());
               }
               dataCache.reserve(itemId, 1);
             }
@@ -2967,17 +2967,17 @@ public final class BattleScreen implements ScreenLayout {
         goldTotal += enemyUnits[k].stats.turnOrder;
       }
     }
-    this.resultMessages.addElement(new StringBuffer().append(TextStrings.linePrefix()).append(TextStrings.expLabel()).append(expTotal).toString());
-    this.resultMessages.addElement(new StringBuffer().append(TextStrings.linePrefix()).append(TextStrings.goldLabel()).append(goldTotal).toString());
+    this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix()).append(TextStrings.expPrefix()).append(expTotal).toString());
+    this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix()).append(TextStrings.goldPrefix()).append(goldTotal).toString());
     for (int k = 0; k < allyCount; k++) {
       // Experience is added only while stats.quests is below stats.maxQuests. checkLevelUp still
       // runs for every ally and may append result lines.
-      if (allyUnits[k].stats.quests < allyUnits[k].stats.maxQuests) {
+      if (allyUnits[k].stats.quests < allyUnits[k].stats.turnMeter) {
         allyUnits[k].stats.moneySpent = allyUnits[k].stats.moneySpent + expTotal;
       }
-      BattleEngine.checkLevelUp(allyUnits[k].stats, this.resultMessages);
+      BattleEngine.applyLevelGains(allyUnits[k].stats, this.resultMessages);
     }
-    RPGMIDlet.instance.dataCache.addGold(goldTotal);
+    RPGMIDlet.instance.dataLoader.increaseUsage(goldTotal);
     resultIndex = 0;
   }
 
@@ -2994,27 +2994,27 @@ public final class BattleScreen implements ScreenLayout {
     String text;
     switch (menuState) {
       case 0:
-        text = new StringBuffer().append(allyUnits[actorIndex].stats.portraitName).append(TextStrings.commandPrompt()).toString();
+        text = new StringBuffer().append(allyUnits[actorIndex].stats.portraitName).append(TextStrings.actingLabel()).toString();
         break;
       case 1: {
         String target;
         switch (targetType) {
           case 1:
           case 3:
-            target = new StringBuffer().append(TextStrings.targetPrefix()).append(allyUnits[targetIndex].stats.portraitName).toString();
+            target = new StringBuffer().append(TextStrings.targetLabel()).append(allyUnits[targetIndex].stats.portraitName).toString();
             break;
           case 2:
           case 4:
-            target = TextStrings.allAlliesLabel();
+            target = TextStrings.allyAllLabel();
             break;
           case 5:
             target = enemyUnits[targetIndex].stats.portraitName;
             break;
           case 6:
-            target = TextStrings.allEnemiesLabel();
+            target = TextStrings.enemyAllLabel();
             break;
           case 7:
-            target = new StringBuffer().append(TextStrings.targetPrefix()).append(allyUnits[actorIndex].stats.portraitName).toString();
+            target = new StringBuffer().append(TextStrings.targetLabel()).append(allyUnits[actorIndex].stats.portraitName).toString();
             break;
           default:
             return;
@@ -3030,7 +3030,7 @@ public final class BattleScreen implements ScreenLayout {
         return;
       case 3:
         if (itemList.size() > 0) {
-          text = ((StageData) itemList.elementAt(itemCursor)).description;
+          text = ((StageData) itemList.elementAt(itemCursor)).fileName;
           break;
         }
         return;
@@ -3049,7 +3049,7 @@ public final class BattleScreen implements ScreenLayout {
     if (layoutMode != 1 && layoutMode == 2) {
       graphics.setColor(0);
       for (; i < 22; i++) {
-        graphics.fillRect(backgroundX, backgroundY + i * 10, 176, loadStep * 1);
+        graphics.fillRect(originX, originY + i * 10, 176, loadStep * 1);
       }
     }
   }
@@ -3062,7 +3062,7 @@ public final class BattleScreen implements ScreenLayout {
     if (transitionFrame <= 8) {
       render();
     } else if (transitionFrame % 3 == 0) {
-      graphics.drawRGB(transitionPixels, 0, transitionWidth, backgroundX, backgroundY, transitionWidth, transitionHeight, true);
+      graphics.drawRGB(transitionPixels, 0, transitionWidth, originX, originY, transitionWidth, transitionHeight, true);
     }
   }
 
@@ -3101,8 +3101,8 @@ public final class BattleScreen implements ScreenLayout {
       }
       needsRedraw = false;
     }
-    if (GameWorld.instance != null) {
-      GameWorld.instance.drawNotice(0, 20, 176, 100, 50, graphics, 0, 0, false);
+    if (GameScreen.instance != null) {
+      GameScreen.instance.drawLayer(0, 20, 176, 100, 50, graphics, 0, 0, false);
     }
   }
 
@@ -3169,8 +3169,8 @@ public final class BattleScreen implements ScreenLayout {
         Vector states = enemyUnits[i1].items;
         if (states != null && states.size() > 0) {
           GameState state = (GameState) states.elementAt(blinkFrame % states.size());
-          if (state != null && state.iconFrame >= 0) {
-            stateIcon.setFrame(state.iconFrame);
+          if (state != null && state.stepH >= 0) {
+            stateIcon.setFrame(state.stepH);
             stateIcon.setPosition(enemyUnits[i1].sprite.getX(), enemyUnits[i1].posY + (enemyUnits[i1].originY / 2 + blinkTimer) / 4);
             stateIcon.paint(graphics);
           }
@@ -3184,13 +3184,13 @@ public final class BattleScreen implements ScreenLayout {
    * instead of showing a selection.
    */
   public final void drawMenu() {
-    menuSprite.setPosition(menuPoints[0], menuPoints[1]);
+    menuSprite.setPosition(hotspots[0], hotspots[1]);
     menuSprite.paint(graphics);
     if (mode == 2) {
-      graphics.drawRGB(overlayPixels, 0, overlayWidth, menuPoints[4], menuPoints[5], overlayWidth, overlayHeight, true);
+      graphics.drawRGB(overlayPixels, 0, overlayWidth, hotspots[4], hotspots[5], overlayWidth, overlayHeight, true);
     } else if (mode == 1) {
       menuSelect.setFrame(commandIndex);
-      menuSelect.setPosition(menuPoints[2] + commandIndex * 31, menuPoints[3]);
+      menuSelect.setPosition(hotspots[2] + commandIndex * 31, hotspots[3]);
       menuSelect.paint(graphics);
     }
   }

@@ -94,7 +94,7 @@ public final class DataCache {
 
 	private int reserveTwo(int id, int amount) {
 		if (amount > 0) {
-			short exitLimit = loadAl(String.valueOf(id)).hpMax;
+			short exitLimit = loadAl(String.valueOf(id)).maxHp;
 			int[] slot = findSlotTwo(id);
 			if (slot == null) {
 				slot = new int[] { id, 0 };
@@ -238,7 +238,7 @@ public final class DataCache {
 		int[] slot = findSlotTwo(id);
 		if (slot != null) {
 			StageHeader header = loadAl(String.valueOf(id));
-			short exitLimit = header.mpMax;
+			short exitLimit = header.maxMp;
 			if (slot[1] - amount <= exitLimit) {
 				amount = slot[1] - exitLimit;
 			}

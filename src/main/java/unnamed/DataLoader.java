@@ -161,6 +161,12 @@ public final class DataLoader
 						scene.selectedIndex = ds.readInt();
 						scene.spriteType = ds.readInt();
 						break;
+					case 9:
+						// hero id, equipment slot 0..4, equipment id (applyStatToTarget)
+						scene.actorId = ds.readInt();
+						scene.statIndex = ds.readInt();
+						scene.statDelta = ds.readInt();
+						break;
 					case 10:
 						scene.increase = ds.readBoolean();
 						scene.step = ds.readInt();

@@ -282,8 +282,8 @@ public final class EventCommand extends ViewBase {
 
     public static void refreshSprites() {
         // Every element of actors must be a Hero, or the cast throws ClassCastException.
-        for (int i = 0; i < RPGMIDlet.instance.resourceLoader.actors.size(); i++) {
-            Hero hero = (Hero) RPGMIDlet.instance.resourceLoader.actors.elementAt(i);
+        for (int i = 0; i < RPGMIDlet.instance.resourceLoader.items.size(); i++) {
+            Hero hero = (Hero) RPGMIDlet.instance.resourceLoader.items.elementAt(i);
             hero.points = hero.getDefense(0);
             hero.stepsTaken = hero.getAttack();
         }
@@ -321,7 +321,7 @@ public final class EventCommand extends ViewBase {
     }
 
     public final void playSoundEffect() {
-        Level.loadStage(value).playBgm();
+        Level.loadStage(value).run();
     }
 
     public static void clearPixels() {
@@ -340,9 +340,9 @@ public final class EventCommand extends ViewBase {
         boolean flag = this.flag;
         int value = this.value;
         if (flag) {
-            RPGMIDlet.instance.resourceLoader.activate(value);
+            RPGMIDlet.instance.resourceLoader.addActiveById(value);
         } else {
-            RPGMIDlet.instance.resourceLoader.deactivate(value);
+            RPGMIDlet.instance.resourceLoader.removeActiveById(value);
         }
     }
 
@@ -394,28 +394,28 @@ public final class EventCommand extends ViewBase {
                 if (flag) {
                     extra = (byte)(extra | 0x1);
                 } else {
-                    extra = (byte)(extra & 0x248);
+                    extra = (byte)(extra & 0x0E);
                 }
                 break;
             case 1:
                 if (flag) {
                     extra = (byte)(extra | 0x2);
                 } else {
-                    extra = (byte)(extra & 0x241);
+                    extra = (byte)(extra & 0x0D);
                 }
                 break;
             case 2:
                 if (flag) {
                     extra = (byte)(extra | 0x4);
                 } else {
-                    extra = (byte)(extra & 0x209);
+                    extra = (byte)(extra & 0x0B);
                 }
                 break;
             case 3:
                 if (flag) {
                     extra = (byte)(extra | 0x8);
                 } else {
-                    extra = (byte)(extra & 0x49);
+                    extra = (byte)(extra & 0x07);
                 }
                 break;
         }
@@ -557,8 +557,8 @@ public final class EventCommand extends ViewBase {
     }
 
     /**
-     * var indexes stats. op 0 to 5 assigns, adds, subtracts, multiplies, divides or takes the
-     * remainder. mode 0 uses valA itself, 1 copies stats[valA] and 2 draws a random number.
+     * var indexes partyIds. op 0 to 5 assigns, adds, subtracts, multiplies, divides or takes the
+     * remainder. mode 0 uses valA itself, 1 copies partyIds[valA] and 2 draws a random number.
      * Unknown modes use 0, and unknown ops leave the stat unchanged.
      */
     public final void applyVariableOp() {
@@ -573,7 +573,7 @@ public final class EventCommand extends ViewBase {
                 operand = valA;
                 break;
             case 1:
-                operand = GameScreen.instance.config.stats[valA];
+                operand = GameScreen.instance.config.partyIds[valA];
                 break;
             case 2:
                 // Gives a random operand in valA..valB inclusive: valA 3 and valB 7 give 3 + r %
@@ -587,33 +587,33 @@ public final class EventCommand extends ViewBase {
         }
         switch (op) {
             case 0:
-                GameScreen.instance.config.stats[var] = operand;
+                GameScreen.instance.config.partyIds[var] = operand;
                 break;
             case 1:
-                GameScreen.instance.config.stats[var] += operand;
+                GameScreen.instance.config.partyIds[var] += operand;
                 break;
             case 2:
-                GameScreen.instance.config.stats[var] -= operand;
+                GameScreen.instance.config.partyIds[var] -= operand;
                 break;
             case 3:
-                GameScreen.instance.config.stats[var] *= operand;
+                GameScreen.instance.config.partyIds[var] *= operand;
                 break;
             case 4:
                 // A zero operand throws ArithmeticException here and in the remainder case.
-                GameScreen.instance.config.stats[var] /= operand;
+                GameScreen.instance.config.partyIds[var] /= operand;
                 break;
             case 5:
-                GameScreen.instance.config.stats[var] %= operand;
+                GameScreen.instance.config.partyIds[var] %= operand;
                 break;
         }
-        System.out.println(GameScreen.instance.config.stats[var]);
+        System.out.println(GameScreen.instance.config.partyIds[var]);
     }
 
     public final void setSwitchValue() {
         int index = value;
         // This local value shadows the field and holds the flag, not the int field.
         boolean value = flag;
-        GameScreen.instance.config.recruited[index] = value;
+        GameScreen.instance.config.switchFlags[index] = value;
     }
 
     public final void setPicture() {
@@ -666,18 +666,18 @@ public final class EventCommand extends ViewBase {
                 value = arg;
                 break;
             case 1:
-                value = GameScreen.instance.config.stats[arg];
+                value = GameScreen.instance.config.partyIds[arg];
                 break;
             default:
                 value = 0;
                 break;
         }
-        // flag picks setValue or clearValue for group. mode 0 passes height itself, 1 passes
-        // stats[height], and others pass 0.
+        // flag picks reserve or release for group. mode 0 passes height itself, 1 passes
+        // partyIds[height], and others pass 0.
         if (more) {
-            RPGMIDlet.instance.dataLoader.setValue(group, value);
+            RPGMIDlet.instance.dataLoader.reserve(group, value);
         } else {
-            RPGMIDlet.instance.dataLoader.clearValue(group, value);
+            RPGMIDlet.instance.dataLoader.release(group, value);
         }
     }
 
@@ -687,22 +687,22 @@ public final class EventCommand extends ViewBase {
         int mode = width;
         int value;
         // Unlike setVariable, this switches on value: 0 passes width itself, 1 passes
-        // stats[width], and others pass 0. flag picks setFlag or clearFlag.
+        // partyIds[width], and others pass 0. flag picks increaseUsage or decreaseUsage.
         switch (group) {
             case 0:
                 value = mode;
                 break;
             case 1:
-                value = GameScreen.instance.config.stats[mode];
+                value = GameScreen.instance.config.partyIds[mode];
                 break;
             default:
                 value = 0;
                 break;
         }
         if (more) {
-            RPGMIDlet.instance.dataLoader.setFlag(value);
+            RPGMIDlet.instance.dataLoader.increaseUsage(value);
         } else {
-            RPGMIDlet.instance.dataLoader.clearFlag(value);
+            RPGMIDlet.instance.dataLoader.decreaseUsage(value);
         }
     }
 

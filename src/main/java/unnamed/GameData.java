@@ -14,6 +14,8 @@ public final class GameData {
    public static boolean saving;
    public static boolean loading;
    public static boolean menuOpen;
+   public static boolean noFade;
+   public static boolean cachePixels;
    public static int baseRate;
    public String playerName;
    public byte startMap;

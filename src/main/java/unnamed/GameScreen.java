@@ -258,7 +258,7 @@ public final class GameScreen {
 		player.speed = config.animSpeed;
 		player.stepSize = config.animSpeed;
 		player.idleTicks = config.hitRadius;
-		player.markOccupied(config.spriteRows, config.spriteCols);
+		player.placeAtTile(config.spriteRows, config.spriteCols);
 		player.markOccupied((int) config.spriteRows, (int) config.spriteCols);
 		player.setFrameGroup(config.startMap);
 	}
@@ -407,7 +407,7 @@ public final class GameScreen {
 		refreshScreen();
 		menu.run();
 		if (menu.settingsRef != null) {
-			menu.settingsRef.apply();
+			menu.settingsRef.run();
 		}
 		refreshScreen();
 		// Both caches of the shared dataLoader are emptied after the menu closes.

@@ -50,10 +50,10 @@ public final class GameState {
 	 */
 	private GameState(int sourceId, int stateId) {
 		Class cls;
-		// The class found by classForName("d") is cached and used only to locate the resource
+		// The class is cached and used only to locate the resource
 		// stream.
 		if(GameState.stateClass == null) {
-			cls = GameState.classForName("d");
+			cls = GameState.class;
 			GameState.stateClass = cls;
 	   } else {
 			cls = GameState.stateClass;
@@ -171,7 +171,7 @@ public final class GameState {
 	 * passes and 0 never does. A null chance array applies every id.
 	 */
 	public static void applyStates(MenuItem vector, int[] deltaIds, byte[] deltaValues, int[] deltaTypes, byte[] deltaTargets) {
-		int level = BattleScreen.instance.roundCounter;
+		int level = BattleScreen.instance.roundCount;
 		int i;
 		int k;
 		if(deltaIds != null) {

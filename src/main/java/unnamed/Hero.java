@@ -29,9 +29,10 @@ public final class Hero {
    public int turnOrder;
    public int rank;
    public int currentHp;
+   public int currentMp;
    public String name;
    public String portraitName;
-   public boolean recruited;
+   public boolean active;
    public int[] skillIds;
    public Vector tags;
    public int[][] levelTable;
@@ -39,7 +40,7 @@ public final class Hero {
    public int[] stats;
    private Vector items;
    public int[] skills;
-   public int[] bonusStats;
+   public int[] tagIds;
    public int stepsTaken;
    public int baseAgility;
    public int[] cooldowns;
@@ -76,7 +77,7 @@ public final class Hero {
    public final int getAttack() {
       int total = this.baseAttack;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].height : 0;
+         total += this.equipment[i] != null ? this.equipment[i].mapHeight : 0;
       }
 
       return Math.min(Math.max(total, 1), 9999);
@@ -86,7 +87,7 @@ public final class Hero {
    public final int getDefense(int mode) {
       int total = this.baseDefense;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].width : 0;
+         total += this.equipment[i] != null ? this.equipment[i].mapWidth : 0;
       }
 
       return mode == 0 ? Math.min(Math.max(total, 1), 9999) : Math.min(Math.max(total, 1), 99999);
@@ -115,7 +116,7 @@ public final class Hero {
     */
    public final void setEquipment(int slotIndex, int itemId) {
       this.equipIds[slotIndex] = itemId;
-      this.equipment[slotIndex] = RPGMIDlet.instance.dataLoader.getStageHeader(this.equipIds[slotIndex]);
+      this.equipment[slotIndex] = RPGMIDlet.instance.dataLoader.getAl(this.equipIds[slotIndex]);
    }
 
    /**
@@ -154,7 +155,7 @@ public final class Hero {
    public final int getHit() {
       int total = this.baseHit;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].spriteX : 0;
+         total += this.equipment[i] != null ? this.equipment[i].spritePixelWidth : 0;
       }
 
       return total;
@@ -184,7 +185,7 @@ public final class Hero {
    public final int getEvade() {
       int total = this.baseDodge;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].spriteY : 0;
+         total += this.equipment[i] != null ? this.equipment[i].spritePixelHeight : 0;
       }
 
       return total;
@@ -193,7 +194,7 @@ public final class Hero {
    public final int getAgility() {
       int total = this.baseAgility;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].baseX : 0;
+         total += this.equipment[i] != null ? this.equipment[i].mapTileWidth : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
@@ -202,7 +203,7 @@ public final class Hero {
    public final int getIntellect() {
       int total = this.baseIntellect;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].baseY : 0;
+         total += this.equipment[i] != null ? this.equipment[i].mapTileHeight : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
@@ -211,7 +212,7 @@ public final class Hero {
    public final int getLuck() {
       int total = this.baseLuck;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].hitX : 0;
+         total += this.equipment[i] != null ? this.equipment[i].hitboxWidth : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
@@ -220,7 +221,7 @@ public final class Hero {
    public final int getCharm() {
       int total = this.baseCharm;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].hitY : 0;
+         total += this.equipment[i] != null ? this.equipment[i].hitboxHeight : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
@@ -229,7 +230,7 @@ public final class Hero {
    public final int getEvasion() {
       int total = this.baseEvasion;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].moveSpeed : 0;
+         total += this.equipment[i] != null ? this.equipment[i].speed : 0;
       }
 
       // Clamped to 1..100, a narrower range than the other stats.
@@ -239,7 +240,7 @@ public final class Hero {
    public final int getMaxHp() {
       int total = this.baseMaxHp;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].defense : 0;
+         total += this.equipment[i] != null ? this.equipment[i].def : 0;
       }
 
       return total;
@@ -248,7 +249,7 @@ public final class Hero {
    public final int getMaxMp() {
       int total = this.baseMaxMp;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].attackPower : 0;
+         total += this.equipment[i] != null ? this.equipment[i].atk : 0;
       }
 
       return total;

@@ -35,6 +35,7 @@ public final class HeroLoader {
 			hero.helmetName = (stream.readUTF());
 			stream.readUTF();
 			hero.level = id;
+			hero.id = id;
 
 			hero.portraitName = (stream.readUTF());
 			hero.turnMeter = stream.readInt();

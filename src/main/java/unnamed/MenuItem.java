@@ -21,17 +21,17 @@ public final class  MenuItem {
 	public int posY = 0;
 	public int[] maxValues = new int[] { 0, 0, 0, 0 };
 	private int[] currentValues = new int[2];
-	public int[] frames;
+	public int[] pixelCache;
 	public boolean enabled = true;
-	public boolean visible = true;
+	public boolean actionDone = true;
 	public byte rank = 5;
 	public Vector items = new Vector();
 	public boolean keepAlive = false;
-	public int limit;
+	public int targetIndex;
 	public int reserve;
 	public int originX;
 	public int originY;
-	public Sprite icon = null;
+	public Sprite faceSprite = null;
 
 	public final int getCurrent(int index) {
 		return currentValues[index];
@@ -59,19 +59,19 @@ public final class  MenuItem {
 	 * give 60.
 	 */
 	public final int getMaxHealth() {
-		int[] bonuses = GameState.getStatModifiers(this.items);
+		int[] bonuses = GameState.combinedRates(this.items);
 		int factor = this.stats.getDefense(this.kind);
 		return bonuses[0] * factor / 100;
 	}
 
 	public final int getMaxMana() {
-		int[] bonuses = GameState.getStatModifiers(this.items);
+		int[] bonuses = GameState.combinedRates(this.items);
 		int factor = this.stats.getAttack();
 		return bonuses[1] * factor / 100;
 	}
 
-	public final int getMaxEnergy() {
-		int[] bonuses = GameState.getStatModifiers(this.items);
+	public final int getSpeed() {
+		int[] bonuses = GameState.combinedRates(this.items);
 		int factor = this.stats.getIntellect();
 		return bonuses[4] * factor / 100;
 	}
@@ -86,7 +86,7 @@ public final class  MenuItem {
 		int oldState = this.state;
 		byte newState = 0;
 
-		if (GameState.isDeathInflicted(this.items)) {
+		if (GameState.hasFlagB(this.items)) {
 			this.stats.points = 0;
 		}
 		// This runs after the death check, so keepAlive survives an inflicted death with 1 point.
@@ -110,8 +110,12 @@ public final class  MenuItem {
 
 		this.state = newState;
 
-		if (GameState.isWeakened(this.items)) {
+		if (GameState.hasFlagD(this.items)) {
 			this.state = 1;
+		}
+
+		if (this.kind == 0 && oldState != this.state) {
+			this.sprite = null;
 		}
 
 		// Kind 0 picks its image by state; every other kind always uses shoeName.
@@ -132,10 +136,6 @@ public final class  MenuItem {
 			default:
 				this.sprite = BattleScreen.loadSprite(this.sprite, "", this.stats.shoeName, this.originX, this.originY);
 				break;
-		}
-
-		if (this.kind == 0 && oldState != this.state) {
-			this.sprite = null;
 		}
 
 		this.sprite.setPosition(this.posX, this.posY);

@@ -42,7 +42,7 @@ public final class OptionMenu extends ViewBase {
     int index;
     for (index = 0; index < optionCount; index++) {
       // options whose flag is not yet set are hidden, the cancel index moves with them
-      if (this.requiredFlags[index] != 0 && !(GameScreen.instance.config.unlocked[this.requiredFlags[index] - 1])) {
+      if (this.requiredFlags[index] != 0 && !(GameScreen.instance.config.switchFlags[this.requiredFlags[index] - 1])) {
         if (cancel == visibleCount) {
           cancel = -1;
         } else if (cancel > visibleCount) {

@@ -30,7 +30,7 @@ public final class OptionsMenu {
     public int upArrowX = 163, upArrowY = 35;
     public int downArrowX = 163, downArrowY = 193;
     public boolean running = true;
-    public Screen screen;
+    public TitleCanvas screen;
     public Graphics graphics;
     public Sprite background;
     public LayerManager layers = new LayerManager();
@@ -44,7 +44,7 @@ public final class OptionsMenu {
     public String labelRow4 = TextStrings.helpLabel();
     public String labelRow5 = TextStrings.backMenuLabel();
 
-    public OptionsMenu(Sprite sprite, Screen screen, Graphics graphics) {
+    public OptionsMenu(Sprite sprite, TitleCanvas screen, Graphics graphics) {
         this.screen = screen;
         this.graphics = graphics;
         this.background = sprite;
@@ -86,13 +86,13 @@ public final class OptionsMenu {
         while (screen.getKeyStates() != 0);
         boolean loop = true;
         int topIndex = 0;
-        int lineHeight = Screen.lineHeight;
+        int lineHeight = TitleCanvas.lineHeight;
         // Rows that fit in 165 px: a lineHeight of 15 gives 11 rows. Shorter lists show every
         // item, and an empty list draws nothing.
         int maxVisible = 165 / lineHeight;
         int nameCount = items.length;
         if (maxVisible > nameCount) maxVisible = nameCount;
-        titleSprite.setPosition(Screen.originX, Screen.originY);
+        titleSprite.setPosition(TitleCanvas.originX, TitleCanvas.originY);
 
         while (loop) {
             int keys = screen.getKeyStates();
@@ -118,21 +118,21 @@ public final class OptionsMenu {
             int row = 0;
             int idx = topIndex;
             while (row < maxVisible) {
-                graphics.drawString(items[idx], Screen.originX + 88, Screen.originY + 35 + lineHeight * row, 0x11);
+                graphics.drawString(items[idx], TitleCanvas.originX + 88, TitleCanvas.originY + 35 + lineHeight * row, 0x11);
                 row++;
                 idx++;
             }
             if (topIndex + maxVisible < nameCount) {
-                arrow.setPosition(Screen.originX + downArrowX, Screen.originY + downArrowY);
+                arrow.setPosition(TitleCanvas.originX + downArrowX, TitleCanvas.originY + downArrowY);
                 arrow.setFrame(1);
                 arrow.paint(graphics);
             }
             if (topIndex > 0) {
-                arrow.setPosition(Screen.originX + upArrowX, Screen.originY + upArrowY);
+                arrow.setPosition(TitleCanvas.originX + upArrowX, TitleCanvas.originY + upArrowY);
                 arrow.setFrame(0);
                 arrow.paint(graphics);
             }
-            Screen.clearLetterbox(graphics);
+            TitleCanvas.clearLetterbox(graphics);
             screen.flushGraphics();
             // About 200 ms per frame, so a held key scrolls roughly five rows per second.
             try { Thread.sleep(200); } catch (Exception e) {}
@@ -147,11 +147,11 @@ public final class OptionsMenu {
         while (screen.getKeyStates() != 0);
         boolean loop = true;
         int topIndex = 0;
-        int lineHeight = Screen.lineHeight;
+        int lineHeight = TitleCanvas.lineHeight;
         int maxVisible = 165 / lineHeight;
         int nameCount = items.length;
         if (maxVisible > nameCount) maxVisible = nameCount;
-        titleSprite.setPosition(Screen.originX, Screen.originY);
+        titleSprite.setPosition(TitleCanvas.originX, TitleCanvas.originY);
 
         while (loop) {
             int keys = screen.getKeyStates();
@@ -175,22 +175,22 @@ public final class OptionsMenu {
             int idx = topIndex;
             while (row < maxVisible) {
                 graphics.setColor(colors[idx]);
-                graphics.drawString(items[idx], Screen.originX + 88, Screen.originY + 35 + lineHeight * row, 0x11);
+                graphics.drawString(items[idx], TitleCanvas.originX + 88, TitleCanvas.originY + 35 + lineHeight * row, 0x11);
                 row++;
                 idx++;
             }
             if (topIndex + maxVisible < nameCount) {
-                arrow.setPosition(Screen.originX + downArrowX, Screen.originY + downArrowY);
+                arrow.setPosition(TitleCanvas.originX + downArrowX, TitleCanvas.originY + downArrowY);
                 arrow.setFrame(1);
                 arrow.paint(graphics);
             }
             if (topIndex > 0) {
-                arrow.setPosition(Screen.originX + upArrowX, Screen.originY + upArrowY);
+                arrow.setPosition(TitleCanvas.originX + upArrowX, TitleCanvas.originY + upArrowY);
                 arrow.setFrame(0);
                 arrow.paint(graphics);
             }
             screen.flushGraphics();
-            Screen.pause(100);
+            TitleCanvas.pause(100);
         }
     }
 
@@ -198,7 +198,7 @@ public final class OptionsMenu {
         // Without a background music player, volume changes only adjust the stored value.
         if (Level.bgmPlayer != null)
             volumeControl = (VolumeControl)Level.bgmPlayer.getControl("VolumeControl");
-        Screen.setScreen(screen);
+        TitleCanvas.waitKeysReleased(screen);
         loadImages();
     }
 
@@ -228,32 +228,32 @@ public final class OptionsMenu {
         titleSprite.setPosition(0, 0);
         updateCursorY();
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        graphics.fillRect(0, 0, TitleCanvas.canvasWidth, TitleCanvas.canvasHeight);
         cursor.setPosition(0, cursorY);
         background.setPosition(20, cursorY + 2);
-        layers.paint(graphics, Screen.originX, Screen.originY);
+        layers.paint(graphics, TitleCanvas.originX, TitleCanvas.originY);
         drawMenu();
-        Screen.clearLetterbox(graphics);
+        TitleCanvas.clearLetterbox(graphics);
         screen.flushGraphics();
     }
 
     private void drawMenu() {
         graphics.setColor(textColor);
-        graphics.drawString(labelSound, Screen.originX + 41, Screen.originY + 69, 0);
-        graphics.drawString(soundEnabled ? "ON" : "OFF", Screen.originX + 115, Screen.originY + 69, 0);
-        graphics.drawString(labelVolume, Screen.originX + 41, Screen.originY + 87, 0);
+        graphics.drawString(labelSound, TitleCanvas.originX + 41, TitleCanvas.originY + 69, 0);
+        graphics.drawString(soundEnabled ? "ON" : "OFF", TitleCanvas.originX + 115, TitleCanvas.originY + 69, 0);
+        graphics.drawString(labelVolume, TitleCanvas.originX + 41, TitleCanvas.originY + 87, 0);
         graphics.setColor(0x483A0E);
-        graphics.drawRect(Screen.originX + 115, Screen.originY + 92, 50, 7);
+        graphics.drawRect(TitleCanvas.originX + 115, TitleCanvas.originY + 92, 50, 7);
         graphics.setColor(0x560F0F);
-        graphics.fillRect(Screen.originX + 115, Screen.originY + 92, 50, 7);
+        graphics.fillRect(TitleCanvas.originX + 115, TitleCanvas.originY + 92, 50, 7);
         graphics.setColor(0xE8CA6E);
         // The bar scales 0..100 onto 50 px; a volume of 80 fills 40 px.
-        graphics.fillRect(Screen.originX + 115, Screen.originY + 92, volume * 50 / 100, 7);
+        graphics.fillRect(TitleCanvas.originX + 115, TitleCanvas.originY + 92, volume * 50 / 100, 7);
         graphics.setColor(textColor);
-        graphics.drawString(labelRow4, Screen.originX + 41, Screen.originY + 105, 0);
-        graphics.drawString(labelRow3, Screen.originX + 41, Screen.originY + 123, 0);
-        graphics.drawString(labelRow2, Screen.originX + 41, Screen.originY + 141, 0);
-        graphics.drawString(labelRow5, Screen.originX + 41, Screen.originY + 159, 0);
+        graphics.drawString(labelRow4, TitleCanvas.originX + 41, TitleCanvas.originY + 105, 0);
+        graphics.drawString(labelRow3, TitleCanvas.originX + 41, TitleCanvas.originY + 123, 0);
+        graphics.drawString(labelRow2, TitleCanvas.originX + 41, TitleCanvas.originY + 141, 0);
+        graphics.drawString(labelRow5, TitleCanvas.originX + 41, TitleCanvas.originY + 159, 0);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class OptionsMenu {
         while (running) {
             handleInput();
             render();
-            Screen.pause(100);
+            TitleCanvas.pause(100);
         }
     }
 }

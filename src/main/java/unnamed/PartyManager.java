@@ -10,11 +10,11 @@ public final class PartyManager {
     public Vector items = new Vector();
     public Vector activeItems = new Vector();
 
-    // checks if any Actor2 in this vector has .id == targetId
+    // checks if any Hero in this vector has .id == targetId
     private static boolean containsId(Vector vec, int targetId) {
         boolean found = false;
         for (int i = 0; i < vec.size(); i++) {
-            Actor2 a = (Actor2) vec.elementAt(i);
+            Hero a = (Hero) vec.elementAt(i);
             if (a.id == targetId) {
                 found = true;
                 break;
@@ -23,11 +23,11 @@ public final class PartyManager {
         return found;
     }
 
-    // find an Actor2 in items by its id, or null if not present
-    public final Actor2 findById(int id) {
+    // find a Hero in items by its id, or null if not present
+    public final Hero findById(int id) {
         if (items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
-                Actor2 a = (Actor2) items.elementAt(i);
+                Hero a = (Hero) items.elementAt(i);
                 if (a.id == id) {
                     return a;
                 }
@@ -43,20 +43,20 @@ public final class PartyManager {
         activeItems.removeAllElements();
         // This rebuild doesn't apply the limit of three. It copies every item marked active.
         for (int i = 0; i < items.size(); i++) {
-            Actor2 a = (Actor2) items.elementAt(i);
+            Hero a = (Hero) items.elementAt(i);
             if (a.active) {
                 activeItems.addElement(a);
             }
         }
     }
 
-    // try to add the Actor2 with the given id into activeItems
+    // try to add the Hero with the given id into activeItems
     public final void addActiveById(int id) {
         // The active party holds at most three members. The containsId check below keeps an id
         // from being added twice.
         if (activeItems.size() == 3) return;
         for (int i = 0; i < items.size(); i++) {
-            Actor2 a = (Actor2) items.elementAt(i);
+            Hero a = (Hero) items.elementAt(i);
             if (a.id == id && !containsId(activeItems, id)) {
                 a.active = true;
                 activeItems.addElement(a);
@@ -70,7 +70,7 @@ public final class PartyManager {
         // Iterating backwards keeps removeElementAt from skipping the element that shifts into
         // index i.
         for (int i = activeItems.size() - 1; i >= 0; i--) {
-            Actor2 a = (Actor2) activeItems.elementAt(i);
+            Hero a = (Hero) activeItems.elementAt(i);
             if (a.id == id) {
                 a.active = false;
                 activeItems.removeElementAt(i);
@@ -83,7 +83,7 @@ public final class PartyManager {
         // The roster holds at most eight heroes and no duplicate ids. A null from loadHero leaves
         // the roster unchanged.
         if (!containsId(items, fullId) && items.size() != 8) {
-            Actor2 a2 = HeroRepository.getInstance().loadHero(fullId);
+            Hero a2 = HeroLoader.create().loadHero(fullId);
             if (a2 != null) {
                 items.addElement(a2);
             }

@@ -12,7 +12,7 @@ public final class PushingMover extends Actor {
     public boolean movedDown;
     public boolean movedLeft;
     public boolean movedRight;
-    public Tile pushedTarget;
+    public GameEvent pushedTarget;
     public int spawnDelay;
     public int moveCount;
     public boolean pushDisabled;
@@ -23,34 +23,34 @@ public final class PushingMover extends Actor {
         resetSpawnDelay();
     }
 
-    // look for a Tile in chapters to push
-    private Tile findPushTarget() {
+    // look for a GameEvent in chapters to push
+    private GameEvent findPushTarget() {
         // Only tiles whose occupant is dead are considered. The state values 0, 6, 9 and 3 choose
         // the direction. The matching moved* flag is set before the tile is returned.
         for (int i = 0; i < stage.chapters.size(); i++) {
-            Tile t = (Tile) stage.chapters.elementAt(i);
-            if (!t.occupant.dead) continue;
+            GameEvent t = (GameEvent) stage.chapters.elementAt(i);
+            if (!t.data.dead) continue;
             switch (state) {
             case 0:
-                if (tileY == tileY + 1) {
+                if (t.data.tileY == tileY + 1 && t.data.tileX == tileX) {
                     movedDown = true;
                     return t;
                 }
                 break;
             case 6:
-                if (tileX == tileX - 1) {
+                if (t.data.tileX == tileX - 1 && t.data.tileY == tileY) {
                     movedLeft = true;
                     return t;
                 }
                 break;
             case 9:
-                if (tileX == tileX + 1) {
+                if (t.data.tileX == tileX + 1 && t.data.tileY == tileY) {
                     movedRight = true;
                     return t;
                 }
                 break;
             case 3:
-                if (tileY == tileY - 1) {
+                if (t.data.tileY == tileY - 1 && t.data.tileX == tileX) {
                     movedUp = true;
                     return t;
                 }
@@ -67,19 +67,19 @@ public final class PushingMover extends Actor {
         // pushedTarget to be non-null.
         Actor who;
         if (movedUp) {
-            who = (Actor) pushedTarget.occupant;
+            who = (Actor) pushedTarget.data;
             who.tileX = tileX;
             who.tileY = (byte)(tileY - 1);
         } else if (movedDown) {
-            who = (Actor) pushedTarget.occupant;
+            who = (Actor) pushedTarget.data;
             who.tileX = tileX;
             who.tileY = (byte)(tileY + 1);
         } else if (movedLeft) {
-            who = (Actor) pushedTarget.occupant;
+            who = (Actor) pushedTarget.data;
             who.tileX = (byte)(tileX - 1);
             who.tileY = tileY;
         } else if (movedRight) {
-            who = (Actor) pushedTarget.occupant;
+            who = (Actor) pushedTarget.data;
             who.tileX = (byte)(tileX + 1);
             who.tileY = tileY;
         }
@@ -106,7 +106,7 @@ public final class PushingMover extends Actor {
         if (movingUp || beginMoveUp(noClip)) {
             move(0, -stepSize);
             if (pushedTarget != null) {
-                ((Actor)pushedTarget.occupant).move(0, -stepSize);
+                ((Actor)pushedTarget.data).move(0, -stepSize);
             }
             // This checks moveProgress before it is decremented. With moveProgress starting at 16
             // and a stepSize of 4, the values are 16, 12, 8 and 4, so the step animates twice per
@@ -136,7 +136,7 @@ public final class PushingMover extends Actor {
                 }
                 movingUp = false;
             }
-            GameScreen.gameScreen.centerCameraY();
+            GameScreen.instance.centerCameraY();
             return true;
         }
         return false;
@@ -152,7 +152,7 @@ public final class PushingMover extends Actor {
         // reserved, unless that occupant is noClip.
         if (movedUp) {
             int up1 = targetY - 1;
-            if (up1 < 0 || !((Actor)pushedTarget.occupant).noClip && !isFree(tileX, up1)) {
+            if (up1 < 0 || !((Actor)pushedTarget.data).noClip && !isFree(tileX, up1)) {
                 return false;
             } else {
                 markOccupied(tileX, up1);
@@ -167,7 +167,7 @@ public final class PushingMover extends Actor {
                 return false;
             } else {
                 markOccupied(tileX, targetY);
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[belowTarget][tileX] = 0;
                 }
             }
@@ -175,13 +175,13 @@ public final class PushingMover extends Actor {
             int left = tileX - 1;
             // A side push needs the mover's target and the tile next to it both free. The
             // occupant's old flag is cleared only when it is not noClip.
-            if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.occupant).noClip || isFree(left, targetY))) {
+            if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.data).noClip || isFree(left, targetY))) {
                 markOccupied(tileX, targetY);
                 markOccupied(left, targetY);
                 if (!ignoreCollision) {
                     stage.flagMap[tileY][tileX] = 0;
                 }
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[tileY][left] = 0;
                 }
             } else {
@@ -189,13 +189,13 @@ public final class PushingMover extends Actor {
             }
         } else if (movedRight) {
             int right = tileX + 1;
-            if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.occupant).noClip || isFree(right, targetY))) {
+            if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.data).noClip || isFree(right, targetY))) {
                 markOccupied(tileX, targetY);
                 markOccupied(right, targetY);
                 if (!ignoreCollision) {
                     stage.flagMap[tileY][tileX] = 0;
                 }
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[tileY][right] = 0;
                 }
             } else {
@@ -228,7 +228,7 @@ public final class PushingMover extends Actor {
         if (movingDown || beginMoveDown(noClip)) {
             move(0, stepSize);
             if (pushedTarget != null) {
-                ((Actor)pushedTarget.occupant).move(0, stepSize);
+                ((Actor)pushedTarget.data).move(0, stepSize);
             }
             if (moveProgress % 8 == 0 && animateWhileMoving) {
                 animateStep();
@@ -247,7 +247,7 @@ public final class PushingMover extends Actor {
                 }
                 movingDown = false;
             }
-            GameScreen.gameScreen.centerCameraY();
+            GameScreen.instance.centerCameraY();
             return true;
         }
         return false;
@@ -265,14 +265,14 @@ public final class PushingMover extends Actor {
                 return false;
             } else {
                 markOccupied(tileX, targetY);
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[above][tileX] = 0;
                 }
             }
         } else if (movedDown) {
             int below = targetY + 1;
             // The tile below the target is checked, because the pushed occupant will end up there.
-            if (below >= stage.height || !((Actor)pushedTarget.occupant).noClip && !isFree(tileX, below)) {
+            if (below >= stage.height || !((Actor)pushedTarget.data).noClip && !isFree(tileX, below)) {
                 return false;
             } else {
                 markOccupied(tileX, below);
@@ -285,13 +285,13 @@ public final class PushingMover extends Actor {
                 return false;
             }
             int left = tileX - 1;
-            if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.occupant).noClip || isFree(left, targetY))) {
+            if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.data).noClip || isFree(left, targetY))) {
                 markOccupied(tileX, targetY);
                 markOccupied(left, targetY);
                 if (!ignoreCollision) {
                     stage.flagMap[tileY][tileX] = 0;
                 }
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[tileY][left] = 0;
                 }
             } else {
@@ -302,13 +302,13 @@ public final class PushingMover extends Actor {
                 return false;
             }
             int right = tileX + 1;
-            if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.occupant).noClip || isFree(right, targetY))) {
+            if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.data).noClip || isFree(right, targetY))) {
                 markOccupied(tileX, targetY);
                 markOccupied(right, targetY);
                 if (!ignoreCollision) {
                     stage.flagMap[tileY][tileX] = 0;
                 }
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[tileY][right] = 0;
                 }
             } else {
@@ -336,7 +336,7 @@ public final class PushingMover extends Actor {
         if (movingLeft || beginMoveLeft(noClip)) {
             move(-stepSize, 0);
             if (pushedTarget != null) {
-                ((Actor)pushedTarget.occupant).move(-stepSize, 0);
+                ((Actor)pushedTarget.data).move(-stepSize, 0);
             }
             if (moveProgress % 8 == 0 && animateWhileMoving) {
                 animateStep();
@@ -355,7 +355,7 @@ public final class PushingMover extends Actor {
                 }
                 movingLeft = false;
             }
-            GameScreen.gameScreen.centerCameraX();
+            GameScreen.instance.centerCameraX();
             return true;
         }
         return false;
@@ -370,13 +370,13 @@ public final class PushingMover extends Actor {
                 return false;
             }
             int up = tileY - 1;
-            if ((ignoreCollision || isFree(targetX, tileY)) && (((Actor)pushedTarget.occupant).noClip || isFree(targetX, up))) {
+            if ((ignoreCollision || isFree(targetX, tileY)) && (((Actor)pushedTarget.data).noClip || isFree(targetX, up))) {
                 markOccupied(targetX, tileY);
                 markOccupied(targetX, up);
                 if (!ignoreCollision) {
                     stage.flagMap[tileY][tileX] = 0;
                 }
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[up][tileX] = 0;
                 }
             } else {
@@ -384,7 +384,7 @@ public final class PushingMover extends Actor {
             }
         } else if (movedDown) {
             int down = tileY + 1;
-            if (targetX < 0 || (!ignoreCollision && !isFree(targetX, tileY)) || (!((Actor)pushedTarget.occupant).noClip && !isFree(targetX, down))) {
+            if (targetX < 0 || (!ignoreCollision && !isFree(targetX, tileY)) || (!((Actor)pushedTarget.data).noClip && !isFree(targetX, down))) {
                 return false;
             }
             markOccupied(targetX, tileY);
@@ -392,14 +392,14 @@ public final class PushingMover extends Actor {
             if (!ignoreCollision) {
                 stage.flagMap[tileY][tileX] = 0;
             }
-            if (!((Actor)pushedTarget.occupant).noClip) {
+            if (!((Actor)pushedTarget.data).noClip) {
                 stage.flagMap[down][tileX] = 0;
             }
         } else if (movedLeft) {
             int left = targetX - 1;
             // Pushing left checks and reserves the tile two steps left, where the occupant will
             // land.
-            if (left < 0 || !((Actor)pushedTarget.occupant).noClip && !isFree(left, tileY)) {
+            if (left < 0 || !((Actor)pushedTarget.data).noClip && !isFree(left, tileY)) {
                 return false;
             }
             markOccupied(left, tileY);
@@ -413,7 +413,7 @@ public final class PushingMover extends Actor {
             int right = tileX + 1;
             if (ignoreCollision || isFree(targetX, tileY)) {
                 markOccupied(targetX, tileY);
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[tileY][right] = 0;
                 }
             } else {
@@ -441,7 +441,7 @@ public final class PushingMover extends Actor {
         if (movingRight || beginMoveRight(noClip)) {
             move(stepSize, 0);
             if (pushedTarget != null) {
-                ((Actor)pushedTarget.occupant).move(stepSize, 0);
+                ((Actor)pushedTarget.data).move(stepSize, 0);
             }
             if (moveProgress % 8 == 0 && animateWhileMoving) {
                 animateStep();
@@ -460,7 +460,7 @@ public final class PushingMover extends Actor {
                 }
                 movingRight = false;
             }
-            GameScreen.gameScreen.centerCameraX();
+            GameScreen.instance.centerCameraX();
             return true;
         }
         return false;
@@ -477,13 +477,13 @@ public final class PushingMover extends Actor {
             }
             int up = tileY - 1;
             if ((ignoreCollision || isFree(targetX, tileY)) &&
-                (((Actor)pushedTarget.occupant).noClip || isFree(targetX, up))) {
+                (((Actor)pushedTarget.data).noClip || isFree(targetX, up))) {
                 markOccupied(targetX, tileY);
                 markOccupied(targetX, up);
                 if (!ignoreCollision) {
                     stage.flagMap[tileY][tileX] = 0;
                 }
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[up][tileX] = 0;
                 }
             } else {
@@ -495,13 +495,13 @@ public final class PushingMover extends Actor {
             }
             int down = tileY + 1;
             if ((ignoreCollision || isFree(targetX, tileY)) &&
-                (((Actor)pushedTarget.occupant).noClip || isFree(targetX, down))) {
+                (((Actor)pushedTarget.data).noClip || isFree(targetX, down))) {
                 markOccupied(targetX, tileY);
                 markOccupied(targetX, down);
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[tileY][tileX] = 0;
                 }
-                if (!((Actor)pushedTarget.occupant).noClip) {
+                if (!((Actor)pushedTarget.data).noClip) {
                     stage.flagMap[down][tileX] = 0;
                 }
             } else {
@@ -512,13 +512,13 @@ public final class PushingMover extends Actor {
                 return false;
             }
             markOccupied(targetX, tileY);
-            if (!((Actor)pushedTarget.occupant).noClip) {
+            if (!((Actor)pushedTarget.data).noClip) {
                 stage.flagMap[tileY][tileX - 1] = 0;
             }
         } else if (movedRight) {
             int aheadx = targetX + 1;
-            // The bound is checked on aheadx, but isFree is checked on targetX.
-            if (aheadx >= stage.width || (!((Actor)pushedTarget.occupant).noClip && !isFree(targetX, tileY))) {
+            // The bound and isFree are both checked on aheadx, where the occupant will land.
+            if (aheadx >= stage.width || (!((Actor)pushedTarget.data).noClip && !isFree(aheadx, tileY))) {
                 return false;
             }
             markOccupied(aheadx, tileY);
@@ -546,7 +546,7 @@ public final class PushingMover extends Actor {
      * dropped, all direction flags are cleared and pushDisabled is set.
      */
     public final void acquirePushTarget() {
-        Tile t = findPushTarget();
+        GameEvent t = findPushTarget();
         if (pushedTarget == null && t != null) {
             pushedTarget = t;
         } else {
@@ -555,20 +555,20 @@ public final class PushingMover extends Actor {
             pushDisabled = true;
         }
         // wait until all keys are released
-        while (GameScreen.gameScreen.getKeys() != 0);
+        while (GameScreen.instance.getKeys() != 0);
     }
 
     /**
-     * This runs only when DebugFlags.enabled is set, and only between tiles. A spawnType of -1
+     * This runs only when GameData.inBattle is set, and only between tiles. A spawnType of -1
      * always allows a spawn; any other value indexes switchFlags.
      */
     public final void triggerEncounter() {
-        if (!DebugFlags.enabled) return;
+        if (!GameData.inBattle) return;
         if (moveProgress > 0 || stage.spawnX == null || stage.spawnX.length <= 0) return;
         boolean canSpawn = false;
         for (int i = 0; i < stage.spawnType.length; i++) {
             int flag = stage.spawnType[i];
-            if (flag == -1 || GameScreen.gameScreen.config.switchFlags[flag]) {
+            if (flag == -1 || GameScreen.instance.config.switchFlags[flag]) {
                 canSpawn = true;
                 break;
             }
@@ -580,8 +580,8 @@ public final class PushingMover extends Actor {
             Level.pauseMusic();
 
             BattleScreen battle = new BattleScreen(
-                GameScreen.gameScreen.canvas,
-                GameScreen.gameScreen.graphics,
+                GameScreen.instance.canvas,
+                GameScreen.instance.graphics,
                 stage.spawnX,
                 stage.spawnY,
                 stage.spawnType
@@ -594,15 +594,15 @@ public final class PushingMover extends Actor {
             System.gc();
 
             if (!keysEnabled) {
-                GameScreen.gameScreen.showGameOver();
+                GameScreen.instance.showGameOver();
             } else {
                 Level.playMusic("/sound/", Level.bgmName, -1);
             }
 
             // Both repository caches are cleared whether the battle ends in game over or play
             // resumes.
-            RPGMIDlet.instance.repository.cache.clear();
-            RPGMIDlet.instance.repository.pending.clear();
+            RPGMIDlet.instance.dataLoader.agCache.clear();
+            RPGMIDlet.instance.dataLoader.alCache.clear();
         }
     }
 }

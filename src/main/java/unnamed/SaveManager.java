@@ -172,7 +172,7 @@ public final class SaveManager {
     // Records 1-6 hold one party slot each
     private void writeProfiles(final String s) {
         try {
-            final Vector heroes = RPGMIDlet.instance.loader.heroes;
+            final Vector heroes = RPGMIDlet.instance.resourceLoader.items;
             int i = 1;
             while (i < 7) {
                 final RecordStore store = openStore(s);
@@ -199,7 +199,7 @@ public final class SaveManager {
                     else {
                         n = id;
                     }
-                    final int statH = hero.statH;
+                    final int statH = hero.rankIndex;
                     int n2;
                     if (statH < 0) {
                         n2 = 0;
@@ -207,7 +207,7 @@ public final class SaveManager {
                     else {
                         n2 = statH;
                     }
-                    final int statC = hero.statC;
+                    final int statC = hero.baseDefense;
                     int n3;
                     if (statC < 0) {
                         n3 = 0;
@@ -215,7 +215,7 @@ public final class SaveManager {
                     else {
                         n3 = statC;
                     }
-                    final int statB = hero.statB;
+                    final int statB = hero.points;
                     int n4;
                     if (statB < 0) {
                         n4 = 0;
@@ -223,7 +223,7 @@ public final class SaveManager {
                     else {
                         n4 = statB;
                     }
-                    final int statE = hero.statE;
+                    final int statE = hero.baseAttack;
                     int n5;
                     if (statE < 0) {
                         n5 = 0;
@@ -231,7 +231,7 @@ public final class SaveManager {
                     else {
                         n5 = statE;
                     }
-                    final int statD = hero.statD;
+                    final int statD = hero.stepsTaken;
                     int n6;
                     if (statD < 0) {
                         n6 = 0;
@@ -239,7 +239,7 @@ public final class SaveManager {
                     else {
                         n6 = statD;
                     }
-                    final int statJ = hero.statJ;
+                    final int statJ = hero.baseAgility;
                     int n7;
                     if (statJ < 0) {
                         n7 = 0;
@@ -247,7 +247,7 @@ public final class SaveManager {
                     else {
                         n7 = statJ;
                     }
-                    final int statK = hero.statK;
+                    final int statK = hero.currentHp;
                     int n8;
                     if (statK < 0) {
                         n8 = 0;
@@ -255,7 +255,7 @@ public final class SaveManager {
                     else {
                         n8 = statK;
                     }
-                    final int statL = hero.statL;
+                    final int statL = hero.baseIntellect;
                     int n9;
                     if (statL < 0) {
                         n9 = 0;
@@ -263,7 +263,7 @@ public final class SaveManager {
                     else {
                         n9 = statL;
                     }
-                    final int statM = hero.statM;
+                    final int statM = hero.currentMp;
                     int n10;
                     if (statM < 0) {
                         n10 = 0;
@@ -271,7 +271,7 @@ public final class SaveManager {
                     else {
                         n10 = statM;
                     }
-                    final int statN = hero.statN;
+                    final int statN = hero.baseLuck;
                     int n12;
                     if (statN < 0) {
                         n12 = 0;
@@ -279,7 +279,7 @@ public final class SaveManager {
                     else {
                         n12 = statN;
                     }
-                    final int statO = hero.statO;
+                    final int statO = hero.baseCharm;
                     int n13;
                     if (statO < 0) {
                         n13 = 0;
@@ -287,7 +287,7 @@ public final class SaveManager {
                     else {
                         n13 = statO;
                     }
-                    final int statF = hero.statF;
+                    final int statF = hero.baseMaxMp;
                     int n14;
                     if (statF < 0) {
                         n14 = 0;
@@ -295,7 +295,7 @@ public final class SaveManager {
                     else {
                         n14 = statF;
                     }
-                    final int statG = hero.statG;
+                    final int statG = hero.turnMeter;
                     int n15;
                     if (statG < 0) {
                         n15 = 0;
@@ -303,7 +303,7 @@ public final class SaveManager {
                     else {
                         n15 = statG;
                     }
-                    final int statV = hero.statV;
+                    final int statV = hero.quests;
                     int n16;
                     if (statV < 0) {
                         n16 = 0;
@@ -311,7 +311,7 @@ public final class SaveManager {
                     else {
                         n16 = statV;
                     }
-                    final int statP = hero.statP;
+                    final int statP = hero.baseHit;
                     int n17;
                     if (statP < 0) {
                         n17 = 0;
@@ -319,7 +319,7 @@ public final class SaveManager {
                     else {
                         n17 = statP;
                     }
-                    final int statQ = hero.statQ;
+                    final int statQ = hero.baseDodge;
                     int n18;
                     if (statQ < 0) {
                         n18 = 0;
@@ -327,7 +327,7 @@ public final class SaveManager {
                     else {
                         n18 = statQ;
                     }
-                    final int statR = hero.statR;
+                    final int statR = hero.baseMaxHp;
                     int n19;
                     if (statR < 0) {
                         n19 = 0;
@@ -335,7 +335,7 @@ public final class SaveManager {
                     else {
                         n19 = statR;
                     }
-                    final int statS = hero.statS;
+                    final int statS = hero.baseEvasion;
                     int n20;
                     if (statS < 0) {
                         n20 = 0;
@@ -343,7 +343,7 @@ public final class SaveManager {
                     else {
                         n20 = statS;
                     }
-                    final int statT = hero.statT;
+                    final int statT = hero.moneySpent;
                     int n21;
                     if (statT < 0) {
                         n21 = 0;
@@ -351,7 +351,7 @@ public final class SaveManager {
                     else {
                         n21 = statT;
                     }
-                    final int statI = hero.statI;
+                    final int statI = hero.experience;
                     int n22;
                     if (statI < 0) {
                         n22 = 0;
@@ -395,7 +395,7 @@ public final class SaveManager {
                     // The count is always 5, so hero.equipment must hold at least 5 entries. A
                     // shorter array throws and ends the loop for this slot and all later ones.
                     dataOutputStream.writeInt(5);
-                    final int[] arr = hero.equipment;
+                    final int[] arr = hero.equipIds;
                     for (int n24 = 0; n24 < 5; ++n24) {
                         dataOutputStream.writeInt(arr[n24]);
                     }
@@ -554,7 +554,7 @@ public final class SaveManager {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            final int partyIndex = RPGMIDlet.instance.partyState.partyIndex;
+            final int partyIndex = RPGMIDlet.instance.dataLoader.usedCount;
             int n;
             if (partyIndex < 0) {
                 n = 0;
@@ -563,17 +563,17 @@ public final class SaveManager {
                 n = partyIndex;
             }
             dataOutputStream.writeInt(n);
-            final int size = RPGMIDlet.instance.partyState.partyPositions.size();
+            final int size = RPGMIDlet.instance.dataLoader.slotsOne.size();
             dataOutputStream.writeInt(size);
             for (int i = 0; i < size; ++i) {
-                final int[] arr = (int[])(Object)RPGMIDlet.instance.partyState.partyPositions.elementAt(i);
+                final int[] arr = (int[])(Object)RPGMIDlet.instance.dataLoader.slotsOne.elementAt(i);
                 dataOutputStream.writeInt(arr[0]);
                 dataOutputStream.writeInt(arr[1]);
             }
-            final int size2 = RPGMIDlet.instance.partyState.partyEvents.size();
+            final int size2 = RPGMIDlet.instance.dataLoader.slotsTwo.size();
             dataOutputStream.writeInt(size2);
             for (int j = 0; j < size2; ++j) {
-                final int[] arr2 = (int[])(Object)RPGMIDlet.instance.partyState.partyEvents.elementAt(j);
+                final int[] arr2 = (int[])(Object)RPGMIDlet.instance.dataLoader.slotsTwo.elementAt(j);
                 dataOutputStream.writeInt(arr2[0]);
                 dataOutputStream.writeInt(arr2[1]);
             }
@@ -613,67 +613,67 @@ public final class SaveManager {
                 byteArrayInputStream = new ByteArrayInputStream(record);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 if (dataInputStream.readBoolean()) {
-                    final Hero elementAt = RPGMIDlet.instance.loader.findHero(dataInputStream.readInt());
+                    final Hero elementAt = RPGMIDlet.instance.resourceLoader.findById(dataInputStream.readInt());
                     // Comparisons follow the write order in writeProfiles. The id has already been
                     // consumed by findHero.
-                    if (elementAt.statH != dataInputStream.readInt()) {
+                    if (elementAt.rankIndex != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statC != dataInputStream.readInt()) {
+                    if (elementAt.baseDefense != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statB != dataInputStream.readInt()) {
+                    if (elementAt.points != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statE != dataInputStream.readInt()) {
+                    if (elementAt.baseAttack != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statD != dataInputStream.readInt()) {
+                    if (elementAt.stepsTaken != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statJ != dataInputStream.readInt()) {
+                    if (elementAt.baseAgility != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statK != dataInputStream.readInt()) {
+                    if (elementAt.currentHp != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statL != dataInputStream.readInt()) {
+                    if (elementAt.baseIntellect != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statM != dataInputStream.readInt()) {
+                    if (elementAt.currentMp != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statN != dataInputStream.readInt()) {
+                    if (elementAt.baseLuck != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statO != dataInputStream.readInt()) {
+                    if (elementAt.baseCharm != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statF != dataInputStream.readInt()) {
+                    if (elementAt.baseMaxMp != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statG != dataInputStream.readInt()) {
+                    if (elementAt.turnMeter != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statV != dataInputStream.readInt()) {
+                    if (elementAt.quests != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statP != dataInputStream.readInt()) {
+                    if (elementAt.baseHit != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statQ != dataInputStream.readInt()) {
+                    if (elementAt.baseDodge != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statR != dataInputStream.readInt()) {
+                    if (elementAt.baseMaxHp != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statS != dataInputStream.readInt()) {
+                    if (elementAt.baseEvasion != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statT != dataInputStream.readInt()) {
+                    if (elementAt.moneySpent != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.statI != dataInputStream.readInt()) {
+                    if (elementAt.experience != dataInputStream.readInt()) {
                         return b;
                     }
                     final int int1 = dataInputStream.readInt();
@@ -688,7 +688,7 @@ public final class SaveManager {
                     // The loop length comes from the stored count, so it must not exceed the
                     // in-memory array length.
                     int j = dataInputStream.readInt();
-                    final int[] arr = elementAt.equipment;
+                    final int[] arr = elementAt.equipIds;
                     for (int n = 0; n < j; ++n) {
                         if (arr[n] != dataInputStream.readInt()) {
                             return b;
@@ -768,37 +768,37 @@ public final class SaveManager {
         try {
             // Cleared before anything is read, so the list is emptied even if the restore then
             // fails.
-            RPGMIDlet.instance.loader.removedHeroes.removeAllElements();
+            RPGMIDlet.instance.resourceLoader.activeItems.removeAllElements();
             for (int i = 1; i < 7; ++i) {
                 final byte[] record = store.getRecord(i);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 Hero hero = null;
-                if (i - 1 < RPGMIDlet.instance.loader.heroes.size()) {
-                    hero = (Hero) RPGMIDlet.instance.loader.heroes.elementAt(i - 1);
+                if (i - 1 < RPGMIDlet.instance.resourceLoader.items.size()) {
+                    hero = (Hero) RPGMIDlet.instance.resourceLoader.items.elementAt(i - 1);
                 }
                 final Vector tags = new Vector();
                 if (dataInputStream.readBoolean()) {
                     hero.id = dataInputStream.readInt();
-                    hero.statH = dataInputStream.readInt();
-                    hero.statC = dataInputStream.readInt();
-                    hero.statB = dataInputStream.readInt();
-                    hero.statE = dataInputStream.readInt();
-                    hero.statD = dataInputStream.readInt();
-                    hero.statJ = dataInputStream.readInt();
-                    hero.statK = dataInputStream.readInt();
-                    hero.statL = dataInputStream.readInt();
-                    hero.statM = dataInputStream.readInt();
-                    hero.statN = dataInputStream.readInt();
-                    hero.statO = dataInputStream.readInt();
-                    hero.statF = dataInputStream.readInt();
-                    hero.statG = dataInputStream.readInt();
-                    hero.statV = dataInputStream.readInt();
-                    hero.statP = dataInputStream.readInt();
-                    hero.statQ = dataInputStream.readInt();
-                    hero.statR = dataInputStream.readInt();
-                    hero.statS = dataInputStream.readInt();
-                    hero.statT = dataInputStream.readInt();
+                    hero.rankIndex = dataInputStream.readInt();
+                    hero.baseDefense = dataInputStream.readInt();
+                    hero.points = dataInputStream.readInt();
+                    hero.baseAttack = dataInputStream.readInt();
+                    hero.stepsTaken = dataInputStream.readInt();
+                    hero.baseAgility = dataInputStream.readInt();
+                    hero.currentHp = dataInputStream.readInt();
+                    hero.baseIntellect = dataInputStream.readInt();
+                    hero.currentMp = dataInputStream.readInt();
+                    hero.baseLuck = dataInputStream.readInt();
+                    hero.baseCharm = dataInputStream.readInt();
+                    hero.baseMaxMp = dataInputStream.readInt();
+                    hero.turnMeter = dataInputStream.readInt();
+                    hero.quests = dataInputStream.readInt();
+                    hero.baseHit = dataInputStream.readInt();
+                    hero.baseDodge = dataInputStream.readInt();
+                    hero.baseMaxHp = dataInputStream.readInt();
+                    hero.baseEvasion = dataInputStream.readInt();
+                    hero.moneySpent = dataInputStream.readInt();
                     // The 21st stored value is read and discarded, keeping the stream aligned with
                     // the writer.
                     dataInputStream.readInt();
@@ -816,23 +816,23 @@ public final class SaveManager {
                 byteArrayInputStream.close();
             }
             // Runs after all hero slots are applied and before progress is read.
-            RPGMIDlet.instance.loader.refresh();
+            RPGMIDlet.instance.resourceLoader.refreshActive();
             final byte[] record2 = store.getRecord(7);
             final ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(record2);
             final DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
-            RPGMIDlet.instance.partyState.partyIndex = dataInputStream2.readInt();
+            RPGMIDlet.instance.dataLoader.usedCount = dataInputStream2.readInt();
             final Vector partyPositions = new Vector();
             for (int int1 = dataInputStream2.readInt(), l = 0; l < int1; ++l) {
                 final int[] elem = { dataInputStream2.readInt(), dataInputStream2.readInt() };
                 partyPositions.addElement(elem);
             }
-            RPGMIDlet.instance.partyState.partyPositions = partyPositions;
+            RPGMIDlet.instance.dataLoader.slotsOne = partyPositions;
             final Vector partyEvents = new Vector();
             for (int readInt3 = dataInputStream2.readInt(), n2 = 0; n2 < readInt3; ++n2) {
                 final int[] elem2 = { dataInputStream2.readInt(), dataInputStream2.readInt() };
                 partyEvents.addElement(elem2);
             }
-            RPGMIDlet.instance.partyState.partyEvents = partyEvents;
+            RPGMIDlet.instance.dataLoader.slotsTwo = partyEvents;
             dataInputStream2.close();
             byteArrayInputStream2.close();
             closeStore(store);
@@ -861,7 +861,7 @@ public final class SaveManager {
         if (b2 && this.verifyProfiles()) {
             this.graphics.drawImage(this.saveBarOkImage, this.barX, this.barY, 0);
             this.canvas.flushGraphics();
-            TitleCanvas.waitForKey(this.canvas, 0);
+            TitleCanvas.waitForKey(this.canvas, 256);
         }
     }
     
@@ -1031,7 +1031,7 @@ public final class SaveManager {
     public final RecordStore openUpdateStore() {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(this.backupStoreName, GameData.vendorName, GameData.suiteName);
+            rs = RecordStore.openRecordStore(this.backupStoreName, GameData.startText, GameData.endText);
         }
         catch (RecordStoreNotFoundException ex) {
         }

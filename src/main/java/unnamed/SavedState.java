@@ -10,7 +10,7 @@ import java.io.IOException;
  * int level, byte x, byte y, byte direction, boolean, boolean. A read failure is only printed, and
  * the remaining fields stay zero or false.
  */
-public final class SavedState  extends Action{
+public final class SavedState  extends ViewBase{
 	public int levelId;
 	public byte posX;
 	public byte posY;
@@ -42,54 +42,54 @@ public final class SavedState  extends Action{
 
 		// The screen is blanked and flushed before the level load.
 		if (fade) {
-			Action.beginTransition(5);
-			Screen.fillScreen(GameCore.instance.graphics, 0);
-			GameCore.instance.flushGraphics();
+			ViewBase.wipeOut(5);
+			TitleCanvas.fillScreen(GameScreen.instance.graphics, 0);
+			GameScreen.instance.flushGraphics();
 		}
 
 		if (startMusic) {
 			Level.fadeOutMusic(false, 0);
 		}
 
-		GameCore.instance.clearResources();
+		GameScreen.instance.clearResources();
 		// loadStream stays open while the level is built and the player placed. It is closed and
 		// cleared afterwards.
-		GameCore.instance.loadStream = GameCore.instance.openTextStream(mapId);
-		GameCore.instance.level = new Level(mapId);
-		GameCore.instance.player.stage = GameCore.instance.level;
-		GameCore.instance.player.layer = GameCore.instance.level.flags;
-		GameCore.instance.player.stage.addSprite(GameCore.instance.player);
-		GameCore.instance.player.resetForLevel();
-		GameCore.instance.level.extraData = GameCore.instance.config.getLevelData(mapId);
-		GameCore.instance.player.placeAtTile(tileX, tileY);
+		GameScreen.instance.loadStream = GameScreen.instance.openTextStream(mapId);
+		GameScreen.instance.level = new Level(mapId);
+		GameScreen.instance.player.stage = GameScreen.instance.level;
+		GameScreen.instance.player.layer = GameScreen.instance.level.flags;
+		GameScreen.instance.player.stage.addSprite(GameScreen.instance.player);
+		GameScreen.instance.player.resetSpawnDelay();
+		GameScreen.instance.level.extraData = GameScreen.instance.config.getDataBlock(mapId);
+		GameScreen.instance.player.placeAtTile(tileX, tileY);
 
 		// A negative direction or a value above 3 keeps the current facing.
 		if (dir >= 0) {
 			switch (dir) {
-				case 0: GameCore.instance.player.faceUp(); break;
-				case 1: GameCore.instance.player.faceDown(); break;
-				case 2: GameCore.instance.player.faceLeft(); break;
-				case 3: GameCore.instance.player.faceRight(); break;
+				case 0: GameScreen.instance.player.faceUp(); break;
+				case 1: GameScreen.instance.player.faceDown(); break;
+				case 2: GameScreen.instance.player.faceLeft(); break;
+				case 3: GameScreen.instance.player.faceRight(); break;
 			}
 		}
 
-		try { GameCore.instance.loadStream.close(); } catch (IOException e) { e.printStackTrace(); }
-		GameCore.instance.loadStream = null;
-		GameCore.instance.centerCamera();
+		try { GameScreen.instance.loadStream.close(); } catch (IOException e) { e.printStackTrace(); }
+		GameScreen.instance.loadStream = null;
+		GameScreen.instance.centerCamera();
 
 		if (startMusic)
-			GameCore.instance.level.playBgm();
+			GameScreen.instance.level.playBgm();
 
 		// Both loader caches are emptied and a collection is requested once the new level is in
 		// place.
-		RPGMIDlet.instance.dataLoader.resourceCache.clear();
-		RPGMIDlet.instance.dataLoader.dataCache.clear();
+		RPGMIDlet.instance.dataLoader.agCache.clear();
+		RPGMIDlet.instance.dataLoader.alCache.clear();
 		System.gc();
-		GameCore.instance.deactivateSprites();
+		GameScreen.instance.deactivateSprites();
 
 		if (fade)
-			Action.endTransition(5);
+			ViewBase.wipeIn(5);
 
-		GameCore.instance.pendingRedraw = true;
+		GameScreen.instance.pendingRedraw = true;
 	}
 }

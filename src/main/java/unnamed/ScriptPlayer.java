@@ -62,8 +62,8 @@ public final class ScriptPlayer {
 	 * here.
 	 */
 	private static void computeOffset(MenuItem left, MenuItem right) {
-		posX = right.posX + right.getAnchor(left.slot * 2) - left.getCurrent(0);
-		posY = right.posY + right.getAnchor(left.slot * 2 + 1) - left.getCurrent(1);
+		posX = right.posX + right.getMaxValue(left.slot * 2) - left.getCurrent(0);
+		posY = right.posY + right.getMaxValue(left.slot * 2 + 1) - left.getCurrent(1);
 	}
 
 	/**
@@ -72,8 +72,8 @@ public final class ScriptPlayer {
 	 */
 	private static void computeOffsets(MenuItem left, MenuItem[] item) {
 		for (int i = 0; i < item.length; ++i) {
-			xs[i] = item[i].posX + item[i].getAnchor(left.slot * 2) - left.getCurrent(0);
-			ys[i] = item[i].posY + item[i].getAnchor(left.slot * 2 + 1) - left.getCurrent(1);
+			xs[i] = item[i].posX + item[i].getMaxValue(left.slot * 2) - left.getCurrent(0);
+			ys[i] = item[i].posY + item[i].getMaxValue(left.slot * 2 + 1) - left.getCurrent(1);
 		}
 	}
 

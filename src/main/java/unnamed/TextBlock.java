@@ -19,20 +19,20 @@ public final class TextBlock extends ViewBase
 	 */
 	public static void drawSpriteRow(int x, int y)
 	{
-		Game.core.arrowSprite.setFrame(0);
-		Game.core.arrowSprite.setPosition(x, y);
-		Game.core.arrowSprite.paint(Game.core.graphics);
-		Game.core.arrowSprite.setFrame(1);
+		GameScreen.instance.speakFrame.setFrame(0);
+		GameScreen.instance.speakFrame.setPosition(x, y);
+		GameScreen.instance.speakFrame.paint(GameScreen.instance.graphics);
+		GameScreen.instance.speakFrame.setFrame(1);
 		int i = x;
-		while (i < Screen.screenWidth)
+		while (i < TitleCanvas.canvasWidth)
 		{
 			i += 14;
-			Game.core.arrowSprite.setPosition(i, y);
-			Game.core.arrowSprite.paint(Game.core.graphics);
+			GameScreen.instance.speakFrame.setPosition(i, y);
+			GameScreen.instance.speakFrame.paint(GameScreen.instance.graphics);
 		}
-		Game.core.arrowSprite.setFrame(2);
-		Game.core.arrowSprite.setPosition(Screen.screenWidth - 14, y);
-		Game.core.arrowSprite.paint(Game.core.graphics);
+		GameScreen.instance.speakFrame.setFrame(2);
+		GameScreen.instance.speakFrame.setPosition(TitleCanvas.canvasWidth - 14, y);
+		GameScreen.instance.speakFrame.paint(GameScreen.instance.graphics);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public final class TextBlock extends ViewBase
 		long frameTime = System.currentTimeMillis() - startTime;
 		if (frameTime < 33L)
 		{
-			Screen.pause((int)(33L - frameTime));
+			TitleCanvas.pause((int)(33L - frameTime));
 		}
 	}
 
@@ -167,13 +167,13 @@ public final class TextBlock extends ViewBase
 		int col = 0;
 		// With two rows, the last row is one column shorter, as row 2 is when there are three
 		// rows.
-		if (Screen.layoutRows == 2)
+		if (TitleCanvas.textGap == 2)
 		{
 			this.columns0 = cols;
 			this.columns1 = cols - 1;
 		}
-		int charW = Screen.charWidth;
-		Game.core.draw();
+		int charW = TitleCanvas.charWidth;
+		GameScreen.instance.draw();
 		if (this.showMarker)
 		{
 			drawSpriteRow(0, this.top);
@@ -181,21 +181,21 @@ public final class TextBlock extends ViewBase
 		if (this.layout != 0)
 		{
 			// draw base image, optional second image and label with outline
-			Game.core.graphics.drawImage(image, this.imageX, this.imageY, 0);
+			GameScreen.instance.graphics.drawImage(image, this.imageX, this.imageY, 0);
 			if (image2 != null)
 			{
-				Game.core.graphics.drawImage(image2, this.imageX + this.secondOffsetX, this.imageY + this.secondOffsetY, 0);
+				GameScreen.instance.graphics.drawImage(image2, this.imageX + this.secondOffsetX, this.imageY + this.secondOffsetY, 0);
 			}
 			if (this.hasOutline)
 			{
 				// draw label with 4-directional outline then main text color
-				Game.core.graphics.setColor(this.outlineColor);
-				Game.core.graphics.drawString(this.label, this.imageX + 3, this.textY - 1, 0);
-				Game.core.graphics.drawString(this.label, this.imageX + 3, this.textY + 1, 0);
-				Game.core.graphics.drawString(this.label, this.imageX + 3 - 1, this.textY, 0);
-				Game.core.graphics.drawString(this.label, this.imageX + 3 + 1, this.textY, 0);
-				Game.core.graphics.setColor(this.textColor);
-				Game.core.graphics.drawString(this.label, this.imageX + 3, this.textY, 0);
+				GameScreen.instance.graphics.setColor(this.outlineColor);
+				GameScreen.instance.graphics.drawString(this.label, this.imageX + 3, this.textY - 1, 0);
+				GameScreen.instance.graphics.drawString(this.label, this.imageX + 3, this.textY + 1, 0);
+				GameScreen.instance.graphics.drawString(this.label, this.imageX + 3 - 1, this.textY, 0);
+				GameScreen.instance.graphics.drawString(this.label, this.imageX + 3 + 1, this.textY, 0);
+				GameScreen.instance.graphics.setColor(this.textColor);
+				GameScreen.instance.graphics.drawString(this.label, this.imageX + 3, this.textY, 0);
 			}
 		}
 		for (int ti = start; ti < end; ti++)
@@ -205,7 +205,7 @@ public final class TextBlock extends ViewBase
 			for (int ci = 0; ci < this.colorRanges.length; ci++)
 			{
 				if (ti >= this.colorRanges[ci][1] && ti < this.colorRanges[ci][2])
-					Game.core.graphics.setColor(this.colorRanges[ci][0]);
+					GameScreen.instance.graphics.setColor(this.colorRanges[ci][0]);
 			}
 			char c = text.charAt(ti);
 			if (c == '\n')
@@ -213,7 +213,7 @@ public final class TextBlock extends ViewBase
 				row++;
 				col = 0;
 			}
-			else if (row < Screen.layoutRows)
+			else if (row < TitleCanvas.textGap)
 			{
 				switch (row)
 				{
@@ -249,7 +249,7 @@ public final class TextBlock extends ViewBase
 				}
 			}
 		}
-		return row >= Screen.layoutRows;
+		return row >= TitleCanvas.textGap;
 	}
 
 	/**
@@ -268,31 +268,31 @@ public final class TextBlock extends ViewBase
 			ViewBase.sharedBuffer.delete(0, ViewBase.sharedBuffer.length());
 			ViewBase.sharedBuffer.append("/images/");
 			ViewBase.sharedBuffer.append(this.imageName);
-			image = Game.core.getImage(ViewBase.sharedBuffer.toString());
+			image = GameScreen.instance.getImage(ViewBase.sharedBuffer.toString());
 			imageWidth = image.getWidth();
 			if (this.hasSecondImage)
 			{
 				ViewBase.sharedBuffer.delete(0, ViewBase.sharedBuffer.length());
 				ViewBase.sharedBuffer.append("/images/");
 				ViewBase.sharedBuffer.append(this.secondImageName);
-				image2 = Game.core.getImage(ViewBase.sharedBuffer.toString());
+				image2 = GameScreen.instance.getImage(ViewBase.sharedBuffer.toString());
 			}
 		}
-		int charW = Screen.charWidth;
+		int charW = TitleCanvas.charWidth;
 		int totalCols;
 		int startX;
 		if (this.layout == 1 || this.layout == 2)
 		{
 			// Example: width 176, image 40, charW 8 gives (176-40-8)/8 = 16 columns. startX = 40 +
 			// (176-40-128)/2 = 44.
-			totalCols = (Screen.screenWidth - imageWidth - 8) / charW;
-			startX = imageWidth + (Screen.screenWidth - imageWidth - totalCols * charW) / 2;
+			totalCols = (TitleCanvas.canvasWidth - imageWidth - 8) / charW;
+			startX = imageWidth + (TitleCanvas.canvasWidth - imageWidth - totalCols * charW) / 2;
 		}
 		else
 		{
 			// Example: width 176, charW 8 gives 21 columns and startX = (176-168)/2 = 4.
-			totalCols = (Screen.screenWidth - 8) / charW;
-			startX = (Screen.screenWidth - totalCols * charW) / 2;
+			totalCols = (TitleCanvas.canvasWidth - 8) / charW;
+			startX = (TitleCanvas.canvasWidth - totalCols * charW) / 2;
 		}
 		// The box height is the arrow sprite height. Values other than 0 to 2 leave top unchanged.
 		switch (this.verticalAlign)
@@ -301,17 +301,17 @@ public final class TextBlock extends ViewBase
 			this.top = 0;
 			break;
 		case 1:
-			this.top = (Screen.screenHeight - Game.core.arrowSprite.getHeight()) / 2;
+			this.top = (TitleCanvas.canvasHeight - GameScreen.instance.speakFrame.getHeight()) / 2;
 			break;
 		case 2:
-			this.top = Screen.screenHeight - Game.core.arrowSprite.getHeight();
+			this.top = TitleCanvas.canvasHeight - GameScreen.instance.speakFrame.getHeight();
 			break;
 		default:
 			break;
 		}
-		this.row0Y = this.top + 5 + 0 * Screen.lineHeight;
-		this.row1Y = this.top + 5 + 1 * Screen.lineHeight;
-		this.row2Y = this.top + 5 + 2 * Screen.lineHeight;
+		this.row0Y = this.top + 5 + 0 * TitleCanvas.lineHeight;
+		this.row1Y = this.top + 5 + 1 * TitleCanvas.lineHeight;
+		this.row2Y = this.top + 5 + 2 * TitleCanvas.lineHeight;
 		this.columns0 = totalCols;
 		this.columns1 = totalCols;
 		this.columns2 = totalCols - 1;
@@ -338,17 +338,17 @@ public final class TextBlock extends ViewBase
 		case 2:
 			this.imageX = 4;
 			// The image's bottom edge sits 3 px above the box's bottom edge.
-			this.imageY = this.top + Game.core.arrowSprite.getHeight() - 3 - image.getHeight();
+			this.imageY = this.top + GameScreen.instance.speakFrame.getHeight() - 3 - image.getHeight();
 			switch (this.alignment)
 			{
 			case 0:
 				this.textY = this.imageY;
 				break;
 			case 1:
-				this.textY = this.imageY + (image.getHeight() - Screen.lineHeight) / 2;
+				this.textY = this.imageY + (image.getHeight() - TitleCanvas.lineHeight) / 2;
 				break;
 			case 2:
-				this.textY = this.imageY + image.getHeight() - Screen.lineHeight;
+				this.textY = this.imageY + image.getHeight() - TitleCanvas.lineHeight;
 				break;
 			default:
 				break;
@@ -361,10 +361,10 @@ public final class TextBlock extends ViewBase
 				this.imageX = 0;
 				break;
 			case 1:
-				this.imageX = (Screen.screenWidth - image.getWidth()) / 2;
+				this.imageX = (TitleCanvas.canvasWidth - image.getWidth()) / 2;
 				break;
 			case 2:
-				this.imageX = Screen.screenWidth - image.getWidth();
+				this.imageX = TitleCanvas.canvasWidth - image.getWidth();
 				break;
 			default:
 				break;
@@ -377,10 +377,10 @@ public final class TextBlock extends ViewBase
 				this.textY = this.imageY;
 				break;
 			case 1:
-				this.textY = this.imageY + (image.getHeight() - Screen.lineHeight) / 2;
+				this.textY = this.imageY + (image.getHeight() - TitleCanvas.lineHeight) / 2;
 				break;
 			case 2:
-				this.textY = this.imageY + image.getHeight() - Screen.lineHeight;
+				this.textY = this.imageY + image.getHeight() - TitleCanvas.lineHeight;
 				break;
 			default:
 				break;
@@ -391,7 +391,7 @@ public final class TextBlock extends ViewBase
 		}
 		// The page marker goes 10 px left of the text's right edge and 13 px above the box bottom.
 		int markerX = startX + totalCols * charW - 10;
-		int markerY = this.top + Game.core.arrowSprite.getHeight() - 13;
+		int markerY = this.top + GameScreen.instance.speakFrame.getHeight() - 13;
 		int ti = 0;
 		// The start value is above any normal delay, so the first character needs no wait.
 		int elapsed = 10000;
@@ -418,8 +418,8 @@ public final class TextBlock extends ViewBase
 			// The whole page is redrawn from pageStart on each step.
 			ti++;
 			frameStart = System.currentTimeMillis();
-			boolean pageFull = this.drawText(this.text, Game.core.graphics, image, image2, startX, pageStart, ti, totalCols);
-			Game.core.flushGraphics();
+			boolean pageFull = this.drawText(this.text, GameScreen.instance.graphics, image, image2, startX, pageStart, ti, totalCols);
+			GameScreen.instance.flushGraphics();
 			// The last character is handled by the end-of-text wait below.
 			if (ti >= this.text.length())
 			{
@@ -428,12 +428,12 @@ public final class TextBlock extends ViewBase
 			if (pageFull)
 			{
 				// page full: show blink-cursor until key press
-				Game.core.refreshScreen();
-				if (!Game.core.paused)
+				GameScreen.instance.refreshScreen();
+				if (!GameScreen.instance.paused)
 				{
 					int cursorOffset = 0;
 					int cursorY = markerY;
-					while (Game.core.getKeys() == 0)
+					while (GameScreen.instance.getKeys() == 0)
 					{
 						// The offset cycles from 0 to 20. For the second half of each cycle the
 						// cursor sits 3 px lower, so it bobs about every 0.7 s.
@@ -447,14 +447,14 @@ public final class TextBlock extends ViewBase
 							cursorY = markerY;
 						}
 						frameStart = System.currentTimeMillis();
-						Game.core.graphics.setColor(50, 60, 39);
-						this.drawText(this.text, Game.core.graphics, image, image2, startX, pageStart, ti, totalCols);
-						Game.core.graphics.drawImage(Game.core.cursorImage, markerX, cursorY, 0);
-						Game.core.flushGraphics();
+						GameScreen.instance.graphics.setColor(50, 60, 39);
+						this.drawText(this.text, GameScreen.instance.graphics, image, image2, startX, pageStart, ti, totalCols);
+						GameScreen.instance.graphics.drawImage(GameScreen.instance.speakWait, markerX, cursorY, 0);
+						GameScreen.instance.flushGraphics();
 						waitFrame(frameStart);
 					}
 				}
-				Game.core.refreshScreen();
+				GameScreen.instance.refreshScreen();
 				// The next page starts at the first undrawn character.
 				pageStart = ti;
 			}
@@ -463,12 +463,12 @@ public final class TextBlock extends ViewBase
 				waitFrame(frameStart);
 			}
 			// key 256 skips ahead to the end of the page
-			if (!Game.core.paused && Game.core.getKeys() == 256)
+			if (!GameScreen.instance.paused && GameScreen.instance.getKeys() == 256)
 			{
 				int lineStart = totalCols;
 				// At most one page minus one cell, and never the final character, so the normal
 				// path still reveals that character.
-				int remaining = Math.min(Screen.layoutRows * totalCols - 1, this.text.length() - 1 - pageStart);
+				int remaining = Math.min(TitleCanvas.textGap * totalCols - 1, this.text.length() - 1 - pageStart);
 				int col = 0;
 				int scan = pageStart;
 				while (scan < pageStart + remaining)
@@ -479,9 +479,9 @@ public final class TextBlock extends ViewBase
 						// A newline rounds col up to the next row start. Example: 20 columns, col
 						// 5 becomes 20. On the last row the count is one higher, because that row
 						// is one column shorter.
-						col = lineStart - (col > (Screen.layoutRows - 1) * totalCols ? col % totalCols - 1 : col % totalCols) + col;
+						col = lineStart - (col > (TitleCanvas.textGap - 1) * totalCols ? col % totalCols - 1 : col % totalCols) + col;
 					}
-					if (col > Screen.layoutRows * totalCols - 1)
+					if (col > TitleCanvas.textGap * totalCols - 1)
 						break;
 					scan++;
 				}
@@ -493,15 +493,15 @@ public final class TextBlock extends ViewBase
 			elapsed = 0;
 		}
 		// wait for key press at end of text
-		Game.core.refreshScreen();
-		if (!Game.core.paused)
+		GameScreen.instance.refreshScreen();
+		if (!GameScreen.instance.paused)
 		{
-			while (Game.core.getKeys() == 0)
+			while (GameScreen.instance.getKeys() == 0)
 			{
 				frameStart = System.currentTimeMillis();
-				Game.core.graphics.setColor(50, 60, 39);
-				this.drawText(this.text, Game.core.graphics, image, image2, startX, pageStart, this.text.length(), totalCols);
-				Game.core.flushGraphics();
+				GameScreen.instance.graphics.setColor(50, 60, 39);
+				this.drawText(this.text, GameScreen.instance.graphics, image, image2, startX, pageStart, this.text.length(), totalCols);
+				GameScreen.instance.flushGraphics();
 				long frameTime = System.currentTimeMillis() - frameStart;
 				if (frameTime < 33L)
 				{
@@ -515,6 +515,6 @@ public final class TextBlock extends ViewBase
 				}
 			}
 		}
-		Game.core.refreshScreen();
+		GameScreen.instance.refreshScreen();
 	}
 }

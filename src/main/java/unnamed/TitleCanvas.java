@@ -299,7 +299,7 @@ public final class TitleCanvas extends GameCanvas
     graphics.setFont(font);
     // Fixed pitch that does not depend on the chosen font.
     lineHeight = 17;
-    charWidth = font.charWidth(TextStrings.zeroChar);
+    charWidth = font.charWidth(TextStrings.zeroDigit);
   }
 
   private void initParticles(int particleCount)

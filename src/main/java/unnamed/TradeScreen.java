@@ -25,44 +25,44 @@ public final class TradeScreen
         running = true;
         rowHeight = 18;
         countInfo = new int[2];
-        titleX = GameUtil.originX + 6;
-        titleY = GameUtil.originY + 4;
-        moneyX = GameUtil.originX + 160;
-        moneyY = GameUtil.originY + 9;
-        upArrowX = GameUtil.originX + 158;
-        upArrowY = GameUtil.originY + 58;
-        downArrowX = GameUtil.originX + 158;
-        downArrowY = GameUtil.originY + 132;
-        slotX = GameUtil.originX + 6;
-        slotY = GameUtil.originY + 25;
-        itemNameX = GameUtil.originX + 7;
-        listY = GameUtil.originY + 65;
-        priceX = GameUtil.originX + 130;
-        priceY = GameUtil.originY + 68;
-        explainX = GameUtil.originX + 4;
-        explainY = GameUtil.originY + 138;
+        titleX = TitleCanvas.originX + 6;
+        titleY = TitleCanvas.originY + 4;
+        moneyX = TitleCanvas.originX + 160;
+        moneyY = TitleCanvas.originY + 9;
+        upArrowX = TitleCanvas.originX + 158;
+        upArrowY = TitleCanvas.originY + 58;
+        downArrowX = TitleCanvas.originX + 158;
+        downArrowY = TitleCanvas.originY + 132;
+        slotX = TitleCanvas.originX + 6;
+        slotY = TitleCanvas.originY + 25;
+        itemNameX = TitleCanvas.originX + 7;
+        listY = TitleCanvas.originY + 65;
+        priceX = TitleCanvas.originX + 130;
+        priceY = TitleCanvas.originY + 68;
+        explainX = TitleCanvas.originX + 4;
+        explainY = TitleCanvas.originY + 138;
         portraitX = 5;
         portraitY = 161;
-        yesLabel = TextStrings.getYesLabel();
-        noLabel = TextStrings.getNoLabel();
-        emptyMessage = TextStrings.getEmptyMessage();
-        numberBuffer = TextStrings.getCountTemplate();
-        zeroText = TextStrings.getZeroText();
-        partialText = TextStrings.getPartialText();
-        failText = TextStrings.getFailText();
-        sellTitle = TextStrings.getSellTitle();
-        buyTitle = TextStrings.getBuyTitle();
-        yesX = GameUtil.originX + 92;
-        noX = GameUtil.originX + 132;
-        optionY = GameUtil.originY + 179;
-        yesCursorX = GameUtil.originX + 70;
-        noCursorX = GameUtil.originX + 112;
-        digits = TextStrings.getDigits();
-        modeTitleX = GameUtil.originX + 52;
-        modeTitleY = GameUtil.originY + 160;
+        yesLabel = TextStrings.yesText();
+        noLabel = TextStrings.noText();
+        emptyMessage = TextStrings.exitPrompt();
+        numberBuffer = TextStrings.hasItemMessage();
+        zeroText = TextStrings.noItemMessage();
+        partialText = TextStrings.tooManyItemsMessage();
+        failText = TextStrings.noMoneyMessage();
+        sellTitle = TextStrings.sellPrompt();
+        buyTitle = TextStrings.buyPrompt();
+        yesX = TitleCanvas.originX + 92;
+        noX = TitleCanvas.originX + 132;
+        optionY = TitleCanvas.originY + 179;
+        yesCursorX = TitleCanvas.originX + 70;
+        noCursorX = TitleCanvas.originX + 112;
+        digits = TextStrings.digitChars();
+        modeTitleX = TitleCanvas.originX + 52;
+        modeTitleY = TitleCanvas.originY + 160;
         layers = new LayerManager();
         // At 6 pixels per character this gives 28 characters in the 168-pixel description box.
-        charsPerLine = 168 / GameUtil.charWidth;
+        charsPerLine = 168 / TitleCanvas.charWidth;
         scrollPos = explainX;
         textImage = Image.createImage(168, 19);
         textGraphics = textImage.getGraphics();
@@ -88,8 +88,8 @@ public final class TradeScreen
         // This is how many characters fit beside the portrait, plus an x that centres them. A
         // 40-pixel portrait with 6-pixel characters gives (176 - 40 - 8) / 6 = 21, and numberX =
         // originX + 40 + (176 - 40 - 126) / 2 = originX + 45.
-        digitsPerLine = (176 - itemImage.getWidth() - 8) / GameUtil.charWidth;
-        numberX = GameUtil.originX + itemImage.getWidth() + (176 - itemImage.getWidth() - digitsPerLine * GameUtil.charWidth) / 2;
+        digitsPerLine = (176 - itemImage.getWidth() - 8) / TitleCanvas.charWidth;
+        numberX = TitleCanvas.originX + itemImage.getWidth() + (176 - itemImage.getWidth() - digitsPerLine * TitleCanvas.charWidth) / 2;
         textGraphics.setFont(g.getFont());
     }
 
@@ -137,16 +137,16 @@ public final class TradeScreen
 
     private void drawRow(int i)
     {
-        cursor.setPosition(GameUtil.originX, listY + rowHeight * i);
+        cursor.setPosition(TitleCanvas.originX, listY + rowHeight * i);
         cursor.paint(graphics);
         spinArrow.setFrame(0);
         // Frame 0 sits at the right edge, the count one digit-width left of it, and frame 1 left
         // of that. This leaves room for exactly one digit.
-        spinArrow.setPosition((176 - spinArrow.getWidth() - 5) + GameUtil.originX, (listY + rowHeight * i) + 1);
+        spinArrow.setPosition((176 - spinArrow.getWidth() - 5) + TitleCanvas.originX, (listY + rowHeight * i) + 1);
         spinArrow.paint(graphics);
-        drawCount(quantity, ((176 - spinArrow.getWidth()) - digitSprite.getWidth()) - 5 + GameUtil.originX, listY + rowHeight * i + 3);
+        drawCount(quantity, ((176 - spinArrow.getWidth()) - digitSprite.getWidth()) - 5 + TitleCanvas.originX, listY + rowHeight * i + 3);
         spinArrow.setFrame(1);
-        spinArrow.setPosition((((176 - spinArrow.getWidth() * 2) - digitSprite.getWidth()) - 5) + GameUtil.originX, (listY + rowHeight * i) + 1);
+        spinArrow.setPosition((((176 - spinArrow.getWidth() * 2) - digitSprite.getWidth()) - 5) + TitleCanvas.originX, (listY + rowHeight * i) + 1);
         spinArrow.paint(graphics);
     }
 
@@ -194,7 +194,7 @@ public final class TradeScreen
 
     private static StageHeader findEquipSlot(StageHeader entry, Hero cat)
     {
-        return cat.getEquipment(entry.kind);
+        return cat.getEquipment(entry.type);
     }
 
     private static boolean containsId(int i, StageHeader entry)
@@ -224,11 +224,11 @@ public final class TradeScreen
             StageHeader entry = findEquipSlot(selectedEquip, categories[i]);
             short entryValue = 0;
             short selectedValue;
-            if(selectedEquip.kind == 0)
+            if(selectedEquip.type == 0)
             {
                 if(entry != null)
                 {
-                    entryValue = entry.spriteX;
+                    entryValue = entry.spritePixelWidth;
                     if(entry.id == selectedEquip.id)
                     {
                         // Already equipped by this hero
@@ -251,20 +251,20 @@ public final class TradeScreen
                         }
                         return;
                     }
-                    selectedValue = selectedEquip.spriteX;
+                    selectedValue = selectedEquip.spritePixelWidth;
                 } else
                 {
-                    selectedValue = selectedEquip.spriteX;
+                    selectedValue = selectedEquip.spritePixelWidth;
                 }
                 // This is the difference against what the hero currently wears, or against 0 when
                 // nothing is worn. Selected 12 over worn 8 draws 4 with addDigits, and 5 over 8
                 // draws 3 with delDigits.
-                drawSignedNumber(selectedValue - entryValue, GameUtil.originX + j, GameUtil.originY + 28);
+                drawSignedNumber(selectedValue - entryValue, TitleCanvas.originX + j, TitleCanvas.originY + 28);
             } else
             {
                 if(entry != null)
                 {
-                    entryValue = entry.spriteY;
+                    entryValue = entry.spritePixelHeight;
                     if(entry.id == selectedEquip.id)
                     {
                         // Already equipped by this hero
@@ -283,12 +283,12 @@ public final class TradeScreen
                         }
                         return;
                     }
-                    selectedValue = selectedEquip.spriteY;
+                    selectedValue = selectedEquip.spritePixelHeight;
                 } else
                 {
-                    selectedValue = selectedEquip.spriteY;
+                    selectedValue = selectedEquip.spritePixelHeight;
                 }
-                drawSignedNumber(selectedValue - entryValue, GameUtil.originX + j, GameUtil.originY + 46);
+                drawSignedNumber(selectedValue - entryValue, TitleCanvas.originX + j, TitleCanvas.originY + 46);
             }
         }
     }
@@ -352,10 +352,10 @@ public final class TradeScreen
                     {
                         graphics.setColor(0xffffff);
                     }
-                    icon.setFrame(equip.kind);
+                    icon.setFrame(equip.type);
                     icon.setPosition(itemNameX, listY + rowHeight * row);
                     icon.paint(graphics);
-                    drawCount(equip.expReward * multiplier, priceX, priceY + rowHeight * row);
+                    drawCount(equip.expDrop * multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(equip.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
                 }
             } else
@@ -396,8 +396,8 @@ public final class TradeScreen
                 // edge of the 168-pixel box. At 6 pixels, 40 characters restart below -240, and
                 // texts that fit stay at 0. scrollPos is shared, so a new selection continues from
                 // where the last stopped.
-                if(scrollPos < -selectedItem.fileName.length() * GameUtil.charWidth)
-                    scrollPos = GameUtil.charWidth * charsPerLine;
+                if(scrollPos < -selectedItem.fileName.length() * TitleCanvas.charWidth)
+                    scrollPos = TitleCanvas.charWidth * charsPerLine;
             } else
             {
                 scrollPos = 0;
@@ -410,18 +410,18 @@ public final class TradeScreen
         } else
         if(selectedEquip != null)
         {
-            if(selectedEquip.description.length() > charsPerLine)
+            if(selectedEquip.desc.length() > charsPerLine)
             {
                 scrollPos -= 2;
-                if(scrollPos < -selectedEquip.description.length() * GameUtil.charWidth)
-                    scrollPos = GameUtil.charWidth * charsPerLine;
+                if(scrollPos < -selectedEquip.desc.length() * TitleCanvas.charWidth)
+                    scrollPos = TitleCanvas.charWidth * charsPerLine;
             } else
             {
                 scrollPos = 0;
             }
             textGraphics.drawImage(explainBackground, 0, 0, 0);
             textGraphics.setColor(0xffffff);
-            textGraphics.drawString(selectedEquip.description, scrollPos + 2, 2, 0);
+            textGraphics.drawString(selectedEquip.desc, scrollPos + 2, 2, 0);
         } else
         {
             return;
@@ -515,7 +515,7 @@ public final class TradeScreen
                 yesNoCursor.paint(graphics);
             }
             canvas.flushGraphics();
-            GameUtil.pause(100);
+            TitleCanvas.pause(100);
         }
 
         if(confirmed)
@@ -549,10 +549,10 @@ public final class TradeScreen
             } else
             if(selectedEquip != null)
             {
-                if(selectedEquip.expReward * quantity * multiplier <= RPGMIDlet.instance.dataLoader.usedCount)
+                if(selectedEquip.expDrop * quantity * multiplier <= RPGMIDlet.instance.dataLoader.usedCount)
                 {
                     int reserved = RPGMIDlet.instance.dataLoader.reserveFor(selectedEquip, quantity);
-                    int cost = selectedEquip.expReward * multiplier * reserved;
+                    int cost = selectedEquip.expDrop * multiplier * reserved;
                     if(reserved < quantity)
                     {
                         if(reserved > 0)
@@ -576,7 +576,7 @@ public final class TradeScreen
         canvas.flushGraphics();
         // The one-second pause keeps the result on screen. The release wait after it stops a held
         // key from acting again in run's loop.
-        GameUtil.pause(1000);
+        TitleCanvas.pause(1000);
         while(canvas.getKeyStates() != 0) ;
     }
 
@@ -585,7 +585,7 @@ public final class TradeScreen
         // Order matters here. drawItemList picks the selected entry and loads its counts,
         // drawSlots then adjusts those counts for a copy a hero already wears, and only after that
         // does drawCountText print them.
-        layers.paint(graphics, GameUtil.originX, GameUtil.originY);
+        layers.paint(graphics, TitleCanvas.originX, TitleCanvas.originY);
         drawHeader();
         drawItemList();
         drawSlots();
@@ -593,44 +593,44 @@ public final class TradeScreen
         drawScrollArrows();
         if(flag)
             drawCountText();
-        GameUtil.clearLetterbox(graphics);
+        TitleCanvas.clearLetterbox(graphics);
     }
 
     private void loadAssets()
     {
-        Image image = GameUtil.loadImage("/images/system/trade_number_money.png");
+        Image image = TitleCanvas.loadImage("/images/system/trade_number_money.png");
         // Digit strips hold ten frames, so the frame index equals the digit 0 to 9.
         digitSprite = new Sprite(image, image.getWidth() / 10, image.getHeight());
-        Image image1 = GameUtil.loadImage("/images/system/trade_cursor.png");
+        Image image1 = TitleCanvas.loadImage("/images/system/trade_cursor.png");
         cursor = new Sprite(image1, image1.getWidth(), image1.getHeight());
-        cursor.setPosition(GameUtil.originX, listY);
-        Image image2 = GameUtil.loadImage("/images/system/trade_yesnocursor.png");
+        cursor.setPosition(TitleCanvas.originX, listY);
+        Image image2 = TitleCanvas.loadImage("/images/system/trade_yesnocursor.png");
         yesNoCursor = new Sprite(image2, image2.getWidth(), image2.getHeight());
-        Image image3 = GameUtil.loadImage("/images/system/trade_icon.png");
+        Image image3 = TitleCanvas.loadImage("/images/system/trade_icon.png");
         icon = new Sprite(image3, image3.getWidth() / 6, image3.getHeight());
-        Image image4 = GameUtil.loadImage("/images/system/trade_money_frame.png");
+        Image image4 = TitleCanvas.loadImage("/images/system/trade_money_frame.png");
         moneyFrame = new Sprite(image4, image4.getWidth(), image4.getHeight());
-        moneyFrame.setPosition(GameUtil.originX + 116, GameUtil.originY + 4);
-        Image image5 = GameUtil.loadImage((new StringBuffer()).append("/images/").append(imageName).toString());
+        moneyFrame.setPosition(TitleCanvas.originX + 116, TitleCanvas.originY + 4);
+        Image image5 = TitleCanvas.loadImage((new StringBuffer()).append("/images/").append(imageName).toString());
         itemImage = new Sprite(image5, image5.getWidth(), image5.getHeight());
         // The portrait and background use layer coordinates, because layers.paint adds originX and
         // originY. itemImage is appended first, so LayerManager draws it above buyBackground.
         itemImage.setPosition(portraitX, portraitY);
-        Image image6 = GameUtil.loadImage("/images/system/arrow.png");
+        Image image6 = TitleCanvas.loadImage("/images/system/arrow.png");
         scrollArrow = new Sprite(image6, image6.getWidth() / 2, image6.getHeight());
         spinArrow = new Sprite(image6, image6.getWidth() / 2, image6.getHeight());
         // Transform 5 is Sprite.TRANS_ROT90, so the quantity arrows reuse the two scroll-arrow
         // frames turned by 90 degrees.
         spinArrow.setTransform(5);
-        Image image7 = GameUtil.loadImage("/images/system/trade_atk.png");
+        Image image7 = TitleCanvas.loadImage("/images/system/trade_atk.png");
         atkLabel = new Sprite(image7, image7.getWidth(), image7.getHeight());
-        Image image8 = GameUtil.loadImage("/images/system/trade_def.png");
+        Image image8 = TitleCanvas.loadImage("/images/system/trade_def.png");
         defLabel = new Sprite(image8, image8.getWidth(), image8.getHeight());
-        Image image9 = GameUtil.loadImage("/images/system/trade_add.png");
+        Image image9 = TitleCanvas.loadImage("/images/system/trade_add.png");
         addLabel = new Sprite(image9, image9.getWidth(), image9.getHeight());
-        Image image10 = GameUtil.loadImage("/images/system/trade_del.png");
+        Image image10 = TitleCanvas.loadImage("/images/system/trade_del.png");
         delLabel = new Sprite(image10, image10.getWidth(), image10.getHeight());
-        Image image11 = GameUtil.loadImage("/images/system/trade__usingequipment.png");
+        Image image11 = TitleCanvas.loadImage("/images/system/trade__usingequipment.png");
         equippedLabel = new Sprite(image11, image11.getWidth(), image11.getHeight());
         loadTradeList();
         // categories holds three heroes, so tradeEntries must not hold more than three. With
@@ -640,7 +640,7 @@ public final class TradeScreen
         for(int i = 0; i < tradeEntries.size(); i++)
         {
             categories[i] = (Hero)tradeEntries.elementAt(i);
-            Image image12 = GameUtil.loadImage((new StringBuffer()).append("/images/").append(categories[i].name).toString());
+            Image image12 = TitleCanvas.loadImage((new StringBuffer()).append("/images/").append(categories[i].name).toString());
             switch(i)
             {
             case 0:
@@ -660,13 +660,13 @@ public final class TradeScreen
             }
         }
 
-        Image image13 = GameUtil.loadImage("/images/system/trade_buybackground.png");
+        Image image13 = TitleCanvas.loadImage("/images/system/trade_buybackground.png");
         buyBackground = new Sprite(image13, image13.getWidth(), image13.getHeight());
-        Image image14 = GameUtil.loadImage("/images/system/trade_number_addability.png");
+        Image image14 = TitleCanvas.loadImage("/images/system/trade_number_addability.png");
         addDigits = new Sprite(image14, image14.getWidth() / 10, image14.getHeight());
-        Image image15 = GameUtil.loadImage("/images/system/trade_number_delability.png");
+        Image image15 = TitleCanvas.loadImage("/images/system/trade_number_delability.png");
         delDigits = new Sprite(image15, image15.getWidth() / 10, image15.getHeight());
-        explainBackground = GameUtil.loadImage("/images/system/trade_explainbg.png");
+        explainBackground = TitleCanvas.loadImage("/images/system/trade_explainbg.png");
         layers.setViewWindow(0, 0, 176, 200);
         layers.append(itemImage);
         layers.append(buyBackground);
@@ -674,7 +674,7 @@ public final class TradeScreen
 
     private void loadTradeList()
     {
-        tradeEntries = RPGMIDlet.instance.resourceLoader.tradeEntries;
+        tradeEntries = RPGMIDlet.instance.resourceLoader.activeItems;
     }
 
     private void drawCountText()
@@ -824,7 +824,7 @@ public final class TradeScreen
                 yesNoCursor.paint(graphics);
             }
             canvas.flushGraphics();
-            GameUtil.pause(100);
+            TitleCanvas.pause(100);
         }
 
         if(confirmed)
@@ -857,7 +857,7 @@ public final class TradeScreen
             if(selectedEquip != null)
             {
                 int released = RPGMIDlet.instance.dataLoader.releaseTwo(selectedEquip.id, quantity);
-                RPGMIDlet.instance.dataLoader.increaseUsage(released * (selectedEquip.expReward / multiplier));
+                RPGMIDlet.instance.dataLoader.increaseUsage(released * (selectedEquip.expDrop / multiplier));
                 if(RPGMIDlet.instance.dataLoader.findSlotTwo(selectedEquip.id) == null)
                 {
                     tradeItems.removeElementAt(cursorIndex);
@@ -877,15 +877,15 @@ public final class TradeScreen
         }
         drawBuyScreen(true);
         canvas.flushGraphics();
-        GameUtil.pause(1000);
-        GameUtil.waitKeysReleased(canvas);
+        TitleCanvas.pause(1000);
+        TitleCanvas.waitKeysReleased(canvas);
     }
 
     private void drawBuyScreen(boolean flag)
     {
         // Same order as drawSellScreen: the list sets the selection and counts, slots adjust them,
         // and the count text comes last.
-        layers.paint(graphics, GameUtil.originX, GameUtil.originY);
+        layers.paint(graphics, TitleCanvas.originX, TitleCanvas.originY);
         drawHeader();
         drawBuyItemList();
         drawSlots();
@@ -893,7 +893,7 @@ public final class TradeScreen
         drawScrollArrows();
         if(flag)
             drawBuyCountText();
-        GameUtil.clearLetterbox(graphics);
+        TitleCanvas.clearLetterbox(graphics);
     }
 
     private void drawBuyItemList()
@@ -939,10 +939,10 @@ public final class TradeScreen
                     {
                         graphics.setColor(0xffffff);
                     }
-                    icon.setFrame(equip.kind);
+                    icon.setFrame(equip.type);
                     icon.setPosition(itemNameX, listY + rowHeight * row);
                     icon.paint(graphics);
-                    drawCount(equip.expReward / multiplier, priceX, priceY + rowHeight * row);
+                    drawCount(equip.expDrop / multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(equip.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
                 }
             } else
@@ -990,7 +990,7 @@ public final class TradeScreen
             // check. It blocks whoever drew the screen, including run's first draw when the list
             // starts empty.
             while(GameScreen.instance.getKeys() == 0) 
-                GameUtil.pause(500);
+                TitleCanvas.pause(500);
             running = false;
         }
     }
@@ -1027,7 +1027,7 @@ public final class TradeScreen
             for(j = 0; j < i; j++)
             {
                 entry = (int[])RPGMIDlet.instance.dataLoader.slotsOne.elementAt(j);
-                item = RPGMIDlet.instance.dataLoader.getStageData(entry[0]);
+                item = RPGMIDlet.instance.dataLoader.getAg(entry[0]);
                 if(!item.hidden && item.locked)
                     tradeItems.addElement(item);
             }
@@ -1036,8 +1036,8 @@ public final class TradeScreen
             for(j = 0; j < i; j++)
             {
                 entry = (int[])RPGMIDlet.instance.dataLoader.slotsTwo.elementAt(j);
-                StageHeader equip = RPGMIDlet.instance.dataLoader.getStageHeader(entry[0]);
-                if(equip.flagEnabled)
+                StageHeader equip = RPGMIDlet.instance.dataLoader.getAl(entry[0]);
+                if(equip.hasFlag)
                     tradeItems.addElement(equip);
             }
 
@@ -1064,7 +1064,7 @@ public final class TradeScreen
                 break;
             }
             canvas.flushGraphics();
-            GameUtil.pause(100);
+            TitleCanvas.pause(100);
         } while(true);
     }
 

@@ -66,31 +66,31 @@ public final class Trigger {
 		try {
 			this.context = context;
 			this.targets = targets;
-			boolean hasSettings = GameEngine.instance.loadStream.readBoolean();
-			this.triggerType = GameEngine.instance.loadStream.readByte();
-			this.flagIndex = GameEngine.instance.loadStream.readShort();
-			this.requiredFlag = GameEngine.instance.loadStream.readShort();
-			this.counterIndex = GameEngine.instance.loadStream.readShort();
-			this.counterMin = GameEngine.instance.loadStream.readShort();
-			this.conditionIndex = GameEngine.instance.loadStream.readByte();
+			boolean hasSettings = GameScreen.instance.loadStream.readBoolean();
+			this.triggerType = GameScreen.instance.loadStream.readByte();
+			this.flagIndex = GameScreen.instance.loadStream.readShort();
+			this.requiredFlag = GameScreen.instance.loadStream.readShort();
+			this.counterIndex = GameScreen.instance.loadStream.readShort();
+			this.counterMin = GameScreen.instance.loadStream.readShort();
+			this.conditionIndex = GameScreen.instance.loadStream.readByte();
 			// The number of triggers already in the context, so it is this trigger's index only if
 			// it is appended next.
 			this.stageIndex = (byte)context.triggers.size();
 			// the remaining settings are only stored when flagged
 			if(hasSettings) {
-				this.animSpeed = GameEngine.instance.loadStream.readByte();
-				this.speed = GameEngine.instance.loadStream.readByte();
-				this.layer = GameEngine.instance.loadStream.readByte();
-				this.repeat = GameEngine.instance.loadStream.readBoolean();
-				this.autoRun = GameEngine.instance.loadStream.readBoolean();
-				this.text = GameEngine.instance.loadStream.readUTF();
-				this.frame = GameEngine.instance.loadStream.readByte();
-				this.keepAlive = GameEngine.instance.loadStream.readBoolean();
-				this.stayOnTile = GameEngine.instance.loadStream.readBoolean();
-				this.clearTile = GameEngine.instance.loadStream.readBoolean();
-				this.blocked = GameEngine.instance.loadStream.readBoolean();
-				this.newStateCode = GameEngine.instance.loadStream.readByte();
-				this.pauseAfter = GameEngine.instance.loadStream.readBoolean();
+				this.animSpeed = GameScreen.instance.loadStream.readByte();
+				this.speed = GameScreen.instance.loadStream.readByte();
+				this.layer = GameScreen.instance.loadStream.readByte();
+				this.repeat = GameScreen.instance.loadStream.readBoolean();
+				this.autoRun = GameScreen.instance.loadStream.readBoolean();
+				this.text = GameScreen.instance.loadStream.readUTF();
+				this.frame = GameScreen.instance.loadStream.readByte();
+				this.keepAlive = GameScreen.instance.loadStream.readBoolean();
+				this.stayOnTile = GameScreen.instance.loadStream.readBoolean();
+				this.clearTile = GameScreen.instance.loadStream.readBoolean();
+				this.blocked = GameScreen.instance.loadStream.readBoolean();
+				this.newStateCode = GameScreen.instance.loadStream.readByte();
+				this.pauseAfter = GameScreen.instance.loadStream.readBoolean();
 			}
 		} catch (IOException e) {
 			// On a read failure, fields not yet read keep their defaults (-1 type, speeds of 4,
@@ -104,8 +104,8 @@ public final class Trigger {
 	 * Frame settings apply even when the text is empty; the other settings need non-empty text.
 	 */
 	private void applyState() {
-		this.context.data.text = this.text;
-		this.context.data.setLoop(this.context.data.text, 3, 4);
+		this.context.data.imageName = this.text;
+		this.context.data.loadImage(this.context.data.imageName, 3, 4);
 		if(!this.text.equals("")) {
 			this.applyChanges();
 		}
@@ -132,25 +132,25 @@ public final class Trigger {
 		if(this.newStateCode != 0) {
 			switch(this.context.data.layer) {
 				case 1:
-					this.context.data.stage.layer1.removeElement(this.context.data);
+					this.context.data.stage.frontSprites.removeElement(this.context.data);
 					this.context.data.layer = this.newStateCode;
-					this.context.data.stage.addToLayer(this.context.data);
+					this.context.data.stage.addSprite(this.context.data);
 					break;
 				case 2:
-					this.context.data.stage.layer2.removeElement(this.context.data);
+					this.context.data.stage.midSprites.removeElement(this.context.data);
 					this.context.data.layer = this.newStateCode;
-					this.context.data.stage.addToLayer(this.context.data);
+					this.context.data.stage.addSprite(this.context.data);
 					break;
 				case 3:
-					this.context.data.stage.layer3.removeElement(this.context.data);
+					this.context.data.stage.backSprites.removeElement(this.context.data);
 					this.context.data.layer = this.newStateCode;
-					this.context.data.stage.addToLayer(this.context.data);
+					this.context.data.stage.addSprite(this.context.data);
 			}
 		}
 
-		// tileOwners is indexed as [y][x]. This requires the context's data to be an Actor.
+		// flagMap is indexed as [y][x]. This requires the context's data to be an Actor.
 		if(this.clearTile) {
-			this.context.data.stage.tileOwners[((Actor)this.context.data).tileY][((Actor)this.context.data).tileX] = 0;
+			this.context.data.stage.flagMap[((Actor)this.context.data).tileY][((Actor)this.context.data).tileX] = 0;
 		}
 
 	}
@@ -164,7 +164,7 @@ public final class Trigger {
 			case 0:
 				break;
 			case 3:
-				if(this.flagIndex < 0 || !GameEngine.instance.config.switchFlags[this.flagIndex]) {
+				if(this.flagIndex < 0 || !GameScreen.instance.config.switchFlags[this.flagIndex]) {
 					return;
 				}
 				break;
@@ -201,7 +201,7 @@ public final class Trigger {
 							// Talk triggers (type 2) turn the actor to face the player before the
 							// text shows.
 							if(this.context != null && this.context.data != null && this.triggerType == 2) {
-								switch(((Actor)GameEngine.instance.player).state) {
+								switch(((Actor)GameScreen.instance.player).state) {
 									case 0:
 										this.context.data.faceUp();
 										break;
@@ -244,7 +244,7 @@ public final class Trigger {
 							((EventCommand)action).setTileFlags(this.context);
 							break;
 						case 9:
-							((ValueUpdateEffect)action).apply();
+							((TurnRunner)action).execute();
 							// Recapture the facing, so the facing restored after the list is the
 							// one this effect set.
 							if(this.context != null && this.context.data != null) {
@@ -255,7 +255,7 @@ public final class Trigger {
 							EventCommand.resetGame();
 							break;
 						case 11:
-							((ScriptStep)action).apply();
+							((ValueUpdateEffect)action).apply();
 							break;
 						case 12:
 							((EventCommand)action).playNamedSound();
@@ -333,7 +333,7 @@ public final class Trigger {
 							// Kind 36 ends the list with no other effect.
 							break actionLoop;
 						case 37:
-							((CallAction)action).evaluate(this);
+							((ConditionalBranch)action).evaluate(this);
 							break;
 						case 39:
 							((EventCommand)action).setFlagE();
@@ -389,7 +389,7 @@ public final class Trigger {
 	public final boolean tryActivate(boolean triggered) {
 		boolean active = true;
 		if(this.flagIndex >= 0) {
-			active = GameEngine.instance.config.switchFlags[this.flagIndex];
+			active = GameScreen.instance.config.switchFlags[this.flagIndex];
 		}
 
 		if(active && this.conditionIndex >= 0) {
@@ -397,11 +397,11 @@ public final class Trigger {
 		}
 
 		if(active && this.requiredFlag >= 0) {
-			active &= GameEngine.instance.config.switchFlags[this.requiredFlag];
+			active &= GameScreen.instance.config.switchFlags[this.requiredFlag];
 		}
 
 		if(active && this.counterIndex >= 0) {
-			active &= GameEngine.instance.config.partyIds[this.counterIndex] >= this.counterMin;
+			active &= GameScreen.instance.config.partyIds[this.counterIndex] >= this.counterMin;
 		}
 
 		if(active) {
@@ -417,44 +417,44 @@ public final class Trigger {
 					case 1:
 						// Only fires once the player is standing on the event's tile and not
 						// part-way through a move.
-						if(GameEngine.instance.player.moveProgress != 0 || ((Actor)GameEngine.instance.player).tileX != ((Actor)this.context.data).tileX || ((Actor)GameEngine.instance.player).tileY != ((Actor)this.context.data).tileY) {
+						if(GameScreen.instance.player.moveProgress != 0 || ((Actor)GameScreen.instance.player).tileX != ((Actor)this.context.data).tileX || ((Actor)GameScreen.instance.player).tileY != ((Actor)this.context.data).tileY) {
 							break;
 						}
 
-						GameEngine.instance.player.setIdleFrame();
+						GameScreen.instance.player.setIdleFrame();
 						this.dispatch(this.actions);
 						break;
 					case 2:
-						if(!GameEngine.instance.player.random) {
+						if(!GameScreen.instance.player.pushDisabled) {
 							break;
 						}
 
-						GameEngine.instance.player.setIdleFrame();
+						GameScreen.instance.player.setIdleFrame();
 						// only runs when the player faces this event
-						switch(((Actor)GameEngine.instance.player).state) {
+						switch(((Actor)GameScreen.instance.player).state) {
 							// From the adjacency checks, state 0 faces down, 3 up, 6 left and 9
 							// right. For example, state 0 needs the event at the player's tileY +
 							// 1 in the same column.
 							case 0:
-								if(((Actor)GameEngine.instance.player).tileY + 1 != ((Actor)this.context.data).tileY || ((Actor)GameEngine.instance.player).tileX != ((Actor)this.context.data).tileX) {
+								if(((Actor)GameScreen.instance.player).tileY + 1 != ((Actor)this.context.data).tileY || ((Actor)GameScreen.instance.player).tileX != ((Actor)this.context.data).tileX) {
 									break;
 								}
 								this.dispatch(this.actions);
 								break;
 							case 3:
-								if(((Actor)GameEngine.instance.player).tileY - 1 != ((Actor)this.context.data).tileY || ((Actor)GameEngine.instance.player).tileX != ((Actor)this.context.data).tileX) {
+								if(((Actor)GameScreen.instance.player).tileY - 1 != ((Actor)this.context.data).tileY || ((Actor)GameScreen.instance.player).tileX != ((Actor)this.context.data).tileX) {
 									break;
 								}
 								this.dispatch(this.actions);
 								break;
 							case 6:
-								if(((Actor)GameEngine.instance.player).tileX - 1 != ((Actor)this.context.data).tileX || ((Actor)GameEngine.instance.player).tileY != ((Actor)this.context.data).tileY) {
+								if(((Actor)GameScreen.instance.player).tileX - 1 != ((Actor)this.context.data).tileX || ((Actor)GameScreen.instance.player).tileY != ((Actor)this.context.data).tileY) {
 									break;
 								}
 								this.dispatch(this.actions);
 								break;
 							case 9:
-								if(((Actor)GameEngine.instance.player).tileX + 1 != ((Actor)this.context.data).tileX || ((Actor)GameEngine.instance.player).tileY != ((Actor)this.context.data).tileY) {
+								if(((Actor)GameScreen.instance.player).tileX + 1 != ((Actor)this.context.data).tileX || ((Actor)GameScreen.instance.player).tileY != ((Actor)this.context.data).tileY) {
 									break;
 								}
 								this.dispatch(this.actions);
@@ -465,22 +465,22 @@ public final class Trigger {
 
 						break;
 					case 3:
-						GameEngine.instance.player.setIdleFrame();
+						GameScreen.instance.player.setIdleFrame();
 						this.dispatch(this.actions);
 						break;
 					case 4:
-						// Like type 1, but it also needs player.random and ignores moveProgress.
-						if(!GameEngine.instance.player.random || ((Actor)GameEngine.instance.player).tileX != ((Actor)this.context.data).tileX || ((Actor)GameEngine.instance.player).tileY != ((Actor)this.context.data).tileY) {
+						// Like type 1, but it also needs player.pushDisabled and ignores moveProgress.
+						if(!GameScreen.instance.player.pushDisabled || ((Actor)GameScreen.instance.player).tileX != ((Actor)this.context.data).tileX || ((Actor)GameScreen.instance.player).tileY != ((Actor)this.context.data).tileY) {
 							break;
 						}
 
-						GameEngine.instance.player.setIdleFrame();
+						GameScreen.instance.player.setIdleFrame();
 						this.dispatch(this.actions);
 				}
 			}
 
 			// Skipped once kind 0 has set finished.
-			if(this.context.data.text != null && !this.finished) {
+			if(this.context.data.imageName != null && !this.finished) {
 				this.context.data.update();
 			}
 		}

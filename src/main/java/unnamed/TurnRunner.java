@@ -89,7 +89,7 @@ public final class TurnRunner extends ViewBase {
     	
         for (int i = 0; i < effectSequence.size(); ++i) {
             currentEffect = (ItemEffect)effectSequence.elementAt(i);
-            switch (currentEffect.type) {
+            switch (currentEffect.kind) {
                 case 0: { // Move up
                     if (actor.beginMoveUp(skipBack)) {
                         moveUpLoop(actor);
@@ -181,17 +181,17 @@ public final class TurnRunner extends ViewBase {
                 case 9: { // Teleport to specified tile coordinates
                     // Only the player passes true to moveTiles.
                     if (this.targetId == -1) { // Player actor
-                        actor.moveTiles(currentEffect.param1, currentEffect.param2, true);
+                        actor.moveTiles(currentEffect.firstValue, currentEffect.secondValue, true);
                         break;
                     }
-                    actor.moveTiles(currentEffect.param1, currentEffect.param2, false);
+                    actor.moveTiles(currentEffect.firstValue, currentEffect.secondValue, false);
                     break;
                 }
                 case 10: { // Sleep / delay in milliseconds
                     try {
                         // param1 is the delay in milliseconds. An interrupt just ends the delay
                         // early.
-                        Thread.sleep(currentEffect.param1);
+                        Thread.sleep(currentEffect.firstValue);
                         break;
                     }
                     catch (Exception e) {
@@ -215,11 +215,11 @@ public final class TurnRunner extends ViewBase {
                     break;
                 }
                 case 15: { // Set movement speed
-                    actor.speed = currentEffect.param1;
+                    actor.speed = currentEffect.firstValue;
                     break;
                 }
                 case 16: { // Set idle threshold
-                    actor.idleThreshold = currentEffect.param1;
+                    actor.idleThreshold = currentEffect.firstValue;
                     break;
                 }
             }

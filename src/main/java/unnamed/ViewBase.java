@@ -11,26 +11,26 @@ public abstract class ViewBase {
 	{
 		// Only the first element is checked, so the buffer is refilled only if that element
 		// differs.
-		ViewBase.fillArray(Game.core.iconPixels, Game.core.alphaColor);
+		ViewBase.fillArray(GameScreen.instance.iconPixels, GameScreen.instance.alphaColor);
 		for (int i = 0; i < frames; i++)
 		{
-			Game.core.draw();
+			GameScreen.instance.draw();
 			// Each frame stacks the overlay frames-i times over the scene, so fewer layers cover
 			// it as frames pass.
 			for (int c = i; c < frames; c++)
 			{
-				ViewBase.drawBuffer(Game.core.graphics, Game.core.iconPixels);
+				ViewBase.drawBuffer(GameScreen.instance.graphics, GameScreen.instance.iconPixels);
 			}
-			Game.core.flushGraphics();
-			Screen.pause(33);
+			GameScreen.instance.flushGraphics();
+			TitleCanvas.pause(33);
 		}
-		Game.core.draw();
-		Game.core.flushGraphics();
+		GameScreen.instance.draw();
+		GameScreen.instance.flushGraphics();
 	}
 
 	public static void drawBuffer(Graphics g, int[] buffer)
 	{
-		g.drawRGB(buffer, 0, 0, 0, 0, Screen.screenWidth, Screen.screenHeight, true);
+		g.drawRGB(buffer, 0, 0, 0, 0, TitleCanvas.canvasWidth, TitleCanvas.canvasHeight, true);
 	}
 
 	public static void fillArray(int[] a, int val)
@@ -48,9 +48,9 @@ public abstract class ViewBase {
 
 	public static void showCredits(String[] lines)
 	{
-		Game.core.refreshScreen();
-		int fontW = Screen.charWidth;
-		int lineH = Screen.lineHeight;
+		GameScreen.instance.refreshScreen();
+		int fontW = TitleCanvas.charWidth;
+		int lineH = TitleCanvas.lineHeight;
 		int count = lines.length;
 		int scrollEnd = -lineH * count;
 		int baseY = 200;
@@ -58,44 +58,44 @@ public abstract class ViewBase {
 		// stops the scroll.
 		for (int offset = baseY; offset > scrollEnd; offset--)
 		{
-			Screen.fillScreen(Game.core.graphics, 0);
-			Game.core.graphics.setColor(13369497);
+			TitleCanvas.fillScreen(GameScreen.instance.graphics, 0);
+			GameScreen.instance.graphics.setColor(13369497);
 			for (int i = 0; i < count; i++)
 			{
-				Game.core.graphics.drawString(lines[i], Screen.originX + fontW, Screen.originY + lineH * i + offset, 0);
+				GameScreen.instance.graphics.drawString(lines[i], TitleCanvas.originX + fontW, TitleCanvas.originY + lineH * i + offset, 0);
 			}
-			Game.core.graphics.setColor(0, 0, 0);
+			GameScreen.instance.graphics.setColor(0, 0, 0);
 			// Black bands 15 px high at the top and bottom hide lines as they enter and leave.
-			Game.core.graphics.fillRect(Screen.originX, Screen.originY-Screen.originY+0, 176, Screen.originY+15);
-			Game.core.graphics.fillRect(Screen.originX, Screen.originY+200-15, 176, Screen.originY+15+Screen.maxHeight-Screen.screenHeight);
-			Screen.clearLetterbox(Game.core.graphics);
-			Game.core.canvas.flushGraphics();
-			if (Game.core.getKeys() != 0)
+			GameScreen.instance.graphics.fillRect(TitleCanvas.originX, TitleCanvas.originY-TitleCanvas.originY+0, 176, TitleCanvas.originY+15);
+			GameScreen.instance.graphics.fillRect(TitleCanvas.originX, TitleCanvas.originY+200-15, 176, TitleCanvas.originY+15+TitleCanvas.screenHeight-TitleCanvas.canvasHeight);
+			TitleCanvas.clearLetterbox(GameScreen.instance.graphics);
+			GameScreen.instance.canvas.flushGraphics();
+			if (GameScreen.instance.getKeys() != 0)
 			{
 				break;
 			}
-			Screen.pause(20);
+			TitleCanvas.pause(20);
 		}
-		SoundManager.fadeOut(false, 0);
-		Screen.pause(2000);
+		Level.fadeOutMusic(false, 0);
+		TitleCanvas.pause(2000);
 	}
 
 	static public StringBuffer sharedBuffer = new StringBuffer();
     public static void wipeOut(int frames) {
-		ViewBase.fillArray(Game.core.iconPixels, Game.core.alphaColor);
+		ViewBase.fillArray(GameScreen.instance.iconPixels, GameScreen.instance.alphaColor);
 		for (int i = 0; i < frames; i++)
 		{
 			// The overlay count grows from 0 to frames-1 without redrawing the scene. The wipe
 			// then ends on a black fill.
 			for (int c = 0; c < i; c++)
 			{
-				ViewBase.drawBuffer(Game.core.graphics, Game.core.iconPixels);
+				ViewBase.drawBuffer(GameScreen.instance.graphics, GameScreen.instance.iconPixels);
 			}
-			Game.core.flushGraphics();
-			Screen.pause(33);
+			GameScreen.instance.flushGraphics();
+			TitleCanvas.pause(33);
 		}
-		Screen.fillScreen(Game.core.graphics, 0);
-		Game.core.flushGraphics();
+		TitleCanvas.fillScreen(GameScreen.instance.graphics, 0);
+		GameScreen.instance.flushGraphics();
 	}
 	public byte kind;
 

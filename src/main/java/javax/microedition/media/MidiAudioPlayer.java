@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import auer.view.AuerGameName;
+
 import org.pelbelix.android.MicroEmulatorService;
 import org.pelbelix.media.control.AndroidVolumeControl;
 
@@ -21,6 +23,10 @@ import org.pelbelix.media.control.AndroidVolumeControl;
  * MIDP Player state is tracked by hand in state.
  */
 public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
+	public static final String APP_START = "com.fenvinix." + AuerGameName.APP_NAME + ".APP_START";
+	public static final String APP_PAUSE = "com.fenvinix." + AuerGameName.APP_NAME + ".APP_PAUSE";
+	public static final String APP_RESUME = "com.fenvinix." + AuerGameName.APP_NAME + ".APP_RESUME";
+	public static final String APP_STOP = "com.fenvinix." + AuerGameName.APP_NAME + ".APP_STOP";
 	private MediaPlayer player;
 	private int iLoopCount=0;
 
@@ -37,15 +43,15 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if(action.equals("com.fenvinix.1.30.02_240_320_NORMAL.jad.APP_PAUSE")) {
+			if(action.equals(APP_PAUSE)) {
 				if(player!=null){
 					if(state==Player.STARTED){
 						player.pause();
 						state=Player.PREFETCHED;
 					}
 				}
-			} else if(action.equals("com.fenvinix.1.30.02_240_320_NORMAL.jad.APP_START") 
-					|| action.equals("com.fenvinix.1.30.02_240_320_NORMAL.jad.APP_RESUME")) {
+			} else if(action.equals(APP_START) 
+					|| action.equals(APP_RESUME)) {
 				if(player!=null){
 					if(state==Player.PREFETCHED){
 						
@@ -54,6 +60,9 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 						
 					}
 				}
+			} else if(action.equals(APP_STOP)) {
+				close();
+				MicroEmulatorService.context.unregisterReceiver(this);
 			}
 		}		
 	};
@@ -66,11 +75,11 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 		
 		// *************** Register Receiver ******************
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.fenvinix.1.30.02_240_320_NORMAL.jad.APP_STOP");
-		filter.addAction("com.fenvinix.1.30.02_240_320_NORMAL.jad.APP_PAUSE");
-		filter.addAction("com.fenvinix.1.30.02_240_320_NORMAL.jad.APP_START");
-		filter.addAction("com.fenvinix.1.30.02_240_320_NORMAL.jad.APP_RESUME");
-		MicroEmulatorService.context.registerReceiver(broadcastReceiver, filter);
+		filter.addAction(APP_STOP);
+		filter.addAction(APP_PAUSE);
+		filter.addAction(APP_START);
+		filter.addAction(APP_RESUME);
+		MicroEmulatorService.context.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
 	}
 
@@ -189,11 +198,6 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 			player.pause();
 			state=Player.PREFETCHED;
 		}
-	}
-
-	public void meta(MetaMessage event) {
-		System.out.println("meta");
-		
 	}
 
 	@Override

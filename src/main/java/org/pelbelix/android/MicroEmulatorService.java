@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.media.MidiAudioPlayer;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -187,7 +188,10 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 			public boolean platformRequest(String url) throws ConnectionNotFoundException
 			{
 				// micro is set only once a client has bound through
-				// MicroEmulatorBinder.getService.
+				// MicroEmulatorBinder.getService; before that no request can be served.
+				if (micro == null) {
+					throw new ConnectionNotFoundException();
+				}
 				return micro.platformRequest(url);
 			}
 		};
@@ -329,7 +333,7 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 	public void start()
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.1.30.02_240_320_NORMAL.jad.APP_START");
+		intent.setAction(MidiAudioPlayer.APP_START);
 		sendBroadcast(intent);
 	}
 	
@@ -348,22 +352,40 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 			ma.getDisplayAccess().hideNotify();
 		}
 		
-		micro.removeGameView();
+		sendBroadcast(new Intent(MidiAudioPlayer.APP_PAUSE));
+		if (micro != null) {
+			micro.removeGameView();
+		}
 	}
 
 	@Override
 	public void resume()
 	{
-
+		MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
+		if (ma != null) {
+			try {
+				ma.startApp();
+			} catch (MIDletStateChangeException e) {
+				e.printStackTrace();
+			}
+			ma.getDisplayAccess().showNotify();
+		}
+		if (contentView instanceof AndroidRepaintListener) {
+			((AndroidRepaintListener) contentView).onResume();
+		}
+		sendBroadcast(new Intent(MidiAudioPlayer.APP_RESUME));
+		if (micro != null) {
+			micro.showGameView(contentView);
+		}
 	}
 	
 	@Override
 	public void destroy()
 	{
-		onDestroy();
 		Intent intent = new Intent();
-		intent.setAction("com.example.VOLUME_OFF");
+		intent.setAction(MidiAudioPlayer.APP_STOP);
 		sendBroadcast(intent);
+		stopSelf();
 	}
 
 	public MicroEmulator getMicroEmulator()
@@ -374,6 +396,17 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 	public View getContentView()
 	{
 		return contentView;
+	}
+
+	/**
+	 * The runtime hands over the game view here, on the UI thread, once a Canvas is current.
+	 */
+	public void setContentView(View view)
+	{
+		contentView = view;
+		if (micro != null) {
+			micro.showGameView(view);
+		}
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.pelbelix.MIDletBridge;
 
-public final class k {
+public final class Level {
     public static Player bgmPlayer;
     public static String bgmName;
     public static Class uClassRef;
@@ -65,7 +65,7 @@ public final class k {
     public int exitY;
     public String bgmFile;
 
-    public k(int stageIndex) {
+    public Level(int stageIndex) {
         new Vector();
         byte[] pngSignature = new byte[] {-119, 80, 78, 71, 13, 10, 26, 10};
         byte[] pngEnd = new byte[] {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
@@ -79,7 +79,7 @@ public final class k {
         // The constructor consumes the shared load stream in a fixed order: header, then cell
         // data, then object records. It closes the stream at the end, so the stream must already
         // be positioned at this stage's data and cannot be read again afterwards.
-        DataInputStream loadStream = u.instance.loadStream;
+        DataInputStream loadStream = GameScreen.instance.loadStream;
 
         try {
             this.stageIndex = stageIndex;
@@ -190,7 +190,7 @@ public final class k {
         // The class lookup is cached in a static field so it happens only once.
         Class classRef = kClassRef;
         if (kClassRef == null) {
-            classRef = classForName("k");
+            classRef = Level.class;
             kClassRef = classRef;
         }
 
@@ -388,10 +388,10 @@ public final class k {
                         triggerListsC[stream.readInt()].addElement(action);
                         break;
                     case 122:
-                        globalEvents.addElement(RPGMIDlet.instance.dataLoader.readPartyInfo(stream.readInt()));
+                        globalEvents.addElement(RPGMIDlet.instance.dataLoader.getAg(stream.readInt()));
                         break;
                     case 123:
-                        globalEvents.addElement(RPGMIDlet.instance.dataLoader.readPartyStats(stream.readInt()));
+                        globalEvents.addElement(RPGMIDlet.instance.dataLoader.getAl(stream.readInt()));
                 }
             }
 
@@ -424,9 +424,9 @@ public final class k {
         try {
             // imageNames needs at least three entries; indexes 0, 1 and 2 feed the background,
             // middle and foreground layers.
-            this.bgImage = u.instance.getImage(new StringBuffer().append("/images/").append(this.imageNames[0]).toString());
-            this.midImage = u.instance.getImage(new StringBuffer().append("/images/").append(this.imageNames[1]).toString());
-            this.fgImage = u.instance.getImage(new StringBuffer().append("/images/").append(this.imageNames[2]).toString());
+            this.bgImage = GameScreen.instance.getImage(new StringBuffer().append("/images/").append(this.imageNames[0]).toString());
+            this.midImage = GameScreen.instance.getImage(new StringBuffer().append("/images/").append(this.imageNames[1]).toString());
+            this.fgImage = GameScreen.instance.getImage(new StringBuffer().append("/images/").append(this.imageNames[2]).toString());
             this.bgLayer = new TiledLayer(this.width, this.height, this.bgImage, 16, 16);
             this.midLayer = new TiledLayer(this.width, this.height, this.midImage, 16, 16);
             this.fgLayer = new TiledLayer(this.width, this.height, this.fgImage, 16, 16);
@@ -500,7 +500,7 @@ public final class k {
                 if (OptionsMenu.soundEnabled) {
                     Class classRef = uClassRef;
                     if (uClassRef == null) {
-                        classRef = classForName("u");
+                        classRef = GameScreen.class;
                         uClassRef = classRef;
                     }
 
@@ -555,7 +555,7 @@ public final class k {
                     if (OptionsMenu.soundEnabled) {
                         Class classRef = uClassRef;
                         if (uClassRef == null) {
-                            classRef = classForName("u");
+                            classRef = GameScreen.class;
                             uClassRef = classRef;
                         }
 
@@ -915,10 +915,10 @@ public final class k {
                         this.triggerListsC[stream.readInt()].addElement(this.currentAction);
                         break;
                     case 122:
-                        this.globalEvents.addElement(RPGMIDlet.instance.dataLoader.readPartyInfo(stream.readInt()));
+                        this.globalEvents.addElement(RPGMIDlet.instance.dataLoader.getAg(stream.readInt()));
                         break;
                     case 123:
-                        this.globalEvents.addElement(RPGMIDlet.instance.dataLoader.readPartyStats(stream.readInt()));
+                        this.globalEvents.addElement(RPGMIDlet.instance.dataLoader.getAl(stream.readInt()));
                 }
             }
         } catch (Exception e) {

@@ -1,0 +1,21 @@
+package org.pelbelix.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import current.RPGMIDlet;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void activityBindsServiceWhichCreatesTheMidlet() {
+		AppHost host = AppHost.start();
+		assertSame(host.activity, host.service.getMicroEmulator());
+		assertNotNull(RPGMIDlet.instance);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the embedded emulator's interface org.pelbelix.DisplayComponent.
+package org.pelbelix;
+
+public interface DisplayComponent {
+}
