@@ -51,8 +51,8 @@
 #              then DOWN, DOWN -> steps on (3,5) -> map 28 at (7,4) facing down.
 #  Save        from start: UP x5, LEFT, FIRE -> save screen (progress bar, then the OK bar); a key
 #              returns to the map.
-#  Continue    after saving: right soft key (-7) opens the system menu; DOWN x6 to row 6 "quit", FIRE ->
-#              confirm: LEFT (yes), FIRE -> title menu; DOWN, FIRE ("Continue") -> map 28 at (7,5).
+#  Continue    after saving: right soft key (-7) opens the system menu; UP (wraps to row 6 "quit"), FIRE ->
+#              confirm: LEFT (yes), FIRE -> title menu; DOWN, FIRE ("Continue") -> map 28 at (7,5) facing left.
 #  Shop buy    from start: UP x4, LEFT, FIRE -> menu Buy/Sell; FIRE (Buy) -> shop list [Potion 10 G];
 #              RIGHT (quantity 1), FIRE -> prompt; LEFT (yes), FIRE -> gold 100 -> 90, Potions 2 -> 3;
 #              right soft key (-7) leaves the shop.

@@ -1131,7 +1131,7 @@ public final class BattleScreen implements ScreenLayout {
 
   // 怪物決定本回合的行動
   private void aiSelectAction(MenuItem[] units, int index, MenuItem[] foes) {
-    // idleChance is a percentage: a roll of 1..100 at or below it makes the unit do nothing (rank
+    // stats.rank is a percentage: a roll of 1..100 at or below it makes the unit do nothing (rank
     // 3). Otherwise a skill is picked by weight. The first listed skill counts as a plain attack
     // (rank 0), any other as a skill (rank 1). Target types name absolute sides: 1 picks among
     // foes (the party) and 5 among units (the monsters). Types 2 and 6 hit a whole side, so the

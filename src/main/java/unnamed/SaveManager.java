@@ -615,7 +615,7 @@ public final class SaveManager {
                 if (dataInputStream.readBoolean()) {
                     final Hero elementAt = RPGMIDlet.instance.resourceLoader.findById(dataInputStream.readInt());
                     // Comparisons follow the write order in writeProfiles. The id has already been
-                    // consumed by findHero.
+                    // consumed by findById.
                     if (elementAt.rankIndex != dataInputStream.readInt()) {
                         return b;
                     }

@@ -329,7 +329,7 @@ public final class TradeScreen
                     {
                         graphics.setColor(0xffffff);
                     }
-                    // trade_icon is cut into six frames, so type and kind must lie in 0 to 5.
+                    // trade_icon is cut into six frames, so both type fields must lie in 0 to 5.
                     icon.setFrame(item.type);
                     icon.setPosition(itemNameX, listY + rowHeight * row);
                     icon.paint(graphics);
@@ -1018,7 +1018,7 @@ public final class TradeScreen
 
         case 2:
             // Mode 2 ignores the Vector passed in and rebuilds the list, looking up entry[0] of
-            // each slot. Items need hidden false and locked true, and equipment needs flagEnabled.
+            // each slot. Items need hidden false and locked true, and equipment needs hasFlag.
             tradeItems = new Vector();
             int i = RPGMIDlet.instance.dataLoader.slotsOne.size();
             int entry[];

@@ -14,6 +14,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,18 +68,20 @@ public final class AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the game's threads run for ms milliseconds of real time, serving the UI thread meanwhile. */
+	/**
+	 * Lets the game's threads run for ms milliseconds of real time, serving the UI thread
+	 * meanwhile, whose clock moves on with it.
+	 */
 	public void waitMs(long ms) {
 		long end = System.currentTimeMillis() + ms;
 		do {
-			idle();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		} while (System.currentTimeMillis() < end);
-		idle();
 	}
 
 	/** Presses and releases a key named as in KEYS, holding it long enough for the game to see it. */

@@ -4,7 +4,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -12,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
  * RIGHT, FIRE, SOFT_LEFT, SOFT_RIGHT, separated by commas or spaces) with -Dwait milliseconds
  * after each, and writes the screen to -Dout/step-N.png after each step. Not part of the test run.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Play {
 
