@@ -258,6 +258,7 @@ public final class GameScreen {
 		player.speed = config.animSpeed;
 		player.stepSize = config.animSpeed;
 		player.idleTicks = config.hitRadius;
+		initialLevel.flagMap[player.tileY][player.tileX] = 0; // the image load claimed tile 0,0
 		player.placeAtTile(config.spriteRows, config.spriteCols);
 		player.markOccupied((int) config.spriteRows, (int) config.spriteCols);
 		player.setFrameGroup(config.startMap);
