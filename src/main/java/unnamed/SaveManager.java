@@ -862,6 +862,7 @@ public final class SaveManager {
             this.graphics.drawImage(this.saveBarOkImage, this.barX, this.barY, 0);
             this.canvas.flushGraphics();
             TitleCanvas.waitForKey(this.canvas, 256);
+            TitleCanvas.waitKeysReleased(this.canvas);
         }
     }
     
