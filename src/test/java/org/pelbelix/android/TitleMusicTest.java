@@ -1,0 +1,50 @@
+package org.pelbelix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.media.MidiAudioPlayer;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import unnamed.Level;
+
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TitleMusicTest {
+
+	@Test
+	public void titleMusicPlaysInAMidiAudioPlayer() throws Exception {
+		AppHost host = AppHost.start();
+		waitFor(host, () -> "title.mid".equals(Level.bgmName) && Level.bgmPlayer != null
+				&& Level.bgmPlayer.getState() == Player.STARTED, 30000);
+		assertTrue(Level.bgmPlayer instanceof MidiAudioPlayer);
+		MediaPlayer media = mediaPlayer(Level.bgmPlayer);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(media).getState());
+		assertTrue(media.isLooping());
+	}
+
+	private static MediaPlayer mediaPlayer(Player player) throws ReflectiveOperationException {
+		Field field = MidiAudioPlayer.class.getDeclaredField("player");
+		field.setAccessible(true);
+		return (MediaPlayer) field.get(player);
+	}
+
+	private static void waitFor(AppHost host, BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			host.waitMs(20);
+		}
+	}
+}
