@@ -1,0 +1,99 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelbelix.android.AppTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import current.RPGMIDlet;
+import unnamed.GameBench.Out;
+
+/** Commands of a map event that runs by itself, one frame of the map's events each. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EventCommandsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		GameBench.start();
+	}
+
+	@Test
+	public void moveRouteMovesTheEventItNames() throws Exception {
+		Out map = new Out().event(0, 0, 0, 3, null);
+		map.b(103).b(107).b(2).b(107).b(2).b(9).i(1).z(false).z(false).add().end();
+		map.event(1, 5, 5, 0, "npc_talk.png").end();
+		GameScreen screen = GameBench.map(map);
+		GameBench.tick();
+		Actor npc = ((GameEvent) screen.level.chapters.elementAt(1)).data;
+		assertEquals(3, npc.tileX);
+		assertEquals(5, npc.tileY);
+		assertEquals(1, screen.level.flagMap[5][3]);
+		assertEquals(0, screen.level.flagMap[5][5]);
+	}
+
+	@Test
+	public void commandElevenTeachesTheHeroASkill() throws Exception {
+		RPGMIDlet.instance.resourceLoader.recruitById(1);
+		Hero hero = (Hero) RPGMIDlet.instance.resourceLoader.items.elementAt(0);
+		assertFalse(hero.getTags().contains("2"));
+		Out map = new Out().event(0, 0, 0, 3, null);
+		map.b(11).i(1001001).i(2).add().end();
+		GameBench.map(map);
+		GameBench.tick();
+		assertTrue(hero.getTags().contains("2"));
+	}
+
+	@Test
+	public void commonEventRuns() throws Exception {
+		GameBench.file("text/ce7", new Out().b(0).s(-1).command(6).i(5).z(true).add().bytes());
+		Out map = new Out().event(0, 0, 0, 3, null);
+		map.command(45).i(7).add().end();
+		GameScreen screen = GameBench.map(map);
+		GameBench.tick();
+		assertTrue(screen.config.switchFlags[5]);
+	}
+
+	@Test
+	public void clearingASelfSwitchClearsOnlyThatOne() throws Exception {
+		Out map = new Out();
+		for (int slot = 0; slot < 4; slot++) {
+			map.event(slot, slot, 0, 3, null);
+			for (int bit = 0; bit < 4; bit++) {
+				map.command(8).i(bit).z(true).add();
+			}
+			map.command(8).i(slot).z(false).add().end();
+		}
+		GameScreen screen = GameBench.map(map);
+		GameBench.tick();
+		for (int slot = 0; slot < 4; slot++) {
+			GameEvent event = (GameEvent) screen.level.chapters.elementAt(slot);
+			for (int bit = 0; bit < 4; bit++) {
+				assertEquals("event " + slot + ", self switch " + bit, bit != slot, event.hasFlag(bit));
+			}
+		}
+	}
+
+	@Test
+	public void soundEffectPlays() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Out map = new Out().event(0, 0, 0, 3, null);
+		map.command(12).i(1).utf("battle.mid").add().end();
+		GameBench.map(map);
+		OptionsMenu.soundEnabled = true;
+		Thread frame = GameBench.tickAsync();
+		GameBench.waitFor("the sound effect", () -> Level.effectPlayer != null && Level.effectPlayer.getState() == Player.STARTED, 10000);
+		frame.join(10000);
+		assertFalse(frame.isAlive());
+		assertNull(GameBench.failure);
+	}
+}
