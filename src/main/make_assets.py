@@ -58,11 +58,12 @@
 #              right soft key (-7) leaves the shop.
 #  Shop sell   same, but at the menu DOWN, FIRE (Sell) -> list of own items [Potion x2];
 #              RIGHT, FIRE, LEFT, FIRE -> gold +10, Potions -1; -7 leaves.
-#  Battle      from start: UP x3, RIGHT, FIRE -> battle with one Slime (12 HP; its attacks always miss).
-#              Command bar: Attack, Skill, Item, Escape, Auto (LEFT/RIGHT, FIRE; cursor starts on Attack).
-#    attack    FIRE, FIRE -> the Slime dies (a plain attack deals 14..16, 28..32 on a critical).
-#    skill     RIGHT, FIRE, FIRE (skill "Fire"), FIRE (target) -> Slime takes 5 and gets the state
-#              Poison (-1 HP each of its turns); the next round FIRE, FIRE kills it.
+#  Battle      from start: UP x3, RIGHT, FIRE -> battle with one Slime (12 HP; each of its turns hits
+#              the hero for 7..9). Command bar: Attack, Skill, Item, Escape, Auto (LEFT/RIGHT, FIRE;
+#              cursor starts on Attack).
+#    attack    FIRE, FIRE -> the Slime dies (a plain attack deals 29..31, 58..62 on a critical).
+#    skill     RIGHT, FIRE, FIRE (skill "Fire", 3 MP), FIRE (target) -> MP 10 -> 7, Slime takes 5 and gets
+#              the state Poison (-1 HP each of its turns); the next round FIRE, FIRE kills it.
 #    item      RIGHT x2, FIRE, FIRE (Potion), FIRE (target: the hero) -> heals up to 30 HP, Potion -1;
 #              the next round FIRE, FIRE kills the Slime.
 #    escape    RIGHT x3, FIRE -> always escapes (party agility 10 against 1).
@@ -79,8 +80,8 @@
 # FORMAT DECISIONS (read from the reader code where the docs are unsure):
 #  - Every list in the stage object stream is built before the record that takes it (k/Level.loadObjects).
 #  - Events use no self switches (page byte conditionIndex = -1), so no GameData block limit matters.
-#  - Skill ints #3, #5, #6, #7 and #9..#17 are 0 (icon, effect, cost whatever the mapping); target
-#    type is int #4 ("power"), value int #8 ("duration").
+#  - Skill ints #3, #5, #6 and #9..#17 are 0 (icon, effect whatever the mapping); target type is
+#    int #4 ("power"), MP cost int #7 ("mana"), value int #8 ("duration").
 #  - Item: the skipped byte, type, startY, climate (usage) are all 0; target type is "difficulty" = 1.
 #  - Hero strings #2..#10 except #3 (face) all name the same battle sheet, so any mapping of the
 #    hurt / item-effect / victory images works; battle frames are 24 x 32 (battleLayout[0..1]).
@@ -334,9 +335,9 @@ def levels():
     return bytes(o.b)
 
 
-def skill(name, desc, target, value, states=()):
+def skill(name, desc, target, value, states=(), cost=0):
     o = Out().utf(name).utf(desc)
-    o.int(0).int(target).int(0).int(0).int(0).int(value)
+    o.int(0).int(target).int(0).int(0).int(cost).int(value)
     for _ in range(10):                # 6 skipped, radius, 2 skipped, range
         o.int(0)
     o.byte(len(states))
@@ -396,12 +397,12 @@ def text_files():
     f["text/Lv/%d" % HERO] = levels()
     f["text/Skill/%d" % SK_HERO_ATK] = skill("Attack", "Plain attack.", 5, 1)
     f["text/Skill/%d" % SK_MON_ATK] = skill("Bite", "Plain attack.", 1, 1)
-    f["text/Skill/%d" % SK_FIRE] = skill("Fire", "5 damage, poisons.", 5, 5, [(ST_POISON, 100)])
+    f["text/Skill/%d" % SK_FIRE] = skill("Fire", "5 damage, poisons.", 5, 5, [(ST_POISON, 100)], 3)
     f["text/State/%d" % ST_POISON] = state_poison()
     f["text/%d" % POTION] = potion()
     #                level maxHP HP maxMP MP str con agi wis atk def res crit hit dodge
     f["text/%d" % SLIME] = monster("slime.png", "Slime",
-                                   (0, 12, 12, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 0, 0), 10, 5, (40, 70, 72, 102))
+                                   (0, 12, 12, 0, 0, 1, 0, 1, 0, 19, 0, 0, 0, 200, 0), 10, 5, (40, 70, 72, 102))
     f["text/%d" % DRAGON] = monster("boss.png", "Dragon",
                                     (0, 999, 999, 0, 0, 100, 100, 999, 0, 500, 100, 100, 0, 200, 0), 0, 0,
                                     (30, 60, 78, 108))
