@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ public class TitleMenuTest {
 		AppHost host = AppHost.start();
 		Bitmap screen = ((AndroidDeviceDisplay) host.service.getEmulatorContext().getDeviceDisplay()).getScreen();
 
-		waitFor(host, () -> RPGMIDlet.instance.gameTask != null && RPGMIDlet.instance.gameTask.pushKeySprite != null
+		host.waitFor(() -> RPGMIDlet.instance.gameTask != null && RPGMIDlet.instance.gameTask.pushKeySprite != null
 				&& RPGMIDlet.instance.gameTask.pushKeySprite.isVisible(), 30000);
 		TitleCanvas title = RPGMIDlet.instance.gameTask;
 		assertFalse(title.selectSprite.isVisible());
@@ -46,25 +45,25 @@ public class TitleMenuTest {
 		}
 
 		host.press("FIRE");
-		waitFor(host, () -> title.selectSprite.isVisible() && title.cursorSprite.isVisible(), 5000);
+		host.waitFor(() -> title.selectSprite.isVisible() && title.cursorSprite.isVisible(), 5000);
 		assertEquals(0, title.menuIndex);
 		assertEquals(0, cursorRow(title));
 		assertEquals(0, redPixels(screen));
 
 		host.press("UP");
-		waitFor(host, () -> title.menuIndex == 4 && cursorRow(title) == 4, 3000);
+		host.waitFor(() -> title.menuIndex == 4 && cursorRow(title) == 4, 3000);
 		host.press("DOWN");
-		waitFor(host, () -> title.menuIndex == 0 && cursorRow(title) == 0, 3000);
+		host.waitFor(() -> title.menuIndex == 0 && cursorRow(title) == 0, 3000);
 		host.press("DOWN");
-		waitFor(host, () -> title.menuIndex == 1 && cursorRow(title) == 1, 3000);
+		host.waitFor(() -> title.menuIndex == 1 && cursorRow(title) == 1, 3000);
 
 		// Load Game without a save shows the red "no record" message.
 		host.press("FIRE");
-		waitFor(host, () -> redPixels(screen) > 0, 5000);
+		host.waitFor(() -> redPixels(screen) > 0, 5000);
 		host.press("LEFT");
-		waitFor(host, () -> redPixels(screen) == 0, 5000);
+		host.waitFor(() -> redPixels(screen) == 0, 5000);
 		host.press("DOWN");
-		waitFor(host, () -> title.menuIndex == 2, 3000);
+		host.waitFor(() -> title.menuIndex == 2, 3000);
 	}
 
 	private void watchMusic() {
@@ -119,13 +118,5 @@ public class TitleMenuTest {
 			screen.getPixels(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
 		}
 		return pixels;
-	}
-
-	private static void waitFor(AppHost host, BooleanSupplier condition, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			host.waitMs(20);
-		}
 	}
 }

@@ -17,12 +17,16 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import current.RPGMIDlet;
+import unnamed.TitleCanvas;
 
 /**
  * The host's part under Robolectric: creates the emulator service, lets the activity bind to it,
@@ -82,6 +86,27 @@ public final class AppHost {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Serves the app until the condition holds; fails after ms milliseconds. */
+	public void waitFor(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			waitMs(20);
+		}
+	}
+
+	/** Waits for the title screen, then opens its menu with FIRE. */
+	public TitleCanvas titleMenu() {
+		waitFor(() -> RPGMIDlet.instance.gameTask != null && RPGMIDlet.instance.gameTask.pushKeySprite != null
+				&& RPGMIDlet.instance.gameTask.pushKeySprite.isVisible(), 30000);
+		TitleCanvas title = RPGMIDlet.instance.gameTask;
+		press("FIRE");
+		waitFor(() -> title.selectSprite.isVisible(), 5000);
+		return title;
 	}
 
 	/** Presses and releases a key named as in KEYS, holding it long enough for the game to see it. */

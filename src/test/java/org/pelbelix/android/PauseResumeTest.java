@@ -2,14 +2,12 @@ package org.pelbelix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.MidiAudioPlayer;
 import javax.microedition.media.Player;
@@ -28,7 +26,7 @@ public class PauseResumeTest {
 	@Test
 	public void pauseStopsMusicAndRemovesGameViewResumeBringsThemBack() throws Exception {
 		AppHost host = AppHost.start();
-		waitFor(host, () -> "title.mid".equals(Level.bgmName) && Level.bgmPlayer != null
+		host.waitFor(() -> "title.mid".equals(Level.bgmName) && Level.bgmPlayer != null
 				&& Level.bgmPlayer.getState() == Player.STARTED, 30000);
 		Player music = Level.bgmPlayer;
 		MediaPlayer media = mediaPlayer(music);
@@ -54,13 +52,5 @@ public class PauseResumeTest {
 		Field field = MidiAudioPlayer.class.getDeclaredField("player");
 		field.setAccessible(true);
 		return (MediaPlayer) field.get(player);
-	}
-
-	private static void waitFor(AppHost host, BooleanSupplier condition, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			host.waitMs(20);
-		}
 	}
 }

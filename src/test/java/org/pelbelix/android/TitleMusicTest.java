@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.media.MediaPlayer;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.MidiAudioPlayer;
 import javax.microedition.media.Player;
@@ -26,7 +25,7 @@ public class TitleMusicTest {
 	@Test
 	public void titleMusicPlaysInAMidiAudioPlayer() throws Exception {
 		AppHost host = AppHost.start();
-		waitFor(host, () -> "title.mid".equals(Level.bgmName) && Level.bgmPlayer != null
+		host.waitFor(() -> "title.mid".equals(Level.bgmName) && Level.bgmPlayer != null
 				&& Level.bgmPlayer.getState() == Player.STARTED, 30000);
 		assertTrue(Level.bgmPlayer instanceof MidiAudioPlayer);
 		MediaPlayer media = mediaPlayer(Level.bgmPlayer);
@@ -38,13 +37,5 @@ public class TitleMusicTest {
 		Field field = MidiAudioPlayer.class.getDeclaredField("player");
 		field.setAccessible(true);
 		return (MediaPlayer) field.get(player);
-	}
-
-	private static void waitFor(AppHost host, BooleanSupplier condition, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			host.waitMs(20);
-		}
 	}
 }

@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelbelix.android.AppTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChoiceTest {
+
+	@Test
+	public void yesInTheChoiceSetsTheSwitch() {
+		MapDriver game = MapDriver.start();
+		game.newGame();
+		game.walk("UP", "UP", "LEFT");
+		game.talk();
+		game.waitForMessage("Take the key?");
+		game.closeMessage();
+		game.waitFor("the yes/no menu", () -> game.inGameThread("OptionMenu.show"), 10000);
+		assertFalse(MapDriver.switchOn(1));
+
+		game.tap("FIRE");
+		game.waitForMessage("You got the key.");
+		assertTrue(MapDriver.switchOn(1));
+		assertFalse(MapDriver.shown(MapDriver.textBlock("Maybe later.")));
+	}
+}

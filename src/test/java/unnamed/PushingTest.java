@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelbelix.android.AppTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PushingTest {
+
+	@Test
+	public void aGrabbedBlockMovesWithThePlayerUntilAWallStopsIt() {
+		MapDriver game = MapDriver.start();
+		game.newGame();
+		PushingMover player = MapDriver.player();
+		Actor block = MapDriver.eventAt(9, 10);
+
+		game.walk("RIGHT");
+		assertEquals("8,10", player.tileX + "," + player.tileY);
+		game.tap("FIRE");
+		game.waitFor("the grab", () -> player.pushedTarget != null && game.onMap(), 10000);
+		assertSame(block, player.pushedTarget.data);
+
+		game.walk("RIGHT");
+		assertEquals("9,10", player.tileX + "," + player.tileY);
+		assertEquals("10,10", block.tileX + "," + block.tileY);
+		game.bump("RIGHT");
+		assertEquals("9,10", player.tileX + "," + player.tileY);
+		assertEquals("10,10", block.tileX + "," + block.tileY);
+
+		game.tap("FIRE");
+		game.waitFor("letting go", () -> player.pushedTarget == null, 10000);
+	}
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pelbelix.android.AppTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TransferTest {
+
+	@Test
+	public void touchTilesTransferToTheSecondMapAndBack() {
+		MapDriver game = MapDriver.start();
+		game.newGame();
+		PushingMover player = MapDriver.player();
+
+		game.walk("UP", "UP", "UP", "UP", "UP", "UP", "UP");
+		game.waitFor("map 30", () -> MapDriver.mapId() == 30 && game.onMap(), 10000);
+		assertEquals("3,3", player.tileX + "," + player.tileY);
+		assertEquals("faces up", 3, player.state);
+
+		game.walk("DOWN", "DOWN");
+		game.waitFor("map 28", () -> MapDriver.mapId() == 28 && game.onMap(), 10000);
+		assertEquals("7,4", player.tileX + "," + player.tileY);
+		assertEquals("faces down", 0, player.state);
+	}
+}
