@@ -373,10 +373,8 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 		if (contentView instanceof AndroidRepaintListener) {
 			((AndroidRepaintListener) contentView).onResume();
 		}
+		// showNotify hands the game view back to the client.
 		sendBroadcast(new Intent(MidiAudioPlayer.APP_RESUME));
-		if (micro != null) {
-			micro.showGameView(contentView);
-		}
 	}
 	
 	@Override
