@@ -43,7 +43,7 @@ public class BattleAttackTest {
 			nextLine(d, battle);
 		}
 		d.closeMessage();
-		d.waitFor("the map after the battle", d::mapIdle);
+		d.waitFor("the map after the battle", d::onMap);
 	}
 
 	/** A key shows the next result line; past the last one the battle ends. */

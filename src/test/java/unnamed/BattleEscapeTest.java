@@ -32,10 +32,10 @@ public class BattleEscapeTest {
 		assertEquals(1, hero.quests);
 
 		d.closeMessage();
-		d.waitFor("the map", d::mapIdle);
+		d.waitFor("the map", d::onMap);
 		assertNull(BattleScreen.instance);
-		assertEquals(7, d.player().tileX);
-		assertEquals(7, d.player().tileY);
+		assertEquals(7, GameDriver.player().tileX);
+		assertEquals(7, GameDriver.player().tileY);
 		assertEquals("map.mid", Level.bgmName);
 		assertEquals(Player.STARTED, Level.bgmPlayer.getState());
 	}

@@ -14,30 +14,29 @@ public class BranchTest {
 
 	@Test
 	public void theBranchShowsAnotherMessageOnceTheSwitchIsOn() {
-		MapDriver game = MapDriver.start();
-		game.newGame();
-		TextBlock noKey = MapDriver.textBlock("No key yet.");
-		TextBlock key = MapDriver.textBlock("The key! Go on.");
+		GameDriver game = GameDriver.newGame();
+		TextBlock noKey = GameDriver.textBlock("No key yet.");
+		TextBlock key = GameDriver.textBlock("The key! Go on.");
 
 		game.walk("UP", "UP", "UP", "LEFT");
 		game.talk();
 		game.waitForMessage("No key yet.");
-		assertFalse(MapDriver.shown(key));
+		assertFalse(GameDriver.shown(key));
 		game.closeMessage();
 
 		game.walk("DOWN", "LEFT");
 		game.talk();
 		game.closeMessage();
-		game.waitFor("the yes/no menu", () -> game.inGameThread("OptionMenu.show"), 10000);
+		game.waitFor("the yes/no menu", () -> game.inCall("OptionMenu.show"));
 		game.tap("FIRE");
 		game.waitForMessage("You got the key.");
 		game.closeMessage();
-		assertTrue(MapDriver.switchOn(1));
+		assertTrue(GameDriver.switchOn(1));
 
 		noKey.row0Y = 0; // showText lays the box out again each time it shows
 		game.walk("UP", "LEFT");
 		game.talk();
 		game.waitForMessage("The key! Go on.");
-		assertFalse(MapDriver.shown(noKey));
+		assertFalse(GameDriver.shown(noKey));
 	}
 }

@@ -14,18 +14,17 @@ public class ChoiceTest {
 
 	@Test
 	public void yesInTheChoiceSetsTheSwitch() {
-		MapDriver game = MapDriver.start();
-		game.newGame();
+		GameDriver game = GameDriver.newGame();
 		game.walk("UP", "UP", "LEFT");
 		game.talk();
 		game.waitForMessage("Take the key?");
 		game.closeMessage();
-		game.waitFor("the yes/no menu", () -> game.inGameThread("OptionMenu.show"), 10000);
-		assertFalse(MapDriver.switchOn(1));
+		game.waitFor("the yes/no menu", () -> game.inCall("OptionMenu.show"));
+		assertFalse(GameDriver.switchOn(1));
 
 		game.tap("FIRE");
 		game.waitForMessage("You got the key.");
-		assertTrue(MapDriver.switchOn(1));
-		assertFalse(MapDriver.shown(MapDriver.textBlock("Maybe later.")));
+		assertTrue(GameDriver.switchOn(1));
+		assertFalse(GameDriver.shown(GameDriver.textBlock("Maybe later.")));
 	}
 }

@@ -14,19 +14,18 @@ public class EndingTest {
 
 	@Test
 	public void theEndingShowsItsMessageAndCreditsThenTheTitle() {
-		MapDriver game = MapDriver.start();
-		game.newGame();
+		GameDriver game = GameDriver.newGame();
 		game.walk("UP", "UP", "UP", "UP", "UP", "UP", "UP");
-		game.waitFor("map 30", () -> MapDriver.mapId() == 30 && game.onMap(), 10000);
+		game.waitFor("map 30", () -> GameDriver.mapId() == 30 && game.onMap());
 
 		game.talk();
 		game.waitForMessage("The end. Thanks!");
 		game.closeMessage();
-		game.waitFor("the credits", () -> game.inGameThread("ViewBase.showCredits"), 10000);
+		game.waitFor("the credits", () -> game.inCall("ViewBase.showCredits"));
 
 		game.tap("FIRE");
-		game.waitFor("the title", game::titleMenuShows, 30000);
+		game.waitFor("the title", game::titleMenuShows);
 		assertNull(GameScreen.instance);
-		assertTrue(MapDriver.title().running);
+		assertTrue(GameDriver.title().running);
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
@@ -11,6 +12,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
@@ -23,10 +26,11 @@ import org.pelbelix.android.device.AndroidDeviceDisplay;
 import current.RPGMIDlet;
 
 /**
- * Plays the running game by keys for the job tests. A key is tapped (down and up at once): the
- * canvas latches it until the game reads it, so each tap acts exactly once, and tap() returns
- * only after the game has read it. Before tapping, the tests wait until the screen that should
- * take the key is polling for it (idleIn) or until the state shows it (waitFor).
+ * Plays the running game by keys for the job tests and reads back its state. A key is tapped
+ * (down and up at once): the canvas latches it until the game reads it, so each tap acts exactly
+ * once, and tap() returns only after the game has read it. Before tapping, the tests wait until
+ * the screen that should take the key is polling for it (idleIn) or until the state shows it
+ * (waitFor). The game's thread is the one running TitleCanvas.run.
  */
 final class GameDriver {
 
@@ -38,36 +42,63 @@ final class GameDriver {
 
 	private Thread gameThread;
 
-	GameDriver(AppHost host) {
-		this.host = host;
+	private GameDriver() {
+		host = AppHost.start();
+	}
+
+	static GameDriver start() {
+		return new GameDriver();
 	}
 
 	/** Starts the app and plays New Game up to the map, the opening message closed. */
 	static GameDriver newGame() {
-		GameDriver d = new GameDriver(AppHost.start());
-		d.idleIn("TitleCanvas.showTitle");
-		d.tap("FIRE");
-		d.idleIn("TitleCanvas.menuLoop");
-		d.tap("FIRE");
+		GameDriver d = start();
+		d.titleMenu(0);
 		d.closeMessage();
-		d.waitFor("the map after the opening", d::mapIdle);
+		d.waitFor("the map after the opening", () -> d.onMap() && switchOn(0));
 		return d;
+	}
+
+	/** From the start of the app: a key on the title, then the menu row at that index. */
+	void titleMenu(int row) {
+		idleIn("TitleCanvas.showTitle");
+		host.titleMenu();
+		idleIn("TitleCanvas.menuLoop");
+		for (int i = 1; i <= row; i++) {
+			int next = i;
+			tap("DOWN");
+			waitFor("menu row " + next, () -> title().menuIndex == next);
+		}
+		tap("FIRE");
+	}
+
+	/**
+	 * Ends this run of the app: the activity and the service are destroyed. A phone ends the
+	 * process with them; here the run's game thread is stopped instead, so that the next run in
+	 * this JVM has the game's statics to itself.
+	 */
+	void endRun() {
+		host.controller.pause().stop().destroy();
+		host.serviceController.destroy();
+		if (GameScreen.instance != null) {
+			GameScreen.instance.running = false;
+		}
+		title().running = false;
+		waitFor("the end of the game thread", () -> !gameThread.isAlive());
 	}
 
 	void tap(String key) {
 		int code = AppHost.KEYS.get(key);
 		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		host.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		waitFor(key + " read by the game", () -> latched() == 0 && RPGMIDlet.instance.gameTask.lastKey == 0);
+		waitFor(key + " read by the game", () -> latched() == 0 && title().lastKey == 0);
 	}
 
 	void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + TIMEOUT;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what + "; game thread at: " + where());
-			}
-			host.waitMs(10);
+		try {
+			host.waitFor(condition, TIMEOUT);
+		} catch (AssertionError e) {
+			fail("timed out waiting for " + what + "; game thread at: " + where());
 		}
 	}
 
@@ -76,27 +107,52 @@ final class GameDriver {
 		waitFor("the loop of " + method, () -> method.equals(sleepingIn()));
 	}
 
-	/** The message box has shown all its text and waits for a key; a tap closes it. */
-	void closeMessage() {
-		idleIn("TextBlock.showText");
-		tap("FIRE");
-		waitFor("the message to close", () -> !inCall("TextBlock.showText"));
+	boolean messageShows() {
+		return inCall("TextBlock.showText");
 	}
 
-	/** One step (or a turn) on the map; waits until the player stands still on (x, y). */
-	void walk(String key, int x, int y) {
-		waitFor("the map", this::mapIdle);
+	/**
+	 * Closes the message that shows with FIRE. A tap while the text still appears only shows the
+	 * rest of it, so FIRE is tapped again while the message stays.
+	 */
+	void closeMessage() {
+		idleIn("TextBlock.showText");
+		tapUntil("FIRE", "the message to close", () -> !messageShows());
+	}
+
+	/** Taps each key on the map; each moves or turns the player. Waits until the player stands still. */
+	void walk(String... keys) {
+		for (String key : keys) {
+			PushingMover p = player();
+			int x = p.tileX, y = p.tileY, facing = p.state;
+			tap(key);
+			waitFor("a step or turn after " + key, () -> p.tileX != x || p.tileY != y || p.state != facing
+					|| p.moveProgress != 0 || messageShows());
+			waitFor("the step after " + key, () -> onMap() || messageShows());
+		}
+	}
+
+	/** Taps a key that should change nothing on the map, giving the game time to read it. */
+	void bump(String key) {
 		tap(key);
-		waitFor("the player on " + x + "," + y, () -> mapIdle() && player().tileX == x && player().tileY == y);
+		host.waitMs(1500);
+		waitFor("the map", this::onMap);
+	}
+
+	/** FIRE towards what the player faces, then waits for the message it shows. */
+	void talk() {
+		tap("FIRE");
+		waitFor("a message", this::messageShows);
 	}
 
 	/** Walks from the start tile (7,10) up to (7,y) and turns right to the monster at (8,y). */
 	BattleScreen startBattle(int y) {
 		for (int row = 9; row >= y; row--) {
-			walk("UP", 7, row);
+			walk("UP");
 		}
-		walk("RIGHT", 7, y);
-		waitFor("the map", this::mapIdle);
+		walk("RIGHT");
+		assertEquals("7," + y, player().tileX + "," + player().tileY);
+		waitFor("the map", this::onMap);
 		tap("FIRE");
 		waitFor("the command menu", () -> battle() != null && battle().mode == 1 && battle().menuState == 0);
 		return battle();
@@ -200,26 +256,109 @@ final class GameDriver {
 		return topOf(rgb) >= 0;
 	}
 
-	PushingMover player() {
-		return GameScreen.instance.player;
+	static TitleCanvas title() {
+		return RPGMIDlet.instance == null ? null : RPGMIDlet.instance.gameTask;
 	}
 
-	/** The map runs its frames with no event or menu open and the player stands still. */
-	boolean mapIdle() {
-		GameScreen screen = GameScreen.instance;
-		if (screen == null || screen.player == null) {
+	/** The title's menu shows: no game runs, the title scene is built and the menu loop reads keys. */
+	boolean titleMenuShows() {
+		TitleCanvas t = title();
+		return t != null && GameScreen.instance == null && t.layers != null && t.selectSprite.isVisible()
+				&& inCall("TitleCanvas.menuLoop");
+	}
+
+	static PushingMover player() {
+		return GameScreen.instance == null ? null : GameScreen.instance.player;
+	}
+
+	static int mapId() {
+		return GameScreen.instance.level.stageIndex;
+	}
+
+	static boolean switchOn(int index) {
+		return GameScreen.instance.config.switchFlags[index];
+	}
+
+	/** The map runs and waits for keys: the player stands still and nothing else holds the game thread. */
+	boolean onMap() {
+		PushingMover p = player();
+		if (p == null || p.moveProgress != 0 || p.movingUp || p.movingDown || p.movingLeft || p.movingRight) {
 			return false;
 		}
-		String stack = Arrays.toString(gameThread().getStackTrace());
-		PushingMover p = screen.player;
-		return stack.contains("GameScreen.gameLoop") && !stack.contains("Trigger.dispatch")
-				&& !stack.contains("GameScreen.runTransition") && !p.movingUp && !p.movingDown && !p.movingLeft
-				&& !p.movingRight;
+		StackTraceElement[] stack = stack();
+		return runs(stack, "GameScreen.gameLoop") && !runs(stack, "Trigger.dispatch") && !runs(stack, "GameScreen.runTransition")
+				&& !runs(stack, "ViewBase.wipeOut") && !runs(stack, "PushingMover.acquirePushTarget");
+	}
+
+	/** The text box with that text among the map's events, their pages and branches. */
+	static TextBlock textBlock(String text) {
+		for (Object event : GameScreen.instance.level.chapters) {
+			for (Object trigger : ((GameEvent) event).triggers) {
+				TextBlock found = find(((Trigger) trigger).actions, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		throw new AssertionError("no message " + text + " on map " + mapId());
+	}
+
+	private static TextBlock find(Vector actions, String text) {
+		if (actions == null) {
+			return null;
+		}
+		for (Object action : actions) {
+			TextBlock found = null;
+			if (action instanceof TextBlock && ((TextBlock) action).text.equals(text)) {
+				found = (TextBlock) action;
+			} else if (action instanceof ConditionalBranch) {
+				found = find(((ConditionalBranch) action).trueList, text);
+				if (found == null) {
+					found = find(((ConditionalBranch) action).falseList, text);
+				}
+			} else if (action instanceof OptionMenu) {
+				for (Vector branch : ((OptionMenu) action).branches) {
+					if (found == null) {
+						found = find(branch, text);
+					}
+				}
+			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the game shows a message and the text box with that text is the one laid out. */
+	void waitForMessage(String text) {
+		TextBlock block = textBlock(text);
+		waitFor("the message " + text, () -> messageShows() && shown(block));
+	}
+
+	/** Whether the text box has been put on the screen (showText lays out its rows). */
+	static boolean shown(TextBlock block) {
+		return block.row0Y != 0;
+	}
+
+	/** The event of the map that stands at that tile. */
+	static Actor eventAt(int x, int y) {
+		for (Object event : GameScreen.instance.level.chapters) {
+			Actor actor = ((GameEvent) event).data;
+			if (actor.tileX == x && actor.tileY == y) {
+				return actor;
+			}
+		}
+		throw new AssertionError("no event at " + x + "," + y);
 	}
 
 	/** Whether the game thread is inside method ("Class.method"). */
 	boolean inCall(String method) {
-		for (StackTraceElement e : gameThread().getStackTrace()) {
+		return runs(stack(), method);
+	}
+
+	private static boolean runs(StackTraceElement[] stack, String method) {
+		for (StackTraceElement e : stack) {
 			if (name(e).equals(method)) {
 				return true;
 			}
@@ -229,7 +368,7 @@ final class GameDriver {
 
 	/** The game method whose loop the game thread sleeps in now, or null while it works. */
 	String sleepingIn() {
-		StackTraceElement[] stack = gameThread().getStackTrace();
+		StackTraceElement[] stack = stack();
 		boolean sleeping = false;
 		for (StackTraceElement e : stack) {
 			String n = name(e);
@@ -246,7 +385,7 @@ final class GameDriver {
 
 	String where() {
 		StringBuilder b = new StringBuilder();
-		for (StackTraceElement e : gameThread().getStackTrace()) {
+		for (StackTraceElement e : stack()) {
 			b.append("\n    ").append(e);
 		}
 		return b.toString();
@@ -257,26 +396,23 @@ final class GameDriver {
 		return c.substring(c.lastIndexOf('.') + 1) + "." + e.getMethodName();
 	}
 
-	private Thread gameThread() {
-		for (int tries = 0; gameThread == null && tries < 100; tries++) {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (Arrays.toString(t.getStackTrace()).contains("TitleCanvas.run")) {
-					gameThread = t;
+	/** What this run's game thread runs now (empty before it starts and after it ends). */
+	private StackTraceElement[] stack() {
+		if (gameThread == null) {
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				if (runs(t.getValue(), "TitleCanvas.run")) {
+					gameThread = t.getKey();
 				}
 			}
-			host.waitMs(50);
 		}
-		if (gameThread == null) {
-			fail("no game thread");
-		}
-		return gameThread;
+		return gameThread == null ? new StackTraceElement[0] : gameThread.getStackTrace();
 	}
 
 	private static int latched() {
 		try {
 			Field f = GameCanvas.class.getDeclaredField("latchedKeys");
 			f.setAccessible(true);
-			return f.getInt(RPGMIDlet.instance.gameTask);
+			return f.getInt(title());
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -9,7 +9,6 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pelbelix.android.AppHost;
 import org.pelbelix.android.AppTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,14 +23,8 @@ public class OptionsTest {
 
 	@Test
 	public void eachEntryOfTheTitleOptionsWorks() {
-		GameDriver d = new GameDriver(AppHost.start());
-		d.idleIn("TitleCanvas.showTitle");
-		d.tap("FIRE");
-		d.idleIn("TitleCanvas.menuLoop");
-		d.tap("DOWN");
-		d.tap("DOWN");
-		d.waitFor("the Options row", () -> RPGMIDlet.instance.gameTask.menuIndex == 2);
-		d.tap("FIRE");
+		GameDriver d = GameDriver.start();
+		d.titleMenu(2);
 		d.waitFor("the options", () -> "OptionsMenu.run".equals(d.sleepingIn()) && d.shows(CURSOR));
 		int row0 = d.topOf(CURSOR);
 

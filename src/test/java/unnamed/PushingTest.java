@@ -14,15 +14,14 @@ public class PushingTest {
 
 	@Test
 	public void aGrabbedBlockMovesWithThePlayerUntilAWallStopsIt() {
-		MapDriver game = MapDriver.start();
-		game.newGame();
-		PushingMover player = MapDriver.player();
-		Actor block = MapDriver.eventAt(9, 10);
+		GameDriver game = GameDriver.newGame();
+		PushingMover player = GameDriver.player();
+		Actor block = GameDriver.eventAt(9, 10);
 
 		game.walk("RIGHT");
 		assertEquals("8,10", player.tileX + "," + player.tileY);
 		game.tap("FIRE");
-		game.waitFor("the grab", () -> player.pushedTarget != null && game.onMap(), 10000);
+		game.waitFor("the grab", () -> player.pushedTarget != null && game.onMap());
 		assertSame(block, player.pushedTarget.data);
 
 		game.walk("RIGHT");
@@ -33,6 +32,6 @@ public class PushingTest {
 		assertEquals("10,10", block.tileX + "," + block.tileY);
 
 		game.tap("FIRE");
-		game.waitFor("letting go", () -> player.pushedTarget == null, 10000);
+		game.waitFor("letting go", () -> player.pushedTarget == null);
 	}
 }

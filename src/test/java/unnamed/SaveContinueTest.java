@@ -14,23 +14,22 @@ public class SaveContinueTest {
 
 	@Test
 	public void continueInTheNextRunPutsThePlayerWhereTheSaveWas() {
-		MapDriver first = MapDriver.start();
-		first.newGame();
+		GameDriver first = GameDriver.newGame();
 		first.walk("UP", "UP", "UP", "UP", "UP", "LEFT");
-		assertEquals("7,5", MapDriver.player().tileX + "," + MapDriver.player().tileY);
+		assertEquals("7,5", GameDriver.player().tileX + "," + GameDriver.player().tileY);
 		first.tap("FIRE");
-		first.waitFor("the save done", () -> first.inGameThread("SaveManager.saveGame") && first.inGameThread("TitleCanvas.waitForKey"), 20000);
+		first.waitFor("the save done", () -> first.inCall("SaveManager.saveGame") && first.inCall("TitleCanvas.waitForKey"));
 		first.tap("FIRE");
-		first.waitFor("the map", first::onMap, 10000);
-		TitleCanvas firstTitle = MapDriver.title();
+		first.waitFor("the map", first::onMap);
+		TitleCanvas firstTitle = GameDriver.title();
 		first.endRun();
 
-		MapDriver next = MapDriver.start();
+		GameDriver next = GameDriver.start();
 		next.titleMenu(1);
-		next.waitFor("the saved map", next::onMap, 30000);
-		assertNotSame(firstTitle, MapDriver.title());
-		assertEquals(28, MapDriver.mapId());
-		assertEquals("7,5", MapDriver.player().tileX + "," + MapDriver.player().tileY);
-		assertEquals("faces left", 6, MapDriver.player().state);
+		next.waitFor("the saved map", next::onMap);
+		assertNotSame(firstTitle, GameDriver.title());
+		assertEquals(28, GameDriver.mapId());
+		assertEquals("7,5", GameDriver.player().tileX + "," + GameDriver.player().tileY);
+		assertEquals("faces left", 6, GameDriver.player().state);
 	}
 }

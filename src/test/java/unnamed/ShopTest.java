@@ -21,10 +21,8 @@ public class ShopTest {
 		DataCache bag = RPGMIDlet.instance.dataLoader;
 		assertEquals(100, bag.usedCount);
 		assertEquals(2, potions(bag));
-		for (int y = 9; y >= 6; y--) {
-			d.walk("UP", 7, y);
-		}
-		d.walk("LEFT", 7, 6);
+		d.walk("UP", "UP", "UP", "UP", "LEFT");
+		assertEquals("7,6", GameDriver.player().tileX + "," + GameDriver.player().tileY);
 
 		trade(d, false);
 		d.waitFor("gold 90 and 3 potions", () -> bag.usedCount == 90 && potions(bag) == 3);
@@ -35,7 +33,7 @@ public class ShopTest {
 
 	/** Talks to the merchant, picks Buy or Sell, trades one Potion and leaves the shop. */
 	private static void trade(GameDriver d, boolean sell) {
-		d.waitFor("the map", d::mapIdle);
+		d.waitFor("the map", d::onMap);
 		d.tap("FIRE");
 		d.idleIn("OptionMenu.show");
 		if (sell) {

@@ -73,7 +73,7 @@ public class SystemMenuTest {
 		assertEquals(7, saved.level);
 		assertEquals(10, saved.rank);
 		d.tap("FIRE");
-		d.waitFor("the map", d::mapIdle);
+		d.waitFor("the map", d::onMap);
 
 		int top = open(d);
 		d.tapUntil("UP", "the quit entry", () -> d.topOf(CURSOR) == top + 6 * 18);
@@ -86,7 +86,7 @@ public class SystemMenuTest {
 
 	/** Opens the system menu with the right soft key; returns the cursor's row on the first entry. */
 	private static int open(GameDriver d) {
-		d.waitFor("the map", d::mapIdle);
+		d.waitFor("the map", d::onMap);
 		d.tap("SOFT_RIGHT");
 		d.waitFor("the system menu", () -> d.shows(CURSOR) && "GameMenu.run".equals(d.sleepingIn()));
 		return d.topOf(CURSOR);

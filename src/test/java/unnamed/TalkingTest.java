@@ -13,16 +13,15 @@ public class TalkingTest {
 
 	@Test
 	public void talkingToAnNpcShowsItsMessage() {
-		MapDriver game = MapDriver.start();
-		game.newGame();
-		TextBlock hello = MapDriver.textBlock("Hello, traveler!");
-		assertFalse(MapDriver.shown(hello));
+		GameDriver game = GameDriver.newGame();
+		TextBlock hello = GameDriver.textBlock("Hello, traveler!");
+		assertFalse(GameDriver.shown(hello));
 
 		game.walk("UP", "LEFT");
 		game.talk();
 		game.waitForMessage("Hello, traveler!");
 
 		game.closeMessage();
-		game.waitFor("the map", game::onMap, 10000);
+		game.waitFor("the map", game::onMap);
 	}
 }

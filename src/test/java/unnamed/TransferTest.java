@@ -13,17 +13,16 @@ public class TransferTest {
 
 	@Test
 	public void touchTilesTransferToTheSecondMapAndBack() {
-		MapDriver game = MapDriver.start();
-		game.newGame();
-		PushingMover player = MapDriver.player();
+		GameDriver game = GameDriver.newGame();
+		PushingMover player = GameDriver.player();
 
 		game.walk("UP", "UP", "UP", "UP", "UP", "UP", "UP");
-		game.waitFor("map 30", () -> MapDriver.mapId() == 30 && game.onMap(), 10000);
+		game.waitFor("map 30", () -> GameDriver.mapId() == 30 && game.onMap());
 		assertEquals("3,3", player.tileX + "," + player.tileY);
 		assertEquals("faces up", 3, player.state);
 
 		game.walk("DOWN", "DOWN");
-		game.waitFor("map 28", () -> MapDriver.mapId() == 28 && game.onMap(), 10000);
+		game.waitFor("map 28", () -> GameDriver.mapId() == 28 && game.onMap());
 		assertEquals("7,4", player.tileX + "," + player.tileY);
 		assertEquals("faces down", 0, player.state);
 	}

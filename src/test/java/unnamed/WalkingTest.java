@@ -13,10 +13,9 @@ public class WalkingTest {
 
 	@Test
 	public void walkingMovesOneTilePerKeyAndBlockedTilesStopThePlayer() {
-		MapDriver game = MapDriver.start();
-		game.newGame();
-		PushingMover player = MapDriver.player();
-		assertEquals(28, MapDriver.mapId());
+		GameDriver game = GameDriver.newGame();
+		PushingMover player = GameDriver.player();
+		assertEquals(28, GameDriver.mapId());
 		assertTile(player, 7, 10);
 
 		game.walk("LEFT");
