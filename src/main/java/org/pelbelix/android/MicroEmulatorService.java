@@ -245,20 +245,30 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 		mainThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
-
-				if (ma != null) {
-					try {
-						ma.startApp();
-					} catch (MIDletStateChangeException e) {
-						e.printStackTrace();
-					}
-				}
+				startMIDlet();
 			}});
 		
 		mainThread.start();
 
 		return;
+	}
+
+	/**
+	 * Starts the MIDlet, or starts it again after a pause. Returns its MIDletAccess, null when it
+	 * has none.
+	 */
+	private MIDletAccess startMIDlet()
+	{
+		MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
+
+		if (ma != null) {
+			try {
+				ma.startApp();
+			} catch (MIDletStateChangeException e) {
+				e.printStackTrace();
+			}
+		}
+		return ma;
 	}
 	
 	public boolean isActivityThread()
@@ -361,13 +371,8 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 	@Override
 	public void resume()
 	{
-		MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
+		MIDletAccess ma = startMIDlet();
 		if (ma != null) {
-			try {
-				ma.startApp();
-			} catch (MIDletStateChangeException e) {
-				e.printStackTrace();
-			}
 			ma.getDisplayAccess().showNotify();
 		}
 		if (contentView instanceof AndroidRepaintListener) {
