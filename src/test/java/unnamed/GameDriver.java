@@ -128,6 +128,8 @@ final class GameDriver {
 			tap(key);
 			waitFor("a step or turn after " + key, () -> p.tileX != x || p.tileY != y || p.state != facing
 					|| p.moveProgress != 0 || messageShows());
+			// The player turns before its step begins: after a frame the key's handling is over.
+			frames(1);
 			waitFor("the step after " + key, () -> onMap() || messageShows());
 		}
 	}
