@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -21,6 +23,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 
 import org.pelbelix.android.AppHost;
+import org.pelbelix.android.MicroEmulatorService;
 import org.pelbelix.android.device.AndroidDeviceDisplay;
 
 import current.RPGMIDlet;
@@ -194,6 +197,12 @@ final class GameDriver {
 		} catch (ReflectiveOperationException | IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The volume of STREAM_MUSIC, which the game's players play on. */
+	static int musicVolume() {
+		return ((AudioManager) MicroEmulatorService.context.getSystemService(Context.AUDIO_SERVICE))
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	/**

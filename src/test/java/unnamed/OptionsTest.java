@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
-import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,11 @@ public class OptionsTest {
 		assertEquals("title.mid", Level.bgmName);
 
 		select(d, row0, 1);
-		int volume = OptionsMenu.getVolume();
+		int volume = GameDriver.musicVolume();
 		d.tap("RIGHT");
-		d.waitFor("volume up", () -> OptionsMenu.getVolume() == volume + 1
-				&& ((VolumeControl) Level.bgmPlayer.getControl("VolumeControl")).getLevel() == volume + 1);
+		d.waitFor("volume up", () -> GameDriver.musicVolume() > volume);
 		d.tap("LEFT");
-		d.waitFor("volume down", () -> OptionsMenu.getVolume() == volume);
+		d.waitFor("volume down", () -> GameDriver.musicVolume() == volume);
 
 		page(d, row0, 2, "OptionsMenu.showTextPage");
 		page(d, row0, 3, "OptionsMenu.showInfoPage");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.function.IntPredicate;
 
 import javax.microedition.media.Player;
-import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -37,12 +36,10 @@ public class SystemMenuTest {
 		d.waitFor("the map music playing", () -> Level.bgmPlayer.getState() == Player.STARTED);
 
 		select(d, row0, 1);
-		int volume = OptionsMenu.getVolume();
-		d.tapUntil("RIGHT", "volume up", () -> OptionsMenu.getVolume() > volume);
-		d.waitFor("the music's volume", () -> OptionsMenu.getVolume() > volume
-				&& ((VolumeControl) Level.bgmPlayer.getControl("VolumeControl")).getLevel() == OptionsMenu.getVolume());
-		int up = OptionsMenu.getVolume();
-		d.tapUntil("LEFT", "volume down", () -> OptionsMenu.getVolume() < up);
+		int volume = GameDriver.musicVolume();
+		d.tapUntil("RIGHT", "volume up", () -> GameDriver.musicVolume() > volume);
+		int up = GameDriver.musicVolume();
+		d.tapUntil("LEFT", "volume down", () -> GameDriver.musicVolume() < up);
 
 		select(d, row0, 2);
 		d.tapUntil("FIRE", "the key help", () -> !d.shows(CURSOR));

@@ -1,19 +1,36 @@
 // Stand-in for the embedded emulator's class org.pelbelix.media.control.AndroidVolumeControl.
 package org.pelbelix.media.control;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import javax.microedition.media.control.VolumeControl;
 
-// One volume level (0..100) shared by all instances: players hand out a new control on every call.
+import org.pelbelix.android.MicroEmulatorService;
+
+// The level (0..100) is the volume of STREAM_MUSIC, which MidiAudioPlayer plays on, scaled to the
+// stream's range: all players share it, and players hand out a new control on every call.
 public class AndroidVolumeControl implements VolumeControl {
 
-    private static volatile int level = 100;
-
     public int setLevel(int level) {
-        AndroidVolumeControl.level = Math.max(0, Math.min(100, level));
-        return AndroidVolumeControl.level;
+        AudioManager audio = audio();
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        level = Math.max(0, Math.min(100, level));
+        int current = getLevel();
+        // Rounds away from the current level, so a step of one still moves the stream a notch.
+        int volume = level < current ? level * max / 100
+                : level > current ? (level * max + 99) / 100 : audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        return getLevel();
     }
 
     public int getLevel() {
-        return level;
+        AudioManager audio = audio();
+        return Math.round(audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100f
+                / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private static AudioManager audio() {
+        return (AudioManager) MicroEmulatorService.context.getSystemService(Context.AUDIO_SERVICE);
     }
 }
