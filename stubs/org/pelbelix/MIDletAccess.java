@@ -18,6 +18,4 @@ public abstract class MIDletAccess {
     public abstract void startApp() throws MIDletStateChangeException;
 
     public abstract void pauseApp();
-
-    public abstract void destroyApp(boolean unconditional) throws MIDletStateChangeException;
 }

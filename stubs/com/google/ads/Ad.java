@@ -1,8 +1,5 @@
-// Stand-in for the ad service type com.google.ads.Ad (an ad that can be loaded; no network).
+// Stand-in for the ad service type com.google.ads.Ad (the type of an ad; no network).
 package com.google.ads;
 
 public interface Ad {
-	void loadAd(AdRequest request);
-
-	void setAdListener(AdListener listener);
 }

@@ -28,12 +28,10 @@ public class AdView extends RelativeLayout implements Ad {
 		addView(text, params);
 	}
 
-	@Override
 	public void setAdListener(AdListener listener) {
 		this.listener = listener;
 	}
 
-	@Override
 	public void loadAd(AdRequest request) {
 		// The ad "arrives" on a later turn of the main looper, so a listener set after loadAd hears it.
 		handler.post(new Runnable() {

@@ -16,9 +16,6 @@ public abstract class Canvas extends Displayable {
     protected void keyRepeated(int keyCode) {
     }
 
-    protected void keyReleased(int keyCode) {
-    }
-
     // Runtime glue, not MIDP: AndroidInputMethod delivers the device's keys here on the UI thread.
     public void dispatchKeyPressed(int keyCode, boolean repeated) {
         if (repeated) {
@@ -29,6 +26,5 @@ public abstract class Canvas extends Displayable {
     }
 
     public void dispatchKeyReleased(int keyCode) {
-        keyReleased(keyCode);
     }
 }

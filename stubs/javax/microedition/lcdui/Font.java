@@ -4,15 +4,15 @@ package javax.microedition.lcdui;
 import android.graphics.Paint;
 
 public final class Font {
-    public static final int FACE_SYSTEM = 0, STYLE_PLAIN = 0, SIZE_SMALL = 8, SIZE_MEDIUM = 0, SIZE_LARGE = 16;
+    public static final int SIZE_SMALL = 8, SIZE_MEDIUM = 0;
 
-    // Text sizes in px for small, medium and large: about 14, 15 and 17 px high.
-    private static final float SMALL_PX = 11, MEDIUM_PX = 12, LARGE_PX = 14;
+    // Text sizes in px for small and medium: about 14 and 15 px high.
+    private static final float SMALL_PX = 11, MEDIUM_PX = 12;
 
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private Font(int size) {
-        paint.setTextSize(size == SIZE_SMALL ? SMALL_PX : size == SIZE_LARGE ? LARGE_PX : MEDIUM_PX);
+        paint.setTextSize(size == SIZE_SMALL ? SMALL_PX : MEDIUM_PX);
     }
 
     public static Font getFont(int face, int style, int size) {

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 public class Graphics {
-    public static final int HCENTER = 1, VCENTER = 2, LEFT = 4, RIGHT = 8, TOP = 16, BOTTOM = 32, BASELINE = 64;
+    public static final int HCENTER = 1, LEFT = 4, TOP = 16;
 
     private final Canvas canvas;
     private final Paint fill = new Paint();
@@ -96,10 +96,9 @@ public class Graphics {
 
     public void drawString(String str, int x, int y, int anchor) {
         if (anchor == 0) anchor = TOP | LEFT;
-        if ((anchor & (HCENTER | RIGHT)) != 0) x -= (anchor & HCENTER) != 0 ? font.stringWidth(str) / 2 : font.stringWidth(str);
+        if ((anchor & HCENTER) != 0) x -= font.stringWidth(str) / 2;
         Paint.FontMetricsInt fm = font.paint.getFontMetricsInt();
-        int baseline = (anchor & BASELINE) != 0 ? y : (anchor & BOTTOM) != 0 ? y - fm.descent : y - fm.ascent;
-        canvas.drawText(str, x, baseline, text);
+        canvas.drawText(str, x, y - fm.ascent, text);
     }
 
     public void drawSubstring(String str, int offset, int len, int x, int y, int anchor) {
@@ -122,11 +121,8 @@ public class Graphics {
     public void drawRegion(Image img, int xSrc, int ySrc, int width, int height, int transform, int x, int y, int anchor) {
         if (anchor == 0) anchor = TOP | LEFT;
         boolean swap = transform >= 4;
-        int w = swap ? height : width, h = swap ? width : height;
+        int w = swap ? height : width;
         if ((anchor & HCENTER) != 0) x -= w / 2;
-        else if ((anchor & RIGHT) != 0) x -= w;
-        if ((anchor & VCENTER) != 0) y -= h / 2;
-        else if ((anchor & BOTTOM) != 0) y -= h;
         src.set(xSrc, ySrc, xSrc + width, ySrc + height);
         if (transform == 0) {
             dst.set(x, y, x + width, y + height);

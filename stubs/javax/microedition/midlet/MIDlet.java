@@ -18,10 +18,6 @@ public abstract class MIDlet {
             public void pauseApp() {
                 MIDlet.this.pauseApp();
             }
-
-            public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-                MIDlet.this.destroyApp(unconditional);
-            }
         });
     }
 

@@ -5,9 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.midlet.MIDletStateChangeException;
 
-import org.pelbelix.MIDletBridge;
 import org.pelbelix.NotifyDestroyedImp;
 import org.pelbelix.android.device.AndroidDevice;
 import org.pelbelix.android.util.AndroidRecordStoreManager;
@@ -82,14 +80,11 @@ public class Common {
         return suiteName;
     }
 
-    // Creates the MIDlet (its constructor registers its MIDletAccess); starts it only when asked.
+    // Creates the MIDlet (its constructor registers its MIDletAccess); the service starts it.
     public MIDlet initMIDlet(boolean startMidlet) {
         try {
             midlet = (MIDlet) Class.forName(midletClassName).getDeclaredConstructor().newInstance();
-            if (startMidlet) {
-                MIDletBridge.getMIDletAccess(midlet).startApp();
-            }
-        } catch (ReflectiveOperationException | MIDletStateChangeException e) {
+        } catch (ReflectiveOperationException e) {
             Logger.error(e);
         }
         return midlet;

@@ -14,7 +14,6 @@ public abstract class GameCanvas extends Canvas {
     public static final int LEFT_PRESSED = 1 << 2;
     public static final int RIGHT_PRESSED = 1 << 5;
     public static final int FIRE_PRESSED = 1 << 8;
-    public static final int GAME_A_PRESSED = 1 << 9;
     public static final int GAME_B_PRESSED = 1 << 10;
     public static final int GAME_C_PRESSED = 1 << 11;
     public static final int GAME_D_PRESSED = 1 << 12;
@@ -79,15 +78,12 @@ public abstract class GameCanvas extends Canvas {
     @Override
     public void dispatchKeyReleased(int keyCode) {
         int bit = keyBit(keyCode);
-        if (bit == 0 || !suppressKeyEvents) {
-            super.dispatchKeyReleased(keyCode);
-        }
         synchronized (keyLock) {
             heldKeys &= ~bit;
         }
     }
 
-    // The device's game keys: the direction pad (-1..-5) and the number keys 2, 4, 5, 6, 8 and 1, 3, 7, 9.
+    // The device's game keys: the direction pad (-1..-5) and the number keys 2, 4, 5, 6, 8 and 3, 7, 9.
     private static int keyBit(int keyCode) {
         switch (keyCode) {
         case -1: case '2': return UP_PRESSED;
@@ -95,7 +91,6 @@ public abstract class GameCanvas extends Canvas {
         case -3: case '4': return LEFT_PRESSED;
         case -4: case '6': return RIGHT_PRESSED;
         case -5: case '5': return FIRE_PRESSED;
-        case '1': return GAME_A_PRESSED;
         case '3': return GAME_B_PRESSED;
         case '7': return GAME_C_PRESSED;
         case '9': return GAME_D_PRESSED;

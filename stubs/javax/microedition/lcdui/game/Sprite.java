@@ -51,12 +51,7 @@ public class Sprite extends Layer {
 
     public void setFrameSequence(int[] seq) {
         index = 0;
-        customSequence = seq != null;
-        if (seq == null) {
-            sequence = new int[frameCount];
-            for (int i = 0; i < frameCount; i++) sequence[i] = i;
-            return;
-        }
+        customSequence = true;
         if (seq.length < 1) throw new IllegalArgumentException();
         for (int f : seq) if (f < 0 || f >= frameCount) throw new ArrayIndexOutOfBoundsException();
         sequence = seq.clone();

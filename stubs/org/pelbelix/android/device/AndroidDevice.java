@@ -38,10 +38,6 @@ public class AndroidDevice {
         });
     }
 
-    public AndroidCanvasView getGameView() {
-        return view;
-    }
-
     // Copies a region of the canvas buffer to the same place on the screen, then asks the view (if any) to repaint.
     public void flushGraphics(Bitmap buffer, int x, int y, int width, int height) {
         int[] pixels = new int[width * height];

@@ -6,6 +6,4 @@ public interface AndroidRepaintListener {
     void onPause();
 
     void onResume();
-
-    void flushGraphics();
 }
