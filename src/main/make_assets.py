@@ -471,14 +471,50 @@ def hues(n, light=False, base=0):
     return out
 
 
+# 3 x 5 letters, just those of the title menu and battle command words ("X" inked, "." not)
+FONT = {
+    " ": ("...", "...", "...", "...", "..."),
+    "A": (".X.", "X.X", "XXX", "X.X", "X.X"),
+    "B": ("XX.", "X.X", "XX.", "X.X", "XX."),
+    "C": (".XX", "X..", "X..", "X..", ".XX"),
+    "E": ("XXX", "X..", "XX.", "X..", "XXX"),
+    "G": (".XX", "X..", "X.X", "X.X", ".XX"),
+    "I": ("XXX", ".X.", ".X.", ".X.", "XXX"),
+    "K": ("X.X", "X.X", "XX.", "X.X", "X.X"),
+    "L": ("X..", "X..", "X..", "X..", "XXX"),
+    "M": ("XXX", "XXX", "X.X", "X.X", "X.X"),
+    "N": ("XX.", "X.X", "X.X", "X.X", "X.X"),
+    "O": (".X.", "X.X", "X.X", "X.X", ".X."),
+    "P": ("XX.", "X.X", "XX.", "X..", "X.."),
+    "S": (".XX", "X..", ".X.", "..X", "XX."),
+    "T": ("XXX", ".X.", ".X.", ".X.", ".X."),
+    "U": ("X.X", "X.X", "X.X", "X.X", "XXX"),
+    "W": ("X.X", "X.X", "X.X", "XXX", "XXX"),
+    "X": ("X.X", "X.X", ".X.", "X.X", "X.X"),
+}
+TITLE_MENU = ("NEW GAME", "CONTINUE", "OPTIONS", "WEBSITE", "EXIT")   # TitleCanvas menuIndex 0..4
+BATTLE_COMMANDS = ("ATTACK", "SKILL", "ITEM", "ESCAPE", "AUTO")       # BattleScreen commandIndex 0..4
+
+
+def words(w, h, fill, ink, spots):
+    """w x h in `fill`, each (word, x, y) of spots written from (x, y) in FONT letters of `ink`, 1 px apart."""
+    dots = set()
+    for word, x0, y0 in spots:
+        for i, ch in enumerate(word):
+            for y, row in enumerate(FONT[ch]):
+                dots |= {(x0 + 4 * i + x, y0 + y) for x, c in enumerate(row) if c == "X"}
+    return png(w, h, lambda x, y: 0xFF000000 | (ink if (x, y) in dots else fill))
+
+
 def image_files():
     f = {}
     s = "images/system/"
-    NAVY, CREAM = 0x101830, 0xF4EED8
+    NAVY, CREAM, PICK = 0x101830, 0xF4EED8, 0xFFD040
     # title
     f[s + "title_background.png"] = solid(176, 200, 0x203060)
-    f[s + "title_select.png"] = solid(40, 40, 0x607090)
-    f[s + "title_text.png"] = strip(40, 8, hues(5))
+    # rows 8 px apart; the chosen row's frame is drawn 1 px left of the panel, so its word at x 4 meets x 3 here
+    f[s + "title_select.png"] = words(40, 40, 0x405070, CREAM, [(t, 3, 8 * i + 2) for i, t in enumerate(TITLE_MENU)])
+    f[s + "title_text.png"] = words(200, 8, PICK, NAVY, [(t, 40 * i + 4, 2) for i, t in enumerate(TITLE_MENU)])
     f[s + "title_cursor.png"] = solid(8, 8, 0xFF3060)
     f[s + "title_pushanykey.png"] = solid(80, 10, 0xFFE040)
     f[s + "title_gold.png"] = strip(4, 4, [0xFFD700, 0xF0C000, 0xE0B000, 0xFFE870, 0xC89000])
@@ -540,8 +576,10 @@ def image_files():
     f["images/hero_bt.png"] = strip(24, 32, [0x3050E0, 0x4060F0, 0x3050E0, 0x2040D0], "circle")
     f["images/hero_face.png"] = strip(54, 18, [0x3050E0, 0x30C0E0, 0xF09030, 0x808080])   # normal, cast, weak, down
     f["images/fx.png"] = strip(16, 16, [0xFFF060], "circle")
-    f[s + "battle_menu.png"] = solid(176, 18, 0x283848)
-    f[s + "battle_menu_select.png"] = strip(23, 12, hues(5))   # attack, skill, item, escape, auto
+    # command i: a 23 x 12 frame at hotspots[2] + 31 i, 15 + 31 i across the bar and 4 down; words centred in it
+    at = [(t, (23 - (4 * len(t) - 1)) // 2) for t in BATTLE_COMMANDS]
+    f[s + "battle_menu.png"] = words(176, 18, 0x283848, CREAM, [(t, 15 + 31 * i + x, 7) for i, (t, x) in enumerate(at)])
+    f[s + "battle_menu_select.png"] = words(115, 12, PICK, NAVY, [(t, 23 * i + x, 3) for i, (t, x) in enumerate(at)])
     f[s + "battle_cursor.png"] = strip(15, 14, [0xFFFF40, 0x40FFFF])
     f[s + "bar_red.png"] = strip(1, 3, [0xC02020, 0xF04040, 0xC02020])
     f[s + "bar_blue.png"] = strip(1, 3, [0x2030C0, 0x4060F0, 0x2030C0])
