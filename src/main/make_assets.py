@@ -30,6 +30,8 @@
 #  y= 4  # . . . . . . #
 #  y= 5  # . . R . . . #      R (3,5) touch tile: transfer back to map 28 at (7,4), facing down
 #  y= 6  # # # # # # # #
+#  Random encounters (the third flag of /text/set is on): the Slime's team, after 4 steps on map 30
+#  (the count starts again on arrival and after each battle). Map 28 has none.
 #
 # KEY PATHS. "start" = on map 28 at S (7,10) facing down, right after New Game and the opening
 # message ("Welcome!") is closed with FIRE. Each direction key is one press; the player walks one
@@ -75,6 +77,9 @@
 #              Dragon kills the hero in one hit -> defeat -> game over screen -> any key -> title.
 #  Ending      Transfer path (UP x7) to map 30, then FIRE (facing G) -> "The end. Thanks!"; FIRE ->
 #              credits scroll (any key skips) -> the game ends and the title returns.
+#  Encounter   Transfer path (UP x7) to map 30 at (3,3), then LEFT, LEFT, RIGHT, RIGHT -> the 4th step
+#              starts a battle with the Slime (commands as above); after a win or an escape the map
+#              returns with its music, the player at (3,3).
 #  Title/options: title menu rows New Game, Continue, Options, (web link), Exit; Options = DOWN x2, FIRE.
 #
 # FORMAT DECISIONS (read from the reader code where the docs are unsure):
@@ -219,11 +224,17 @@ def shop(mode):
     return bytes(o.b)
 
 
-def stage(name, w, h, walls, bg, objects, bgm):
+def stage(name, w, h, walls, bg, objects, bgm, encounters=(), steps=0):
+    """encounters: (team, weight, switch or -1) each; a battle comes after `steps` + 1 steps."""
     o = Out().utf(name).int(3).utf("tiles.png").utf("tiles.png").utf("tiles.png")
     o.byte(0).byte(0).byte(0)          # no animated tiles
     o.byte(2)                          # actors drawn between the mid and front layers
-    o.int(w).int(h).int(0).int(0)      # size, ignored int, no random encounters
+    o.int(w).int(h).int(0)             # size, ignored int
+    o.int(len(encounters))             # random encounter teams
+    for team_id, weight, switch in encounters:
+        o.int(team_id).int(weight).int(switch)
+    if encounters:
+        o.int(steps).int(0)            # steps, no random part
     o.utf(bgm)
     for y in range(h):
         for x in range(w):
@@ -306,7 +317,7 @@ def map30():
                 cmd(32), APPEND,                           # end the game loop -> title
                 END_PAGE)
     ev += event(1, 3, 5, page(1), transfer(28, 7, 4, 1, False, True), APPEND, END_PAGE)
-    return stage("end", w, h, walls, 3, ev, "map.mid")
+    return stage("end", w, h, walls, 3, ev, "map.mid", [(TEAM_SLIME, 1, -1)], 3)
 
 
 # ----------------------------------------------------------------- battle-side records
@@ -389,7 +400,7 @@ def team(mid, x, y):
 
 def text_files():
     f = {}
-    f["text/set"] = bytes(Out().int(240).int(320).byte(0).bool(True).bool(False).bool(False)
+    f["text/set"] = bytes(Out().int(240).int(320).byte(0).bool(True).bool(False).bool(True)
                           .bool(False).utf("").utf("").b)
     f["text/28"] = map28()
     f["text/30"] = map30()
