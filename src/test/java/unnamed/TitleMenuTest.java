@@ -39,9 +39,14 @@ public class TitleMenuTest {
 		TitleCanvas title = RPGMIDlet.instance.gameTask;
 		assertFalse(title.selectSprite.isVisible());
 		assertTrue(logoDrawn);
+		// The title's music is set before the prompt shows; the watcher may see it a little later.
+		host.waitFor(() -> {
+			synchronized (music) {
+				return music.indexOf("title.mid") > 0;
+			}
+		}, 3000);
 		synchronized (music) {
 			assertEquals("logo.mid", music.get(0));
-			assertTrue(music.indexOf("title.mid") > 0);
 		}
 
 		host.press("FIRE");
