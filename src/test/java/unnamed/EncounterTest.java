@@ -17,8 +17,7 @@ public class EncounterTest {
 	@Test
 	public void stepsOnTheSecondMapStartABattleWithTheSlime() {
 		GameDriver d = GameDriver.newGame();
-		d.walk("UP", "UP", "UP", "UP", "UP", "UP", "UP");
-		d.waitFor("map 30", () -> GameDriver.mapId() == 30 && d.onMap());
+		d.toMap30();
 
 		d.walk("LEFT", "LEFT", "RIGHT");
 		assertNull(d.battle());

@@ -15,8 +15,7 @@ public class EndingTest {
 	@Test
 	public void theEndingShowsItsMessageAndCreditsThenTheTitle() {
 		GameDriver game = GameDriver.newGame();
-		game.walk("UP", "UP", "UP", "UP", "UP", "UP", "UP");
-		game.waitFor("map 30", () -> GameDriver.mapId() == 30 && game.onMap());
+		game.toMap30();
 
 		game.talk();
 		game.waitForMessage("The end. Thanks!");

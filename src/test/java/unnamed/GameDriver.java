@@ -150,6 +150,12 @@ final class GameDriver {
 		waitFor("a message", this::messageShows);
 	}
 
+	/** Walks from the start tile (7,10) up onto the touch tile (7,3) and waits for map 30. */
+	void toMap30() {
+		walk("UP", "UP", "UP", "UP", "UP", "UP", "UP");
+		waitFor("map 30", () -> mapId() == 30 && onMap());
+	}
+
 	/** Walks from the start tile (7,10) up to (7,y) and turns right to the monster at (8,y). */
 	BattleScreen startBattle(int y) {
 		for (int row = 9; row >= y; row--) {

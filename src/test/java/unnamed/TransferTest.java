@@ -16,8 +16,7 @@ public class TransferTest {
 		GameDriver game = GameDriver.newGame();
 		PushingMover player = GameDriver.player();
 
-		game.walk("UP", "UP", "UP", "UP", "UP", "UP", "UP");
-		game.waitFor("map 30", () -> GameDriver.mapId() == 30 && game.onMap());
+		game.toMap30();
 		assertEquals("3,3", player.tileX + "," + player.tileY);
 		assertEquals("faces up", 3, player.state);
 
