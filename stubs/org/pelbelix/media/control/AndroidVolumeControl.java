@@ -18,9 +18,10 @@ public class AndroidVolumeControl implements VolumeControl {
         level = Math.max(0, Math.min(100, level));
         int current = getLevel();
         // Rounds away from the current level, so a step of one still moves the stream a notch.
-        int volume = level < current ? level * max / 100
-                : level > current ? (level * max + 99) / 100 : audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        if (level != current) {
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC,
+                    level < current ? level * max / 100 : (level * max + 99) / 100, 0);
+        }
         return getLevel();
     }
 
