@@ -4,13 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.media.MidiAudioPlayer;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pelbelix.android.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -92,8 +100,14 @@ public class EventCommandsTest {
 		OptionsMenu.soundEnabled = true;
 		Thread frame = GameBench.tickAsync();
 		GameBench.waitFor("the sound effect", () -> Level.effectPlayer != null && Level.effectPlayer.getState() == Player.STARTED, 10000);
+		Field tempFile = MidiAudioPlayer.class.getDeclaredField("tempFile");
+		tempFile.setAccessible(true);
+		File copy = (File) tempFile.get(Level.effectPlayer);
 		frame.join(10000);
 		assertFalse(frame.isAlive());
 		assertNull(GameBench.failure);
+		// The closed effect's copy is deleted and its player hears no more broadcasts.
+		assertFalse(copy.exists());
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(MidiAudioPlayer.APP_STOP)));
 	}
 }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
@@ -200,6 +201,9 @@ final class GameDriver {
 			f.setAccessible(true);
 			return Arrays.equals(Files.readAllBytes(Paths.get("src/main/assets", path)),
 					Files.readAllBytes(((File) f.get(player)).toPath()));
+		} catch (NoSuchFileException e) {
+			// A closed player has deleted its copy.
+			return false;
 		} catch (ReflectiveOperationException | IOException e) {
 			throw new IllegalStateException(e);
 		}

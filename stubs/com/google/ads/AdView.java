@@ -32,6 +32,12 @@ public class AdView extends RelativeLayout implements Ad {
 		this.listener = listener;
 	}
 
+	// A destroyed ad tells its listener nothing more.
+	public void destroy() {
+		handler.removeCallbacksAndMessages(null);
+		listener = null;
+	}
+
 	public void loadAd(AdRequest request) {
 		// The ad "arrives" on a later turn of the main looper, so a listener set after loadAd hears it.
 		handler.post(new Runnable() {

@@ -20,7 +20,7 @@ import org.pelbelix.android.R;
 
 /**
  * Banner ad host that shows a close image over the ad once an ad arrives. Tapping the close image
- * clears the view and rebuilds it one second later.
+ * destroys the ad, clears the view and rebuilds it one second later.
  */
 public class ADView extends RelativeLayout implements AdListener,
 		OnClickListener {
@@ -102,7 +102,8 @@ public class ADView extends RelativeLayout implements AdListener,
 
 	@Override
 	public void onClick(View v) {
-		// After 1000 ms InitView rebuilds both the ad and the close image.
+		// The old ad is destroyed; after 1000 ms InitView rebuilds both the ad and the close image.
+		adView.destroy();
 		this.removeAllViewsInLayout();
 		this.postDelayed(new Runnable() {
 

@@ -62,7 +62,6 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 				}
 			} else if(action.equals(APP_STOP)) {
 				close();
-				MicroEmulatorService.context.unregisterReceiver(this);
 			}
 		}		
 	};
@@ -98,8 +97,18 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 			player.release();
 			state=Player.CLOSED;
 			player=null;
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			tempFile.delete();
 		}
-		
+		// A closed player hears no more broadcasts.
+		if(broadcastReceiver!=null){
+			MicroEmulatorService.context.unregisterReceiver(broadcastReceiver);
+			broadcastReceiver=null;
+		}
 	}
 
 	@Override
@@ -145,9 +154,9 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 				player.prepare();
 			}
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
+			throw new MediaException(e.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MediaException(e.toString());
 		}
 		state=Player.PREFETCHED;
 
@@ -231,7 +240,7 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 		try {
 			if(player.isPlaying()){
 				player.stop();
-				player.release();
+				player.reset();
 			}
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			tempFile = File.createTempFile("mediaplayertmp", "dat",MicroEmulatorService.context.getDir("tmp", 0));
@@ -278,11 +287,13 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// Finished playback returns to PREFETCHED so that start() can play it again.
+		// Finished playback returns to PREFETCHED so that start() can play it again. A positive
+		// loop count plays the track that many times in all.
 		state=Player.PREFETCHED;
-		if(iLoopCount<0){
+		if(iLoopCount>1){
 			
 			mp.start();	
+			state=Player.STARTED;
 			iLoopCount--;
 		}else if(iLoopCount==-1){
 			mp.start();		

@@ -224,8 +224,7 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 		if (jadName != null) {
 			// A failed JAD read is only logged. If open fails, common.jad is left as it was. If
 			// read fails, common.jad holds a partly filled JadProperties.
-			try {
-				InputStream is = getAssets().open(jadName);
+			try (InputStream is = getAssets().open(jadName)) {
 				common.jad = new JadProperties();
 				common.jad.read(is);
 			} catch (Exception e) {
