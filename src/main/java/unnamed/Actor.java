@@ -149,8 +149,8 @@ public class Actor extends Sprite {
             
             int startX = getX();
             int startY = getY();
-            int endX = targetTileX * 16;
-            int endY = targetTileY * 16 - getHeight() / 2;
+            int endX = targetTileX * 16 - (getWidth() - 16) / 2;
+            int endY = targetTileY * 16 - (getHeight() - 16);
             // The control point puts the middle of the arc on the straight midpoint in x, and
             // endY/16 higher in y. For endY = 64 that is 4 pixels up.
             int controlX = startX + endX;
@@ -223,10 +223,10 @@ public class Actor extends Sprite {
             
             switch (instruction.kind) {
                 case 0: // Move up
-                    // Setting the flag first skips beginMove, so there is no bounds or occupancy
-                    // check and no tile is claimed.
+                    // beginMove with clip set skips the occupancy check and claims no tile, but
+                    // still sets the target and the step.
                     if (noClip) {
-                        movingUp = true;
+                        beginMoveUp(true);
                         moveUp();
                     } else {
                         moveUp();
@@ -234,7 +234,7 @@ public class Actor extends Sprite {
                     break;
                 case 1: // Move down
                     if (noClip) {
-                        movingDown = true;
+                        beginMoveDown(true);
                         moveDown();
                     } else {
                         moveDown();
@@ -242,7 +242,7 @@ public class Actor extends Sprite {
                     break;
                 case 2: // Move left
                     if (noClip) {
-                        movingLeft = true;
+                        beginMoveLeft(true);
                         moveLeft();
                     } else {
                         moveLeft();
@@ -250,7 +250,7 @@ public class Actor extends Sprite {
                     break;
                 case 3: // Move right
                     if (noClip) {
-                        movingRight = true;
+                        beginMoveRight(true);
                         moveRight();
                     } else {
                         moveRight();
@@ -619,12 +619,13 @@ public class Actor extends Sprite {
     }
 
     /**
-     * When the player is level on that axis the actor moves up, or left.
+     * On the player's row the actor steps sideways, away from the player; in the player's column
+     * a sideways step goes left.
      */
     public final void flee() {
         if ((((Actor) GameScreen.instance.player).tileY < tileY) && beginMoveDown(noClip)) {
             moveDown();
-        } else if ((((Actor) GameScreen.instance.player).tileY >= tileY) && beginMoveUp(noClip)) {
+        } else if ((((Actor) GameScreen.instance.player).tileY > tileY) && beginMoveUp(noClip)) {
             moveUp();
         } else if ((((Actor) GameScreen.instance.player).tileX < tileX) && beginMoveRight(noClip)) {
             moveRight();

@@ -20,7 +20,7 @@ import org.pelbelix.MIDletBridge;
 
 public final class Level {
     public static Player bgmPlayer;
-    public static String bgmName;
+    public static String bgmName = "";
     public static Class uClassRef;
     public static Player effectPlayer;
     public static Class kClassRef;

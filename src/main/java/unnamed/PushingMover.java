@@ -172,6 +172,9 @@ public final class PushingMover extends Actor {
                 }
             }
         } else if (movedLeft) {
+            if (targetY < 0) {
+                return false;
+            }
             int left = tileX - 1;
             // A side push needs the mover's target and the tile next to it both free. The
             // occupant's old flag is cleared only when it is not noClip.
@@ -188,6 +191,9 @@ public final class PushingMover extends Actor {
                 return false;
             }
         } else if (movedRight) {
+            if (targetY < 0) {
+                return false;
+            }
             int right = tileX + 1;
             if ((ignoreCollision || isFree(tileX, targetY)) && (((Actor)pushedTarget.data).noClip || isFree(right, targetY))) {
                 markOccupied(tileX, targetY);

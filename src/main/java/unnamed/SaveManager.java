@@ -799,9 +799,7 @@ public final class SaveManager {
                     hero.baseMaxHp = dataInputStream.readInt();
                     hero.baseEvasion = dataInputStream.readInt();
                     hero.moneySpent = dataInputStream.readInt();
-                    // The 21st stored value is read and discarded, keeping the stream aligned with
-                    // the writer.
-                    dataInputStream.readInt();
+                    hero.experience = dataInputStream.readInt();
                     hero.active = (dataInputStream.readInt() == 1);
                     for (int readInt = dataInputStream.readInt(), j = 0; j < readInt; ++j) {
                         hero.setEquipment(j, dataInputStream.readInt());

@@ -1032,8 +1032,8 @@ public final class ScriptPlayer {
 	public final void drawLayer(Graphics g, int scriptID, int actionID, int selectionID, MenuItem[] actionX,
 			MenuItem[] actionY, Sprite effect, Sprite effect1, int[][] speed, boolean[] twinkled) {
 		// In selecting mode script is null, so the flipped test must come first to keep
-		// script[scriptID] from being read.
-		if (!flipped && script[scriptID] == null && scriptID > 0)
+		// script[scriptID] from being read. Out of it, a missing script draws nothing.
+		if (!flipped && (script == null || script[scriptID] == null && scriptID > 0))
 			return;
 
 		// Each mode picks a runCommands or runEffect overload purely by its argument types.

@@ -413,6 +413,7 @@ public final class TextBlock extends ViewBase
 					continue;
 				}
 				elapsed = (int)(elapsed + frameTime);
+				frameStart = System.currentTimeMillis();
 				continue;
 			}
 			// The whole page is redrawn from pageStart on each step.

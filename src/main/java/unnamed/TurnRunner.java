@@ -125,9 +125,9 @@ public final class TurnRunner extends ViewBase {
                     break;
                 }
                 case 5: { // Move toward player
-                    // Only PushingMover actors follow the player. Vertical distance is closed
-                    // before horizontal.
-                    if (!(actor instanceof PushingMover)) break;
+                    // The player (the only PushingMover) does not move toward itself. Vertical
+                    // distance is closed before horizontal.
+                    if (actor instanceof PushingMover) break;
                     if (((Actor)GameScreen.instance.player).tileY < actor.tileY) {
                         if (!actor.beginMoveUp(skipBack)) break;
                         moveUpLoop(actor);
@@ -149,13 +149,13 @@ public final class TurnRunner extends ViewBase {
                     break;
                 }
                 case 6: { // Move away from player
-                    if (!(actor instanceof PushingMover)) break;
-                    if (((Actor)GameScreen.instance.player).tileY >= actor.tileY) {
+                    if (actor instanceof PushingMover) break;
+                    if (((Actor)GameScreen.instance.player).tileY > actor.tileY) {
                         if (!actor.beginMoveUp(skipBack)) break;
                         moveUpLoop(actor);
                         break;
                     }
-                    if (((Actor)GameScreen.instance.player).tileY <= actor.tileY) {
+                    if (((Actor)GameScreen.instance.player).tileY < actor.tileY) {
                         if (!actor.beginMoveDown(skipBack)) break;
                         moveDownLoop(actor);
                         break;

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import current.RPGMIDlet;
 import unnamed.GameBench.Out;
 
-/** A battle started by a map event: the Dragon fells the hero, whose picture turns to the fallen one. */
+/** Battles started by a map event: the Dragon fells the hero, whose picture turns to the fallen one; the hero's attack. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AllyStateTest {
@@ -44,5 +44,28 @@ public class AllyStateTest {
 		assertNull(GameBench.failure);
 		assertTrue(battle.finished);
 		assertTrue(screen.config.switchFlags[3]);
+	}
+
+	@Test
+	public void attackWhoseEffectHasNoScriptStillFellsTheSlime() throws Exception {
+		GameBench.start();
+		RPGMIDlet.instance.resourceLoader.recruitById(1);
+		RPGMIDlet.instance.resourceLoader.addActiveById(1001001);
+		GameBench.file("text/Skill/1", new Out().utf("Attack").utf("").i(0).i(5).i(0).i(5).i(0).i(1).raw(new byte[42]).bytes());
+		GameBench.file("text/EffectCollection/5", new Out().s(4).s(0).s(0).s(0).s(0).s(0).s(0).s(0).i(0).z(false).utf("fx.png").utf("").bytes());
+		GameBench.map(new Out().event(0, 0, 0, 3, null).b(2).i(1).z(false).add().end());
+		Thread frame = GameBench.tickAsync();
+		GameBench.waitFor("the command menu", () -> BattleScreen.instance != null && BattleScreen.instance.mode == 1
+				&& BattleScreen.instance.menuState == 0 && BattleScreen.instance.keyRepeat > 3, 30000);
+		BattleScreen battle = BattleScreen.instance;
+		GameBench.tap(GameBench.FIRE);
+		GameBench.waitFor("the target choice", () -> battle.menuState == 1 && battle.keyRepeat > 3, 10000);
+		GameBench.tap(GameBench.FIRE);
+		GameBench.waitFor("the Slime to fall", () -> battle.enemyUnits[0].state == 2, 30000);
+		GameBench.waitFor("the end of the battle", () -> {
+			GameBench.tap(GameBench.FIRE);
+			return !frame.isAlive();
+		}, 30000);
+		assertTrue(battle.finished);
 	}
 }

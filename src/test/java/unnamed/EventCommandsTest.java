@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import current.RPGMIDlet;
 import unnamed.GameBench.Out;
 
-/** Commands of a map event that runs by itself, one frame of the map's events each. */
+/** Commands of a map event that runs by itself, one frame of the map's events each, and moves on the map. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EventCommandsTest {
@@ -30,15 +30,73 @@ public class EventCommandsTest {
 	@Test
 	public void moveRouteMovesTheEventItNames() throws Exception {
 		Out map = new Out().event(0, 0, 0, 3, null);
-		map.b(103).b(107).b(2).b(107).b(2).b(9).i(1).z(false).z(false).add().end();
+		map.b(103).b(107).b(2).b(107).b(2).b(107).b(9).b(-1).b(0).b(9).i(1).z(false).z(false).add().end();
 		map.event(1, 5, 5, 0, "npc_talk.png").end();
+		GameScreen screen = GameBench.map(map);
+		Actor npc = ((GameEvent) screen.level.chapters.elementAt(1)).data;
+		int x = npc.getX();
+		int y = npc.getY();
+		GameBench.tick();
+		assertEquals(2, npc.tileX);
+		assertEquals(5, npc.tileY);
+		assertEquals(1, screen.level.flagMap[5][2]);
+		assertEquals(0, screen.level.flagMap[5][5]);
+		assertEquals(x - 48, npc.getX());
+		assertEquals(y, npc.getY());
+	}
+
+	@Test
+	public void movingAwayFromThePlayerOnItsRowGoesSideways() throws Exception {
+		Out map = new Out().event(0, 0, 0, 3, null);
+		map.b(103).b(107).b(6).b(9).i(1).z(false).z(false).add().end();
+		map.event(1, 4, 10, 0, "npc_talk.png").end();
+		map.walker(2, 10, 10, false, false, 6).end();
 		GameScreen screen = GameBench.map(map);
 		GameBench.tick();
 		Actor npc = ((GameEvent) screen.level.chapters.elementAt(1)).data;
-		assertEquals(3, npc.tileX);
-		assertEquals(5, npc.tileY);
-		assertEquals(1, screen.level.flagMap[5][3]);
-		assertEquals(0, screen.level.flagMap[5][5]);
+		assertEquals("3,10", npc.tileX + "," + npc.tileY);
+		for (int frame = 0; frame < 3; frame++) {
+			GameBench.tick();
+		}
+		Actor walker = ((GameEvent) screen.level.chapters.elementAt(2)).data;
+		assertEquals("11,10", walker.tileX + "," + walker.tileY);
+	}
+
+	@Test
+	public void routeStepOfAnEventThatGoesThroughMovesOneWholeTile() throws Exception {
+		GameScreen screen = GameBench.map(new Out().walker(0, 5, 5, true, false, 0).end());
+		Actor npc = ((GameEvent) screen.level.chapters.elementAt(0)).data;
+		int y = npc.getY();
+		for (int frame = 0; frame < 4; frame++) {
+			GameBench.tick();
+		}
+		assertEquals("5,4", npc.tileX + "," + npc.tileY);
+		assertEquals(y - 16, npc.getY());
+	}
+
+	@Test
+	public void carryingABlockOnTheTopRowThePlayerCannotGoUp() throws Exception {
+		GameScreen screen = GameBench.map(new Out().walker(0, 8, 0, false, true).end());
+		PushingMover player = screen.player;
+		while (player.tileY > 0) {
+			assertTrue(player.moveUp());
+		}
+		player.moveRight();
+		player.acquirePushTarget();
+		assertEquals(screen.level.chapters.elementAt(0), player.pushedTarget);
+		assertFalse(player.moveUp());
+		assertEquals("7,0", player.tileX + "," + player.tileY);
+	}
+
+	@Test
+	public void messageWaitsItsDelayBeforeEachCharacter() throws Exception {
+		Out map = new Out().event(0, 0, 0, 3, null);
+		map.command(41).z(true).add();
+		map.command(1).b(0).utf("abcd").i(500).z(false).i(0).i(0).add().end();
+		GameBench.map(map);
+		long start = System.currentTimeMillis();
+		GameBench.tick();
+		assertTrue(System.currentTimeMillis() - start >= 1500);
 	}
 
 	@Test

@@ -100,7 +100,6 @@ final class GameBench {
 		TitleCanvas.screenHeight = 320;
 		OptionsMenu.soundEnabled = false;
 		GameData.soundEnabled = true;
-		Level.bgmName = "";
 		new RPGMIDlet();
 		RPGMIDlet.instance.dataLoader = new DataCache();
 		RPGMIDlet.instance.resourceLoader = new PartyManager();
@@ -216,6 +215,19 @@ final class GameBench {
 				b(4).b(4).b(0).z(false).z(false).utf(image).b(0).z(true).z(false).z(false).z(false).b(0).z(false);
 			}
 			return this;
+		}
+
+		/**
+		 * An event with a picture whose page walks the route (tag 107 steps, one each second frame),
+		 * through other tiles (noClip) or pushable (dead) as given; closed by end().
+		 */
+		Out walker(int slot, int x, int y, boolean through, boolean pushable, int... route) throws IOException {
+			b(100).i(slot).b(x).b(y).b(103);
+			for (int step : route) {
+				b(107).b(step);
+			}
+			b(102).b(1).z(true).b(0).s(-1).s(-1).s(-1).s(0).b(-1);
+			return b(8).b(0).b(3).z(false).z(through).utf("npc_talk.png").b(0).z(true).z(false).z(false).z(false).b(0).z(pushable);
 		}
 
 		Out end() throws IOException {
