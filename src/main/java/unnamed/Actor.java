@@ -719,6 +719,11 @@ public class Actor extends Sprite {
             moveLeft();
             break;
         }
+        // A blocked step starts nothing, so nothing else would end the lock.
+        if (!movingUp && !movingDown && !movingLeft && !movingRight) {
+            oneShot = false;
+            locked = false;
+        }
     }
 
     /**

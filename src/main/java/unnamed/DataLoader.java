@@ -19,10 +19,11 @@ public final class DataLoader
 	public final Vector readPartyInfo(int party)
 	{
 		Vector result = new Vector();
+		DataInputStream ds = null;
 		try
 		{
 			// load party data from binary resource
-			DataInputStream ds = new DataInputStream(
+			ds = new DataInputStream(
 					MIDletBridge.getResourceAsStream(this.getClass(), "/text/Party/" + party));
 
 			// count, then three ints per entry
@@ -48,6 +49,13 @@ public final class DataLoader
 		{
 			e.printStackTrace();
 			result = null;
+			try
+			{
+				ds.close();
+			}
+			catch (Exception closeError)
+			{
+			}
 		}
 		return result;
 	}
@@ -59,10 +67,11 @@ public final class DataLoader
 	public final Vector readPartyEvents(int party)
 	{
 		Vector result = new Vector();
+		DataInputStream ds = null;
 		try
 		{
 			// load party event data from binary resource
-			DataInputStream ds = new DataInputStream(
+			ds = new DataInputStream(
 					MIDletBridge.getResourceAsStream(this.getClass(), "/text/Party/" + party + "e"));
 
 			if (ds.readBoolean())
@@ -293,6 +302,13 @@ public final class DataLoader
 		{
 			e.printStackTrace();
 			result = null;
+			try
+			{
+				ds.close();
+			}
+			catch (Exception closeError)
+			{
+			}
 		}
 		return result;
 	}

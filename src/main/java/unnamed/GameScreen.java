@@ -564,6 +564,11 @@ public final class GameScreen {
 		} catch (IOException e) {
 			System.out.println(new StringBuffer("載入圖片").append(path).append("錯誤").toString());
 			img = null;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 		return img;
 	}

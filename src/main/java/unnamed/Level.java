@@ -399,6 +399,10 @@ public final class Level {
         } catch (Exception e) {
             e.printStackTrace();
             trigger = null;
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return trigger;

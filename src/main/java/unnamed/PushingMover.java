@@ -504,7 +504,7 @@ public final class PushingMover extends Actor {
                 (((Actor)pushedTarget.data).noClip || isFree(targetX, down))) {
                 markOccupied(targetX, tileY);
                 markOccupied(targetX, down);
-                if (!((Actor)pushedTarget.data).noClip) {
+                if (!ignoreCollision) {
                     stage.flagMap[tileY][tileX] = 0;
                 }
                 if (!((Actor)pushedTarget.data).noClip) {

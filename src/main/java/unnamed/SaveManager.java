@@ -709,16 +709,19 @@ public final class SaveManager {
             b = true;
         }
         catch (Exception ex) {}
-        try {
-            if (dataInputStream != null) {
-                dataInputStream.close();
+        finally {
+            // Also runs for the early returns on a mismatch.
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+                if (byteArrayInputStream != null) {
+                    byteArrayInputStream.close();
+                }
+                closeStore(mainStore);
             }
-            if (byteArrayInputStream != null) {
-                byteArrayInputStream.close();
-            }
-            closeStore(mainStore);
+            catch (IOException ex2) {}
         }
-        catch (IOException ex2) {}
         return b;
     }
     

@@ -1023,6 +1023,10 @@ public final class ScriptPlayer {
 				} catch (IOException ex) {
 					System.err.println(new StringBuffer().append("err no = ").append(id).toString());
 					ex.printStackTrace();
+					try {
+						dataInputStream.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		} else

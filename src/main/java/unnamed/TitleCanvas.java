@@ -735,6 +735,10 @@ public final class TitleCanvas extends GameCanvas
       } catch (IOException e) {
         System.err.println("read screen size error!!");
         e.printStackTrace();
+        try {
+          dis.close();
+        } catch (IOException closeError) {
+        }
       }
     }
   }

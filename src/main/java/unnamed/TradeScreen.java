@@ -1060,7 +1060,9 @@ public final class TradeScreen
 
             case 2:
                 handleBuyKeys();
-                drawBuyScreen(true);
+                // Selling the last entry has already waited for a key on the empty list.
+                if(running)
+                    drawBuyScreen(true);
                 break;
             }
             canvas.flushGraphics();
