@@ -20,7 +20,7 @@ import org.pelbelix.MIDletBridge;
 
 public final class Level {
     public static Player bgmPlayer;
-    public static String bgmName;
+    public static String bgmName = "";
     public static Class uClassRef;
     public static Player effectPlayer;
     public static Class kClassRef;
@@ -399,6 +399,10 @@ public final class Level {
         } catch (Exception e) {
             e.printStackTrace();
             trigger = null;
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return trigger;

@@ -709,16 +709,19 @@ public final class SaveManager {
             b = true;
         }
         catch (Exception ex) {}
-        try {
-            if (dataInputStream != null) {
-                dataInputStream.close();
+        finally {
+            // Also runs for the early returns on a mismatch.
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                }
+                if (byteArrayInputStream != null) {
+                    byteArrayInputStream.close();
+                }
+                closeStore(mainStore);
             }
-            if (byteArrayInputStream != null) {
-                byteArrayInputStream.close();
-            }
-            closeStore(mainStore);
+            catch (IOException ex2) {}
         }
-        catch (IOException ex2) {}
         return b;
     }
     
@@ -799,9 +802,7 @@ public final class SaveManager {
                     hero.baseMaxHp = dataInputStream.readInt();
                     hero.baseEvasion = dataInputStream.readInt();
                     hero.moneySpent = dataInputStream.readInt();
-                    // The 21st stored value is read and discarded, keeping the stream aligned with
-                    // the writer.
-                    dataInputStream.readInt();
+                    hero.experience = dataInputStream.readInt();
                     hero.active = (dataInputStream.readInt() == 1);
                     for (int readInt = dataInputStream.readInt(), j = 0; j < readInt; ++j) {
                         hero.setEquipment(j, dataInputStream.readInt());
