@@ -518,6 +518,7 @@ public final class BattleScene {
 				} catch (MediaException e) {
 					e.printStackTrace();
 				}
+	    		volCtrl=null; //the closed player's control; the new player's is fetched below
     		}
     		
     		// With musicMuted set, the old track is stopped and nothing new starts.
@@ -592,15 +593,19 @@ public final class BattleScene {
 			case 1:
 				delta=delta+target.baseAttack;
 				target.baseAttack=Math.min(Math.max(delta, 1),9999);
+				break;
 			case 2:
 				delta=delta+target.baseAgility;
 				target.baseAgility=Math.min(Math.max(delta, 1),255);
+				break;
 			case 3:
 				delta=delta+target.currentHp;
 				target.currentHp=Math.min(Math.max(delta, 1),255);
+				break;
 			case 4:
 				delta=delta+target.baseIntellect;
 				target.baseIntellect=Math.min(Math.max(delta, 1),255);
+				break;
 			case 5: {
 				delta=delta+target.currentMp;
 				target.currentMp=Math.min(Math.max(delta, 1),255);
@@ -896,15 +901,19 @@ public final class BattleScene {
 			case 1:
 				delta=delta+target.baseAttack;
 				target.baseAttack=Math.min(Math.max(delta, 1),9999);
+				break;
 			case 2:
 				delta=delta+target.baseAgility;
 				target.baseAgility=Math.min(Math.max(delta, 1),255);
+				break;
 			case 3:
 				delta=delta+target.currentHp;
 				target.currentHp=Math.min(Math.max(delta, 1),255);
+				break;
 			case 4:
 				delta=delta+target.baseIntellect;
 				target.baseIntellect=Math.min(Math.max(delta, 1),255);
+				break;
 			case 5: {
 				delta=delta+target.currentMp;
 				target.currentMp=Math.min(Math.max(delta, 1),255);

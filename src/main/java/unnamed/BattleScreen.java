@@ -773,8 +773,10 @@ public final class BattleScreen implements ScreenLayout {
         menuState = 0;
 
         for (int i = 0; i < allyCount; ++i) {
-          // State id 1 disables a unit; this is checked again each time the menu opens.
+          // State id 1 disables a unit; this is checked again each time the menu opens. Last
+          // round's command is cleared, so an ally who skips the menu holds no item to return.
           allyUnits[i].enabled = (!GameState.hasStateId(allyUnits[i].items, 1));
+          allyUnits[i].rank = 3;
         }
 
         for (int i = 0; i < enemyCount; ++i) {
@@ -1975,6 +1977,10 @@ public final class BattleScreen implements ScreenLayout {
               // the result.
               escapeSucceeded = BattleEngine.rollEscape(allyUnits, enemyUnits);
               for (int i = 0; i < allyCount; i++) {
+                // Allies before this one return the item they chose, as no one acts this round.
+                if (i < actorIndex && allyUnits[i].rank == 2) {
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve).mapId, 1);
+                }
                 allyUnits[i].rank = 3;
               }
               setPhase((byte) 2);
@@ -1984,6 +1990,9 @@ public final class BattleScreen implements ScreenLayout {
               // cancelled in handleInput.
               commandFlag = true;
               for (int i = 0; i < allyCount; i++) {
+                if (i < actorIndex && allyUnits[i].rank == 2) {
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve).mapId, 1);
+                }
                 allyUnits[i].rank = 0;
                 allyUnits[i].reserve = allyUnits[i].stats.experience;
                 allyUnits[i].targetIndex = 0;
@@ -2795,6 +2804,7 @@ public final class BattleScreen implements ScreenLayout {
             break;
           case 3:
             if (isDead(allyUnits[currentUnit.targetIndex])) {
+              battleEngine.applySkillStates(currentUnit, allyUnits[currentUnit.targetIndex]);
               allyUnits[currentUnit.targetIndex].updateState();
             }
             numberCount = 1;
@@ -2802,6 +2812,7 @@ public final class BattleScreen implements ScreenLayout {
           case 4:
             for (; i1 < allyCount; i1++) {
               if (isDead(allyUnits[i1])) {
+                battleEngine.applySkillStates(currentUnit, allyUnits[i1]);
                 allyUnits[i1].updateState();
               }
               numberCount++;
@@ -2868,6 +2879,9 @@ public final class BattleScreen implements ScreenLayout {
           break;
         case 3:
           if (isDead(allyUnits[currentUnit.targetIndex])) {
+            if (targetFlags[0]) {
+              battleEngine.applySkillStates(currentUnit, allyUnits[currentUnit.targetIndex]);
+            }
             allyUnits[currentUnit.targetIndex].updateState();
           }
           numberCount = 1;
@@ -2875,6 +2889,9 @@ public final class BattleScreen implements ScreenLayout {
         case 4:
           for (; i1 < allyCount; i1++) {
             if (isDead(allyUnits[i1])) {
+              if (targetFlags[i1]) {
+                battleEngine.applySkillStates(currentUnit, allyUnits[i1]);
+              }
               allyUnits[i1].updateState();
             }
             numberCount++;
