@@ -67,7 +67,7 @@ public final class BattleEngine {
 					int sign = (ScreenLayout.random.nextInt() >>> 16) % 3 - 1; // random -1, 0, or 1
 					baseDamage = randVal % denominator * sign + halfBp + (ScreenLayout.random.nextInt() >>> 16) % 3 - 1;
 				}
-			} else if (bp >= 0) {
+			} else {
 				baseDamage = 0;
 			}
 

@@ -525,15 +525,19 @@ public final class BattleScene {
     		if(!musicMuted) {  //switch to next song
     			try {//load
     				InputStream m=MIDletBridge.getResourceAsStream(this.getClass(),"/sound/"+musicName);
-    				game.musicPlayer=Manager.createPlayer(m,"audio/midi");
-    				game.musicPlayer.prefetch();
-    				// -1 loops the track until it is stopped.
-    				game.musicPlayer.setLoopCount(-1);
-    				if(volCtrl==null)
-    					volCtrl=(VolumeControl)game.musicPlayer.getControl("VolumeControl");
-    				//start silent
-    				volCtrl.setLevel(0);
-    				game.musicPlayer.start();    				 				
+    				try {
+    					game.musicPlayer=Manager.createPlayer(m,"audio/midi");
+    					game.musicPlayer.prefetch();
+    					// -1 loops the track until it is stopped.
+    					game.musicPlayer.setLoopCount(-1);
+    					if(volCtrl==null)
+    						volCtrl=(VolumeControl)game.musicPlayer.getControl("VolumeControl");
+    					//start silent
+    					volCtrl.setLevel(0);
+    					game.musicPlayer.start();    				 				
+    				} finally {
+    					m.close();
+    				}
     			} catch (Exception e) {
     				System.err.println("load music No."+musicName+"fail");
     				e.printStackTrace();
@@ -676,10 +680,10 @@ public final class BattleScene {
 		spr.setPosition(posX, posY);
 		
     	Graphics g=game.graphics;
-    	// The field itself grows, so repeat plays one more frame and then repaints the scene over
-    	// the sprite.
+    	// With repeat, one more frame plays and then the scene is repainted over the sprite.
+    	int frames=frameCount;
     	if(repeat) {
-	   		frameCount+=1;
+	   		frames+=1;
     	}
     	refresh();
 		while(!stopAnimation) {
@@ -687,7 +691,7 @@ public final class BattleScene {
 			spr.paint(g);
 			f++;//count frame
 			spr.nextFrame();
-			if(f==frameCount) {
+			if(f==frames) {
 				if(repeat) {
 					refresh();
 				}

@@ -1008,12 +1008,15 @@ public final class BattleScreen implements ScreenLayout {
         InputStream in = MIDletBridge.getResourceAsStream(getClass(),
             new StringBuffer().append(path).append(fileName).toString());
         if (in != null) {
-          musicPlayer = Manager.createPlayer(in, "audio/midi");
-          musicPlayer.prefetch();
-          musicPlayer.setLoopCount(loops);
-          ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(OptionsMenu.getVolume());
-          musicPlayer.start();
-          in.close();
+          try {
+            musicPlayer = Manager.createPlayer(in, "audio/midi");
+            musicPlayer.prefetch();
+            musicPlayer.setLoopCount(loops);
+            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(OptionsMenu.getVolume());
+            musicPlayer.start();
+          } finally {
+            in.close();
+          }
         }
       } catch (Exception e) {
         System.err.println(new StringBuffer().append("load background music err ").append(fileName).toString());
@@ -2838,16 +2841,15 @@ public final class BattleScreen implements ScreenLayout {
             for (int i = 0; i < enemyCount; i++) {
               if (!isDead(enemyUnits[i])) {
                 battleEngine.applySkillStates(currentUnit, enemyUnits[i]);
-                immuneFlags[i] = BattleEngine.itemsChanged;
+                immuneFlags[numberCount] = BattleEngine.itemsChanged;
                 enemyUnits[i].updateState();
                 if (isDead(enemyUnits[i])) {
                   unitEffects[i] = loadPixels(enemyUnits[i], enemyUnits[i].stats.shoeName, 0);
                   fadeTimer = 5;
                   fadeFlags[i] = true;
                   fading = true;
-                  immuneFlags[i] = false;
+                  immuneFlags[numberCount] = false;
                 }
-              } else {
                 numberCount++;
               }
             }
@@ -2918,7 +2920,7 @@ public final class BattleScreen implements ScreenLayout {
             if (!isDead(enemyUnits[i])) {
               if (targetFlags[i]) {
                 battleEngine.applySkillStates(currentUnit, enemyUnits[i]);
-                immuneFlags[i] = BattleEngine.itemsChanged;
+                immuneFlags[numberCount] = BattleEngine.itemsChanged;
               }
               enemyUnits[i].updateState();
               if (isDead(enemyUnits[i])) {
@@ -2926,9 +2928,8 @@ public final class BattleScreen implements ScreenLayout {
                 fadeTimer = 5;
                 fadeFlags[i] = true;
                 fading = true;
-                immuneFlags[i] = false;
+                immuneFlags[numberCount] = false;
               }
-            } else {
               numberCount++;
             }
           }
@@ -3148,7 +3149,7 @@ public final class BattleScreen implements ScreenLayout {
             unit.pixelCache[i] = 0xFFFFFF;
           }
         }
-        pixels = color == 0 ? unit.pixelCache : fillOpaque(unit.pixelCache, color);
+        pixels = color == 0 ? unit.pixelCache : fillOpaque(unit.pixelCache.clone(), color);
       }
     }
     return pixels;

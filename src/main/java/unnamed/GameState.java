@@ -251,6 +251,7 @@ public final class GameState {
 	         GameState newState = (GameState)vector.elementAt(i);
 	         if(newLevel - newState.stateId >= newState.durationE && (ScreenLayout.random.nextInt() >>> 16) % 100 + 1 <= newState.chanceF) {
 	            vector.removeElementAt(i);
+	            --i;
 	         }
 	      }
 	   }
