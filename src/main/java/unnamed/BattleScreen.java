@@ -773,8 +773,10 @@ public final class BattleScreen implements ScreenLayout {
         menuState = 0;
 
         for (int i = 0; i < allyCount; ++i) {
-          // State id 1 disables a unit; this is checked again each time the menu opens.
+          // State id 1 disables a unit; this is checked again each time the menu opens. Last
+          // round's command is cleared, so an ally who skips the menu holds no item to return.
           allyUnits[i].enabled = (!GameState.hasStateId(allyUnits[i].items, 1));
+          allyUnits[i].rank = 3;
         }
 
         for (int i = 0; i < enemyCount; ++i) {
@@ -1006,12 +1008,15 @@ public final class BattleScreen implements ScreenLayout {
         InputStream in = MIDletBridge.getResourceAsStream(getClass(),
             new StringBuffer().append(path).append(fileName).toString());
         if (in != null) {
-          musicPlayer = Manager.createPlayer(in, "audio/midi");
-          musicPlayer.prefetch();
-          musicPlayer.setLoopCount(loops);
-          ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(OptionsMenu.getVolume());
-          musicPlayer.start();
-          in.close();
+          try {
+            musicPlayer = Manager.createPlayer(in, "audio/midi");
+            musicPlayer.prefetch();
+            musicPlayer.setLoopCount(loops);
+            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(OptionsMenu.getVolume());
+            musicPlayer.start();
+          } finally {
+            in.close();
+          }
         }
       } catch (Exception e) {
         System.err.println(new StringBuffer().append("load background music err ").append(fileName).toString());
@@ -1975,6 +1980,10 @@ public final class BattleScreen implements ScreenLayout {
               // the result.
               escapeSucceeded = BattleEngine.rollEscape(allyUnits, enemyUnits);
               for (int i = 0; i < allyCount; i++) {
+                // Allies before this one return the item they chose, as no one acts this round.
+                if (i < actorIndex && allyUnits[i].rank == 2) {
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve).mapId, 1);
+                }
                 allyUnits[i].rank = 3;
               }
               setPhase((byte) 2);
@@ -1984,6 +1993,9 @@ public final class BattleScreen implements ScreenLayout {
               // cancelled in handleInput.
               commandFlag = true;
               for (int i = 0; i < allyCount; i++) {
+                if (i < actorIndex && allyUnits[i].rank == 2) {
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve).mapId, 1);
+                }
                 allyUnits[i].rank = 0;
                 allyUnits[i].reserve = allyUnits[i].stats.experience;
                 allyUnits[i].targetIndex = 0;
@@ -2795,6 +2807,7 @@ public final class BattleScreen implements ScreenLayout {
             break;
           case 3:
             if (isDead(allyUnits[currentUnit.targetIndex])) {
+              battleEngine.applySkillStates(currentUnit, allyUnits[currentUnit.targetIndex]);
               allyUnits[currentUnit.targetIndex].updateState();
             }
             numberCount = 1;
@@ -2802,6 +2815,7 @@ public final class BattleScreen implements ScreenLayout {
           case 4:
             for (; i1 < allyCount; i1++) {
               if (isDead(allyUnits[i1])) {
+                battleEngine.applySkillStates(currentUnit, allyUnits[i1]);
                 allyUnits[i1].updateState();
               }
               numberCount++;
@@ -2827,16 +2841,15 @@ public final class BattleScreen implements ScreenLayout {
             for (int i = 0; i < enemyCount; i++) {
               if (!isDead(enemyUnits[i])) {
                 battleEngine.applySkillStates(currentUnit, enemyUnits[i]);
-                immuneFlags[i] = BattleEngine.itemsChanged;
+                immuneFlags[numberCount] = BattleEngine.itemsChanged;
                 enemyUnits[i].updateState();
                 if (isDead(enemyUnits[i])) {
                   unitEffects[i] = loadPixels(enemyUnits[i], enemyUnits[i].stats.shoeName, 0);
                   fadeTimer = 5;
                   fadeFlags[i] = true;
                   fading = true;
-                  immuneFlags[i] = false;
+                  immuneFlags[numberCount] = false;
                 }
-              } else {
                 numberCount++;
               }
             }
@@ -2868,6 +2881,9 @@ public final class BattleScreen implements ScreenLayout {
           break;
         case 3:
           if (isDead(allyUnits[currentUnit.targetIndex])) {
+            if (targetFlags[0]) {
+              battleEngine.applySkillStates(currentUnit, allyUnits[currentUnit.targetIndex]);
+            }
             allyUnits[currentUnit.targetIndex].updateState();
           }
           numberCount = 1;
@@ -2875,6 +2891,9 @@ public final class BattleScreen implements ScreenLayout {
         case 4:
           for (; i1 < allyCount; i1++) {
             if (isDead(allyUnits[i1])) {
+              if (targetFlags[i1]) {
+                battleEngine.applySkillStates(currentUnit, allyUnits[i1]);
+              }
               allyUnits[i1].updateState();
             }
             numberCount++;
@@ -2901,7 +2920,7 @@ public final class BattleScreen implements ScreenLayout {
             if (!isDead(enemyUnits[i])) {
               if (targetFlags[i]) {
                 battleEngine.applySkillStates(currentUnit, enemyUnits[i]);
-                immuneFlags[i] = BattleEngine.itemsChanged;
+                immuneFlags[numberCount] = BattleEngine.itemsChanged;
               }
               enemyUnits[i].updateState();
               if (isDead(enemyUnits[i])) {
@@ -2909,9 +2928,8 @@ public final class BattleScreen implements ScreenLayout {
                 fadeTimer = 5;
                 fadeFlags[i] = true;
                 fading = true;
-                immuneFlags[i] = false;
+                immuneFlags[numberCount] = false;
               }
-            } else {
               numberCount++;
             }
           }
@@ -3131,7 +3149,7 @@ public final class BattleScreen implements ScreenLayout {
             unit.pixelCache[i] = 0xFFFFFF;
           }
         }
-        pixels = color == 0 ? unit.pixelCache : fillOpaque(unit.pixelCache, color);
+        pixels = color == 0 ? unit.pixelCache : fillOpaque(unit.pixelCache.clone(), color);
       }
     }
     return pixels;

@@ -308,7 +308,8 @@ final class GameDriver {
 		}
 		StackTraceElement[] stack = stack();
 		return runs(stack, "GameScreen.gameLoop") && !runs(stack, "Trigger.dispatch") && !runs(stack, "GameScreen.runTransition")
-				&& !runs(stack, "ViewBase.wipeOut") && !runs(stack, "PushingMover.acquirePushTarget");
+				&& !runs(stack, "ViewBase.wipeOut") && !runs(stack, "PushingMover.acquirePushTarget")
+				&& !runs(stack, "PushingMover.triggerEncounter");
 	}
 
 	/** The text box with that text among the map's events, their pages and branches. */
