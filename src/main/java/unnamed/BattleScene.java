@@ -523,21 +523,16 @@ public final class BattleScene {
     		
     		// With musicMuted set, the old track is stopped and nothing new starts.
     		if(!musicMuted) {  //switch to next song
-    			try {//load
-    				InputStream m=MIDletBridge.getResourceAsStream(this.getClass(),"/sound/"+musicName);
-    				try {
-    					game.musicPlayer=Manager.createPlayer(m,"audio/midi");
-    					game.musicPlayer.prefetch();
-    					// -1 loops the track until it is stopped.
-    					game.musicPlayer.setLoopCount(-1);
-    					if(volCtrl==null)
-    						volCtrl=(VolumeControl)game.musicPlayer.getControl("VolumeControl");
-    					//start silent
-    					volCtrl.setLevel(0);
-    					game.musicPlayer.start();    				 				
-    				} finally {
-    					m.close();
-    				}
+    			try (InputStream m=MIDletBridge.getResourceAsStream(this.getClass(),"/sound/"+musicName)) {//load
+    				game.musicPlayer=Manager.createPlayer(m,"audio/midi");
+    				game.musicPlayer.prefetch();
+    				// -1 loops the track until it is stopped.
+    				game.musicPlayer.setLoopCount(-1);
+    				if(volCtrl==null)
+    					volCtrl=(VolumeControl)game.musicPlayer.getControl("VolumeControl");
+    				//start silent
+    				volCtrl.setLevel(0);
+    				game.musicPlayer.start();    				 				
     			} catch (Exception e) {
     				System.err.println("load music No."+musicName+"fail");
     				e.printStackTrace();

@@ -1004,19 +1004,14 @@ public final class BattleScreen implements ScreenLayout {
   private void playMusic(String path, String fileName, int loops) {
     if (OptionsMenu.soundEnabled) {
       stopMusic();
-      try {
-        InputStream in = MIDletBridge.getResourceAsStream(getClass(),
-            new StringBuffer().append(path).append(fileName).toString());
+      try (InputStream in = MIDletBridge.getResourceAsStream(getClass(),
+            new StringBuffer().append(path).append(fileName).toString())) {
         if (in != null) {
-          try {
-            musicPlayer = Manager.createPlayer(in, "audio/midi");
-            musicPlayer.prefetch();
-            musicPlayer.setLoopCount(loops);
-            ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(OptionsMenu.getVolume());
-            musicPlayer.start();
-          } finally {
-            in.close();
-          }
+          musicPlayer = Manager.createPlayer(in, "audio/midi");
+          musicPlayer.prefetch();
+          musicPlayer.setLoopCount(loops);
+          ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(OptionsMenu.getVolume());
+          musicPlayer.start();
         }
       } catch (Exception e) {
         System.err.println(new StringBuffer().append("load background music err ").append(fileName).toString());
