@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import javax.microedition.media.MidiAudioPlayer;
 import javax.microedition.media.Player;
@@ -158,9 +157,7 @@ public class EventCommandsTest {
 		OptionsMenu.soundEnabled = true;
 		Thread frame = GameBench.tickAsync();
 		GameBench.waitFor("the sound effect", () -> Level.effectPlayer != null && Level.effectPlayer.getState() == Player.STARTED, 10000);
-		Field tempFile = MidiAudioPlayer.class.getDeclaredField("tempFile");
-		tempFile.setAccessible(true);
-		File copy = (File) tempFile.get(Level.effectPlayer);
+		File copy = GameDriver.copy(Level.effectPlayer);
 		frame.join(10000);
 		assertFalse(frame.isAlive());
 		assertNull(GameBench.failure);

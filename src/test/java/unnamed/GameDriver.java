@@ -197,14 +197,23 @@ final class GameDriver {
 			return false;
 		}
 		try {
-			Field f = player.getClass().getDeclaredField("tempFile");
-			f.setAccessible(true);
 			return Arrays.equals(Files.readAllBytes(Paths.get("src/main/assets", path)),
-					Files.readAllBytes(((File) f.get(player)).toPath()));
+					Files.readAllBytes(copy(player).toPath()));
 		} catch (NoSuchFileException e) {
 			// A closed player has deleted its copy.
 			return false;
-		} catch (ReflectiveOperationException | IOException e) {
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The temp file into which a MidiAudioPlayer copied its sound. */
+	static File copy(Player player) {
+		try {
+			Field f = player.getClass().getDeclaredField("tempFile");
+			f.setAccessible(true);
+			return (File) f.get(player);
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
