@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 /**
  * Keeps two caches of stage resources keyed by the id string, plus running totals per id in

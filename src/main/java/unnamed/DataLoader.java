@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 public final class DataLoader
 {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 public final class HeroLoader {
 	public DataInputStream stream;

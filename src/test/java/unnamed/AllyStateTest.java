@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pelbelix.android.AppTestRunner;
+import org.microemu.android.AppTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import current.RPGMIDlet;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pelbelix.android.AppTestRunner;
+import org.microemu.android.AppTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import current.RPGMIDlet;

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pelbelix.android.AppTestRunner;
+import org.microemu.android.AppTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(AppTestRunner.class)

@@ -16,15 +16,15 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Assert;
-import org.pelbelix.DisplayComponent;
-import org.pelbelix.android.MicroEmulatorService;
-import org.pelbelix.android.device.AndroidDevice;
-import org.pelbelix.android.device.AndroidDeviceDisplay;
-import org.pelbelix.app.Common;
-import org.pelbelix.device.DeviceDisplay;
-import org.pelbelix.device.EmulatorContext;
-import org.pelbelix.device.FontManager;
-import org.pelbelix.device.InputMethod;
+import org.microemu.DisplayComponent;
+import org.microemu.android.MicroEmulatorService;
+import org.microemu.android.device.AndroidDevice;
+import org.microemu.android.device.AndroidDeviceDisplay;
+import org.microemu.app.Common;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.EmulatorContext;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
 import org.robolectric.RuntimeEnvironment;
 
 import current.RPGMIDlet;

@@ -23,9 +23,9 @@ import java.util.function.IntPredicate;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 
-import org.pelbelix.android.AppHost;
-import org.pelbelix.android.MicroEmulatorService;
-import org.pelbelix.android.device.AndroidDeviceDisplay;
+import org.microemu.android.AppHost;
+import org.microemu.android.MicroEmulatorService;
+import org.microemu.android.device.AndroidDeviceDisplay;
 
 import current.RPGMIDlet;
 

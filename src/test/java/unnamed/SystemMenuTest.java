@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pelbelix.android.AppTestRunner;
+import org.microemu.android.AppTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(AppTestRunner.class)

@@ -11,10 +11,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.pelbelix.android.AppHost;
-import org.pelbelix.android.AppTestRunner;
-import org.pelbelix.android.device.AndroidDeviceDisplay;
-import org.pelbelix.app.Common;
+import org.microemu.android.AppHost;
+import org.microemu.android.AppTestRunner;
+import org.microemu.android.device.AndroidDeviceDisplay;
+import org.microemu.app.Common;
 import org.robolectric.annotation.GraphicsMode;
 
 import current.RPGMIDlet;

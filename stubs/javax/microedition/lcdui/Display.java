@@ -3,10 +3,10 @@ package javax.microedition.lcdui;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.pelbelix.DisplayAccess;
-import org.pelbelix.MIDletAccess;
-import org.pelbelix.MIDletBridge;
-import org.pelbelix.app.Common;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 // Also the MIDlet's DisplayAccess (hideNotify/showNotify are runtime glue, not MIDP).
 public class Display implements DisplayAccess {

@@ -1,7 +1,7 @@
 // Stand-in for the MIDP 2.0 runtime class javax.microedition.lcdui.Displayable.
 package javax.microedition.lcdui;
 
-import org.pelbelix.app.Common;
+import org.microemu.app.Common;
 
 public abstract class Displayable {
 

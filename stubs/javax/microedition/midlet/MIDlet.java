@@ -3,9 +3,9 @@ package javax.microedition.midlet;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
-import org.pelbelix.MIDletAccess;
-import org.pelbelix.MIDletBridge;
-import org.pelbelix.app.Common;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 public abstract class MIDlet {
 

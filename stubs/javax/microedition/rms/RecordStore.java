@@ -7,8 +7,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.pelbelix.android.util.AndroidRecordStoreManager;
-import org.pelbelix.app.Common;
+import org.microemu.android.util.AndroidRecordStoreManager;
+import org.microemu.app.Common;
 
 // Record ids run 1, 2, ... in the order of addRecord; the records are kept by AndroidRecordStoreManager.
 public class RecordStore {

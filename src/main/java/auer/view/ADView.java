@@ -16,7 +16,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-import org.pelbelix.android.R;
+import org.microemu.android.R;
 
 /**
  * Banner ad host that shows a close image over the ad once an ad arrives. Tapping the close image

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.pelbelix.app.Common;
+import org.microemu.app.Common;
 
 public abstract class GameCanvas extends Canvas {
 

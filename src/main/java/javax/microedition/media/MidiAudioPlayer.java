@@ -15,8 +15,8 @@ import java.io.InputStream;
 
 import auer.view.AuerGameName;
 
-import org.pelbelix.android.MicroEmulatorService;
-import org.pelbelix.media.control.AndroidVolumeControl;
+import org.microemu.android.MicroEmulatorService;
+import org.microemu.media.control.AndroidVolumeControl;
 
 /**
  * Plays MIDI by copying the input stream to a temp file and handing its descriptor to MediaPlayer.

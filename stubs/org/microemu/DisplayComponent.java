@@ -1,0 +1,5 @@
+// Stand-in for the embedded emulator's interface org.microemu.DisplayComponent.
+package org.microemu;
+
+public interface DisplayComponent {
+}

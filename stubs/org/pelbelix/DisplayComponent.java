@@ -1,5 +1,0 @@
-// Stand-in for the embedded emulator's interface org.pelbelix.DisplayComponent.
-package org.pelbelix;
-
-public interface DisplayComponent {
-}
