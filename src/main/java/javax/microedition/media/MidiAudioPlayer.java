@@ -28,7 +28,7 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 	public static final String APP_RESUME = "com.fenvinix." + AuerGameName.APP_NAME + ".APP_RESUME";
 	public static final String APP_STOP = "com.fenvinix." + AuerGameName.APP_NAME + ".APP_STOP";
 	private MediaPlayer player;
-	private int iLoopCount=0;
+	private int loopCount=0;
 
 	private int state;
 	
@@ -182,7 +182,7 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 		// Positive counts are stored for onCompletion, and -1 loops forever through MediaPlayer. 0
 		// and other negative counts are ignored.
 		if(count>0){
-			iLoopCount=count;
+			loopCount=count;
 		}else if(count==-1){
 			player.setLooping(true);
 		}
@@ -243,7 +243,7 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 				player.reset();
 			}
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			tempFile = File.createTempFile("mediaplayertmp", "dat",MicroEmulatorService.context.getDir("tmp", 0));
+			tempFile = File.createTempFile("mediaplayertmp", "dat",MicroEmulatorService.context.getDir("tmp", Context.MODE_PRIVATE));
 			FileOutputStream fos = new FileOutputStream(tempFile);    
 			
 			if(tempFile.exists())
@@ -290,12 +290,12 @@ public class MidiAudioPlayer implements Player, MediaPlayer.OnErrorListener, Med
 		// Finished playback returns to PREFETCHED so that start() can play it again. A positive
 		// loop count plays the track that many times in all.
 		state=Player.PREFETCHED;
-		if(iLoopCount>1){
+		if(loopCount>1){
 			
 			mp.start();	
 			state=Player.STARTED;
-			iLoopCount--;
-		}else if(iLoopCount==-1){
+			loopCount--;
+		}else if(loopCount==-1){
 			mp.start();		
 		}
 		

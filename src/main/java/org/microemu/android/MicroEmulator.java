@@ -59,8 +59,8 @@ public class MicroEmulator extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		gameLayout = (ViewGroup) findViewById(R.id.gameLayout);
-		ADView ad = (ADView) findViewById(R.id.adLayout);
+		gameLayout = findViewById(R.id.gameLayout);
+		ADView ad = findViewById(R.id.adLayout);
 		ad.setActivity(this);
 		ad.InitView();
 		bindService(new Intent(this, MicroEmulatorService.class), connection, BIND_AUTO_CREATE);

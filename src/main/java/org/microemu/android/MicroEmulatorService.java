@@ -67,7 +67,7 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 
 	private String jadName = null;
 	
-	private Thread mainThread;
+	private Thread startAppThread;
 	
 	private MicroEmulator micro;
 	
@@ -168,8 +168,8 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 							result = getApplication().getAssets().open(url);
 						} else {
 
-							String packPath = origClass.getPackage().getName();
-							result = getApplication().getAssets().open(packPath.replace('.', '/') + "/" + url);
+							String packName = origClass.getPackage().getName();
+							result = getApplication().getAssets().open(packName.replace('.', '/') + "/" + url);
 						}
 
 					}
@@ -241,13 +241,13 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 		
 		// startApp runs on a separate thread so onCreate returns without waiting for the MIDlet.
 		// If no MIDletAccess exists, nothing is started. A state change exception is only printed.
-		mainThread = new Thread(new Runnable() {
+		startAppThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				startMIDlet();
 			}});
 		
-		mainThread.start();
+		startAppThread.start();
 
 		return;
 	}
@@ -281,7 +281,7 @@ public class MicroEmulatorService extends Service implements MicroEmulatorServic
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new MicroEmulatorBinder();
 	}
 	
