@@ -235,7 +235,7 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   // 繪製選擇游標
-  private void drawAttackEffects() {
+  private void drawSelectionCursors() {
     if (mode == 1) {
       switch (menuState) {
         case 0:
@@ -312,15 +312,15 @@ public final class BattleScreen implements ScreenLayout {
           }
           nowTime = System.currentTimeMillis();
           long waitTime = (nowTime - scrollTime);
-          int al = 0;
+          int delay = 0;
           // One step every 300 ms. When the first character has just reached the left edge (both
           // offsets 0), the step waits 1700 ms more, 2000 ms in all. Choosing a new entry resets
           // both offsets, so each description starts with that pause.
           if (scrollOffset == 0) {
-            al = (charOffset == 0 ? SCROLL_DELAY : 0); //捲動開頭多等一段時間
+            delay = (charOffset == 0 ? SCROLL_DELAY : 0); //捲動開頭多等一段時間
           }
-          al += 300;
-          if (waitTime > al) {
+          delay += 300;
+          if (waitTime > delay) {
             scrollTime = nowTime;
             if (--charOffset < 0) {
               charOffset = 0;
@@ -420,7 +420,7 @@ public final class BattleScreen implements ScreenLayout {
           if (hitFlags[i]) {
             drawDamageNumbers(damageNumbers[i], damageDigits[i]);
           } else {
-            drawHitMark(damageNumbers[i]);
+            drawMissMark(damageNumbers[i]);
           }
         }
       }
@@ -428,7 +428,7 @@ public final class BattleScreen implements ScreenLayout {
       if (showStatusNumbers) {
         for (int i = 0; i < numberCount; ++i) {
           if (immuneFlags[i]) {
-            fillColor(damageNumbers[i]);
+            drawImmuneMark(damageNumbers[i]);
           }
         }
       }
@@ -538,7 +538,7 @@ public final class BattleScreen implements ScreenLayout {
       charsPerLine = i;
       if (charsPerLine * charWidth > 166) {
         charsPerLine--;
-        return charWidth * 4 > 73 ? 1 : 2;
+        return charWidth * 4 > BAR_WIDTH ? 1 : 2;
       }
       i = charsPerLine + 1;
     }
@@ -686,30 +686,30 @@ public final class BattleScreen implements ScreenLayout {
 
       // Four bounds values, kept only when outItem is given; loadEnemies shifts them by the battle
       // offset.
-      int[] enemyCounts = new int[4];
-      enemyCounts[0] = dis.readInt();
-      enemyCounts[1] = dis.readInt();
-      enemyCounts[2] = dis.readInt();
-      enemyCounts[3] = dis.readInt();
+      int[] bounds = new int[4];
+      bounds[0] = dis.readInt();
+      bounds[1] = dis.readInt();
+      bounds[2] = dis.readInt();
+      bounds[3] = dis.readInt();
       if (outItem != null) {
-        outItem.maxValues = enemyCounts;
+        outItem.maxValues = bounds;
       }
 
-      int prev = 0;
-      int val = 0;
+      int weight = 0;
+      int skillId = 0;
       int count = 0;
       // Three (skill id, weight) pairs, where id -1 marks an empty slot. Ids go to getTags() as
       // strings and weights to getItems() at the same index, which rollWeightedIndex relies on.
       // The first valid id is kept in experience, and rank 0 actions use it as their plain attack.
       for (int i = 0; i < 3; ++i) {
-        val = dis.readInt();
-        prev = dis.readInt();
-        if (val != -1) {
-          s.getTags().addElement(String.valueOf(val));
-          s.getItems().addElement(new Integer(prev));
+        skillId = dis.readInt();
+        weight = dis.readInt();
+        if (skillId != -1) {
+          s.getTags().addElement(String.valueOf(skillId));
+          s.getItems().addElement(new Integer(weight));
 
           if (count == 0) {
-            s.experience = val;
+            s.experience = skillId;
           }
           ++count;
         }
@@ -755,7 +755,7 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   // 切換戰鬥階段
-  private void setPhase(byte mode) {
+  private void setMode(byte mode) {
     // Switches mode and prepares it: 0 loading, 1 command menu, 2 round execution through
     // updateBattle, 3 victory results, 4 defeat. run() keeps loading while mode is 0.
     this.mode = mode;
@@ -791,7 +791,7 @@ public final class BattleScreen implements ScreenLayout {
           }
 
           if (actorIndex == allyCount - 1) {
-            setPhase((byte) 2);
+            setMode((byte) 2);
             break;
           }
         }
@@ -811,8 +811,8 @@ public final class BattleScreen implements ScreenLayout {
           if (allyUnits[i].state != 2 && allyUnits[i].rank == 2) {
             // Returns items taken at selection time. Phase 1 of updateBattle consumes each one
             // again as its action runs. Dead allies are skipped, so their items stay returned.
-            StageData ag = RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve);
-            dataCache.reserve(ag.mapId, 1);
+            StageData item = RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve);
+            dataCache.reserve(item.mapId, 1);
           }
         }
 
@@ -922,58 +922,58 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   // 加入傷害指數
-  private void addDamageNumber(int mode, int value, Sprite hero, int offsetY) {
-    // Fills damageNumbers[mode] as {value, x, y, digit count, frames left} and stores the digits
+  private void addDamageNumber(int slot, int value, Sprite sprite, int side) {
+    // Fills damageNumbers[slot] as {value, x, y, digit count, frames left} and stores the digits
     // of |value| from slot 1 up, units first. For example, -235 gives digits 5, 3, 2 and count 3.
-    // damageDigits rows hold 8 ints, so at most 7 digits fit. The mode argument is the row index.
-    int x = hero.getX() + (hero.getWidth() / 2);
-    int y = hero.getY();
-    damageNumbers[mode][0] = value;
-    damageNumbers[mode][1] = x;
-    damageNumbers[mode][2] = y;
-    damageNumbers[mode][3] = 0;    //位數
+    // damageDigits rows hold 8 ints, so at most 7 digits fit. The slot argument is the row index.
+    int x = sprite.getX() + (sprite.getWidth() / 2);
+    int y = sprite.getY();
+    damageNumbers[slot][0] = value;
+    damageNumbers[slot][1] = x;
+    damageNumbers[slot][2] = y;
+    damageNumbers[slot][3] = 0;    //位數
 
     value = Math.abs(value);	//使絕對值
 
     do {
-      ++damageNumbers[mode][3];
-      damageDigits[mode][damageNumbers[mode][3]] = value % 10;
+      ++damageNumbers[slot][3];
+      damageDigits[slot][damageNumbers[slot][3]] = value % 10;
       value /= 10;
     } while (value > 0);
 
-    if (hitFlags[mode]) {
+    if (hitFlags[slot]) {
       // Only 1 to 4 digits get a frame count here. bounceOffsets has rows for at most 4 digits and
       // returns null beyond that, so longer numbers are not drawn.
-      switch (damageNumbers[mode][3]) {
+      switch (damageNumbers[slot][3]) {
         case 4:
         case 3:
         case 2:
         case 1:
-          damageNumbers[mode][4] = 14;
+          damageNumbers[slot][4] = 14;
           break;
 
         default:
           break;
       }
     } else {
-      damageNumbers[mode][4] = 14;
+      damageNumbers[slot][4] = 14;
     }
 
     // Shifts right by half the digit run at 7 pixels per digit, so drawDamageNumbers can lay the
     // digits out leftward from here; 3 digits add 10.
-    damageNumbers[mode][1] += damageNumbers[mode][3] * 7 / 2;
+    damageNumbers[slot][1] += damageNumbers[slot][3] * 7 / 2;
 
-    // offsetY carries the target's side. 0 moves the number 15 below the sprite top; 1 raises it
+    // side is the target's side. 0 moves the number 15 below the sprite top; 1 raises it
     // 10, or 13 for the larger critical digits.
-    if (offsetY == 0) {
-      damageNumbers[mode][2] += 15;
-    } else if (offsetY == 1) {
-      damageNumbers[mode][2] -= criticalFlag ? 13 : 10;
+    if (side == 0) {
+      damageNumbers[slot][2] += 15;
+    } else if (side == 1) {
+      damageNumbers[slot][2] -= criticalFlag ? 13 : 10;
     }
   }
 
   // 套用狀態效果
-  private void applyHit(MenuItem target) {
+  private void tickStates(MenuItem target) {
     // Per-turn state effects on the actor; a non-zero sum shows as one number. States are ticked
     // with the round count. When there is damage, the state refresh waits in phase 2 until the
     // number has shown.
@@ -1053,7 +1053,7 @@ public final class BattleScreen implements ScreenLayout {
         if (allyUnits[actorIndex].stats.stepsTaken < skill.mana) {
           graphics.setColor(0x666666);
         }
-        graphics.drawString(skill.name, panelBounds[4] + col * stepX, panelBounds[5] + row * stepY, 20);
+        graphics.drawString(skill.name, panelBounds[4] + col * stepX, panelBounds[5] + row * stepY, Graphics.TOP | Graphics.LEFT);
       }
       if (page > 0) {
         arrowSprite.setFrame(0);
@@ -1096,7 +1096,7 @@ public final class BattleScreen implements ScreenLayout {
     cursorSprite.paint(graphics);
   }
 
-  private void drawHitMark(int[] number) {
+  private void drawMissMark(int[] number) {
     int[] offsets = bounceOffsets(0, number[4]);
     if (offsets != null) {
       missSprite.setPosition(number[1] - missSprite.getWidth() / 2, number[2] - offsets[0] * 3);
@@ -1136,7 +1136,7 @@ public final class BattleScreen implements ScreenLayout {
     // (rank 0), any other as a skill (rank 1). Target types name absolute sides: 1 picks among
     // foes (the party) and 5 among units (the monsters). Types 2 and 6 hit a whole side, so the
     // index is 0.
-    int kind = 0;
+    int rank = 0;
     if ((random.nextInt() >>> 16) % 100 + 1 <= units[index].stats.rank) {
       units[index].rank = 3;
     } else {
@@ -1158,9 +1158,9 @@ public final class BattleScreen implements ScreenLayout {
           break;
       }
       if (choice != 0) {
-        kind = 1;
+        rank = 1;
       }
-      units[index].rank = (byte) kind;
+      units[index].rank = (byte) rank;
     }
   }
 
@@ -1532,7 +1532,7 @@ public final class BattleScreen implements ScreenLayout {
         sprite.setFrame(item.type);
         sprite.setPosition(panelBounds[2] + col * stepX, panelBounds[3] + row * stepY);
         sprite.paint(graphics);
-        graphics.drawString(item.name, panelBounds[4] + col * stepX, panelBounds[5] + row * stepY, 20);
+        graphics.drawString(item.name, panelBounds[4] + col * stepX, panelBounds[5] + row * stepY, Graphics.TOP | Graphics.LEFT);
         int count = (Integer) itemCounts.elementAt(index);
         drawNumber(graphics, numberWhiteSmall, count, col * stepX + panelBounds[8] + (columns == 1 ? 20 : 0), row * stepY + panelBounds[9], -1, 24);
       }
@@ -1605,7 +1605,7 @@ public final class BattleScreen implements ScreenLayout {
     }
   }
 
-  private void fillColor(int[] number) {
+  private void drawImmuneMark(int[] number) {
     int[] offsets = bounceOffsets(0, number[4]);
     if (offsets != null) {
       immuneSprite.setPosition(number[1] - immuneSprite.getWidth() / 2, number[2] - offsets[0] * 3);
@@ -1981,7 +1981,7 @@ public final class BattleScreen implements ScreenLayout {
                 }
                 allyUnits[i].rank = 3;
               }
-              setPhase((byte) 2);
+              setMode((byte) 2);
               return;
             case 4:
               // Repeat mode: every ally uses its first skill on target 0 each round until
@@ -1995,7 +1995,7 @@ public final class BattleScreen implements ScreenLayout {
                 allyUnits[i].reserve = allyUnits[i].stats.experience;
                 allyUnits[i].targetIndex = 0;
               }
-              setPhase((byte) 2);
+              setMode((byte) 2);
               return;
             default:
               return;
@@ -2045,7 +2045,7 @@ public final class BattleScreen implements ScreenLayout {
           }
           if (actor.rank == 2) {
             // The item leaves the inventory as soon as it is chosen, so allies who choose after
-            // this one see the lower count. setPhase(2) puts back every item still held by a
+            // this one see the lower count. setMode(2) puts back every item still held by a
             // living ally when the round starts. Phase 1 of updateBattle then takes it again only
             // when the action actually runs, so an ally who dies before acting does not use it up.
             dataCache.release(selectedStage.mapId, 1);
@@ -2061,7 +2061,7 @@ public final class BattleScreen implements ScreenLayout {
           do {
             menuState = 0;
             if (actorIndex == allyCount - 1) {
-              setPhase((byte) 2);
+              setMode((byte) 2);
               break;
             }
             actorIndex++;
@@ -2140,7 +2140,7 @@ public final class BattleScreen implements ScreenLayout {
   private void loadNextStep() {
     // One step per pass of the loading loop in run(), each followed by a progress draw.
     // loadEnemies sets enemyCount and loadAllies sets allyCount, and step 3 sizes the arrays from
-    // both. Step 10 calls setPhase(2), which leaves mode 0 and ends the loop.
+    // both. Step 10 calls setMode(2), which leaves mode 0 and ends the loop.
     switch (loadStep) {
       case 0:
         loadEnemies();
@@ -2171,7 +2171,7 @@ public final class BattleScreen implements ScreenLayout {
         roundCount = 0;
         blinkTimer = 15;
         blinkFrame = 0;
-        setPhase((byte) 0);
+        setMode((byte) 0);
         loadStep++;
         break;
       }
@@ -2221,7 +2221,7 @@ public final class BattleScreen implements ScreenLayout {
         break;
       case 10:
         playMusic("/sound/", musicName, -1);
-        setPhase((byte) 2);
+        setMode((byte) 2);
         break;
       default:
         break;
@@ -2247,7 +2247,7 @@ public final class BattleScreen implements ScreenLayout {
           currentUnit.enabled = !GameState.hasStateId(currentUnit.items, 1);
         }
         // Dead or hidden units go straight to phase 3. Units that are disabled, or whose side
-        // skipSide holds back, still pass through phase 2 so that applyHit ticks their states.
+        // skipSide holds back, still pass through phase 2 so that tickStates ticks their states.
         if (!isDead(currentUnit) && currentUnit.sprite.isVisible()) {
           if (isActive(currentUnit) && (targetSide == 0 ? skipSide != 2 : skipSide != 1)) {
             currentUnit.actionDone = false;
@@ -2342,7 +2342,7 @@ public final class BattleScreen implements ScreenLayout {
             panelMode = 0;
           }
         } else if (currentUnit.rank == 2) {
-          // Second and final consume of the item; see the refund at round start in setPhase(2).
+          // Second and final consume of the item; see the refund at round start in setMode(2).
           dataCache.release(selectedStage.mapId, 1);
         }
         try {
@@ -2358,7 +2358,7 @@ public final class BattleScreen implements ScreenLayout {
       // Per-frame animation of one action, in this order. effectTimer counts the effect frames
       // down, and at 0 the hit numbers bounce for 14 frames. applyAction then commits the result
       // and immune marks show for another 14. Once everything is idle the end checks run. On the
-      // first idle pass applyHit ticks the actor's states and may show one more number; the second
+      // first idle pass tickStates ticks the actor's states and may show one more number; the second
       // pass moves on to phase 3.
       case 2:
         // fadeTimer gives a fade five frames; then every flag is cleared and fading ends with
@@ -2396,7 +2396,7 @@ public final class BattleScreen implements ScreenLayout {
           if (done) {
             numberCount = 0;
             // Numbers are shown before the result is applied; applyAction commits what
-            // resolveAction computed. When actionDone is already set these were applyHit's state
+            // resolveAction computed. When actionDone is already set these were tickStates' state
             // numbers, so only the state refresh and, for a dead monster, the fade remain.
             if (!currentUnit.actionDone) {
               applyAction();
@@ -2436,18 +2436,18 @@ public final class BattleScreen implements ScreenLayout {
             break;
           }
           if (allEnemiesGone()) {
-            setPhase((byte) 3);
+            setMode((byte) 3);
             return;
           }
           if (allAlliesDead()) {
-            setPhase((byte) 4);
+            setMode((byte) 4);
             return;
           }
-          // actionDone separates the two idle passes: the first runs applyHit for the actor's own
+          // actionDone separates the two idle passes: the first runs tickStates for the actor's own
           // states, the second ends the turn.
           if (!currentUnit.actionDone) {
             currentUnit.actionDone = true;
-            applyHit(currentUnit);
+            tickStates(currentUnit);
             return;
           }
           next = 3;
@@ -2460,11 +2460,11 @@ public final class BattleScreen implements ScreenLayout {
         if (++turnIndex == unitCount) {
           roundCount++;
           if (!commandFlag && !battleOver) {
-            setPhase((byte) 1);
+            setMode((byte) 1);
             skipSide = 0;
             return;
           }
-          setPhase((byte) 2);
+          setMode((byte) 2);
           return;
         }
         next = 4;
@@ -2485,7 +2485,7 @@ public final class BattleScreen implements ScreenLayout {
         // 第一回合先執行事件再進入指令選擇
         if (roundCount == 0) {
           // With roundCount 0 the turn index is parked on the last slot, so the increment in phase
-          // 3 reaches unitCount at once and opens the command menu. setPhase(2) at the end of
+          // 3 reaches unitCount at once and opens the command menu. setMode(2) at the end of
           // loading enters here through phase 4.
           turnIndex = unitCount - 1;
           phase = 3;
@@ -2506,7 +2506,7 @@ public final class BattleScreen implements ScreenLayout {
               System.gc();
               return;
             }
-            // Failed party escape: the round goes on, and skipSide 2 from setPhase(2) makes the
+            // Failed party escape: the round goes on, and skipSide 2 from setMode(2) makes the
             // allies lose their turns.
             phase = 4;
             escapeRequested = false;
@@ -3090,7 +3090,7 @@ public final class BattleScreen implements ScreenLayout {
     drawEnemies();
     drawMenu();
     drawMessage();
-    drawAttackEffects();
+    drawSelectionCursors();
     drawEffects();
     if (needsRedraw) {
       stateBackground.setPosition(startX, startY);
