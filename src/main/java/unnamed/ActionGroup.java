@@ -38,36 +38,36 @@ public final class ActionGroup {
     public boolean active = false;
 
     public Vector tasks;  // Collection of action objects to run
-    private boolean hasLevelCheck = false;
-    private boolean hasBuildingCheck = false;
-    private boolean hasCountCheck = false;
-    private int levelIndex;  // Round the trigger waits for
-    private int buildingType;  // Ally unit kind to monitor
-    private int buildingPercent;  // Health percent threshold for that kind
-    private int countIndex;  // Enemy unit slot to monitor
-    private int countPercent;  // Health percent threshold for that enemy
+    private boolean hasRoundCheck = false;
+    private boolean hasAllyCheck = false;
+    private boolean hasEnemyCheck = false;
+    private int targetRound;  // Round the trigger waits for
+    private int allyActorId;  // Ally unit kind to monitor
+    private int allyPercent;  // Health percent threshold for that kind
+    private int enemySlot;  // Enemy unit slot to monitor
+    private int enemyPercent;  // Health percent threshold for that enemy
 
     /**
      * Passing -1 turns a condition off. If all three are -1 the group is never active and
      * conditionsMet always returns false.
      */
-    public ActionGroup(int targetLevel, int targetBuilding, int buildingHealthPercent, int targetCount, int requiredCount) {
-        if (targetLevel != -1) {
-            hasLevelCheck = true;
+    public ActionGroup(int round, int actorId, int allyHealthPercent, int slot, int enemyHealthPercent) {
+        if (round != -1) {
+            hasRoundCheck = true;
             active = true;
-            levelIndex = targetLevel;
+            targetRound = round;
         }
-        if (targetBuilding != -1) {
-            hasBuildingCheck = true;
+        if (actorId != -1) {
+            hasAllyCheck = true;
             active = true;
-            buildingType = targetBuilding;
-            buildingPercent = buildingHealthPercent;
+            allyActorId = actorId;
+            allyPercent = allyHealthPercent;
         }
-        if (targetCount != -1) {
-            hasCountCheck = true;
+        if (slot != -1) {
+            hasEnemyCheck = true;
             active = true;
-            countIndex = targetCount;
-            countPercent = requiredCount;
+            enemySlot = slot;
+            enemyPercent = enemyHealthPercent;
         }
     }
 
@@ -79,9 +79,9 @@ public final class ActionGroup {
             BattleScene task = (BattleScene) tasks.elementAt(idx);
             
             if (task.enabled) {
-                switch (task.slot) {
+                switch (task.actionType) {
                     case 0:
-                        task.requestRedraw();
+                        task.endBattle();
                         task.enabled = false;
                         break;
                     case 1:
@@ -113,7 +113,7 @@ public final class ActionGroup {
                         task.enabled = false;
                         break;
                     case 8:
-                        task.fadeInSprite();
+                        task.transformEnemy();
                         task.enabled = false;
                         break;
                     case 9:
@@ -136,7 +136,7 @@ public final class ActionGroup {
                         task.changeSelectedStats();
                         task.enabled = false;
                         break;
-                    // Slot 14, and any slot outside 0 to 24, is not run and stays enabled. A group
+                    // Type 14, and any type outside 0 to 24, is not run and stays enabled. A group
                     // holding such a task therefore never goes inactive here.
                     default:
                         break;
@@ -165,7 +165,7 @@ public final class ActionGroup {
                         task.enabled = false;
                         break;
                     case 21:
-                        task.fadeLayer();
+                        task.shakeBackground();
                         task.enabled = false;
                         break;
                     case 22:
@@ -205,45 +205,45 @@ public final class ActionGroup {
      */
     public final boolean conditionsMet() {
         boolean roundCondition = false;
-        boolean buildingCondition = false;
-        boolean countCondition = false;
+        boolean allyCondition = false;
+        boolean enemyCondition = false;
         boolean allConditionsMet = false;
 
         if (active) {
             // Exact match only. A later round does not meet the condition.
-            if (hasLevelCheck && BattleScreen.instance.roundCount == levelIndex) {
+            if (hasRoundCheck && BattleScreen.instance.roundCount == targetRound) {
                 roundCondition = true;
             }
 
-            if (hasBuildingCheck) {
+            if (hasAllyCheck) {
                 MenuItem[] allyUnits = BattleScreen.instance.allyUnits;
-                buildingCondition = false;
+                allyCondition = false;
 
                 // Any one ally of the kind at or below the threshold is enough. getMaxHealth must
                 // not be 0, or the division throws. The percent uses integer division: 45 of 90
                 // gives 50, which meets a threshold of 50.
                 for (int idx = 0; idx < allyUnits.length; ++idx) {
-                    if (allyUnits[idx].stats.level == buildingType && 
-                            (allyUnits[idx].stats.points * 100 / allyUnits[idx].getMaxHealth()) <= buildingPercent) {
-                        buildingCondition = true;
+                    if (allyUnits[idx].stats.level == allyActorId && 
+                            (allyUnits[idx].stats.points * 100 / allyUnits[idx].getMaxHealth()) <= allyPercent) {
+                        allyCondition = true;
                     }
                 }
             }
 
-            if (hasCountCheck) {
+            if (hasEnemyCheck) {
                 MenuItem[] enemyUnits = BattleScreen.instance.enemyUnits;
-                // countIndex must be a valid slot in enemyUnits. A defeated enemy at 0 health
+                // enemySlot must be a valid slot in enemyUnits. A defeated enemy at 0 health
                 // meets any threshold of 0 or above.
-                if ((enemyUnits[countIndex].stats.points * 100 / enemyUnits[countIndex].getMaxHealth()) <= countPercent) {
-                    countCondition = true;
+                if ((enemyUnits[enemySlot].stats.points * 100 / enemyUnits[enemySlot].getMaxHealth()) <= enemyPercent) {
+                    enemyCondition = true;
                 }
             }
 
             // A condition that is switched off counts as met. Bitwise & is enough here because
             // every check has already been worked out above.
-            allConditionsMet = (!hasLevelCheck ? true : roundCondition) 
-                    & (!hasBuildingCheck ? true : buildingCondition) 
-                    & (!hasCountCheck ? true : countCondition);
+            allConditionsMet = (!hasRoundCheck ? true : roundCondition) 
+                    & (!hasAllyCheck ? true : allyCondition) 
+                    & (!hasEnemyCheck ? true : enemyCondition);
         }
 
         return allConditionsMet;

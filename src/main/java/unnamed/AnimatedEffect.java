@@ -30,9 +30,9 @@ public final class AnimatedEffect extends ViewBase {
          ViewBase.sharedBuffer.delete(0, ViewBase.sharedBuffer.length());
          ViewBase.sharedBuffer.append("/images/");
          Image img = GameScreen.instance.getImage(ViewBase.sharedBuffer.append(this.effectInfo.name).toString());
-         // Frames sit side by side in one strip. With maxLevel 10, a 480-pixel-wide image gives
+         // Frames sit side by side in one strip. With frameCount 10, a 480-pixel-wide image gives
          // frames 48 pixels wide at full image height.
-         this.sprite = new Sprite(img, img.getWidth() / this.effectInfo.maxLevel, img.getHeight());
+         this.sprite = new Sprite(img, img.getWidth() / this.effectInfo.frameCount, img.getHeight());
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -42,7 +42,7 @@ public final class AnimatedEffect extends ViewBase {
    public final void play() {
       int slot = this.slotId;
       int frame = this.startFrame;
-      int[] delays = this.effectInfo.tagIds;
+      int[] delays = this.effectInfo.frameDelays;
       boolean pin = this.pinned;
       boolean flash = this.flashing;
       int offsetX = 0;
@@ -57,16 +57,16 @@ public final class AnimatedEffect extends ViewBase {
             // Centres a 16-pixel cell on the actor's width, aligns it to the actor's bottom, then
             // shifts by whole tiles. A 32x48 actor at (100, 200) with no tile shift gives (108,
             // 232).
-            offsetX = (width - 16) / 2 + GameScreen.instance.player.getX() - this.effectInfo.price * 16;
-            offsetY = GameScreen.instance.player.getY() + (height - 16) - this.effectInfo.minLevel * 16;
+            offsetX = (width - 16) / 2 + GameScreen.instance.player.getX() - this.effectInfo.tileShiftX * 16;
+            offsetY = GameScreen.instance.player.getY() + (height - 16) - this.effectInfo.tileShiftY * 16;
             break;
          }
 
          if (event.slot == slot) {
             int width = event.data.getWidth();
             int height = event.data.getHeight();
-            offsetX = (width - 16) / 2 + event.data.getX() - this.effectInfo.price * 16;
-            offsetY = event.data.getY() + (height - 16) - this.effectInfo.minLevel * 16;
+            offsetX = (width - 16) / 2 + event.data.getX() - this.effectInfo.tileShiftX * 16;
+            offsetY = event.data.getY() + (height - 16) - this.effectInfo.tileShiftY * 16;
             break;
          }
       }
@@ -76,7 +76,7 @@ public final class AnimatedEffect extends ViewBase {
 
       // One step per frame: redraw the scene, paint the sprite over it, show the result, then wait
       // that frame's delay.
-      for(int k = 0; k < this.effectInfo.maxLevel; ++k) {
+      for(int k = 0; k < this.effectInfo.frameCount; ++k) {
          GameScreen.instance.draw();
          this.sprite.paint(GameScreen.instance.graphics);
          GameScreen.instance.flushGraphics();

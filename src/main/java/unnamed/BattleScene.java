@@ -24,7 +24,7 @@ public final class BattleScene {
 	public static int charsPerLine=8;
 	
     public BattleScreen game;
-    public int slot;
+    public int actionType;
     
     public int step=0; //amount added or removed per change
     public boolean allowZero=false; //lets adjustValue drop a value to 0 or below
@@ -56,14 +56,14 @@ public final class BattleScene {
     public int posX=ScreenLayout.offsetX,posY=ScreenLayout.offsetY;
     public int spriteType=0;//unit data index
     
-    public long fadeDelay=33; //frame delay of fadeLayer
-    public int fadeSteps=5; //len of fadeLayer
+    public long fadeDelay=33; //frame delay of shakeBackground
+    public int fadeSteps=5; //len of shakeBackground
     
     public boolean repeat=false;
     public boolean enabled=true;
     public boolean musicMuted=false;
     public String layerText; //image the title layer is replaced with
-    public int moveStep=5; //shaking distance of fadeLayer
+    public int moveStep=5; //shaking distance of shakeBackground
     public String musicName; //file name
     public boolean fadeOutFirst=false; //fade out the current track first
     public int hitValue; //state id
@@ -73,8 +73,8 @@ public final class BattleScene {
      * Binds to whatever BattleScreen.instance is at this moment, so that instance must exist
      * first.
      */
-    public BattleScene(int aIndex) {
-        this.slot = aIndex;
+    public BattleScene(int actionType) {
+        this.actionType = actionType;
         this.game=BattleScreen.instance;
     }
     public static void enableUpdate() {
@@ -379,7 +379,7 @@ public final class BattleScene {
     		}
     	}
     }
-    public final void fadeInSprite() {
+    public final void transformEnemy() {
     	game.unitEffects[selectedIndex]=game.loadPixels(game.enemyUnits[selectedIndex],game.enemyUnits[selectedIndex].stats.shoeName,0);
 		// Hidden so that only the drawRGB copy shows while it fades.
 		game.enemyUnits[selectedIndex].sprite.setVisible(false);
@@ -480,7 +480,7 @@ public final class BattleScene {
             }
 		}        		
     }
-    public final void requestRedraw() {
+    public final void endBattle() {
     	game.keysEnabled=true;
     	game.endBattle();
     }
@@ -704,7 +704,7 @@ public final class BattleScene {
     /**
      * fadeSteps must be at least 1, or i never equals it and the loop never ends.
      */
-    public final void fadeLayer() {
+    public final void shakeBackground() {
     	boolean stopAnimation=false;
 		int i=0;
 		final int _x=game.backgroundSprite.getX(),_y=game.backgroundSprite.getY();

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
  */
 public final class GameState {
 	public static Class stateClass;
-	public int stateId;//付与されたラウンド
+	public int grantedRound;//付与されたラウンド
 	public int sourceId;//id
 	public boolean flagA;
 	public byte kindByte;//変化種別 (0:割合, 1:固定値)
@@ -48,7 +48,7 @@ public final class GameState {
 	 * The reads must keep the resource's byte order. An IOException partway stops reading
 	 * silently, so the remaining fields keep 0, false or null.
 	 */
-	private GameState(int sourceId, int stateId) {
+	private GameState(int sourceId, int grantedRound) {
 		Class cls;
 		// The class is cached and used only to locate the resource
 		// stream.
@@ -62,7 +62,7 @@ public final class GameState {
 	   InputStream is = MIDletBridge.getResourceAsStream(cls, "/text/State/" + sourceId);
 	   DataInputStream dis = new DataInputStream(is);
 	   try {
-			this.stateId = stateId;
+			this.grantedRound = grantedRound;
 			this.sourceId = sourceId;
 			// The leading UTF string is read and discarded, as is the boolean further down; both
 			// reads keep later fields aligned.
@@ -171,7 +171,7 @@ public final class GameState {
 	 * passes and 0 never does. A null chance array applies every id.
 	 */
 	public static void applyStates(MenuItem vector, int[] deltaIds, byte[] deltaValues, int[] deltaTypes, byte[] deltaTargets) {
-		int level = BattleScreen.instance.roundCount;
+		int round = BattleScreen.instance.roundCount;
 		int i;
 		int k;
 		if(deltaIds != null) {
@@ -184,10 +184,10 @@ public final class GameState {
 					break;
 				}
 				if(deltaValues == null || (ScreenLayout.random.nextInt() >>> 16) % 100 + 1 <= deltaValues[i]) {
-					for(int newGameState = 0; newGameState < l; ++newGameState) {
-						GameState n = (GameState)vector.items.elementAt(newGameState);
-						if(n.sourceId == deltaIds[i]) {
-							vector.items.removeElementAt(newGameState);
+					for(int idx = 0; idx < l; ++idx) {
+						GameState state = (GameState)vector.items.elementAt(idx);
+						if(state.sourceId == deltaIds[i]) {
+							vector.items.removeElementAt(idx);
 							break;
 						}
 					}
@@ -231,7 +231,7 @@ public final class GameState {
 					if(shouldAdd) {
 						// The new state records the current round, which expireStates counts from.
 						// Then its own removal and grant lists are applied recursively.
-						GameState newState = new GameState(deltaTypes[i], level);
+						GameState newState = new GameState(deltaTypes[i], round);
 						vector.items.addElement(newState);
 						GameState.applyStates(vector, newState.extraIds, newState.extraChances, newState.effectIds, newState.effectChances);
 					}
@@ -245,11 +245,11 @@ public final class GameState {
 	 * A state can lapse once durationE rounds have passed since it was granted, and only on a roll
 	 * of at most chanceF. Granted in round 3 with durationE 2, it first rolls in round 5.
 	 */
-	public static void expireStates(Vector vector, int newLevel) {
+	public static void expireStates(Vector vector, int round) {
 	   if(vector != null && vector.size() > 0) {
 	      for(int i = 0; i < vector.size(); ++i) {
-	         GameState newState = (GameState)vector.elementAt(i);
-	         if(newLevel - newState.stateId >= newState.durationE && (ScreenLayout.random.nextInt() >>> 16) % 100 + 1 <= newState.chanceF) {
+	         GameState state = (GameState)vector.elementAt(i);
+	         if(round - state.grantedRound >= state.durationE && (ScreenLayout.random.nextInt() >>> 16) % 100 + 1 <= state.chanceF) {
 	            vector.removeElementAt(i);
 	            --i;
 	         }
@@ -270,7 +270,7 @@ public final class GameState {
 	}
 
 	/**
-	 * Matches on targetId, not on the stateId field.
+	 * Matches on targetId.
 	 */
 	public static boolean hasStateId(Vector vector, int stateId) {
 	   boolean result = false;

@@ -2,19 +2,19 @@ package unnamed;
 
 public final class ItemInfo {
     public String name;
-    public int price;
-    public int minLevel;
-    public int maxLevel;
-    public int[] tagIds;
+    public int tileShiftX;
+    public int tileShiftY;
+    public int frameCount;
+    public int[] frameDelays;
 
     /**
-     * The tags array is stored as given, and no order between minLevel and maxLevel is enforced.
+     * The delays array is stored as given.
      */
-    public ItemInfo(String n, int p, int minLv, int maxLv, int[] tags) {
+    public ItemInfo(String n, int shiftX, int shiftY, int frames, int[] delays) {
         name     = n;
-        price    = p;
-        minLevel = minLv;
-        maxLevel = maxLv;
-        tagIds   = tags;
+        tileShiftX  = shiftX;
+        tileShiftY  = shiftY;
+        frameCount  = frames;
+        frameDelays = delays;
     }
 }
