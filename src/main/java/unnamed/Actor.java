@@ -42,7 +42,7 @@ public class Actor extends Sprite {
 
     public boolean blank;
 
-    public boolean dead;
+    public boolean pushable;
     public boolean locked;
     public boolean looping;
     public boolean noClip;
@@ -109,12 +109,12 @@ public class Actor extends Sprite {
     }
 
     /**
-     * Quadratic-style blend with (p,q) as the start, (s,r) as the end and (u,v) weighted by
+     * Quadratic-style blend from the start to the end point, with the control point weighted by
      * (1-t)t. At t=0 it gives the start and at t=1 the end.
      */
-    public final void setBezierPosition(double t, int s, int r, int p, int q, int u, int v) {
-        pixelX = (int) ((1.0D - t) * (1.0D - t) * p + t * t * s + (1.0D - t) * t * u);
-        pixelY = (int) ((1.0D - t) * (1.0D - t) * q + t * t * r + (1.0D - t) * t * v);
+    public final void setBezierPosition(double t, int endX, int endY, int startX, int startY, int controlX, int controlY) {
+        pixelX = (int) ((1.0D - t) * (1.0D - t) * startX + t * t * endX + (1.0D - t) * t * controlX);
+        pixelY = (int) ((1.0D - t) * (1.0D - t) * startY + t * t * endY + (1.0D - t) * t * controlY);
     }
 
     public final void setFrameGroup(int dir) {

@@ -88,7 +88,7 @@ public final class ConditionalBranch extends ViewBase {
 
             while(true) {
                if (index < count) {
-                  int[] entry = (int[])((int[])RPGMIDlet.instance.dataLoader.slotsOne.elementAt(index));
+                  int[] entry = (int[])RPGMIDlet.instance.dataLoader.slotsOne.elementAt(index);
                   // Passes only when the count is strictly greater than minValue, so minValue 3
                   // needs at least 4.
                   if (entry[0] != this.targetId || entry[1] <= this.minValue) {

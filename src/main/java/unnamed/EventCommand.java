@@ -67,7 +67,7 @@ public final class EventCommand extends ViewBase {
         }
     }
 
-    public static void resetGame() {
+    public static void openSaveMenu() {
         GameScreen.instance.showSaveMenu();
     }
 
@@ -296,7 +296,7 @@ public final class EventCommand extends ViewBase {
         GameScreen.instance.running = false;
     }
 
-    public final void showDialog() {
+    public final void openUrl() {
         TitleCanvas.openUrl(text);
     }
 
@@ -311,7 +311,7 @@ public final class EventCommand extends ViewBase {
         GameScreen.instance.stop(true);
     }
 
-    public final void setFlagB() {
+    public final void setPaused() {
         boolean flag = this.flag;
         GameScreen.instance.paused = flag;
     }
@@ -320,8 +320,8 @@ public final class EventCommand extends ViewBase {
         TitleCanvas.pause(value);
     }
 
-    public final void playSoundEffect() {
-        Level.loadStage(value).run();
+    public final void runCommonEvent() {
+        Level.loadCommonEvent(value).run();
     }
 
     public static void clearPixels() {
@@ -336,7 +336,7 @@ public final class EventCommand extends ViewBase {
         GameScreen.instance.foreground = null;
     }
 
-    public final void setSwitch() {
+    public final void setPartyMember() {
         boolean flag = this.flag;
         int value = this.value;
         if (flag) {
@@ -382,7 +382,7 @@ public final class EventCommand extends ViewBase {
         }
     }
 
-    public final void setTileFlags(GameEvent event) {
+    public final void setSelfSwitch(GameEvent event) {
         int value = this.value;
         boolean flag = this.flag;
         // The slot's byte is copied, changed and written back below; a value outside 0 to 3 writes
@@ -525,18 +525,18 @@ public final class EventCommand extends ViewBase {
         }
     }
 
-    public final void playSound() {
+    public final void playMusic() {
         String name = text;
         // A null name is passed on as an empty string.
         Level.playMusic("/sound/", (name != null) ? name : "", -1);
     }
 
-    public final void setFlagE() {
+    public final void setCanExit() {
         boolean flag = this.flag;
         GameScreen.instance.canExit = flag;
     }
 
-    public final void setVolume() {
+    public final void fadeOutMusic() {
         Level.fadeOutMusic(flag, value);
     }
 
@@ -551,7 +551,7 @@ public final class EventCommand extends ViewBase {
         Level.playMusic("/sound/", Level.bgmName, -1);
     }
 
-    public final void setFlagD() {
+    public final void setInputEnabled() {
         boolean flag = this.flag;
         GameScreen.instance.inputEnabled = flag;
     }
@@ -655,7 +655,7 @@ public final class EventCommand extends ViewBase {
         }
     }
 
-    public final void setVariable() {
+    public final void changeItems() {
         boolean more = flag;
         int group = value;
         int mode = width;
@@ -681,12 +681,12 @@ public final class EventCommand extends ViewBase {
         }
     }
 
-    public final void setMoveSpeed() {
+    public final void changeGold() {
         boolean more = flag;
         int group = value;
         int mode = width;
         int value;
-        // Unlike setVariable, this switches on value: 0 passes width itself, 1 passes
+        // Unlike changeItems, this switches on value: 0 passes width itself, 1 passes
         // partyIds[width], and others pass 0. flag picks increaseUsage or decreaseUsage.
         switch (group) {
             case 0:
@@ -757,7 +757,7 @@ public final class EventCommand extends ViewBase {
         }
     }
 
-    public final void showTitle() {
+    public final void showEnding() {
         ViewBase.showCredits(TextStrings.creditNames());
         // A true flag ends after the credits. Otherwise the save is copied to backup without
         // asking when no backup exists, and only after a yes when one does.

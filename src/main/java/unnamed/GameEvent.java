@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 public final class GameEvent {
-   public int targetId = -1;
+   public int activePage = -1;
    public Vector triggers = new Vector();
    public int slot;
    public Actor data;

@@ -40,9 +40,9 @@ public final class Level {
     public Image fgImage;
     public Vector scriptList;
     public Vector chapters = new Vector();
-    public Vector frontSprites = new Vector();
+    public Vector lowSprites = new Vector();
     public Vector midSprites = new Vector();
-    public Vector backSprites = new Vector();
+    public Vector topSprites = new Vector();
     public Vector[] triggerListsA;
     public Vector[] triggerListsB;
     public Vector[] triggerListsC;
@@ -61,8 +61,8 @@ public final class Level {
     public int[] spawnX;
     public int[] spawnY;
     public int[] spawnType;
-    public int exitX;
-    public int exitY;
+    public int encounterSteps;
+    public int encounterSpread;
     public String bgmFile;
 
     public Level(int stageIndex) {
@@ -130,7 +130,7 @@ public final class Level {
             // This field is read to move past it; its value is not kept.
             loadStream.readInt();
             counter = loadStream.readInt();
-            // The spawn arrays stay null when the count is zero or less. exitX and exitY are
+            // The spawn arrays stay null when the count is zero or less. encounterSteps and encounterSpread are
             // present in the stream only when there is at least one spawn point; otherwise they
             // remain 0.
             if (counter > 0) {
@@ -144,8 +144,8 @@ public final class Level {
                     this.spawnType[index] = loadStream.readInt();
                 }
 
-                this.exitX = loadStream.readInt();
-                this.exitY = loadStream.readInt();
+                this.encounterSteps = loadStream.readInt();
+                this.encounterSpread = loadStream.readInt();
             }
 
             this.bgmFile = loadStream.readUTF();
@@ -179,7 +179,7 @@ public final class Level {
      * including a bad list index or an out-of-order record, yields null rather than a partial
      * trigger.
      */
-    public static Trigger loadStage(int stageNumber) {
+    public static Trigger loadCommonEvent(int stageNumber) {
         Vector[] triggerListsA = new Vector[10];
         Vector[] triggerListsB = new Vector[10];
         Vector[] triggerListsC = new Vector[10];
@@ -1020,13 +1020,13 @@ public final class Level {
         // are dropped without notice.
         switch (actor.layer) {
             case 1:
-                sprites = this.frontSprites;
+                sprites = this.lowSprites;
                 break;
             case 2:
                 sprites = this.midSprites;
                 break;
             case 3:
-                sprites = this.backSprites;
+                sprites = this.topSprites;
         }
 
         if (sprites != null) {
@@ -1038,9 +1038,9 @@ public final class Level {
     public final void paint(Graphics g, int offsetX, int offsetY) {
         // Animations advance one tick per paint, so their speed follows the frame rate.
         this.updateAnimations();
-        sortByY(this.frontSprites);
+        sortByY(this.lowSprites);
         sortByY(this.midSprites);
-        sortByY(this.backSprites);
+        sortByY(this.topSprites);
         // Layers are repositioned on every call because the offset can change between frames.
         this.bgLayer.setPosition(offsetX, offsetY);
         this.bgLayer.paint(g);
@@ -1049,8 +1049,8 @@ public final class Level {
         Actor sprite;
         int x;
         int y;
-        for(index = 0; index < this.frontSprites.size(); ++index) {
-            sprite = (Actor)this.frontSprites.elementAt(index);
+        for(index = 0; index < this.lowSprites.size(); ++index) {
+            sprite = (Actor)this.lowSprites.elementAt(index);
             x = sprite.getX();
             y = sprite.getY();
             // The offset applies only while drawing, and the stored position is restored
@@ -1075,8 +1075,8 @@ public final class Level {
         this.fgLayer.setPosition(offsetX, offsetY);
         this.fgLayer.paint(g);
 
-        for(index = 0; index < this.backSprites.size(); ++index) {
-            sprite = (Actor)this.backSprites.elementAt(index);
+        for(index = 0; index < this.topSprites.size(); ++index) {
+            sprite = (Actor)this.topSprites.elementAt(index);
             x = sprite.getX();
             y = sprite.getY();
             sprite.setPosition(offsetX + x, offsetY + y);

@@ -25,11 +25,11 @@ public final class PushingMover extends Actor {
 
     // look for a GameEvent in chapters to push
     private GameEvent findPushTarget() {
-        // Only tiles whose occupant is dead are considered. The state values 0, 6, 9 and 3 choose
+        // Only tiles whose occupant is pushable are considered. The state values 0, 6, 9 and 3 choose
         // the direction. The matching moved* flag is set before the tile is returned.
         for (int i = 0; i < stage.chapters.size(); i++) {
             GameEvent t = (GameEvent) stage.chapters.elementAt(i);
-            if (!t.data.dead) continue;
+            if (!t.data.pushable) continue;
             switch (state) {
             case 0:
                 if (t.data.tileY == tileY + 1 && t.data.tileX == tileX) {
@@ -87,15 +87,15 @@ public final class PushingMover extends Actor {
 
     /**
      * Java's % keeps the sign of the dividend, so the random part can be negative. For example,
-     * exitX 20 and exitY 10 give a delay between 11 and 29. Checking exitY != 0 avoids an
+     * encounterSteps 20 and encounterSpread 10 give a delay between 11 and 29. Checking encounterSpread != 0 avoids an
      * ArithmeticException.
      */
     public final void resetSpawnDelay() {
         moveCount = 0;
-        if (stage.exitY != 0)
-            spawnDelay = stage.exitX + Actor.random.nextInt() % stage.exitY;
+        if (stage.encounterSpread != 0)
+            spawnDelay = stage.encounterSteps + Actor.random.nextInt() % stage.encounterSpread;
         else
-            spawnDelay = stage.exitX;
+            spawnDelay = stage.encounterSteps;
     }
 
     @Override

@@ -14,24 +14,24 @@ public final class Trigger {
 	public short counterIndex;
 	public short counterMin;
 	public byte conditionIndex;
-	public byte stageIndex;
+	public byte pageIndex;
 	public Vector actions;
 	public GameEvent context;
 	public Vector targets;
 	public String text;
 	public byte frame;
-	public byte animSpeed;
-	public byte speed;
-	public byte layer;
+	public byte moveSpeed;
+	public byte idleThreshold;
+	public byte behavior;
 	public boolean repeat;
-	public boolean autoRun;
+	public boolean noClip;
 	public boolean keepAlive;
 	public boolean stayOnTile;
 	public boolean clearTile;
 	public boolean blocked;
-	public byte newStateCode;
+	public byte newLayer;
 	public boolean finished;
-	public boolean pauseAfter;
+	public boolean pushable;
 	/**
 	 * Shared by every trigger. Action kind 40 sets it, and nothing in this class clears it, so
 	 * after that every dispatch skips all of its actions.
@@ -43,8 +43,8 @@ public final class Trigger {
 		this.actions = new Vector();
 		this.text = "";
 		this.frame = 0;
-		this.animSpeed = 4;
-		this.speed = 4;
+		this.moveSpeed = 4;
+		this.idleThreshold = 4;
 		this.finished = false;
 		this.triggerType = triggerType;
 		this.flagIndex = flagIndex;
@@ -59,8 +59,8 @@ public final class Trigger {
 		this.actions = new Vector();
 		this.text = "";
 		this.frame = 0;
-		this.animSpeed = 4;
-		this.speed = 4;
+		this.moveSpeed = 4;
+		this.idleThreshold = 4;
 		this.finished = false;
 
 		try {
@@ -75,22 +75,22 @@ public final class Trigger {
 			this.conditionIndex = GameScreen.instance.loadStream.readByte();
 			// The number of triggers already in the context, so it is this trigger's index only if
 			// it is appended next.
-			this.stageIndex = (byte)context.triggers.size();
+			this.pageIndex = (byte)context.triggers.size();
 			// the remaining settings are only stored when flagged
 			if(hasSettings) {
-				this.animSpeed = GameScreen.instance.loadStream.readByte();
-				this.speed = GameScreen.instance.loadStream.readByte();
-				this.layer = GameScreen.instance.loadStream.readByte();
+				this.moveSpeed = GameScreen.instance.loadStream.readByte();
+				this.idleThreshold = GameScreen.instance.loadStream.readByte();
+				this.behavior = GameScreen.instance.loadStream.readByte();
 				this.repeat = GameScreen.instance.loadStream.readBoolean();
-				this.autoRun = GameScreen.instance.loadStream.readBoolean();
+				this.noClip = GameScreen.instance.loadStream.readBoolean();
 				this.text = GameScreen.instance.loadStream.readUTF();
 				this.frame = GameScreen.instance.loadStream.readByte();
 				this.keepAlive = GameScreen.instance.loadStream.readBoolean();
 				this.stayOnTile = GameScreen.instance.loadStream.readBoolean();
 				this.clearTile = GameScreen.instance.loadStream.readBoolean();
 				this.blocked = GameScreen.instance.loadStream.readBoolean();
-				this.newStateCode = GameScreen.instance.loadStream.readByte();
-				this.pauseAfter = GameScreen.instance.loadStream.readBoolean();
+				this.newLayer = GameScreen.instance.loadStream.readByte();
+				this.pushable = GameScreen.instance.loadStream.readBoolean();
 			}
 		} catch (IOException e) {
 			// On a read failure, fields not yet read keep their defaults (-1 type, speeds of 4,
@@ -116,34 +116,34 @@ public final class Trigger {
 
 	private void applyChanges() {
 		this.context.data.script = this.targets;
-		this.context.data.speed = this.animSpeed;
+		this.context.data.speed = this.moveSpeed;
 		this.context.data.looping = this.repeat;
-		this.context.data.noClip = this.autoRun;
-		this.context.data.idleThreshold = this.speed;
-		this.context.data.behavior = this.layer;
+		this.context.data.noClip = this.noClip;
+		this.context.data.idleThreshold = this.idleThreshold;
+		this.context.data.behavior = this.behavior;
 		this.context.data.script = this.targets;
 		this.context.data.animateWhileMoving = this.keepAlive;
 		this.context.data.animating = this.stayOnTile;
 		this.context.data.blank = this.clearTile;
 		this.context.data.locked = this.blocked;
-		this.context.data.dead = this.pauseAfter;
+		this.context.data.pushable = this.pushable;
 		// The actor must leave the list for its current layer before the layer field changes.
 		// Layers outside 1 to 3 are neither moved nor relabelled.
-		if(this.newStateCode != 0) {
+		if(this.newLayer != 0) {
 			switch(this.context.data.layer) {
 				case 1:
-					this.context.data.stage.frontSprites.removeElement(this.context.data);
-					this.context.data.layer = this.newStateCode;
+					this.context.data.stage.lowSprites.removeElement(this.context.data);
+					this.context.data.layer = this.newLayer;
 					this.context.data.stage.addSprite(this.context.data);
 					break;
 				case 2:
 					this.context.data.stage.midSprites.removeElement(this.context.data);
-					this.context.data.layer = this.newStateCode;
+					this.context.data.layer = this.newLayer;
 					this.context.data.stage.addSprite(this.context.data);
 					break;
 				case 3:
-					this.context.data.stage.backSprites.removeElement(this.context.data);
-					this.context.data.layer = this.newStateCode;
+					this.context.data.stage.topSprites.removeElement(this.context.data);
+					this.context.data.layer = this.newLayer;
 					this.context.data.stage.addSprite(this.context.data);
 			}
 		}
@@ -229,10 +229,10 @@ public final class Trigger {
 							((ActionRunner)action).execute();
 							break;
 						case 4:
-							((EventCommand)action).playSound();
+							((EventCommand)action).playMusic();
 							break;
 						case 5:
-							((EventCommand)action).setVolume();
+							((EventCommand)action).fadeOutMusic();
 							break;
 						case 6:
 							((EventCommand)action).setSwitchValue();
@@ -241,7 +241,7 @@ public final class Trigger {
 							((EventCommand)action).applyVariableOp();
 							break;
 						case 8:
-							((EventCommand)action).setTileFlags(this.context);
+							((EventCommand)action).setSelfSwitch(this.context);
 							break;
 						case 9:
 							((TurnRunner)action).execute();
@@ -252,7 +252,7 @@ public final class Trigger {
 							}
 							break;
 						case 10:
-							EventCommand.resetGame();
+							EventCommand.openSaveMenu();
 							break;
 						case 11:
 							((ValueUpdateEffect)action).apply();
@@ -267,10 +267,10 @@ public final class Trigger {
 							((EventCommand)action).setPicture();
 							break;
 						case 15:
-							((EventCommand)action).setVariable();
+							((EventCommand)action).changeItems();
 							break;
 						case 16:
-							((EventCommand)action).setMoveSpeed();
+							((EventCommand)action).changeGold();
 							break;
 						case 17:
 							((EventCommand)action).createSprite();
@@ -282,7 +282,7 @@ public final class Trigger {
 							((OptionMenu)action).show(this);
 							break;
 						case 20:
-							((EventCommand)action).setFlagD();
+							((EventCommand)action).setInputEnabled();
 							break;
 						case 21:
 							((EventCommand)action).vibrate2();
@@ -324,10 +324,10 @@ public final class Trigger {
 							EventCommand.refreshSprites();
 							break;
 						case 34:
-							((EventCommand)action).setSwitch();
+							((EventCommand)action).setPartyMember();
 							break;
 						case 35:
-							((EventCommand)action).showTitle();
+							((EventCommand)action).showEnding();
 							break;
 						case 36:
 							// Kind 36 ends the list with no other effect.
@@ -336,7 +336,7 @@ public final class Trigger {
 							((ConditionalBranch)action).evaluate(this);
 							break;
 						case 39:
-							((EventCommand)action).setFlagE();
+							((EventCommand)action).setCanExit();
 							break;
 						case 40:
 							((EventCommand)action).showCenteredText();
@@ -345,7 +345,7 @@ public final class Trigger {
 							aborted = true;
 							break actionLoop;
 						case 41:
-							((EventCommand)action).setFlagB();
+							((EventCommand)action).setPaused();
 							break;
 						case 42:
 							EventCommand.fadeOut();
@@ -354,10 +354,10 @@ public final class Trigger {
 							((EventCommand)action).sleepFor();
 							break;
 						case 45:
-							((EventCommand)action).playSoundEffect();
+							((EventCommand)action).runCommonEvent();
 							break;
 						case 46:
-							((EventCommand)action).showDialog();
+							((EventCommand)action).openUrl();
 					}
 				}
 			}
@@ -407,11 +407,11 @@ public final class Trigger {
 		if(active) {
 			// Settings are pushed only when this page takes over from another page, not on every
 			// call.
-			if(this.context.targetId != this.stageIndex) {
+			if(this.context.activePage != this.pageIndex) {
 				this.applyState();
 			}
 
-			this.context.targetId = this.stageIndex;
+			this.context.activePage = this.pageIndex;
 			if(triggered) {
 				switch(this.triggerType) {
 					case 1:

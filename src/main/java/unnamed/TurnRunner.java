@@ -228,7 +228,7 @@ public final class TurnRunner extends ViewBase {
             GameScreen.instance.repaintFrame(); // Redraw after each effect
             TitleCanvas.pause(actor.idleTicks); // Brief pause between actions
         }
-        actor.markOccupied((int) actor.tileX, (int) actor.tileY); // Mark tile as occupied
+        actor.markOccupied(actor.tileX, actor.tileY); // Mark tile as occupied
     }
     
     // Alternate move variant (mirrors the move direction: up->down, down->up, left->right, right->left)
