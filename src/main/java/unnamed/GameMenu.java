@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class GameMenu extends LevelLayout {
 
 	public int keyRepeat = 0;//キー入力を間引くためのカウンタ
-	private int[] frameBuffer;
+	private int[] highlightPixels;
 	private int panelWidth = 168;
 	private int panelHeight = 18;
 	public int selectedIndex;
@@ -23,9 +23,9 @@ public final class GameMenu extends LevelLayout {
    public int scrollIndex;
    public int maxScroll;
    //オプション画面専用の変数-------------------------------
-   public int scrollOffset;
+   public int upStep;
    public byte selectedOption;
-   public int idleCounter;
+   public int downStep;
    public GameCanvas canvas;
 	public Graphics graphics;
 	public Sprite numberSprite;
@@ -33,7 +33,7 @@ public final class GameMenu extends LevelLayout {
 	public Sprite moneyBarSprite;
 	public Sprite backgroundSprite;
 	public Sprite arrowSprite;
-	public DataCache gameSettings;
+	public DataCache dataCache;
 	public Trigger settingsRef;
 	public boolean finished;
 	public boolean soundOn;
@@ -142,9 +142,9 @@ public final class GameMenu extends LevelLayout {
 				case 1:
 					// Consecutive left presses grow the step: three in a row lower the volume by
 					// 1, 2 and 3. A right press resets this count, and left resets the right one.
-					this.scrollOffset = 0;
-					++this.idleCounter;
-					OptionsMenu.setVolume(Level.bgmPlayer, OptionsMenu.getVolume() - this.idleCounter);
+					this.upStep = 0;
+					++this.downStep;
+					OptionsMenu.setVolume(Level.bgmPlayer, OptionsMenu.getVolume() - this.downStep);
 					break;
 				default:
 					break;
@@ -158,9 +158,9 @@ public final class GameMenu extends LevelLayout {
 			case 0:
 				switch(selectedIndex) {
 				case 1:
-					++scrollOffset;
-					idleCounter = 0;
-					OptionsMenu.setVolume(Level.bgmPlayer, OptionsMenu.getVolume() + scrollOffset);
+					++upStep;
+					downStep = 0;
+					OptionsMenu.setVolume(Level.bgmPlayer, OptionsMenu.getVolume() + upStep);
 					break;
 				default:
 					break;
@@ -327,8 +327,8 @@ public final class GameMenu extends LevelLayout {
 	}
 
 	private void loadSprites() {
-		gameSettings = RPGMIDlet.instance.dataLoader;
-		this.frameBuffer = newFilledArray(panelWidth, panelHeight, seedA);
+		dataCache = RPGMIDlet.instance.dataLoader;
+		this.highlightPixels = newFilledArray(panelWidth, panelHeight, seedA);
 		numberSprite = loadSprite(numberSprite, "system/", "number_s_white.png", 7, 7);
 		cursorSprite = loadSprite(cursorSprite, "system/", "info_cursor.png", 0, 0);
 		moneyBarSprite = loadSprite(moneyBarSprite, "system/", "info_moneybar.png", 0, 0);
@@ -374,8 +374,8 @@ public final class GameMenu extends LevelLayout {
 		if(this.mode == 0) {
 			this.moneyBarSprite.setPosition(super.exitRect[0], super.exitRect[1]);
 			this.moneyBarSprite.paint(this.graphics);
-			drawNumber(this.graphics, this.numberSprite, this.gameSettings.usedCount, super.exitRect[2], super.exitRect[3], super.offsets[0], 24);
-			this.graphics.drawRGB(this.frameBuffer, 0, this.panelWidth, hitboxes[6], hitboxes[7] + this.selectedIndex * spawnCount, this.panelWidth, this.panelHeight, true);
+			drawNumber(this.graphics, this.numberSprite, this.dataCache.usedCount, super.exitRect[2], super.exitRect[3], super.offsets[0], 24);
+			this.graphics.drawRGB(this.highlightPixels, 0, this.panelWidth, hitboxes[6], hitboxes[7] + this.selectedIndex * spawnCount, this.panelWidth, this.panelHeight, true);
 			this.cursorSprite.setPosition(hitboxes[6], hitboxes[7] + this.selectedIndex * spawnCount);
 			this.cursorSprite.paint(this.graphics);
 			this.graphics.setColor(seedB);

@@ -209,7 +209,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawSnow(int areaX, int areaY, int width, int height, int particleCount, Graphics graphics, int offsetX, int offsetY) {
+	private void drawStorm(int areaX, int areaY, int width, int height, int particleCount, Graphics graphics, int offsetX, int offsetY) {
 		for (int i = 0; i < particleCount; i++) {
 			ys[i] += velocities[i];
 			xs[i] -= phases[0];
@@ -232,10 +232,10 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Waves sway up to 5 pixels either side of xs as the phase grows 0.5 radians per frame, and
+	 * Snowflakes sway up to 5 pixels either side of xs as the phase grows 0.5 radians per frame, and
 	 * they respawn at the top edge.
 	 */
-	private void drawWaves(int areaX, int areaY, int width, int height, int particleCount, Graphics graphics, int offsetX, int offsetY) {
+	private void drawSnow(int areaX, int areaY, int width, int height, int particleCount, Graphics graphics, int offsetX, int offsetY) {
 		for (int i = 0; i < particleCount; i++) {
 			ys[i] += velocities[i];
 			if (ys[i] > areaY + height) {
@@ -260,7 +260,7 @@ public final class GameScreen {
 		player.idleTicks = config.hitRadius;
 		initialLevel.flagMap[player.tileY][player.tileX] = 0; // the image load claimed tile 0,0
 		player.placeAtTile(config.spriteRows, config.spriteCols);
-		player.markOccupied((int) config.spriteRows, (int) config.spriteCols);
+		player.markOccupied(config.spriteRows, config.spriteCols);
 		player.setFrameGroup(config.startMap);
 	}
 
@@ -447,18 +447,18 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Mode 1 draws waves, 2 drops and 3 snow, and any other mode draws nothing.
+	 * Mode 1 draws snow, 2 rain and 3 rain with flashes, and any other mode draws nothing.
 	 */
 	public final void drawLayer(int areaX, int areaY, int width, int height, int particleCount, Graphics graphics, int offsetX, int offsetY, boolean clip) {
 		switch (renderMode) {
 			case 1:
-				drawWaves(areaX, areaY, width, height, particleCount, graphics, offsetX, offsetY);
+				drawSnow(areaX, areaY, width, height, particleCount, graphics, offsetX, offsetY);
 				break;
 			case 2:
 				drawDrops(areaX, areaY, width, height, particleCount, graphics, offsetX, offsetY);
 				break;
 			case 3:
-				drawSnow(areaX, areaY, width, height, particleCount, graphics, offsetX, offsetY);
+				drawStorm(areaX, areaY, width, height, particleCount, graphics, offsetX, offsetY);
 				break;
 			default:
 				break;

@@ -10,8 +10,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Options screen. Rows top to bottom are music, volume, labelRow4, labelRow3, labelRow2 and
- * labelRow5. Indices 2 to 4 therefore open the help, credit-name and version pages in that order.
+ * Options screen. Rows top to bottom are music, volume, labelHelp, labelCredits, labelVersion and
+ * labelBack. Indices 2 to 4 therefore open the help, credit-name and version pages in that order.
  */
 public final class OptionsMenu {
     
@@ -32,22 +32,22 @@ public final class OptionsMenu {
     public boolean running = true;
     public TitleCanvas screen;
     public Graphics graphics;
-    public Sprite background;
+    public Sprite titleCursor;
     public LayerManager layers = new LayerManager();
     public int downStep = 0;
     public int upStep = 0;
     public int textColor = 0xCC0099;
     public String labelSound = TextStrings.musicLabel();
     public String labelVolume = TextStrings.volumeLabel();
-    public String labelRow2 = TextStrings.versionLabel();
-    public String labelRow3 = TextStrings.authorLabel();
-    public String labelRow4 = TextStrings.helpLabel();
-    public String labelRow5 = TextStrings.backMenuLabel();
+    public String labelVersion = TextStrings.versionLabel();
+    public String labelCredits = TextStrings.authorLabel();
+    public String labelHelp = TextStrings.helpLabel();
+    public String labelBack = TextStrings.backMenuLabel();
 
-    public OptionsMenu(Sprite sprite, TitleCanvas screen, Graphics graphics) {
+    public OptionsMenu(Sprite titleCursor, TitleCanvas screen, Graphics graphics) {
         this.screen = screen;
         this.graphics = graphics;
-        this.background = sprite;
+        this.titleCursor = titleCursor;
         init();
     }
 
@@ -214,11 +214,11 @@ public final class OptionsMenu {
             arrow = new Sprite(arrowImg, 11, 7);
 
             layers.setViewWindow(0, 0, 176, 200);
-            layers.append(background);
+            layers.append(titleCursor);
             layers.append(cursor);
             layers.append(titleSprite);
             cursor.setPosition(0, cursorY);
-            background.setPosition(20, cursorY + 2);
+            titleCursor.setPosition(20, cursorY + 2);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public final class OptionsMenu {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, TitleCanvas.canvasWidth, TitleCanvas.canvasHeight);
         cursor.setPosition(0, cursorY);
-        background.setPosition(20, cursorY + 2);
+        titleCursor.setPosition(20, cursorY + 2);
         layers.paint(graphics, TitleCanvas.originX, TitleCanvas.originY);
         drawMenu();
         TitleCanvas.clearLetterbox(graphics);
@@ -250,10 +250,10 @@ public final class OptionsMenu {
         // The bar scales 0..100 onto 50 px; a volume of 80 fills 40 px.
         graphics.fillRect(TitleCanvas.originX + 115, TitleCanvas.originY + 92, volume * 50 / 100, 7);
         graphics.setColor(textColor);
-        graphics.drawString(labelRow4, TitleCanvas.originX + 41, TitleCanvas.originY + 105, 0);
-        graphics.drawString(labelRow3, TitleCanvas.originX + 41, TitleCanvas.originY + 123, 0);
-        graphics.drawString(labelRow2, TitleCanvas.originX + 41, TitleCanvas.originY + 141, 0);
-        graphics.drawString(labelRow5, TitleCanvas.originX + 41, TitleCanvas.originY + 159, 0);
+        graphics.drawString(labelHelp, TitleCanvas.originX + 41, TitleCanvas.originY + 105, 0);
+        graphics.drawString(labelCredits, TitleCanvas.originX + 41, TitleCanvas.originY + 123, 0);
+        graphics.drawString(labelVersion, TitleCanvas.originX + 41, TitleCanvas.originY + 141, 0);
+        graphics.drawString(labelBack, TitleCanvas.originX + 41, TitleCanvas.originY + 159, 0);
     }
 
     /**

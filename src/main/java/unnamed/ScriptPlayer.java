@@ -28,7 +28,7 @@ public final class ScriptPlayer {
 	private static int[] xs = new int[6];
 	private static int[] ys = new int[6];
 
-	private boolean flipped;
+	private boolean selecting;
 
 	/**
 	 * One shared instance is created on the first call. The position state and offset arrays are
@@ -459,7 +459,7 @@ public final class ScriptPlayer {
 	}
 
 	private void runCommands(Graphics g, int scriptID, Sprite effect1, Sprite effect2, Sprite effect5, Sprite effect4,
-			boolean singleItem, int[] speed) {
+			boolean singleItem, int[] pixels) {
 		for (int i = 0; i < script[scriptID].length; ++i) {
 			if (script == null)
 				break;
@@ -484,7 +484,7 @@ public final class ScriptPlayer {
 				i += 2;
 				break;
 			case 16:
-				drawMoved(g, true, speed, effect1, script[scriptID][i + 1], script[scriptID][i + 2]);
+				drawMoved(g, true, pixels, effect1, script[scriptID][i + 1], script[scriptID][i + 2]);
 				i += 2;
 				break;
 			case 13:
@@ -770,7 +770,7 @@ public final class ScriptPlayer {
 	 * Case 25 sets the sequence up. The other cases draw one step each.
 	 */
 	private void runEffect(Graphics g, int scriptID, Sprite effect1, Sprite effect2,
-			MenuItem left, Sprite effect4, MenuItem right, Sprite effect6, int[] speedX, boolean singleItem) {
+			MenuItem left, Sprite effect4, MenuItem right, Sprite effect6, int[] pixels, boolean singleItem) {
 		switch (scriptID) {
 		case 1:
 			effect1.setVisible(true);
@@ -788,7 +788,7 @@ public final class ScriptPlayer {
 		case 8:
 			if (singleItem) {
 				if (GameData.paused)
-					g.drawRGB(speedX, 0, effect4.getWidth(), effect4.getX(), effect4.getY(), effect4.getWidth(), effect4.getHeight(), true);
+					g.drawRGB(pixels, 0, effect4.getWidth(), effect4.getX(), effect4.getY(), effect4.getWidth(), effect4.getHeight(), true);
 				// effect4 moves left by 4 per step here and by 2 in step 10. In steps 2 to 7 it
 				// moves right by 1 instead.
 				effect4.move(-4, 0);
@@ -803,7 +803,7 @@ public final class ScriptPlayer {
 		case 10:
 			if (singleItem) {
 				if (GameData.paused)
-					g.drawRGB(speedX, 0, effect4.getWidth(), effect4.getX(), effect4.getY(), effect4.getWidth(), effect4.getHeight(), true);
+					g.drawRGB(pixels, 0, effect4.getWidth(), effect4.getX(), effect4.getY(), effect4.getWidth(), effect4.getHeight(), true);
 				effect4.move(-2, 0);
 			}
 			effect2.nextFrame();
@@ -815,7 +815,7 @@ public final class ScriptPlayer {
 			// The double negation reduces to singleItem && GameData.paused, the same test as in
 			// step 13.
 			if (!(!singleItem || !GameData.paused))
-				g.drawRGB(speedX, 0, effect4.getWidth(), effect4.getX(), effect4.getY(), effect4.getWidth(), effect4.getHeight(), true);
+				g.drawRGB(pixels, 0, effect4.getWidth(), effect4.getX(), effect4.getY(), effect4.getWidth(), effect4.getHeight(), true);
 			effect2.nextFrame();
 			effect6.paint(g);
 			effect6.nextFrame();
@@ -882,7 +882,7 @@ public final class ScriptPlayer {
 			break;
 		case 13:
 			if (singleItem && GameData.paused)
-				g.drawRGB(speedX, 0, effect4.getWidth(), effect4.getX(), effect4.getY(), effect4.getWidth(), effect4.getHeight(), true);
+				g.drawRGB(pixels, 0, effect4.getWidth(), effect4.getX(), effect4.getY(), effect4.getWidth(), effect4.getHeight(), true);
 			effect6.paint(g);
 			effect6.nextFrame();
 			effect2.paint(g);
@@ -989,7 +989,7 @@ public final class ScriptPlayer {
 	 * steps the built-in runEffect sequence and drawLayerAlt draws nothing.
 	 */
 	public final void loadScript(int id, boolean isSelecting) {
-		this.flipped = isSelecting;
+		this.selecting = isSelecting;
 		script = null;
 		if (!isSelecting) {
 
@@ -1033,11 +1033,11 @@ public final class ScriptPlayer {
 			mode = 0;
 	}
 
-	public final void drawLayer(Graphics g, int scriptID, int actionID, int selectionID, MenuItem[] actionX,
-			MenuItem[] actionY, Sprite effect, Sprite effect1, int[][] speed, boolean[] twinkled) {
-		// In selecting mode script is null, so the flipped test must come first to keep
+	public final void drawLayer(Graphics g, int scriptID, int actorIndex, int targetIndex, MenuItem[] allies,
+			MenuItem[] enemies, Sprite effect, Sprite effect1, int[][] enemyPixels, boolean[] targetFlags) {
+		// In selecting mode script is null, so the selecting test must come first to keep
 		// script[scriptID] from being read. Out of it, a missing script draws nothing.
-		if (!flipped && (script == null || script[scriptID] == null && scriptID > 0))
+		if (!selecting && (script == null || script[scriptID] == null && scriptID > 0))
 			return;
 
 		// Each mode picks a runCommands or runEffect overload purely by its argument types.
@@ -1047,39 +1047,39 @@ public final class ScriptPlayer {
 		case 0:
 			// In selecting mode scriptID is a frame step in the fixed sequence below, not a row of
 			// script.
-			if (flipped)
-				runEffect(g, scriptID, actionX[actionID].sprite, effect, actionX[actionID],
-							actionY[selectionID].sprite, actionY[selectionID], effect1, speed[selectionID], twinkled[0]);
+			if (selecting)
+				runEffect(g, scriptID, allies[actorIndex].sprite, effect, allies[actorIndex],
+							enemies[targetIndex].sprite, enemies[targetIndex], effect1, enemyPixels[targetIndex], targetFlags[0]);
 			else
-				runCommands(g, scriptID, actionX[actionID].sprite, effect, actionX[actionID],
-						actionY[selectionID].sprite, actionY[selectionID], effect1, speed[selectionID], twinkled[0]);
+				runCommands(g, scriptID, allies[actorIndex].sprite, effect, allies[actorIndex],
+						enemies[targetIndex].sprite, enemies[targetIndex], effect1, enemyPixels[targetIndex], targetFlags[0]);
 			break;
 		case 1:
-			runCommands(g, scriptID, actionX[actionID].sprite, effect, actionX[actionID], actionY, effect1, speed, twinkled);
+			runCommands(g, scriptID, allies[actorIndex].sprite, effect, allies[actorIndex], enemies, effect1, enemyPixels, targetFlags);
 			break;
 		case 2:
-			runCommands(g, scriptID, actionX[actionID].sprite, effect, actionX[actionID], actionX[selectionID], effect1);
+			runCommands(g, scriptID, allies[actorIndex].sprite, effect, allies[actorIndex], allies[targetIndex], effect1);
 			break;
 		case 3:
-			runCommands(g, scriptID, actionX[actionID].sprite, effect, actionX[actionID], actionX, effect1);
+			runCommands(g, scriptID, allies[actorIndex].sprite, effect, allies[actorIndex], allies, effect1);
 			break;
 		case 4:
-			runCommands(g, scriptID, actionX[actionID].sprite, effect, actionY[selectionID].sprite, effect1, speed[selectionID], twinkled[0]);
+			runCommands(g, scriptID, allies[actorIndex].sprite, effect, enemies[targetIndex].sprite, effect1, enemyPixels[targetIndex], targetFlags[0]);
 			break;
 		case 5:
-			runCommands(g, scriptID, actionX[actionID].sprite, effect, actionY, effect1, speed, twinkled);
+			runCommands(g, scriptID, allies[actorIndex].sprite, effect, enemies, effect1, enemyPixels, targetFlags);
 			break;
 		case 6:
-			runCommands(g, scriptID, actionX[actionID].sprite, effect, effect1);
+			runCommands(g, scriptID, allies[actorIndex].sprite, effect, effect1);
 			break;
 		case 7:
-			runEffect(g, scriptID, actionX[actionID].sprite, effect, effect1);
+			runEffect(g, scriptID, allies[actorIndex].sprite, effect, effect1);
 			break;
 		}
 	}
 
-	public final void drawLayerAlt(Graphics g, int scriptID, int actionID, int selectionID, MenuItem[] actionX,
-			MenuItem[] actionY, Sprite[] effect, Sprite effect1, int[][] speed, boolean[] twinkled) {
+	public final void drawLayerAlt(Graphics g, int scriptID, int actorIndex, int targetIndex, MenuItem[] allies,
+			MenuItem[] enemies, Sprite[] effect, Sprite effect1, int[][] enemyPixels, boolean[] targetFlags) {
 		if (script == null)
 			return;
 
@@ -1087,32 +1087,32 @@ public final class ScriptPlayer {
 			return;
 
 		// Modes 16 to 23 mirror modes 0 to 7 with the roles swapped. The mover comes from
-		// actionY[actionID], and its pixel data is speed[actionID] rather than speed[selectionID].
+		// enemies[actorIndex], and its pixel data is enemyPixels[actorIndex] rather than enemyPixels[targetIndex].
 		switch (mode) {
 		case 16:
-			runCommands(g, scriptID, actionY[actionID].sprite, actionY[actionID], actionX[selectionID].sprite, actionX[selectionID], 
-					effect[0], effect1, twinkled[0], speed[actionID]);
+			runCommands(g, scriptID, enemies[actorIndex].sprite, enemies[actorIndex], allies[targetIndex].sprite, allies[targetIndex], 
+					effect[0], effect1, targetFlags[0], enemyPixels[actorIndex]);
 			break;
 		case 17:
-			runCommands(g, scriptID, actionY[actionID].sprite, actionY[actionID], actionX, effect, effect1, twinkled, speed[actionID]);
+			runCommands(g, scriptID, enemies[actorIndex].sprite, enemies[actorIndex], allies, effect, effect1, targetFlags, enemyPixels[actorIndex]);
 			break;
 		case 18:
-			runCommands(g, scriptID, actionY[actionID].sprite, actionY[actionID], actionY[selectionID], effect1, speed[actionID]);
+			runCommands(g, scriptID, enemies[actorIndex].sprite, enemies[actorIndex], enemies[targetIndex], effect1, enemyPixels[actorIndex]);
 			break;
 		case 19:
-			runCommands(g, scriptID, actionY[actionID].sprite, actionY[actionID], actionY, effect1, speed[actionID]);
+			runCommands(g, scriptID, enemies[actorIndex].sprite, enemies[actorIndex], enemies, effect1, enemyPixels[actorIndex]);
 			break;
 		case 20:
-			runCommands(g, scriptID, actionY[actionID].sprite, actionX[selectionID].sprite, effect[0], effect1, twinkled[0], speed[actionID]);
+			runCommands(g, scriptID, enemies[actorIndex].sprite, allies[targetIndex].sprite, effect[0], effect1, targetFlags[0], enemyPixels[actorIndex]);
 			break;
 		case 21:
-			runCommands(g, scriptID, actionY[actionID].sprite, actionX, effect, effect1, twinkled, speed[actionID]);
+			runCommands(g, scriptID, enemies[actorIndex].sprite, allies, effect, effect1, targetFlags, enemyPixels[actorIndex]);
 			break;
 		case 22:
-			runCommands(g, scriptID, actionY[actionID].sprite, effect1, speed[actionID]);
+			runCommands(g, scriptID, enemies[actorIndex].sprite, effect1, enemyPixels[actorIndex]);
 			break;
 		case 23:
-			runEffect(g, scriptID, actionY[actionID].sprite, effect1, speed[actionID]);
+			runEffect(g, scriptID, enemies[actorIndex].sprite, effect1, enemyPixels[actorIndex]);
 			break;
 		}
 	}

@@ -61,7 +61,7 @@ public final class TextBlock extends ViewBase
 	public int[][] colorRanges;
 	public String text;
 	public int charDelay;
-	public boolean showMarker;
+	public boolean showFrame;
 	public int verticalAlign;
 	public int layout;
 	public boolean hasOutline;
@@ -97,7 +97,7 @@ public final class TextBlock extends ViewBase
 			// read text block fields
 			this.text = stream.readUTF();
 			this.charDelay = stream.readInt();
-			this.showMarker = stream.readBoolean();
+			this.showFrame = stream.readBoolean();
 			this.verticalAlign = stream.readInt();
 			this.layout = stream.readInt();
 
@@ -167,14 +167,14 @@ public final class TextBlock extends ViewBase
 		int col = 0;
 		// With two rows, the last row is one column shorter, as row 2 is when there are three
 		// rows.
-		if (TitleCanvas.textGap == 2)
+		if (TitleCanvas.textRows == 2)
 		{
 			this.columns0 = cols;
 			this.columns1 = cols - 1;
 		}
 		int charW = TitleCanvas.charWidth;
 		GameScreen.instance.draw();
-		if (this.showMarker)
+		if (this.showFrame)
 		{
 			drawSpriteRow(0, this.top);
 		}
@@ -213,7 +213,7 @@ public final class TextBlock extends ViewBase
 				row++;
 				col = 0;
 			}
-			else if (row < TitleCanvas.textGap)
+			else if (row < TitleCanvas.textRows)
 			{
 				switch (row)
 				{
@@ -249,7 +249,7 @@ public final class TextBlock extends ViewBase
 				}
 			}
 		}
-		return row >= TitleCanvas.textGap;
+		return row >= TitleCanvas.textRows;
 	}
 
 	/**
@@ -469,7 +469,7 @@ public final class TextBlock extends ViewBase
 				int lineStart = totalCols;
 				// At most one page minus one cell, and never the final character, so the normal
 				// path still reveals that character.
-				int remaining = Math.min(TitleCanvas.textGap * totalCols - 1, this.text.length() - 1 - pageStart);
+				int remaining = Math.min(TitleCanvas.textRows * totalCols - 1, this.text.length() - 1 - pageStart);
 				int col = 0;
 				int scan = pageStart;
 				while (scan < pageStart + remaining)
@@ -480,9 +480,9 @@ public final class TextBlock extends ViewBase
 						// A newline rounds col up to the next row start. Example: 20 columns, col
 						// 5 becomes 20. On the last row the count is one higher, because that row
 						// is one column shorter.
-						col = lineStart - (col > (TitleCanvas.textGap - 1) * totalCols ? col % totalCols - 1 : col % totalCols) + col;
+						col = lineStart - (col > (TitleCanvas.textRows - 1) * totalCols ? col % totalCols - 1 : col % totalCols) + col;
 					}
-					if (col > TitleCanvas.textGap * totalCols - 1)
+					if (col > TitleCanvas.textRows * totalCols - 1)
 						break;
 					scan++;
 				}

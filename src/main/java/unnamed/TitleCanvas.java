@@ -25,7 +25,7 @@ public final class TitleCanvas extends GameCanvas
   public static int originY;
   public static int charWidth;
   public static int lineHeight;
-  public static int textGap;
+  public static int textRows;
   public static int screenWidth;
   public static int screenHeight;
   public static int canvasWidth = 176;
@@ -77,12 +77,12 @@ public final class TitleCanvas extends GameCanvas
     return image;
   }
 
-  private static Sprite loadSprite(String imgName, int colums, int row) {
+  private static Sprite loadSprite(String imgName, int columns, int rows) {
     Image image = loadImage(imgName);
     // Frame size is the sheet size divided by the grid, e.g. a 200-pixel-wide sheet with 5 columns
     // gives 40-pixel frames. Sprite rejects sizes that do not divide evenly, and image must not be
     // null.
-    Sprite sprite = new Sprite(image, image.getWidth() / colums, image.getHeight() / row);
+    Sprite sprite = new Sprite(image, image.getWidth() / columns, image.getHeight() / rows);
     return sprite;
   }
 
@@ -195,7 +195,7 @@ public final class TitleCanvas extends GameCanvas
     RecordStore rs = manager.openMainStore();
     loadRecord(rs, 8);
     loadFlags(rs, 9);
-    loadCounts(rs, 10);
+    loadPartyIds(rs, 10);
     loadItems(rs, 11);
     SaveManager.closeStore(rs);
   }
@@ -290,7 +290,7 @@ public final class TitleCanvas extends GameCanvas
   private void initScreen() {
     screenWidth = getWidth();
     screenHeight = getHeight();
-    textGap = 3;
+    textRows = 3;
 
     graphics.setClip(0, 0, screenWidth, screenHeight);
     // Face 0 and style 0 are SYSTEM and PLAIN. smallFont false selects size 8 (SIZE_SMALL); true
@@ -348,7 +348,7 @@ public final class TitleCanvas extends GameCanvas
     originY = (canvasHeight - 200) / 2;
   }
 
-  private void loadCounts(RecordStore rs, int id)
+  private void loadPartyIds(RecordStore rs, int id)
   {
     try {
       byte[] data = rs.getRecord(id);
