@@ -72,9 +72,9 @@ public final class DataCache {
 
 	private int reserveOne(int id, int amount) {
 		if (amount > 0) {
-			// The resource for id must load, because its exitX limit is read before any slot is
+			// The resource for id must load, because its maxOwned limit is read before any slot is
 			// touched.
-			short exitLimit = loadAg(String.valueOf(id)).exitX;
+			short exitLimit = loadAg(String.valueOf(id)).maxOwned;
 			int[] slot = findSlotOne(id);
 			if (slot == null) {
 				slot = new int[] { id, 0 };
@@ -94,7 +94,7 @@ public final class DataCache {
 
 	private int reserveTwo(int id, int amount) {
 		if (amount > 0) {
-			short exitLimit = loadAl(String.valueOf(id)).maxHp;
+			short exitLimit = loadAl(String.valueOf(id)).maxOwned;
 			int[] slot = findSlotTwo(id);
 			if (slot == null) {
 				slot = new int[] { id, 0 };
@@ -200,14 +200,14 @@ public final class DataCache {
 	}
 
 	/**
-	 * Lowers the total but not below exitY and returns what was removed, e.g. total 10, floor 2,
+	 * Lowers the total but not below minOwned and returns what was removed, e.g. total 10, floor 2,
 	 * amount 12 gives 8. An unknown id returns 0.
 	 */
 	public final int releaseOne(int id, int amount) {
 		int[] slot = findSlotOne(id);
 		if (slot != null) {
 			StageData data = loadAg(String.valueOf(id));
-			short exitLimit = data.exitY;
+			short exitLimit = data.minOwned;
 			if (slot[1] - amount <= exitLimit) {
 				amount = slot[1] - exitLimit;
 			}
@@ -238,7 +238,7 @@ public final class DataCache {
 		int[] slot = findSlotTwo(id);
 		if (slot != null) {
 			StageHeader header = loadAl(String.valueOf(id));
-			short exitLimit = header.maxMp;
+			short exitLimit = header.minOwned;
 			if (slot[1] - amount <= exitLimit) {
 				amount = slot[1] - exitLimit;
 			}

@@ -77,7 +77,7 @@ public final class Hero {
    public final int getAttack() {
       int total = this.baseAttack;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].mapHeight : 0;
+         total += this.equipment[i] != null ? this.equipment[i].maxMp : 0;
       }
 
       return Math.min(Math.max(total, 1), 9999);
@@ -87,7 +87,7 @@ public final class Hero {
    public final int getDefense(int mode) {
       int total = this.baseDefense;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].mapWidth : 0;
+         total += this.equipment[i] != null ? this.equipment[i].maxHp : 0;
       }
 
       return mode == 0 ? Math.min(Math.max(total, 1), 9999) : Math.min(Math.max(total, 1), 99999);
@@ -155,7 +155,7 @@ public final class Hero {
    public final int getHit() {
       int total = this.baseHit;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].spritePixelWidth : 0;
+         total += this.equipment[i] != null ? this.equipment[i].attack : 0;
       }
 
       return total;
@@ -185,7 +185,7 @@ public final class Hero {
    public final int getEvade() {
       int total = this.baseDodge;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].spritePixelHeight : 0;
+         total += this.equipment[i] != null ? this.equipment[i].defense : 0;
       }
 
       return total;
@@ -194,7 +194,7 @@ public final class Hero {
    public final int getAgility() {
       int total = this.baseAgility;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].mapTileWidth : 0;
+         total += this.equipment[i] != null ? this.equipment[i].agility : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
@@ -203,7 +203,7 @@ public final class Hero {
    public final int getIntellect() {
       int total = this.baseIntellect;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].mapTileHeight : 0;
+         total += this.equipment[i] != null ? this.equipment[i].intellect : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
@@ -212,7 +212,7 @@ public final class Hero {
    public final int getLuck() {
       int total = this.baseLuck;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].hitboxWidth : 0;
+         total += this.equipment[i] != null ? this.equipment[i].luck : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
@@ -221,7 +221,7 @@ public final class Hero {
    public final int getCharm() {
       int total = this.baseCharm;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].hitboxHeight : 0;
+         total += this.equipment[i] != null ? this.equipment[i].charm : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
@@ -230,7 +230,7 @@ public final class Hero {
    public final int getEvasion() {
       int total = this.baseEvasion;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].speed : 0;
+         total += this.equipment[i] != null ? this.equipment[i].evasion : 0;
       }
 
       // Clamped to 1..100, a narrower range than the other stats.
@@ -240,7 +240,7 @@ public final class Hero {
    public final int getMaxHp() {
       int total = this.baseMaxHp;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].def : 0;
+         total += this.equipment[i] != null ? this.equipment[i].spellResist : 0;
       }
 
       return total;
@@ -249,7 +249,7 @@ public final class Hero {
    public final int getMaxMp() {
       int total = this.baseMaxMp;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].atk : 0;
+         total += this.equipment[i] != null ? this.equipment[i].spellPower : 0;
       }
 
       return total;

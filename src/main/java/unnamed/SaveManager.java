@@ -474,7 +474,7 @@ public final class SaveManager {
                 // The caller's bytes are stored unchanged as record 8.
                 writeRecord(openStore, data, 8);
                 this.writeFlags(9, openStore, rms, b);
-                this.writeScores(10, openStore, rms, b);
+                this.writePartyIds(10, openStore, rms, b);
                 closeStore(openStore);
                 System.gc();
                 this.writeRecords(11, rms, b);
@@ -529,7 +529,7 @@ public final class SaveManager {
         return boolean1;
     }
     
-    private void writeScores(final int rIndex, final RecordStore recordStore, final GameData rms, final boolean b) {
+    private void writePartyIds(final int rIndex, final RecordStore recordStore, final GameData rms, final boolean b) {
         // Each id is stored as 4 big-endian bytes, the same layout as DataOutputStream.writeInt.
         // For example, 258 becomes 00 00 01 02.
         final byte[] data = new byte[rms.partyIds.length * 4];
@@ -546,21 +546,21 @@ public final class SaveManager {
     }
     
     /**
-     * Record 7 format: party index (clamped to 0), position count, position pairs, event count,
-     * event pairs. Each Vector element must be an int[] of at least 2 entries.
+     * Record 7 format: gold (clamped to 0), item count, item pairs, equipment count,
+     * equipment pairs. Each Vector element must be an int[] of at least 2 entries.
      */
     private void writeProgress(final String s) {
         final RecordStore store = openStore(s);
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            final int partyIndex = RPGMIDlet.instance.dataLoader.usedCount;
+            final int gold = RPGMIDlet.instance.dataLoader.usedCount;
             int n;
-            if (partyIndex < 0) {
+            if (gold < 0) {
                 n = 0;
             }
             else {
-                n = partyIndex;
+                n = gold;
             }
             dataOutputStream.writeInt(n);
             final int size = RPGMIDlet.instance.dataLoader.slotsOne.size();
@@ -862,7 +862,7 @@ public final class SaveManager {
         if (b2 && this.verifyProfiles()) {
             this.graphics.drawImage(this.saveBarOkImage, this.barX, this.barY, 0);
             this.canvas.flushGraphics();
-            TitleCanvas.waitForKey(this.canvas, 256);
+            TitleCanvas.waitForKey(this.canvas, GameCanvas.FIRE_PRESSED);
             TitleCanvas.waitKeysReleased(this.canvas);
         }
     }

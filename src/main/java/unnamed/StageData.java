@@ -13,9 +13,9 @@ public final class StageData {
     public short height;
     public short startX;
     public short startY;
-    public short exitX;
-    public short exitY;
-    public short stepLimit;
+    public short maxOwned;
+    public short minOwned;
+    public short price;
     public boolean locked;
     public byte difficulty;
     public byte climate;
@@ -46,9 +46,9 @@ public final class StageData {
         this.startY       = dis.readShort();
         dis.readShort();  // unused
         dis.readShort();  // unused
-        this.exitX        = dis.readShort();
-        this.exitY        = dis.readShort();
-        this.stepLimit    = dis.readShort();
+        this.maxOwned     = dis.readShort();
+        this.minOwned     = dis.readShort();
+        this.price        = dis.readShort();
         this.locked       = dis.readBoolean();
         this.difficulty   = dis.readByte();
         this.climate      = dis.readByte();

@@ -17,33 +17,33 @@ public final class StageHeader {
   
   public String desc;
   
-  public short mapWidth;
-  
-  public short mapHeight;
-  
-  public short mapTileWidth;
-  
-  public short mapTileHeight;
-  
-  public short spritePixelWidth;
-  
-  public short spritePixelHeight;
-  
-  public short hitboxWidth;
-  
-  public short hitboxHeight;
-  
-  public short speed;
-  
-  public short atk;
-  
-  public short def;
-  
   public short maxHp;
   
   public short maxMp;
   
-  public short expDrop;
+  public short agility;
+  
+  public short intellect;
+  
+  public short attack;
+  
+  public short defense;
+  
+  public short luck;
+  
+  public short charm;
+  
+  public short evasion;
+  
+  public short spellPower;
+  
+  public short spellResist;
+  
+  public short maxOwned;
+  
+  public short minOwned;
+  
+  public short price;
   
   public boolean hasFlag;
   
@@ -62,24 +62,24 @@ public final class StageHeader {
     this.type = stream.readByte();
     this.name = stream.readUTF();
     this.desc = stream.readUTF();
-    this.mapWidth = stream.readShort();
-    this.mapHeight = stream.readShort();
-    this.mapTileWidth = stream.readShort();
-    // some stored values are read and skipped
-    stream.readShort();
-    this.mapTileHeight = stream.readShort();
-    stream.readShort();
-    this.spritePixelWidth = stream.readShort();
-    this.spritePixelHeight = stream.readShort();
-    this.hitboxWidth = stream.readShort();
-    this.hitboxHeight = stream.readShort();
-    this.speed = stream.readShort();
-    this.atk = stream.readShort();
-    this.def = stream.readShort();
-    stream.readShort();
     this.maxHp = stream.readShort();
     this.maxMp = stream.readShort();
-    this.expDrop = stream.readShort();
+    this.agility = stream.readShort();
+    // some stored values are read and skipped
+    stream.readShort();
+    this.intellect = stream.readShort();
+    stream.readShort();
+    this.attack = stream.readShort();
+    this.defense = stream.readShort();
+    this.luck = stream.readShort();
+    this.charm = stream.readShort();
+    this.evasion = stream.readShort();
+    this.spellPower = stream.readShort();
+    this.spellResist = stream.readShort();
+    stream.readShort();
+    this.maxOwned = stream.readShort();
+    this.minOwned = stream.readShort();
+    this.price = stream.readShort();
     this.hasFlag = stream.readBoolean();
     // This byte is discarded but must still be consumed before the list counts.
     stream.readByte();

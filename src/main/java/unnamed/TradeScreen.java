@@ -192,9 +192,9 @@ public final class TradeScreen
         }
     }
 
-    private static StageHeader findEquipSlot(StageHeader entry, Hero cat)
+    private static StageHeader findEquipSlot(StageHeader entry, Hero hero)
     {
-        return cat.getEquipment(entry.type);
+        return hero.getEquipment(entry.type);
     }
 
     private static boolean containsId(int i, StageHeader entry)
@@ -219,16 +219,16 @@ public final class TradeScreen
         defLabel.paint(graphics);
         // The comparison is drawn only for heroes whose level appears in the selected equipment's
         // skillIds.
-        if(selectedEquip != null && containsId(categories[i].level, selectedEquip))
+        if(selectedEquip != null && containsId(heroes[i].level, selectedEquip))
         {
-            StageHeader entry = findEquipSlot(selectedEquip, categories[i]);
+            StageHeader entry = findEquipSlot(selectedEquip, heroes[i]);
             short entryValue = 0;
             short selectedValue;
             if(selectedEquip.type == 0)
             {
                 if(entry != null)
                 {
-                    entryValue = entry.spritePixelWidth;
+                    entryValue = entry.attack;
                     if(entry.id == selectedEquip.id)
                     {
                         // Already equipped by this hero
@@ -251,10 +251,10 @@ public final class TradeScreen
                         }
                         return;
                     }
-                    selectedValue = selectedEquip.spritePixelWidth;
+                    selectedValue = selectedEquip.attack;
                 } else
                 {
-                    selectedValue = selectedEquip.spritePixelWidth;
+                    selectedValue = selectedEquip.attack;
                 }
                 // This is the difference against what the hero currently wears, or against 0 when
                 // nothing is worn. Selected 12 over worn 8 draws 4 with addDigits, and 5 over 8
@@ -264,7 +264,7 @@ public final class TradeScreen
             {
                 if(entry != null)
                 {
-                    entryValue = entry.spritePixelHeight;
+                    entryValue = entry.defense;
                     if(entry.id == selectedEquip.id)
                     {
                         // Already equipped by this hero
@@ -283,10 +283,10 @@ public final class TradeScreen
                         }
                         return;
                     }
-                    selectedValue = selectedEquip.spritePixelHeight;
+                    selectedValue = selectedEquip.defense;
                 } else
                 {
-                    selectedValue = selectedEquip.spritePixelHeight;
+                    selectedValue = selectedEquip.defense;
                 }
                 drawSignedNumber(selectedValue - entryValue, TitleCanvas.originX + j, TitleCanvas.originY + 46);
             }
@@ -333,9 +333,9 @@ public final class TradeScreen
                     icon.setFrame(item.type);
                     icon.setPosition(itemNameX, listY + rowHeight * row);
                     icon.paint(graphics);
-                    // The list price here is stepLimit * multiplier, while drawBuyItemList shows
-                    // stepLimit / multiplier for the same entry.
-                    drawCount(item.stepLimit * multiplier, priceX, priceY + rowHeight * row);
+                    // The list price here is price * multiplier, while drawBuyItemList shows
+                    // price / multiplier for the same entry.
+                    drawCount(item.price * multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(item.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
                 } else
                 if(obj instanceof StageHeader)
@@ -355,7 +355,7 @@ public final class TradeScreen
                     icon.setFrame(equip.type);
                     icon.setPosition(itemNameX, listY + rowHeight * row);
                     icon.paint(graphics);
-                    drawCount(equip.expDrop * multiplier, priceX, priceY + rowHeight * row);
+                    drawCount(equip.price * multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(equip.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
                 }
             } else
@@ -523,14 +523,14 @@ public final class TradeScreen
             if(selectedItem != null)
             {
                 // The total for the whole quantity must not exceed the amount shown in the header.
-                // With stepLimit 30, quantity 3 and multiplier 2, it needs at least 180.
-                if(selectedItem.stepLimit * quantity * multiplier <= RPGMIDlet.instance.dataLoader.usedCount)
+                // With price 30, quantity 3 and multiplier 2, it needs at least 180.
+                if(selectedItem.price * quantity * multiplier <= RPGMIDlet.instance.dataLoader.usedCount)
                 {
                     // reserveFor may grant fewer units than requested, and only granted units are
                     // charged. Asking for 3 and getting 2 at the numbers above charges 120 and
                     // shows partialText. Getting 0 charges nothing.
                     int reserved = RPGMIDlet.instance.dataLoader.reserveFor(selectedItem, quantity);
-                    int cost = selectedItem.stepLimit * multiplier * reserved;
+                    int cost = selectedItem.price * multiplier * reserved;
                     if(reserved < quantity)
                     {
                         if(reserved > 0)
@@ -549,10 +549,10 @@ public final class TradeScreen
             } else
             if(selectedEquip != null)
             {
-                if(selectedEquip.expDrop * quantity * multiplier <= RPGMIDlet.instance.dataLoader.usedCount)
+                if(selectedEquip.price * quantity * multiplier <= RPGMIDlet.instance.dataLoader.usedCount)
                 {
                     int reserved = RPGMIDlet.instance.dataLoader.reserveFor(selectedEquip, quantity);
-                    int cost = selectedEquip.expDrop * multiplier * reserved;
+                    int cost = selectedEquip.price * multiplier * reserved;
                     if(reserved < quantity)
                     {
                         if(reserved > 0)
@@ -621,7 +621,7 @@ public final class TradeScreen
         spinArrow = new Sprite(image6, image6.getWidth() / 2, image6.getHeight());
         // Transform 5 is Sprite.TRANS_ROT90, so the quantity arrows reuse the two scroll-arrow
         // frames turned by 90 degrees.
-        spinArrow.setTransform(5);
+        spinArrow.setTransform(Sprite.TRANS_ROT90);
         Image image7 = TitleCanvas.loadImage("/images/system/trade_atk.png");
         atkLabel = new Sprite(image7, image7.getWidth(), image7.getHeight());
         Image image8 = TitleCanvas.loadImage("/images/system/trade_def.png");
@@ -633,14 +633,14 @@ public final class TradeScreen
         Image image11 = TitleCanvas.loadImage("/images/system/trade__usingequipment.png");
         equippedLabel = new Sprite(image11, image11.getWidth(), image11.getHeight());
         loadTradeList();
-        // categories holds three heroes, so tradeEntries must not hold more than three. With
+        // heroes has room for three, so tradeEntries must not hold more than three. With
         // fewer, the missing slot sprites stay null and drawSlots skips them. Each hero sheet is
         // cut into 3 columns and 4 rows.
-        categories = new Hero[3];
+        heroes = new Hero[3];
         for(int i = 0; i < tradeEntries.size(); i++)
         {
-            categories[i] = (Hero)tradeEntries.elementAt(i);
-            Image image12 = TitleCanvas.loadImage((new StringBuffer()).append("/images/").append(categories[i].name).toString());
+            heroes[i] = (Hero)tradeEntries.elementAt(i);
+            Image image12 = TitleCanvas.loadImage((new StringBuffer()).append("/images/").append(heroes[i].name).toString());
             switch(i)
             {
             case 0:
@@ -832,10 +832,10 @@ public final class TradeScreen
             if(selectedItem != null)
             {
                 // releaseOne returns how many units were actually released. Each is credited at
-                // the per-unit price the list shows, stepLimit / multiplier with integer division,
+                // the per-unit price the list shows, price / multiplier with integer division,
                 // so 25 / 2 credits 12 each.
                 int released = RPGMIDlet.instance.dataLoader.releaseOne(selectedItem.mapId, quantity);
-                RPGMIDlet.instance.dataLoader.increaseUsage(released * (selectedItem.stepLimit / multiplier));
+                RPGMIDlet.instance.dataLoader.increaseUsage(released * (selectedItem.price / multiplier));
                 // When no entry remains, the row is dropped and both the cursor and the window
                 // step back one. This keeps scrollOffset plus the visible rows within the shorter
                 // list.
@@ -857,7 +857,7 @@ public final class TradeScreen
             if(selectedEquip != null)
             {
                 int released = RPGMIDlet.instance.dataLoader.releaseTwo(selectedEquip.id, quantity);
-                RPGMIDlet.instance.dataLoader.increaseUsage(released * (selectedEquip.expDrop / multiplier));
+                RPGMIDlet.instance.dataLoader.increaseUsage(released * (selectedEquip.price / multiplier));
                 if(RPGMIDlet.instance.dataLoader.findSlotTwo(selectedEquip.id) == null)
                 {
                     tradeItems.removeElementAt(cursorIndex);
@@ -922,7 +922,7 @@ public final class TradeScreen
                     icon.setFrame(item.type);
                     icon.setPosition(itemNameX, listY + rowHeight * row);
                     icon.paint(graphics);
-                    drawCount(item.stepLimit / multiplier, priceX, priceY + rowHeight * row);
+                    drawCount(item.price / multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(item.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
                 } else
                 if(obj instanceof StageHeader)
@@ -942,7 +942,7 @@ public final class TradeScreen
                     icon.setFrame(equip.type);
                     icon.setPosition(itemNameX, listY + rowHeight * row);
                     icon.paint(graphics);
-                    drawCount(equip.expDrop / multiplier, priceX, priceY + rowHeight * row);
+                    drawCount(equip.price / multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(equip.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
                 }
             } else
@@ -1125,7 +1125,7 @@ public final class TradeScreen
     public int slashIndex;
     public int portraitX;
     public int portraitY;
-    public Hero categories[];
+    public Hero heroes[];
     public String yesLabel;
     public String noLabel;
     public String emptyMessage;
