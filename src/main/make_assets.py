@@ -148,7 +148,7 @@ class Out:
 
 # ----------------------------------------------------------------- ids
 HERO = 1001001          # PartyManager.recruitById(1)
-POTION = 1101001        # "11" prefix: item (StageData)
+POTION = 1101001        # "11" prefix: item (ItemData)
 SLIME = 1301001         # monster records share the /text/<id> namespace
 DRAGON = 1301002
 SK_HERO_ATK, SK_MON_ATK, SK_FIRE = 1, 2, 3
@@ -175,7 +175,7 @@ def cmd(kind, *fields):
 
 
 def transfer(stage, x, y, facing, music, fade):
-    """105 0: SavedState. facing 0 up, 1 down, 2 left, 3 right."""
+    """105 0: TransferAction. facing 0 up, 1 down, 2 left, 3 right."""
     return bytes(Out().byte(105).byte(0).int(stage).byte(x).byte(y).byte(facing).bool(music).bool(fade).b)
 
 
@@ -219,7 +219,7 @@ def choice(index, labels, cancel=-1):
 
 
 def shop(mode):
-    """3: ActionRunner -> TradeScreen. mode 1 the player buys from the list, 2 the player sells."""
+    """3: TradeAction -> TradeScreen. mode 1 the player buys from the list, 2 the player sells."""
     o = Out().byte(3).utf("shop.png").utf("Shop").utf("").utf("").utf("").utf("").int(mode).int(1)
     return bytes(o.b)
 

@@ -216,7 +216,7 @@ public final class ActionGroup {
             }
 
             if (hasAllyCheck) {
-                MenuItem[] allyUnits = BattleScreen.instance.allyUnits;
+                BattleUnit[] allyUnits = BattleScreen.instance.allyUnits;
                 allyCondition = false;
 
                 // Any one ally of the kind at or below the threshold is enough. getMaxHealth must
@@ -231,7 +231,7 @@ public final class ActionGroup {
             }
 
             if (hasEnemyCheck) {
-                MenuItem[] enemyUnits = BattleScreen.instance.enemyUnits;
+                BattleUnit[] enemyUnits = BattleScreen.instance.enemyUnits;
                 // enemySlot must be a valid slot in enemyUnits. A defeated enemy at 0 health
                 // meets any threshold of 0 or above.
                 if ((enemyUnits[enemySlot].stats.points * 100 / enemyUnits[enemySlot].getMaxHealth()) <= enemyPercent) {

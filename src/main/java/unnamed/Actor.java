@@ -219,7 +219,7 @@ public class Actor extends Sprite {
      */
     public final void runScript(Vector script) {
         if (scriptIndex < script.size()) {
-            ItemEffect instruction = (ItemEffect) script.elementAt(scriptIndex);
+            MoveStep instruction = (MoveStep) script.elementAt(scriptIndex);
             
             switch (instruction.kind) {
                 case 0: // Move up

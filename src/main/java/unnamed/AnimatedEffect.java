@@ -11,7 +11,7 @@ public final class AnimatedEffect extends ViewBase {
    public boolean pinned;
    public boolean flashing;
    public int startFrame;
-   public ItemInfo effectInfo;
+   public EffectInfo effectInfo;
    public Sprite sprite;
 
    public AnimatedEffect(DataInputStream stream) {

@@ -4,7 +4,7 @@ import current.RPGMIDlet;
 
 import java.util.Vector;
 
-// BattleEngine - Handles hit calculation, damage formula, skill/stage effects, and level-up processing
+// BattleEngine - Handles hit calculation, damage formula, skill/item effects, and level-up processing
 public final class BattleEngine {
 	
 	// --- Battle outcome state ---
@@ -21,7 +21,7 @@ public final class BattleEngine {
 	}
 	
 	// --- Damage calculation for different skill/effect types ---
-	// Handles normal attacks (type 0), skill effects (type 1), and stage data effects (type 2)
+	// Handles normal attacks (type 0), skill effects (type 1), and item effects (type 2)
 	private int calcDamage(Hero attacker, Hero target, int[] atkItemBonus, int[] defItemBonus, byte skillType, int skillId) {
 		int baseDamage = 1;   // base damage before randomization
 		int finalDamage = 0;  // final result
@@ -115,15 +115,15 @@ public final class BattleEngine {
 			}
 			break;
 
-		case 2: // Effect based on stage data
-			StageData stageData = RPGMIDlet.instance.dataLoader.getAg(skillId);
-			if (stageData.width > 0) {
+		case 2: // Effect based on item data
+			ItemData itemData = RPGMIDlet.instance.dataLoader.getAg(skillId);
+			if (itemData.width > 0) {
 				// A positive width gives negative damage, so the target gains that many points.
 				// Width 15 adds 15.
-				finalDamage = stageData.width * -1;
-			} else if (stageData.width < 0) {
+				finalDamage = itemData.width * -1;
+			} else if (itemData.width < 0) {
 				// With width -30, shield 20 and startX 10: 30 - 20*10/20 = 20.
-				finalDamage = stageData.width * -1 - target.getEvade() * stageData.startX / 20;
+				finalDamage = itemData.width * -1 - target.getEvade() * itemData.startX / 20;
 			}
 			int scaled = finalDamage * 20 / 20;
 			// baseDamage is still 1 in this branch, so positive values are halved and others
@@ -131,13 +131,13 @@ public final class BattleEngine {
 			int critDamage = (critical ? 2 : 1) * scaled / (finalDamage > 0 ? 2 : baseDamage);
 			finalDamage = ((ScreenLayout.random.nextInt() >>> 16) % 1 + 0) * critDamage / 100 + critDamage; // Random term
 			target.points -= finalDamage;
-			if (stageData.height != 0) { // Secondary stat change
-				target.stepsTaken += stageData.height;
+			if (itemData.height != 0) { // Secondary stat change
+				target.stepsTaken += itemData.height;
 			}
 			// With zero width, the value returned reports the negated height instead of the points
 			// change.
-			if (stageData.width == 0) {
-				finalDamage = stageData.height * -1;
+			if (itemData.width == 0) {
+				finalDamage = itemData.height * -1;
 			}
 			break;
 		}
@@ -146,7 +146,7 @@ public final class BattleEngine {
 	}
 	
 	// --- Utility: Removes expired states from an entry based on their stepG expiry chance ---
-	private static void removeExpired(MenuItem gameItem) {
+	private static void removeExpired(BattleUnit gameItem) {
 		Vector instanceVec = gameItem.items;
 		int itemCount = instanceVec.size();
 		if (instanceVec == null || itemCount <= 0) {
@@ -290,7 +290,7 @@ public final class BattleEngine {
 	}
 	
 	// --- Hit roll: determines whether an attack connects based on stats and skill type ---
-	private static boolean rollHit(Hero attacker, MenuItem defender, int[] atkItemBonus, int[] defItemBonus, byte skillType) {
+	private static boolean rollHit(Hero attacker, BattleUnit defender, int[] atkItemBonus, int[] defItemBonus, byte skillType) {
 		int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1; // 1-100 random
 		System.out.println(">\u547d\u4e2d\u843d\u9ede\uff1a" + roll);
 		boolean hasFlagC = GameState.hasFlagC(defender.items); // when set, normal attacks always hit
@@ -314,14 +314,14 @@ public final class BattleEngine {
 			}
 			return true;
 
-		case 2: // Stage effect: hit depends on whether the target's points are zero
-			StageData stageData = BattleScreen.instance.selectedStage;
+		case 2: // Item effect: hit depends on whether the target's points are zero
+			ItemData itemData = BattleScreen.instance.selectedItem;
 			// Difficulty 3 or 4 only hits targets whose points are 0, and difficulty 1 or 2 only
 			// hits those with nonzero points. Any other difficulty always hits.
-			if (stageData.difficulty == 3 || stageData.difficulty == 4) {
+			if (itemData.difficulty == 3 || itemData.difficulty == 4) {
 				return defender.stats.points == 0;
 			}
-			if (stageData.difficulty != 1 && stageData.difficulty != 2) {
+			if (itemData.difficulty != 1 && itemData.difficulty != 2) {
 				return true;
 			} else {
 				return defender.stats.points != 0;
@@ -347,7 +347,7 @@ public final class BattleEngine {
 		case 1: // Skills never crit
 			critThreshold = 0;
 			break;
-		case 2: // Stage effects never crit
+		case 2: // Item effects never crit
 			critThreshold = 0;
 			break;
 		}
@@ -359,7 +359,7 @@ public final class BattleEngine {
 	}
 	
 	// --- Escape roll: calculates success chance for fleeing battle based on party/enemy intellect ---
-	public static boolean rollEscape(MenuItem[] party, MenuItem[] enemies) {
+	public static boolean rollEscape(BattleUnit[] party, BattleUnit[] enemies) {
 		int partyIntellect = 0;
 		for (int idx = 0; idx < party.length; idx++) {
 			partyIntellect += party[idx].stats.getIntellect();
@@ -390,7 +390,7 @@ public final class BattleEngine {
 	}
 		
 	// --- Main attack routine: performs hit/miss, critical roll, and damage calculation ---
-	public final void attack(MenuItem attackerMenu, MenuItem defenderMenu) {
+	public final void attack(BattleUnit attackerMenu, BattleUnit defenderMenu) {
 		System.out.println(String.valueOf(new StringBuffer(String.valueOf(attackerMenu.stats.portraitName)).append("\u653b\u64ca ").append(defenderMenu.stats.portraitName)));
 		// Results are cleared first, so a miss never reports values from the previous attack.
 		hit = false;
@@ -398,7 +398,7 @@ public final class BattleEngine {
 		damageDealt = 0;
 		int[] atkItemBonuses = GameState.combinedRates(attackerMenu.items);
 		int[] defItemBonuses = GameState.combinedRates(defenderMenu.items);
-		// rank selects the attack type 0..2, and reserve is the skill or stage id passed to
+		// rank selects the attack type 0..2, and reserve is the skill or item id passed to
 		// calcDamage.
 		hit = rollHit(attackerMenu.stats, defenderMenu, atkItemBonuses, defItemBonuses, attackerMenu.rank);
 		try {
@@ -413,7 +413,7 @@ public final class BattleEngine {
 	}
 	
 	// --- Post-skill effect application: removes expired states and applies skill effects ---
-	public final void applySkillStates(MenuItem casterMenu, MenuItem targetMenu) {
+	public final void applySkillStates(BattleUnit casterMenu, BattleUnit targetMenu) {
 		itemsChanged = false;
 		int[] conditions;
 		byte[] conditionLevels;
@@ -434,7 +434,7 @@ public final class BattleEngine {
 		
 		switch (casterMenu.rank) {
 		case 0:
-			StageHeader weapon = casterMenu.stats.getEquipment(0); // Check equipment slot 0
+			EquipmentData weapon = casterMenu.stats.getEquipment(0); // Check equipment slot 0
 			// An item in equipment slot 0 supplies the effects instead of the current skill.
 			if (weapon != null) {
 				conditions = weapon.eventIds;
@@ -457,11 +457,11 @@ public final class BattleEngine {
 			effectLevels = skillData.effectLevels;
 			break;
 		case 2:
-			StageData stageData = BattleScreen.instance.selectedStage;
-			conditions = stageData.itemIds;
-			conditionLevels = stageData.itemCounts;
-			effects = stageData.triggerIds;
-			effectLevels = stageData.triggerFlags;
+			ItemData itemData = BattleScreen.instance.selectedItem;
+			conditions = itemData.itemIds;
+			conditionLevels = itemData.itemCounts;
+			effects = itemData.triggerIds;
+			effectLevels = itemData.triggerFlags;
 			break;
 		default:
 			return; // Unknown effect type

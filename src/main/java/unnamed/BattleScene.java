@@ -90,7 +90,7 @@ public final class BattleScene {
      * Units at 0 points are never changed. Otherwise the value is floored at 1 unless allowZero is
      * set: points 5 with delta -10 gives 1, or -5 with allowZero.
      */
-    private void adjustValue(final MenuItem _target,int _delta) {
+    private void adjustValue(final BattleUnit _target,int _delta) {
     	int newValue=_target.stats.points+_delta;
     	if(_target.stats.points!=0) {
 	    	if(newValue<=0&&!allowZero)
@@ -155,7 +155,7 @@ public final class BattleScene {
     /**
      * No floor here; clamp() bounds the result afterwards.
      */
-    private static void adjustCounter(MenuItem _target,int _delta) {
+    private static void adjustCounter(BattleUnit _target,int _delta) {
     	int newValue=_target.stats.stepsTaken+_delta;
     	_target.stats.stepsTaken=newValue;
     	_target.clamp();
@@ -183,7 +183,7 @@ public final class BattleScene {
     		delta=step*-1;
     	}
     	// Allies are picked by stats.level equal to actorId; enemies are picked by index.
-    	MenuItem[] target=game.allyUnits;
+    	BattleUnit[] target=game.allyUnits;
     	if(applyToAll) {
     		for(;i<target.length;i++) {
             	adjustValue(target[i],delta);
@@ -208,7 +208,7 @@ public final class BattleScene {
     	} else {
     		delta=step*-1;
     	}
-    	MenuItem[] target=game.enemyUnits;
+    	BattleUnit[] target=game.enemyUnits;
     	if(applyToAll) {
     		for(;i<target.length;i++) {        		
             	adjustValue(target[i],delta);
@@ -228,7 +228,7 @@ public final class BattleScene {
     	} else {
     		delta=step*-1;
     	}
-    	MenuItem[] target=game.allyUnits;
+    	BattleUnit[] target=game.allyUnits;
     	if(applyToAll) {
     		for(;i<target.length;i++) {
             	adjustCounter(target[i],delta);        	
@@ -251,7 +251,7 @@ public final class BattleScene {
     	} else {
     		delta=step*-1;
     	}
-    	MenuItem[] target=game.enemyUnits;
+    	BattleUnit[] target=game.enemyUnits;
     	if(applyToAll) {
     		for(;i<target.length;i++) {
             	adjustCounter(target[i],delta);
@@ -266,7 +266,7 @@ public final class BattleScene {
     }
     public final void applyActorEffects() {
     	int i=0;
-    	MenuItem[] target=game.allyUnits;
+    	BattleUnit[] target=game.allyUnits;
     	if(applyToAll) {
     		for(i=0;i<target.length;i++) {
 	    		// hitValue goes in the first list when decreasing and in the second when
@@ -288,7 +288,7 @@ public final class BattleScene {
     }
     public final void applySpriteEffects() {
     	int i=0;
-    	MenuItem[] target=game.enemyUnits;
+    	BattleUnit[] target=game.enemyUnits;
     	if(applyToAll) {
 	    	for(i=0;i<target.length;i++) {
 	    		GameState.applyStates(target[i],
@@ -308,7 +308,7 @@ public final class BattleScene {
     }
     public final void resetActors() {
     	int i=0;
-    	MenuItem[] target=game.allyUnits;
+    	BattleUnit[] target=game.allyUnits;
     	if(applyToAll) {
 	    	for(;i<target.length;i++) {	    		
 	    		target[i].items.removeAllElements();
@@ -329,7 +329,7 @@ public final class BattleScene {
     }
     public final void resetSprites() {
     	int i=0;
-    	MenuItem[] target=game.enemyUnits;
+    	BattleUnit[] target=game.enemyUnits;
     	if(applyToAll) {
 	    	for(;i<target.length;i++) {	    		
 	    		target[i].items.removeAllElements();
@@ -621,7 +621,7 @@ public final class BattleScene {
     }
     public final void applyStatToTarget() {
     	Hero target=null;
-    	final MenuItem[] party=game.allyUnits;
+    	final BattleUnit[] party=game.allyUnits;
     	// The last ally with a matching level wins.
     	for(int i=0;i<party.length;i++) {
     		if(party[i].stats.level==actorId) {
@@ -733,7 +733,7 @@ public final class BattleScene {
 		}
     }
     public final void replaceActor() {
-    	final MenuItem[] party=game.allyUnits;
+    	final BattleUnit[] party=game.allyUnits;
     	boolean found=false;
     	int targetIndex=0;
     	// Only the first ally with a matching level is replaced.
@@ -757,7 +757,7 @@ public final class BattleScene {
 	 final int _originalReserve;
 	 final int _originalLimit;
 	 final byte _originalRank;
-	 MenuItem target=null;
+	 BattleUnit target=null;
 	 if(targetMode==0) { //if on ally
 		 // The last ally with a matching level wins; with no match targetSlot keeps its previous
 		 // value.

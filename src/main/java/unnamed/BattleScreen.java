@@ -97,8 +97,8 @@ public final class BattleScreen implements ScreenLayout {
   public int unitCount;
   public boolean finished;
   public BattleEngine battleEngine;
-  public MenuItem[] allyUnits;     //勇者隊伍
-  public MenuItem currentUnit;
+  public BattleUnit[] allyUnits;     //勇者隊伍
+  public BattleUnit currentUnit;
   public DataCache dataCache;
   public Sprite menuSprite;        //指令選單背景
   public Sprite[] unitSprites;
@@ -106,13 +106,13 @@ public final class BattleScreen implements ScreenLayout {
   public String message;
   public long lastActionTime;
   public Player musicPlayer;
-  public StageData selectedStage;
+  public ItemData selectedItem;
   public SkillData selectedSkill;
   public int[][] turnOrder;        //[N][種類, 代號, 速度]
   public Vector itemList;
   public boolean[] fadeFlags;
   public int allyCount;
-  public MenuItem[] enemyUnits;    //怪物隊伍
+  public BattleUnit[] enemyUnits;    //怪物隊伍
   public Sprite menuSelect;
   public long currentTime;
   /**
@@ -587,7 +587,7 @@ public final class BattleScreen implements ScreenLayout {
    * tolerated: for target types 1, 5 and 7, phase 0 of updateBattle walks forward to a live
    * target.
    */
-  private static int pickTargetIndex(MenuItem[] units) {
+  private static int pickTargetIndex(BattleUnit[] units) {
     int result = 0;
     int roll = ((random.nextInt() >>> 16) % 100) + 1;
 
@@ -647,7 +647,7 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   // 載入角色資料
-  public static Hero loadUnitData(int index, MenuItem outItem) {
+  public static Hero loadUnitData(int index, BattleUnit outItem) {
     // Reads a unit record from /text/<index>, and the read order below must match the file layout.
     // Returns null when the resource is missing. A read error leaves the Hero partly filled and
     // still returns it. The resource is looked up through the static instance, so a BattleScreen
@@ -811,7 +811,7 @@ public final class BattleScreen implements ScreenLayout {
           if (allyUnits[i].state != 2 && allyUnits[i].rank == 2) {
             // Returns items taken at selection time. Phase 1 of updateBattle consumes each one
             // again as its action runs. Dead allies are skipped, so their items stay returned.
-            StageData item = RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve);
+            ItemData item = RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve);
             dataCache.reserve(item.mapId, 1);
           }
         }
@@ -973,7 +973,7 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   // 套用狀態效果
-  private void tickStates(MenuItem target) {
+  private void tickStates(BattleUnit target) {
     // Per-turn state effects on the actor; a non-zero sum shows as one number. States are ticked
     // with the round count. When there is damage, the state refresh waits in phase 2 until the
     // number has shown.
@@ -1130,7 +1130,7 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   // 怪物決定本回合的行動
-  private void aiSelectAction(MenuItem[] units, int index, MenuItem[] foes) {
+  private void aiSelectAction(BattleUnit[] units, int index, BattleUnit[] foes) {
     // stats.rank is a percentage: a roll of 1..100 at or below it makes the unit do nothing (rank
     // 3). Otherwise a skill is picked by weight. The first listed skill counts as a plain attack
     // (rank 0), any other as a skill (rank 1). Target types name absolute sides: 1 picks among
@@ -1176,7 +1176,7 @@ public final class BattleScreen implements ScreenLayout {
     return true;
   }
 
-  private static boolean isDead(MenuItem unit) {
+  private static boolean isDead(BattleUnit unit) {
     return unit.state == 2;
   }
 
@@ -1520,7 +1520,7 @@ public final class BattleScreen implements ScreenLayout {
             charOffset = 0;
           }
         }
-        StageData item = (StageData) vector.elementAt(index);
+        ItemData item = (ItemData) vector.elementAt(index);
         if (item.enemyIds != null) {
           for (int k = 0; k < item.enemyIds.length; k++) {
             if (item.enemyIds[k] == allyUnits[actorIndex].stats.level) {
@@ -1622,7 +1622,7 @@ public final class BattleScreen implements ScreenLayout {
     return true;
   }
 
-  private static boolean isActive(MenuItem unit) {
+  private static boolean isActive(BattleUnit unit) {
     return unit != null && unit.enabled;
   }
 
@@ -2001,20 +2001,20 @@ public final class BattleScreen implements ScreenLayout {
               return;
           }
         case 1: {
-          MenuItem actor = allyUnits[actorIndex];
+          BattleUnit actor = allyUnits[actorIndex];
           // rank records the chosen command: 0 attack, 1 skill, 2 item, 3 escape or idle.
           actor.rank = (byte) commandIndex;
           actor.targetIndex = targetIndex;
           if (actor.rank == 2) {
             // Target type 1 needs a living ally, 3 a fallen one. On a wrong pick the message
             // changes, and savedMode makes cancel return to the item (3) or skill (2) list.
-            if (selectedStage.difficulty == 1) {
+            if (selectedItem.difficulty == 1) {
               if (isDead(allyUnits[targetIndex])) {
                 message = TextStrings.invalidTargetText();
                 savedMode = 3;
                 return;
               }
-            } else if (selectedStage.difficulty == 3 && !isDead(allyUnits[targetIndex])) {
+            } else if (selectedItem.difficulty == 3 && !isDead(allyUnits[targetIndex])) {
               message = TextStrings.invalidTargetText();
               savedMode = 3;
               return;
@@ -2048,9 +2048,9 @@ public final class BattleScreen implements ScreenLayout {
             // this one see the lower count. setMode(2) puts back every item still held by a
             // living ally when the round starts. Phase 1 of updateBattle then takes it again only
             // when the action actually runs, so an ally who dies before acting does not use it up.
-            dataCache.release(selectedStage.mapId, 1);
-            actor.reserve = selectedStage.mapId;
-            selectedStage = null;
+            dataCache.release(selectedItem.mapId, 1);
+            actor.reserve = selectedItem.mapId;
+            selectedItem = null;
           } else if (actor.rank == 0) {
             actor.reserve = actor.stats.experience;
           } else if (actor.rank == 1) {
@@ -2092,7 +2092,7 @@ public final class BattleScreen implements ScreenLayout {
           return;
         case 3:
           if (itemList.size() > 0) {
-            StageData item = (StageData) itemList.elementAt(itemCursor);
+            ItemData item = (ItemData) itemList.elementAt(itemCursor);
             boolean usable = true;
             // An item listing this hero's stats.level in excludedHeroes cannot be used by the
             // hero; drawItemGrid greys it.
@@ -2254,9 +2254,9 @@ public final class BattleScreen implements ScreenLayout {
             phase = 1;
             if (currentUnit.rank != 1 && currentUnit.rank != 0) {
               if (currentUnit.rank == 2) {
-                selectedStage = RPGMIDlet.instance.dataLoader.getAg(currentUnit.reserve);
-                targetType = selectedStage.difficulty;
-                effectId = selectedStage.bgmId;
+                selectedItem = RPGMIDlet.instance.dataLoader.getAg(currentUnit.reserve);
+                targetType = selectedItem.difficulty;
+                effectId = selectedItem.bgmId;
                 switch (targetType) {
                   case 1:
                     // Retargets forward, wrapping, when the chosen target died earlier in the
@@ -2343,7 +2343,7 @@ public final class BattleScreen implements ScreenLayout {
           }
         } else if (currentUnit.rank == 2) {
           // Second and final consume of the item; see the refund at round start in setMode(2).
-          dataCache.release(selectedStage.mapId, 1);
+          dataCache.release(selectedItem.mapId, 1);
         }
         try {
           loadActionEffect();
@@ -2416,7 +2416,7 @@ public final class BattleScreen implements ScreenLayout {
         if (--effectTimer == 0) {
           showHitNumbers = true;
           // Items with no HP or MP value, and skills with power 0, show no numbers.
-          if (currentUnit.rank == 2 ? selectedStage.width == 0 && selectedStage.height == 0 : selectedSkill.power == 0) {
+          if (currentUnit.rank == 2 ? selectedItem.width == 0 && selectedItem.height == 0 : selectedSkill.power == 0) {
             numberCount = 0;
           }
           currentUnit.updateState();
@@ -2548,9 +2548,9 @@ public final class BattleScreen implements ScreenLayout {
     }
     allyCount = party.size();
     int[] positions = allyPositions(allyCount);
-    allyUnits = new MenuItem[allyCount];
+    allyUnits = new BattleUnit[allyCount];
     for (int i = 0; i < allyCount; i++) {
-      allyUnits[i] = new MenuItem();
+      allyUnits[i] = new BattleUnit();
       allyUnits[i].stats = (Hero) party.elementAt(i);
       int[] layout = allyUnits[i].stats.cooldowns;
       allyUnits[i].kind = 0;
@@ -2575,12 +2575,12 @@ public final class BattleScreen implements ScreenLayout {
       loadBackground((String) team.elementAt(1));
       musicName = (String) team.elementAt(2);
       enemyCount = data[0];
-      enemyUnits = new MenuItem[enemyCount];
+      enemyUnits = new BattleUnit[enemyCount];
       for (int i = 0; i < enemyCount; i++) {
         int id = data[i * 3 + 1];
         int x = data[i * 3 + 2] + offsetX;
         int y = data[i * 3 + 3] + offsetY;
-        enemyUnits[i] = new MenuItem();
+        enemyUnits[i] = new BattleUnit();
         enemyUnits[i].kind = 1;
         enemyUnits[i].stats = loadUnitData(id, enemyUnits[i]);
         enemyUnits[i].posX = x;
@@ -2608,7 +2608,7 @@ public final class BattleScreen implements ScreenLayout {
       int size = dataCache.slotsOne.size();
       for (int i = 0; i < size; i++) {
         int[] entry = (int[]) dataCache.slotsOne.elementAt(i);
-        StageData item = RPGMIDlet.instance.dataLoader.getAg(entry[0]);
+        ItemData item = RPGMIDlet.instance.dataLoader.getAg(entry[0]);
         // Only items with usage 0 or 1 are offered in battle, and their counts go into itemCounts
         // at the same index.
         if (item.climate == 0 || item.climate == 1) {
@@ -2758,14 +2758,14 @@ public final class BattleScreen implements ScreenLayout {
       if (currentUnit.rank != 2) {
         return;
       }
-      text = selectedStage.name;
+      text = selectedItem.name;
     }
     message = text;
   }
 
   private void selectItem() {
-    selectedStage = (StageData) itemList.elementAt(itemCursor);
-    targetType = selectedStage.difficulty;
+    selectedItem = (ItemData) itemList.elementAt(itemCursor);
+    targetType = selectedItem.difficulty;
   }
 
   private void selectSkill() {
@@ -3043,7 +3043,7 @@ public final class BattleScreen implements ScreenLayout {
         return;
       case 3:
         if (itemList.size() > 0) {
-          text = ((StageData) itemList.elementAt(itemCursor)).fileName;
+          text = ((ItemData) itemList.elementAt(itemCursor)).fileName;
           break;
         }
         return;
@@ -3120,7 +3120,7 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   // 取得角色圖片的像素，供淡出效果使用
-  public final int[] loadPixels(MenuItem unit, String fileName, int color) {
+  public final int[] loadPixels(BattleUnit unit, String fileName, int color) {
     // Returns null when GameData.noFade is set; drawEffects skips null entries. Opaque white (-1)
     // becomes transparent white. A non-zero color repaints every non-transparent pixel with that
     // color through fillOpaque. With GameData.cachePixels set, a unit that already has a

@@ -22,10 +22,10 @@ public final class DataCache {
 
 	public int usedCount = 0;
 
-	private StageData loadAg(String key) {
-		StageData data = null;
+	private ItemData loadAg(String key) {
+		ItemData data = null;
 		if (agCache.containsKey(key)) {
-			data = (StageData) agCache.get(key);
+			data = (ItemData) agCache.get(key);
 		} else {
 			// A missing resource or a failed read returns null and caches nothing, so the next
 			// call tries to load it again.
@@ -33,7 +33,7 @@ public final class DataCache {
 			if (input != null) {
 				DataInputStream stream = new DataInputStream(input);
 				try {
-					data = new StageData(stream);
+					data = new ItemData(stream);
 					agCache.put(key, data);
 				} catch (IOException e) {
 				} finally {
@@ -47,16 +47,16 @@ public final class DataCache {
 		return data;
 	}
 
-	private StageHeader loadAl(String key) {
-		StageHeader data = null;
+	private EquipmentData loadAl(String key) {
+		EquipmentData data = null;
 		if (alCache.containsKey(key)) {
-			data = (StageHeader) alCache.get(key);
+			data = (EquipmentData) alCache.get(key);
 		} else {
 			InputStream input = MIDletBridge.getResourceAsStream(getClass(), new StringBuffer("/text/").append(key).toString());
 			if (input != null) {
 				DataInputStream stream = new DataInputStream(input);
 				try {
-					data = new StageHeader(stream);
+					data = new EquipmentData(stream);
 					alCache.put(key, data);
 				} catch (IOException e) {
 				} finally {
@@ -131,20 +131,20 @@ public final class DataCache {
 	 */
 	public final int reserveFor(Object obj, int amount) {
 		if (amount > 0) {
-			if (obj instanceof StageData) {
-				return reserveOne(((StageData) obj).mapId, amount);
-			} else if (obj instanceof StageHeader) {
-				return reserveTwo(((StageHeader) obj).id, amount);
+			if (obj instanceof ItemData) {
+				return reserveOne(((ItemData) obj).mapId, amount);
+			} else if (obj instanceof EquipmentData) {
+				return reserveTwo(((EquipmentData) obj).id, amount);
 			}
 		}
 		return 0;
 	}
 
-	public final StageData getAg(int id) {
+	public final ItemData getAg(int id) {
 		return loadAg(String.valueOf(id));
 	}
 
-	public final StageHeader getAl(int id) {
+	public final EquipmentData getAl(int id) {
 		return loadAl(String.valueOf(id));
 	}
 
@@ -206,7 +206,7 @@ public final class DataCache {
 	public final int releaseOne(int id, int amount) {
 		int[] slot = findSlotOne(id);
 		if (slot != null) {
-			StageData data = loadAg(String.valueOf(id));
+			ItemData data = loadAg(String.valueOf(id));
 			short exitLimit = data.minOwned;
 			if (slot[1] - amount <= exitLimit) {
 				amount = slot[1] - exitLimit;
@@ -237,7 +237,7 @@ public final class DataCache {
 	public final int releaseTwo(int id, int amount) {
 		int[] slot = findSlotTwo(id);
 		if (slot != null) {
-			StageHeader header = loadAl(String.valueOf(id));
+			EquipmentData header = loadAl(String.valueOf(id));
 			short exitLimit = header.minOwned;
 			if (slot[1] - amount <= exitLimit) {
 				amount = slot[1] - exitLimit;

@@ -255,41 +255,41 @@ public final class GameData {
    }
 
    // Builds the animation description for an effect id, or null for an unknown id.
-   public static ItemInfo getEffect(int effectId) {
-      ItemInfo info = null;
+   public static EffectInfo getEffect(int effectId) {
+      EffectInfo info = null;
       switch (effectId) {
          case 1:
             // In every entry the fourth argument equals the number of delays: 10 here and 5 in the
             // cases below.
-            info = new ItemInfo("effect09001.png", 0, 0, 10, new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
+            info = new EffectInfo("effect09001.png", 0, 0, 10, new int[]{50, 50, 50, 50, 50, 50, 50, 50, 50, 50});
             break;
          case 2:
             // Cases 2 to 8 differ only in the image file. Their five delays add up to 760, with
             // the fourth frame held for 500.
-            info = new ItemInfo("effect09002.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
+            info = new EffectInfo("effect09002.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
             break;
          case 3:
-            info = new ItemInfo("effect09003.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
+            info = new EffectInfo("effect09003.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
             break;
          case 4:
-            info = new ItemInfo("effect09004.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
+            info = new EffectInfo("effect09004.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
             break;
          case 5:
-            info = new ItemInfo("effect09005.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
+            info = new EffectInfo("effect09005.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
             break;
          case 6:
-            info = new ItemInfo("effect09006.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
+            info = new EffectInfo("effect09006.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
             break;
          case 7:
-            info = new ItemInfo("effect09007.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
+            info = new EffectInfo("effect09007.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
             break;
          case 8:
-            info = new ItemInfo("effect09008.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
+            info = new EffectInfo("effect09008.png", 0, 2, 5, new int[]{50, 70, 90, 500, 50});
             break;
          case 9:
             // Only this case passes 2 as the second argument, and it gives each of its five frames
             // an even 50.
-            info = new ItemInfo("effect09009.png", 2, 2, 5, new int[]{50, 50, 50, 50, 50});
+            info = new EffectInfo("effect09009.png", 2, 2, 5, new int[]{50, 50, 50, 50, 50});
       }
 
       return info;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Options screen with its own loop. Mode 0 is the main list, 1 scrolls textLabels with per-row
  * colours, 2 scrolls soundNames, and 3 shows labels.
  */
-public final class GameMenu extends LevelLayout {
+public final class GameMenu extends MenuLayout {
 
 	public int keyRepeat = 0;//キー入力を間引くためのカウンタ
 	private int[] highlightPixels;

@@ -129,7 +129,7 @@ public final class GameState {
 	 * percent of max health: with max 200 and valueC 10 it adds 20 and returns -20. Kind 1 adds
 	 * valueC as is; other kinds add nothing.
 	 */
-	public static int sumEffects(MenuItem vector) {
+	public static int sumEffects(BattleUnit vector) {
 	   int i = 0;
 	   int k = vector.items.size();
 	   if(vector.items != null && k > 0) for (int j = 0; j < k; ++j) {
@@ -170,7 +170,7 @@ public final class GameState {
 	 * Removals run before grants. The roll (nextInt()>>>16)%100+1 is 1..100, so chance 100 always
 	 * passes and 0 never does. A null chance array applies every id.
 	 */
-	public static void applyStates(MenuItem vector, int[] deltaIds, byte[] deltaValues, int[] deltaTypes, byte[] deltaTargets) {
+	public static void applyStates(BattleUnit vector, int[] deltaIds, byte[] deltaValues, int[] deltaTypes, byte[] deltaTargets) {
 		int round = BattleScreen.instance.roundCount;
 		int i;
 		int k;

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * One hero's base stats plus five equipment slots. Each derived stat is its base value plus one
- * field of every equipped StageHeader.
+ * field of every equipped EquipmentData.
  */
 public final class Hero {
    public static int partySize = 5;
@@ -54,7 +54,7 @@ public final class Hero {
    public String helmetName;
    public String shoeName;
    public int[] equipIds;
-   public StageHeader[] equipment;
+   public EquipmentData[] equipment;
 
    public Hero() {
       this.faceKey = "none_face";
@@ -67,7 +67,7 @@ public final class Hero {
       this.shoeName = "";
       this.equipIds = new int[5];
       // equipIds and equipment are parallel five-slot arrays. Slots start as id 0 and null.
-      this.equipment = new StageHeader[5];
+      this.equipment = new EquipmentData[5];
    }
 
    /**
@@ -96,7 +96,7 @@ public final class Hero {
    /**
     * slotIndex must be 0..4.
     */
-   public final StageHeader getEquipment(int slotIndex) {
+   public final EquipmentData getEquipment(int slotIndex) {
       return this.equipment[slotIndex];
    }
 

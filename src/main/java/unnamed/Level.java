@@ -245,11 +245,11 @@ public final class Level {
                         String text6 = stream.readUTF();
                         int value1 = stream.readInt();
                         int value2 = stream.readInt();
-                        action = new ActionRunner(globalEvents, text1, text2, text3, text4, text5, text6, value1, value2);
+                        action = new TradeAction(globalEvents, text1, text2, text3, text4, text5, text6, value1, value2);
                         break;
                     }
                     case 9:
-                        action = new TurnRunner(scriptList, stream);
+                        action = new MoveRouteRunner(scriptList, stream);
                         break;
                     case 19: {
                         int listIndex = stream.readInt();
@@ -327,7 +327,7 @@ public final class Level {
                         byte commandType = stream.readByte();
                         switch (commandType) {
                             case 0:
-                                action = new SavedState(stream);
+                                action = new TransferAction(stream);
                                 break;
                             case 1:
                                 action = new TextBlock(stream);
@@ -346,7 +346,7 @@ public final class Level {
                         trigger.actions.addElement(action);
                         break;
                     case 107:
-                        scriptList.addElement(new ItemEffect(stream));
+                        scriptList.addElement(new MoveStep(stream));
                         break;
                     case 108:
                         globalEvents = new Vector();
@@ -717,15 +717,15 @@ public final class Level {
                         String text6 = stream.readUTF();
                         int value1 = stream.readInt();
                         int value2 = stream.readInt();
-                        // The ActionRunner receives the globalEvents reference as it stands now,
+                        // The TradeAction receives the globalEvents reference as it stands now,
                         // which is null if no 108 record has appeared yet.
-                        this.currentAction = new ActionRunner(this.globalEvents, text1, text2, text3, text4, text5, text6, value1, value2);
+                        this.currentAction = new TradeAction(this.globalEvents, text1, text2, text3, text4, text5, text6, value1, value2);
                         break;
                     }
                     case 9:
-                        // The TurnRunner receives the scriptList as it stands now, which is null
+                        // The MoveRouteRunner receives the scriptList as it stands now, which is null
                         // if no 103 record has appeared yet.
-                        this.currentAction = new TurnRunner(this.scriptList, stream);
+                        this.currentAction = new MoveRouteRunner(this.scriptList, stream);
                         break;
                     case 11: {
                         int value1 = stream.readInt();
@@ -858,7 +858,7 @@ public final class Level {
                         byte commandType = stream.readByte();
                         switch (commandType) {
                             case 0:
-                                this.currentAction = new SavedState(stream);
+                                this.currentAction = new TransferAction(stream);
                                 break;
                             case 1:
                                 this.currentAction = new TextBlock(stream);
@@ -877,7 +877,7 @@ public final class Level {
                         this.currentScreen.actions.addElement(this.currentAction);
                         break;
                     case 107:
-                        this.scriptList.addElement(new ItemEffect(stream));
+                        this.scriptList.addElement(new MoveStep(stream));
                         break;
                     case 108:
                         this.globalEvents = new Vector();

@@ -61,7 +61,7 @@ public final class ScriptPlayer {
 	 * for left's slot. The anchor index pairs are x = slot*2 and y = slot*2 + 1. Nothing is moved
 	 * here.
 	 */
-	private static void computeOffset(MenuItem left, MenuItem right) {
+	private static void computeOffset(BattleUnit left, BattleUnit right) {
 		posX = right.posX + right.getMaxValue(left.slot * 2) - left.getCurrent(0);
 		posY = right.posY + right.getMaxValue(left.slot * 2 + 1) - left.getCurrent(1);
 	}
@@ -70,7 +70,7 @@ public final class ScriptPlayer {
 	 * Fills xs and ys for each item, so item may hold at most 6 entries. Opcode 6 draws from these
 	 * arrays and needs an opcode 1 earlier in the same row to refresh them.
 	 */
-	private static void computeOffsets(MenuItem left, MenuItem[] item) {
+	private static void computeOffsets(BattleUnit left, BattleUnit[] item) {
 		for (int i = 0; i < item.length; ++i) {
 			xs[i] = item[i].posX + item[i].getMaxValue(left.slot * 2) - left.getCurrent(0);
 			ys[i] = item[i].posY + item[i].getMaxValue(left.slot * 2 + 1) - left.getCurrent(1);
@@ -84,7 +84,7 @@ public final class ScriptPlayer {
 	 * operands it has are interpreted as commands. A command's operands must lie inside the row,
 	 * or the read past the end throws.
 	 */
-	private void runCommands(Graphics g, int scriptId, Sprite effect1, MenuItem left, MenuItem right, Sprite mask,
+	private void runCommands(Graphics g, int scriptId, Sprite effect1, BattleUnit left, BattleUnit right, Sprite mask,
 			int[] collision) {
 		for (int i = 0; i < script[scriptId].length; ++i) {
 			if (script == null)
@@ -123,7 +123,7 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int scriptId, Sprite effect1, MenuItem left, Sprite effect4, MenuItem right,
+	private void runCommands(Graphics g, int scriptId, Sprite effect1, BattleUnit left, Sprite effect4, BattleUnit right,
 			Sprite effect6, Sprite mask, boolean singleItem, int[] collision) {
 		for (int i = 0; i < script[scriptId].length; ++i) {
 			if (script == null)
@@ -172,7 +172,7 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int scriptId, Sprite effect1, MenuItem left, MenuItem[] right, Sprite effect6,
+	private void runCommands(Graphics g, int scriptId, Sprite effect1, BattleUnit left, BattleUnit[] right, Sprite effect6,
 			int[] collision) {
 		for (int i = 0; i < script[scriptId].length; ++i) {
 			if (script == null)
@@ -209,7 +209,7 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int scriptId, Sprite effect1, MenuItem left, MenuItem[] right, Sprite[] items,
+	private void runCommands(Graphics g, int scriptId, Sprite effect1, BattleUnit left, BattleUnit[] right, Sprite[] items,
 			Sprite effect6, boolean[] allVisible, int[] collision) {
 		for (int i = 0; i < script[scriptId].length; ++i) {
 			if (script == null)
@@ -258,8 +258,8 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int scriptId, Sprite effect1, Sprite effect2, MenuItem left,
-			MenuItem right, Sprite effect6) {
+	private void runCommands(Graphics g, int scriptId, Sprite effect1, Sprite effect2, BattleUnit left,
+			BattleUnit right, Sprite effect6) {
 		for (int i = 0; i < script[scriptId].length; ++i) {
 			if (script == null)
 				break;
@@ -298,8 +298,8 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int scriptId, Sprite effect1, Sprite effect2, MenuItem left,
-			Sprite effect6, MenuItem right, Sprite mask, int[] collision, boolean singleItem) {
+	private void runCommands(Graphics g, int scriptId, Sprite effect1, Sprite effect2, BattleUnit left,
+			Sprite effect6, BattleUnit right, Sprite mask, int[] collision, boolean singleItem) {
 		for (int i = 0; i < script[scriptId].length; ++i) {
 
 			switch (script[scriptId][i]) {
@@ -339,8 +339,8 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int scriptId, Sprite effect1, Sprite effect2, MenuItem left,
-			MenuItem[] right, Sprite effect6) {
+	private void runCommands(Graphics g, int scriptId, Sprite effect1, Sprite effect2, BattleUnit left,
+			BattleUnit[] right, Sprite effect6) {
 		for (int i = 0; i < script[scriptId].length; ++i) {
 
 			switch (script[scriptId][i]) {
@@ -376,8 +376,8 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int scriptID, Sprite effect1, Sprite effect2, MenuItem left, 
-			MenuItem right[], Sprite effect4, int[][] collisions, boolean[] visibleFlags) {
+	private void runCommands(Graphics g, int scriptID, Sprite effect1, Sprite effect2, BattleUnit left, 
+			BattleUnit right[], Sprite effect4, int[][] collisions, boolean[] visibleFlags) {
 		for (int i = 0; i < script[scriptID].length; ++i) {
 
 			switch (script[scriptID][i]) {
@@ -587,7 +587,7 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int sectionID, Sprite effect1, Sprite effect2, MenuItem[] items,
+	private void runCommands(Graphics g, int sectionID, Sprite effect1, Sprite effect2, BattleUnit[] items,
 			Sprite effect3, int[][] collisions, boolean[] flags) {
 		for (int i = 0; i < script[sectionID].length; ++i) {
 			if (script == null)
@@ -637,7 +637,7 @@ public final class ScriptPlayer {
 		}
 	}
 
-	private void runCommands(Graphics g, int sectionID, Sprite effect1, MenuItem[] left, Sprite[] effect2,
+	private void runCommands(Graphics g, int sectionID, Sprite effect1, BattleUnit[] left, Sprite[] effect2,
 			Sprite effect3, boolean[] twinkled, int[] collisions) {
 		for (int i = 0; i < script[sectionID].length; ++i) {
 			if (script == null)
@@ -727,7 +727,7 @@ public final class ScriptPlayer {
 	 * Draws the same sprite once per item, at the offsets from the last opcode 1. An item is drawn
 	 * when its kind is 0 or its own sprite is visible.
 	 */
-	private void drawFrames(Graphics g, MenuItem[] left, Sprite sprite, int frameNo) {
+	private void drawFrames(Graphics g, BattleUnit[] left, Sprite sprite, int frameNo) {
 		for (int i=0; i < left.length; ++i)
 			if (left[i].kind == 0 || left[i].sprite.isVisible())
 				drawFrameAt(g, sprite, frameNo, xs[i], ys[i]);
@@ -736,13 +736,13 @@ public final class ScriptPlayer {
 	 * Items in state 2 are skipped. flags and sprites are indexed in parallel with left and must
 	 * be at least as long.
 	 */
-	private void drawSpritesFrame(Graphics g, MenuItem[] left, Sprite[] sprites, boolean[] flags, int frame) {
+	private void drawSpritesFrame(Graphics g, BattleUnit[] left, Sprite[] sprites, boolean[] flags, int frame) {
 		for (int j=0; j < left.length; ++j)
 			if (left[j].state != 2)
 				drawFrameIfFlagged(g, sprites[j], flags[j], frame);
 	}
 	
-	private void drawVisibilityAll(Graphics g, MenuItem[] left, boolean[] flags, boolean visible) {
+	private void drawVisibilityAll(Graphics g, BattleUnit[] left, boolean[] flags, boolean visible) {
 		for (int i=0; i < left.length; i++)
 			if (left[i].state != 2)
 				drawVisibility(g, left[i].sprite, flags[i], visible);
@@ -752,7 +752,7 @@ public final class ScriptPlayer {
 	 * Only items whose sprite is visible are moved. collisions, when given, holds one pixel array
 	 * per item, at the same index.
 	 */
-	private void drawMovedAll(Graphics g, MenuItem[] left, boolean[] flags, int[][] collisions, int speedX, int speedY) {
+	private void drawMovedAll(Graphics g, BattleUnit[] left, boolean[] flags, int[][] collisions, int speedX, int speedY) {
 		if (collisions == null) {
 			for (int i=0; i < left.length; ++i)
 				if (left[i].sprite.isVisible())
@@ -770,7 +770,7 @@ public final class ScriptPlayer {
 	 * Case 25 sets the sequence up. The other cases draw one step each.
 	 */
 	private void runEffect(Graphics g, int scriptID, Sprite effect1, Sprite effect2,
-			MenuItem left, Sprite effect4, MenuItem right, Sprite effect6, int[] pixels, boolean singleItem) {
+			BattleUnit left, Sprite effect4, BattleUnit right, Sprite effect6, int[] pixels, boolean singleItem) {
 		switch (scriptID) {
 		case 1:
 			effect1.setVisible(true);
@@ -1033,8 +1033,8 @@ public final class ScriptPlayer {
 			mode = 0;
 	}
 
-	public final void drawLayer(Graphics g, int scriptID, int actorIndex, int targetIndex, MenuItem[] allies,
-			MenuItem[] enemies, Sprite effect, Sprite effect1, int[][] enemyPixels, boolean[] targetFlags) {
+	public final void drawLayer(Graphics g, int scriptID, int actorIndex, int targetIndex, BattleUnit[] allies,
+			BattleUnit[] enemies, Sprite effect, Sprite effect1, int[][] enemyPixels, boolean[] targetFlags) {
 		// In selecting mode script is null, so the selecting test must come first to keep
 		// script[scriptID] from being read. Out of it, a missing script draws nothing.
 		if (!selecting && (script == null || script[scriptID] == null && scriptID > 0))
@@ -1078,8 +1078,8 @@ public final class ScriptPlayer {
 		}
 	}
 
-	public final void drawLayerAlt(Graphics g, int scriptID, int actorIndex, int targetIndex, MenuItem[] allies,
-			MenuItem[] enemies, Sprite[] effect, Sprite effect1, int[][] enemyPixels, boolean[] targetFlags) {
+	public final void drawLayerAlt(Graphics g, int scriptID, int actorIndex, int targetIndex, BattleUnit[] allies,
+			BattleUnit[] enemies, Sprite[] effect, Sprite effect1, int[][] enemyPixels, boolean[] targetFlags) {
 		if (script == null)
 			return;
 

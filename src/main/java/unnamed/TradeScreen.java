@@ -192,12 +192,12 @@ public final class TradeScreen
         }
     }
 
-    private static StageHeader findEquipSlot(StageHeader entry, Hero hero)
+    private static EquipmentData findEquipSlot(EquipmentData entry, Hero hero)
     {
         return hero.getEquipment(entry.type);
     }
 
-    private static boolean containsId(int i, StageHeader entry)
+    private static boolean containsId(int i, EquipmentData entry)
     {
         boolean flag = false;
         for(int j = 0; j < entry.skillIds.length; j++)
@@ -221,7 +221,7 @@ public final class TradeScreen
         // skillIds.
         if(selectedEquip != null && containsId(heroes[i].level, selectedEquip))
         {
-            StageHeader entry = findEquipSlot(selectedEquip, heroes[i]);
+            EquipmentData entry = findEquipSlot(selectedEquip, heroes[i]);
             short entryValue = 0;
             short selectedValue;
             if(selectedEquip.type == 0)
@@ -315,9 +315,9 @@ public final class TradeScreen
                 // also makes the selection: the highlighted row sets selectedItem or selectedEquip
                 // and reloads countInfo, which key handling and the prompts read afterwards.
                 Object obj = tradeItems.elementAt(row + scrollOffset);
-                if(obj instanceof StageData)
+                if(obj instanceof ItemData)
                 {
-                    StageData item = (StageData)obj;
+                    ItemData item = (ItemData)obj;
                     if(cursorIndex == row + scrollOffset)
                     {
                         graphics.setColor(0xeefb04);
@@ -338,9 +338,9 @@ public final class TradeScreen
                     drawCount(item.price * multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(item.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
                 } else
-                if(obj instanceof StageHeader)
+                if(obj instanceof EquipmentData)
                 {
-                    StageHeader equip = (StageHeader)obj;
+                    EquipmentData equip = (EquipmentData)obj;
                     if(cursorIndex == row + scrollOffset)
                     {
                         graphics.setColor(0xeefb04);
@@ -905,9 +905,9 @@ public final class TradeScreen
             if(row < rows)
             {
                 Object obj = tradeItems.elementAt(row + scrollOffset);
-                if(obj instanceof StageData)
+                if(obj instanceof ItemData)
                 {
-                    StageData item = (StageData)obj;
+                    ItemData item = (ItemData)obj;
                     if(cursorIndex == row + scrollOffset)
                     {
                         graphics.setColor(0xeefb04);
@@ -925,9 +925,9 @@ public final class TradeScreen
                     drawCount(item.price / multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(item.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
                 } else
-                if(obj instanceof StageHeader)
+                if(obj instanceof EquipmentData)
                 {
-                    StageHeader equip = (StageHeader)obj;
+                    EquipmentData equip = (EquipmentData)obj;
                     if(cursorIndex == row + scrollOffset)
                     {
                         graphics.setColor(0xeefb04);
@@ -1022,7 +1022,7 @@ public final class TradeScreen
             tradeItems = new Vector();
             int i = RPGMIDlet.instance.dataLoader.slotsOne.size();
             int entry[];
-            StageData item;
+            ItemData item;
             int j;
             for(j = 0; j < i; j++)
             {
@@ -1036,7 +1036,7 @@ public final class TradeScreen
             for(j = 0; j < i; j++)
             {
                 entry = (int[])RPGMIDlet.instance.dataLoader.slotsTwo.elementAt(j);
-                StageHeader equip = RPGMIDlet.instance.dataLoader.getAl(entry[0]);
+                EquipmentData equip = RPGMIDlet.instance.dataLoader.getAl(entry[0]);
                 if(equip.hasFlag)
                     tradeItems.addElement(equip);
             }
@@ -1104,8 +1104,8 @@ public final class TradeScreen
     public int rowHeight;
     public int countInfo[];
     public Vector tradeEntries;
-    public StageData selectedItem;
-    public StageHeader selectedEquip;
+    public ItemData selectedItem;
+    public EquipmentData selectedEquip;
     public int titleX;
     public int titleY;
     public int moneyX;

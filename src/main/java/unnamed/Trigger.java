@@ -192,7 +192,7 @@ public final class Trigger {
 				if(!aborted) {
 					switch(action.kind) {
 						case 0:
-							((SavedState)action).apply();
+							((TransferAction)action).apply();
 							// finished stays true from here on. It stops tryActivate from calling
 							// update on the actor.
 							this.finished = true;
@@ -226,7 +226,7 @@ public final class Trigger {
 							}
 							break actionLoop;
 						case 3:
-							((ActionRunner)action).execute();
+							((TradeAction)action).execute();
 							break;
 						case 4:
 							((EventCommand)action).playMusic();
@@ -244,7 +244,7 @@ public final class Trigger {
 							((EventCommand)action).setSelfSwitch(this.context);
 							break;
 						case 9:
-							((TurnRunner)action).execute();
+							((MoveRouteRunner)action).execute();
 							// Recapture the facing, so the facing restored after the list is the
 							// one this effect set.
 							if(this.context != null && this.context.data != null) {

@@ -36,7 +36,7 @@ public class AllyStateTest {
 		GameScreen screen = map(2);
 		Thread frame = battle();
 		BattleScreen battle = BattleScreen.instance;
-		MenuItem hero = battle.allyUnits[0];
+		BattleUnit hero = battle.allyUnits[0];
 		Sprite standing = hero.sprite;
 		GameBench.tap(GameBench.FIRE);
 		GameBench.waitFor("the target choice", () -> battle.menuState == 1 && battle.keyRepeat > 3, 10000);
@@ -73,7 +73,7 @@ public class AllyStateTest {
 		RPGMIDlet.instance.resourceLoader.recruitById(1);
 		Hero hero = RPGMIDlet.instance.resourceLoader.findById(1001001);
 		BattleScreen battle = new BattleScreen(GameBench.canvas, GameBench.canvas.graphics(), new int[] { 1 });
-		battle.enemyUnits = new MenuItem[] { new MenuItem() };
+		battle.enemyUnits = new BattleUnit[] { new BattleUnit() };
 		Hero monster = battle.enemyUnits[0].stats = new Hero();
 		BattleScene scene = new BattleScene(0);
 		scene.actorId = hero.level;
@@ -150,7 +150,7 @@ public class AllyStateTest {
 		GameScreen screen = map(1);
 		Thread frame = battle();
 		BattleScreen battle = BattleScreen.instance;
-		MenuItem hero = battle.allyUnits[0];
+		BattleUnit hero = battle.allyUnits[0];
 		command(2, "the item list", () -> battle.menuState == 3);
 		key(GameBench.FIRE, "the target choice", () -> battle.menuState == 1);
 		// Before the Potion is used, a state disables the hero for good and takes 20 points each of its turns.
@@ -225,7 +225,7 @@ public class AllyStateTest {
 		assertNull(GameBench.failure);
 	}
 
-	private static boolean hasState(MenuItem unit, int id) {
+	private static boolean hasState(BattleUnit unit, int id) {
 		for (Object s : unit.items) {
 			if (((GameState) s).sourceId == id) {
 				return true;

@@ -24,7 +24,7 @@ public class BattleSkillItemTest {
 		DataCache bag = RPGMIDlet.instance.dataLoader;
 		int mp = hero.stepsTaken;
 		BattleScreen battle = d.startBattle(7);
-		MenuItem slime = battle.enemyUnits[0];
+		BattleUnit slime = battle.enemyUnits[0];
 		int slimeHp = slime.stats.points;
 
 		d.command(1);
@@ -47,7 +47,7 @@ public class BattleSkillItemTest {
 		d.waitFor("a Potion used on the hero", () -> bag.findSlotOne(POTION)[1] == 1 && hero.points > hp);
 	}
 
-	private static boolean hasState(MenuItem unit, int id) {
+	private static boolean hasState(BattleUnit unit, int id) {
 		for (Object s : unit.items) {
 			if (((GameState) s).sourceId == id) {
 				return true;

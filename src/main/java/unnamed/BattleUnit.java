@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.game.Sprite;
 
-public final class  MenuItem {
+public final class  BattleUnit {
 	/**
 	 * 16-step frame sequences. A cycles frames 0 to 3, holding each for four ticks. B alternates
 	 * frames 0 and 1, holding each for eight.

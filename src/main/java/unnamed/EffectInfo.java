@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ItemInfo {
+public final class EffectInfo {
     public String name;
     public int tileShiftX;
     public int tileShiftY;
@@ -10,7 +10,7 @@ public final class ItemInfo {
     /**
      * The delays array is stored as given.
      */
-    public ItemInfo(String n, int shiftX, int shiftY, int frames, int[] delays) {
+    public EffectInfo(String n, int shiftX, int shiftY, int frames, int[] delays) {
         name     = n;
         tileShiftX  = shiftX;
         tileShiftY  = shiftY;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class StageData {
+public final class ItemData {
     public int mapId;
     public byte type;
     public String name;
@@ -26,7 +26,7 @@ public final class StageData {
     public int[] itemIds;
     public byte[] itemCounts;
 
-    public StageData(DataInputStream dis) throws IOException {
+    public ItemData(DataInputStream dis) throws IOException {
         // Fields are read in fixed file order. Skipped values must still be consumed to keep later
         // offsets correct.
         this.mapId        = dis.readInt();

@@ -8,7 +8,7 @@ import java.io.IOException;
  * every later field. An IOException, including end of stream on a truncated record, leaves no
  * object.
  */
-public final class StageHeader {
+public final class EquipmentData {
   public int id;
   
   public byte type;
@@ -57,7 +57,7 @@ public final class StageHeader {
   
   public byte[] eventFlags;
   
-  public StageHeader(DataInputStream stream) throws IOException {
+  public EquipmentData(DataInputStream stream) throws IOException {
     this.id = stream.readInt();
     this.type = stream.readByte();
     this.name = stream.readUTF();

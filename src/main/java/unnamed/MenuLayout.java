@@ -6,7 +6,7 @@ import java.util.Random;
  * Screen positions relative to TitleCanvas.originX/originY, captured when the instance is built,
  * so they do not follow a later change of origin.
  */
-public class LevelLayout {
+public class MenuLayout {
 
     public long seedSalt = 33L; 
     public int originX;     
@@ -31,7 +31,7 @@ public class LevelLayout {
      * Only the fields keep their values. Each coordinate array holds flat x,y pairs (or x,y,size
      * triples) offset from the origin.
      */
-    public LevelLayout() {
+    public MenuLayout() {
         Random random = new Random(System.currentTimeMillis());
         originX = TitleCanvas.originX;
         originY = TitleCanvas.originY;

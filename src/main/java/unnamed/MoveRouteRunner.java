@@ -4,17 +4,17 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-// TurnRunner - Executes a scripted sequence of actions on an actor
-public final class TurnRunner extends ViewBase {
+// MoveRouteRunner - Executes a scripted sequence of actions on an actor
+public final class MoveRouteRunner extends ViewBase {
 
-	public Vector actions;  // Sequence of ItemEffect actions to execute
+	public Vector actions;  // Sequence of MoveStep actions to execute
 	public int targetId;           // Target actor slot (-1 = player)
 	public boolean skipCheck;      // Flag passed to the actor's move methods
 
     // --- Constructor: initializes from script data stream ---
-    public TurnRunner(Vector actions, DataInputStream is) {
-        // Kind 9 identifies this view as a turn runner.
-        super.kind = 9; // ViewBase kind: turn runner
+    public MoveRouteRunner(Vector actions, DataInputStream is) {
+        // Kind 9 identifies this view as a move route runner.
+        super.kind = 9; // ViewBase kind: move route runner
         this.actions = actions;
         try {
             // Reads must follow the stream order int, boolean, boolean. The middle boolean is read
@@ -82,13 +82,13 @@ public final class TurnRunner extends ViewBase {
     private void runActions(Actor actor, Vector effectSequence) {
     	boolean skipBack = this.skipCheck;
     	
-    	ItemEffect currentEffect;  // Current effect in the sequence
+    	MoveStep currentEffect;  // Current effect in the sequence
     	// The start tile is cleared before moving, and the final tile is marked after the last
     	// effect.
     	actor.stage.flagMap[actor.tileY][actor.tileX] = 0;  // Clear old tile marker
     	
         for (int i = 0; i < effectSequence.size(); ++i) {
-            currentEffect = (ItemEffect)effectSequence.elementAt(i);
+            currentEffect = (MoveStep)effectSequence.elementAt(i);
             switch (currentEffect.kind) {
                 case 0: { // Move up
                     if (actor.beginMoveUp(skipBack)) {

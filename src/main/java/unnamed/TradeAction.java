@@ -8,7 +8,7 @@ import java.util.Vector;
  * Queued view action of kind 3 that opens a trade screen built from the stored list, the two
  * numbers and the six texts.
  */
-public final class ActionRunner extends ViewBase {
+public final class TradeAction extends ViewBase {
   public Vector items;
   
   public int firstValue;
@@ -27,7 +27,7 @@ public final class ActionRunner extends ViewBase {
   
   public String sixthText;
   
-  public ActionRunner(Vector items, String firstText, String secondText, String thirdText, String fourthText, String fifthText, String sixthText, int firstValue, int secondValue) {
+  public TradeAction(Vector items, String firstText, String secondText, String thirdText, String fourthText, String fifthText, String sixthText, int firstValue, int secondValue) {
     this.items = items;
     this.firstValue = firstValue;
     this.secondValue = secondValue;

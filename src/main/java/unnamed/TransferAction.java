@@ -10,7 +10,7 @@ import java.io.IOException;
  * int level, byte x, byte y, byte direction, boolean, boolean. A read failure is only printed, and
  * the remaining fields stay zero or false.
  */
-public final class SavedState  extends ViewBase{
+public final class TransferAction  extends ViewBase{
 	public int levelId;
 	public byte posX;
 	public byte posY;
@@ -18,7 +18,7 @@ public final class SavedState  extends ViewBase{
 	public boolean resetAudio;
 	public boolean showTransition;
 	
-	public SavedState(DataInputStream input) {
+	public TransferAction(DataInputStream input) {
 		super.kind = 0;
 		try {
 			this.levelId = input.readInt();

@@ -6,14 +6,14 @@ import java.io.DataInputStream;
  * The effect's payload length depends on kind: 9 reads two bytes, 10, 15 and 16 read one, and any
  * other kind reads none and leaves both values at 0.
  */
-public final class ItemEffect {
+public final class MoveStep {
   public byte kind;
   
   public byte firstValue;
   
   public byte secondValue;
   
-  public ItemEffect(DataInputStream stream) {
+  public MoveStep(DataInputStream stream) {
     try {
       this.kind = stream.readByte();
       switch (this.kind) {
