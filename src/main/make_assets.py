@@ -411,7 +411,7 @@ def text_files():
     f["text/Skill/%d" % SK_FIRE] = skill("Fire", "5 damage, poisons.", 5, 5, [(ST_POISON, 100)], 3)
     f["text/State/%d" % ST_POISON] = state_poison()
     f["text/%d" % POTION] = potion()
-    #                level maxHP HP maxMP MP str con agi wis atk def res crit hit dodge
+    #                level maxHP HP maxMP spell str con agi wis atk def res crit hit dodge
     f["text/%d" % SLIME] = monster("slime.png", "Slime",
                                    (0, 12, 12, 0, 0, 1, 0, 1, 0, 19, 0, 0, 0, 200, 0), 10, 5, (40, 70, 72, 102))
     f["text/%d" % DRAGON] = monster("boss.png", "Dragon",

@@ -28,13 +28,13 @@ public final class BattleEngine {
 
 		switch (skillType) {
 		case 0: // Normal attack
-			// Attack power from strength and agility, scaled by item bonuses
-			int attackRaw = (attacker.getHit() * atkItemBonus[6]) / 100;
-			int agilityFactor = attacker.getAgility();
-			int attackPower = attackRaw + (atkItemBonus[2] * agilityFactor) / 100;
+			// Attack power from attack and strength, scaled by item bonuses
+			int attackRaw = (attacker.getAttack() * atkItemBonus[6]) / 100;
+			int strengthFactor = attacker.getStrength();
+			int attackPower = attackRaw + (atkItemBonus[2] * strengthFactor) / 100;
 
 			// Defense power of the target, scaled by item bonuses
-			int defPower = (target.getEvade() * defItemBonus[7]) / 100 + (target.currentHp * defItemBonus[3]) / 100;
+			int defPower = (target.getDefense() * defItemBonus[7]) / 100 + (target.baseConstitution * defItemBonus[3]) / 100;
 
 			// BP = damage bonus points (excess attack power)
 			int bp = attackPower - defPower / 2;
@@ -92,8 +92,8 @@ public final class BattleEngine {
 			if (spellInfo.duration > 0) { // Scaled by spell power and item bonuses
 				// Item rates are percentages where 100 leaves a value unchanged. With duration 50,
 				// spell power 20 and rate 100: 50*120*100/10000 = 60.
-				duration = spellInfo.duration * (attacker.getMaxMp() + 100) * atkItemBonus[11] / 10000;
-				resistRate = target.getMaxHp() * defItemBonus[12] / 100;
+				duration = spellInfo.duration * (attacker.getSpellAttack() + 100) * atkItemBonus[11] / 10000;
+				resistRate = target.getResist() * defItemBonus[12] / 100;
 			} else if (spellInfo.duration < 0) { // Fixed value
 				duration = spellInfo.duration;
 				resistRate = 0;
@@ -123,7 +123,7 @@ public final class BattleEngine {
 				finalDamage = itemData.width * -1;
 			} else if (itemData.width < 0) {
 				// With width -30, shield 20 and startX 10: 30 - 20*10/20 = 20.
-				finalDamage = itemData.width * -1 - target.getEvade() * itemData.startX / 20;
+				finalDamage = itemData.width * -1 - target.getDefense() * itemData.startX / 20;
 			}
 			int scaled = finalDamage * 20 / 20;
 			// baseDamage is still 1 in this branch, so positive values are halved and others
@@ -132,7 +132,7 @@ public final class BattleEngine {
 			finalDamage = ((ScreenLayout.random.nextInt() >>> 16) % 1 + 0) * critDamage / 100 + critDamage; // Random term
 			target.points -= finalDamage;
 			if (itemData.height != 0) { // Secondary stat change
-				target.stepsTaken += itemData.height;
+				target.mp += itemData.height;
 			}
 			// With zero width, the value returned reports the negated height instead of the points
 			// change.
@@ -201,62 +201,62 @@ public final class BattleEngine {
 						// Load new level stats and apply gains
 						levelData = HeroLoader.create().loadLevelStats(hero.level, hero.quests);
 						hero.rankIndex = levelData[0];
-						int prevDef = hero.baseDefense;
-						hero.baseDefense = levelData[1];
-						// Points are reset only after baseDefense is replaced, so the new base is
+						int prevDef = hero.baseMaxHp;
+						hero.baseMaxHp = levelData[1];
+						// Points are reset only after baseMaxHp is replaced, so the new base is
 						// read.
-						hero.points = hero.getDefense(0);
-						int defDiff = hero.baseDefense - prevDef;
+						hero.points = hero.getMaxHp(0);
+						int defDiff = hero.baseMaxHp - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[0])).append(defDiff)));
 						}
-						prevDef = hero.baseAttack;
-						hero.baseAttack = levelData[2];
-						// stepsTaken is refreshed after baseAttack changes, for the same reason.
-						hero.stepsTaken = hero.getAttack();
-						defDiff = hero.baseAttack - prevDef;
+						prevDef = hero.baseMaxMp;
+						hero.baseMaxMp = levelData[2];
+						// mp is refreshed after baseMaxMp changes, for the same reason.
+						hero.mp = hero.getMaxMp();
+						defDiff = hero.baseMaxMp - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[1])).append(defDiff)));
 						}
-						prevDef = hero.baseAgility;
-						hero.baseAgility = levelData[3];
-						defDiff = hero.baseAgility - prevDef;
+						prevDef = hero.baseStrength;
+						hero.baseStrength = levelData[3];
+						defDiff = hero.baseStrength - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[2])).append(defDiff)));
 						}
-						prevDef = hero.currentHp;
-						hero.currentHp = levelData[4];
-						defDiff = hero.currentHp - prevDef;
+						prevDef = hero.baseConstitution;
+						hero.baseConstitution = levelData[4];
+						defDiff = hero.baseConstitution - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[3])).append(defDiff)));
 						}
-						prevDef = hero.baseIntellect;
-						hero.baseIntellect = levelData[5];
-						defDiff = hero.baseIntellect - prevDef;
+						prevDef = hero.baseAgility;
+						hero.baseAgility = levelData[5];
+						defDiff = hero.baseAgility - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[4])).append(defDiff)));
 						}
-						prevDef = hero.currentMp;
-						hero.currentMp = levelData[6];
-						defDiff = hero.currentMp - prevDef;
+						prevDef = hero.baseWisdom;
+						hero.baseWisdom = levelData[6];
+						defDiff = hero.baseWisdom - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[5])).append(defDiff)));
 						}
-						prevDef = hero.baseLuck;
-						hero.baseLuck = levelData[7];
-						defDiff = hero.baseLuck - prevDef;
+						prevDef = hero.baseHit;
+						hero.baseHit = levelData[7];
+						defDiff = hero.baseHit - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[6])).append(defDiff)));
 						}
-						prevDef = hero.baseCharm;
-						hero.baseCharm = levelData[8];
-						defDiff = hero.baseCharm - prevDef;
+						prevDef = hero.baseDodge;
+						hero.baseDodge = levelData[8];
+						defDiff = hero.baseDodge - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[7])).append(defDiff)));
 						}
-						prevDef = hero.baseMaxMp;
-						hero.baseMaxMp = levelData[9];
-						defDiff = hero.baseMaxMp - prevDef;
+						prevDef = hero.baseSpellAttack;
+						hero.baseSpellAttack = levelData[9];
+						defDiff = hero.baseSpellAttack - prevDef;
 						if (defDiff != 0) {
 							gainMsgs.addElement(String.valueOf(new StringBuffer(String.valueOf(statNames[8])).append(defDiff)));
 						}
@@ -299,9 +299,9 @@ public final class BattleEngine {
 		switch (skillType) {
 		case 0: // Normal attack: compare hit chance with roll
 			if (!hasFlagC) {
-				// With flash 90, charm 20 and neutral rates the threshold is 70, a 70% chance. A
+				// With hit 90, dodge 20 and neutral rates the threshold is 70, a 70% chance. A
 				// threshold of 0 or less always misses, and 100 or more always hits.
-				hitThreshold = (attacker.getLuck() * atkItemBonus[8]) / 100 - (defender.stats.getCharm() * defItemBonus[9]) / 100;
+				hitThreshold = (attacker.getHit() * atkItemBonus[8]) / 100 - (defender.stats.getDodge() * defItemBonus[9]) / 100;
 				System.out.println(">>\u547d\u4e2d\u6a5f\u7387\uff1a" + hitThreshold);
 			} else {
 				return true;
@@ -335,14 +335,14 @@ public final class BattleEngine {
 		}
 	}
 	
-	// --- Critical hit roll: checks for double damage based on evasion stat ---
+	// --- Critical hit roll: checks for double damage based on the critical stat ---
 	private static boolean rollCritical(Hero attacker, int[] atkItemBonus, byte skillType) {
 		int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;
 		int critThreshold = 0;
 		switch (skillType) {
-		case 0: // Normal attack: evasion determines crit chance
-			// With evasion 15 and a neutral rate, 15% of rolls are critical.
-			critThreshold = attacker.getEvasion() * atkItemBonus[10] / 100;
+		case 0: // Normal attack: the critical stat determines crit chance
+			// With critical 15 and a neutral rate, 15% of rolls are critical.
+			critThreshold = attacker.getCritical() * atkItemBonus[10] / 100;
 			break;
 		case 1: // Skills never crit
 			critThreshold = 0;
@@ -358,27 +358,27 @@ public final class BattleEngine {
 		}
 	}
 	
-	// --- Escape roll: calculates success chance for fleeing battle based on party/enemy intellect ---
+	// --- Escape roll: calculates success chance for fleeing battle based on party/enemy agility ---
 	public static boolean rollEscape(BattleUnit[] party, BattleUnit[] enemies) {
-		int partyIntellect = 0;
+		int partyAgility = 0;
 		for (int idx = 0; idx < party.length; idx++) {
-			partyIntellect += party[idx].stats.getIntellect();
+			partyAgility += party[idx].stats.getAgility();
 		}
 
-		int enemyIntellect = 0;
+		int enemyAgility = 0;
 		for (int idx = 0; idx < enemies.length; idx++) {
-			enemyIntellect += enemies[idx].stats.getIntellect();
+			enemyAgility += enemies[idx].stats.getAgility();
 		}
 
 		// Both arrays must be non-empty; integer division by zero throws ArithmeticException.
-		partyIntellect /= party.length;
-		enemyIntellect /= enemies.length;
+		partyAgility /= party.length;
+		enemyAgility /= enemies.length;
 
 		int escapeRate = 50; // Base 50% escape chance
 		// If either average is 0, the chance stays at 50%. With averages 30 and 60 it is 25%, and
 		// a rate of 100 or more always escapes.
-		if (partyIntellect != 0 && enemyIntellect != 0) {
-			escapeRate = (escapeRate * partyIntellect) / enemyIntellect;
+		if (partyAgility != 0 && enemyAgility != 0) {
+			escapeRate = (escapeRate * partyAgility) / enemyAgility;
 		}
 
 		int roll = (ScreenLayout.random.nextInt() >>> 16) % 100 + 1;

@@ -156,8 +156,8 @@ public final class BattleScene {
      * No floor here; clamp() bounds the result afterwards.
      */
     private static void adjustCounter(BattleUnit _target,int _delta) {
-    	int newValue=_target.stats.stepsTaken+_delta;
-    	_target.stats.stepsTaken=newValue;
+    	int newValue=_target.stats.mp+_delta;
+    	_target.stats.mp=newValue;
     	_target.clamp();
     }
     /**
@@ -313,7 +313,7 @@ public final class BattleScene {
 	    	for(;i<target.length;i++) {	    		
 	    		target[i].items.removeAllElements();
 	    		target[i].stats.points=target[i].getMaxHealth();
-	    		target[i].stats.stepsTaken=target[i].getMaxMana();
+	    		target[i].stats.mp=target[i].getMaxMana();
 	    		target[i].updateState();
 	    	}
     	} else {
@@ -321,7 +321,7 @@ public final class BattleScene {
 	    		if(target[i].stats.level==actorId) {
 	    			target[i].items.removeAllElements();
 		    		target[i].stats.points=target[i].getMaxHealth();
-		    		target[i].stats.stepsTaken=target[i].getMaxMana();
+		    		target[i].stats.mp=target[i].getMaxMana();
 		    		target[i].updateState();
 	    		}	    		
 	    	}
@@ -334,7 +334,7 @@ public final class BattleScene {
 	    	for(;i<target.length;i++) {	    		
 	    		target[i].items.removeAllElements();
 	    		target[i].stats.points=target[i].getMaxHealth();
-	    		target[i].stats.stepsTaken=target[i].getMaxMana();
+	    		target[i].stats.mp=target[i].getMaxMana();
 	    		target[i].sprite.setVisible(true);
 	    		target[i].updateState();	    		
 	    		// Drops the unit's fade buffer so a stale copy is not drawn over the revived
@@ -347,7 +347,7 @@ public final class BattleScene {
 	    		if(i==selectedIndex) {
 	    			target[i].items.removeAllElements();
 		    		target[i].stats.points=target[i].getMaxHealth();
-		    		target[i].stats.stepsTaken=target[i].getMaxMana();
+		    		target[i].stats.mp=target[i].getMaxMana();
 		    		target[i].sprite.setVisible(true);
 		    		target[i].updateState();
 		    		game.unitEffects[i]=null;
@@ -438,7 +438,7 @@ public final class BattleScene {
 		}		
     }
     /**
-     * Only acts on a hidden sprite inside enemyCount; points are reset from baseDefense first.
+     * Only acts on a hidden sprite inside enemyCount; points are reset from baseMaxHp first.
      */
     public final void revealSprite() {
     	int z=0,x,y,w,h;
@@ -447,7 +447,7 @@ public final class BattleScene {
 		if(selectedIndex<game.enemyCount) {
 			if(!game.enemyUnits[selectedIndex].sprite.isVisible()) {
 				g=game.graphics;
-				game.enemyUnits[selectedIndex].stats.points=game.enemyUnits[selectedIndex].stats.baseDefense;
+				game.enemyUnits[selectedIndex].stats.points=game.enemyUnits[selectedIndex].stats.baseMaxHp;
             	game.enemyUnits[selectedIndex].updateState();
             	game.enemyUnits[selectedIndex].sprite.setVisible(true);
         		w=game.enemyUnits[selectedIndex].sprite.getWidth();
@@ -587,34 +587,34 @@ public final class BattleScene {
     		// Each result is kept between 1 and its cap, 9999 or 255.
     		switch (statMode) {
 			case 0:
-				target.baseDefense = Math.min(Math.max(delta+target.baseDefense, 1),9999);
+				target.baseMaxHp = Math.min(Math.max(delta+target.baseMaxHp, 1),9999);
 				break;			
 			case 1:
-				delta=delta+target.baseAttack;
-				target.baseAttack=Math.min(Math.max(delta, 1),9999);
+				delta=delta+target.baseMaxMp;
+				target.baseMaxMp=Math.min(Math.max(delta, 1),9999);
 				break;
 			case 2:
+				delta=delta+target.baseStrength;
+				target.baseStrength=Math.min(Math.max(delta, 1),255);
+				break;
+			case 3:
+				delta=delta+target.baseConstitution;
+				target.baseConstitution=Math.min(Math.max(delta, 1),255);
+				break;
+			case 4:
 				delta=delta+target.baseAgility;
 				target.baseAgility=Math.min(Math.max(delta, 1),255);
 				break;
-			case 3:
-				delta=delta+target.currentHp;
-				target.currentHp=Math.min(Math.max(delta, 1),255);
-				break;
-			case 4:
-				delta=delta+target.baseIntellect;
-				target.baseIntellect=Math.min(Math.max(delta, 1),255);
-				break;
 			case 5: {
-				delta=delta+target.currentMp;
-				target.currentMp=Math.min(Math.max(delta, 1),255);
+				delta=delta+target.baseWisdom;
+				target.baseWisdom=Math.min(Math.max(delta, 1),255);
 			}
 				break;
 			case 6:
-				target.baseLuck=Math.min(Math.max(delta+target.baseLuck, 1),255);
+				target.baseHit=Math.min(Math.max(delta+target.baseHit, 1),255);
 				break;
 			case 7:
-				target.baseCharm=Math.min(Math.max(delta+target.baseCharm, 1),255);	
+				target.baseDodge=Math.min(Math.max(delta+target.baseDodge, 1),255);	
 				break;	
 			}
     	}
@@ -895,40 +895,40 @@ public final class BattleScene {
     		switch (statMode) {
     		case 0:
 				// Capped at 99999 here, unlike the 9999 used in changeStats.
-				target.baseDefense = Math.min(Math.max(delta+target.baseDefense, 1),99999);
+				target.baseMaxHp = Math.min(Math.max(delta+target.baseMaxHp, 1),99999);
 				break;			
 			case 1:
-				delta=delta+target.baseAttack;
-				target.baseAttack=Math.min(Math.max(delta, 1),9999);
+				delta=delta+target.baseMaxMp;
+				target.baseMaxMp=Math.min(Math.max(delta, 1),9999);
 				break;
 			case 2:
+				delta=delta+target.baseStrength;
+				target.baseStrength=Math.min(Math.max(delta, 1),255);
+				break;
+			case 3:
+				delta=delta+target.baseConstitution;
+				target.baseConstitution=Math.min(Math.max(delta, 1),255);
+				break;
+			case 4:
 				delta=delta+target.baseAgility;
 				target.baseAgility=Math.min(Math.max(delta, 1),255);
 				break;
-			case 3:
-				delta=delta+target.currentHp;
-				target.currentHp=Math.min(Math.max(delta, 1),255);
-				break;
-			case 4:
-				delta=delta+target.baseIntellect;
-				target.baseIntellect=Math.min(Math.max(delta, 1),255);
-				break;
 			case 5: {
-				delta=delta+target.currentMp;
-				target.currentMp=Math.min(Math.max(delta, 1),255);
+				delta=delta+target.baseWisdom;
+				target.baseWisdom=Math.min(Math.max(delta, 1),255);
 			}
 				break;
 			case 6:
-				target.baseLuck=Math.min(Math.max(delta+target.baseLuck, 1),255);
+				target.baseHit=Math.min(Math.max(delta+target.baseHit, 1),255);
 				break;
 			case 7:
-				target.baseCharm=Math.min(Math.max(delta+target.baseCharm, 1),255);	
+				target.baseDodge=Math.min(Math.max(delta+target.baseDodge, 1),255);	
 				break;
 			case 8:
-				target.baseHit=Math.min(Math.max(delta+target.baseHit, 1),9999);	
+				target.baseAttack=Math.min(Math.max(delta+target.baseAttack, 1),9999);	
 				break;
 			case 9:
-				target.baseDodge=Math.min(Math.max(delta+target.baseDodge, 1),9999);
+				target.baseDefense=Math.min(Math.max(delta+target.baseDefense, 1),9999);
 				break;
 			}
     	}

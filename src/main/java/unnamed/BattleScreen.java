@@ -467,7 +467,7 @@ public final class BattleScreen implements ScreenLayout {
         if (keyStates == GameCanvas.GAME_D_PRESSED) {
           for (int i = 0; i < allyUnits.length; ++i) {
             allyUnits[i].stats.points = allyUnits[i].getMaxHealth();
-            allyUnits[i].stats.stepsTaken = allyUnits[i].getMaxMana();
+            allyUnits[i].stats.mp = allyUnits[i].getMaxMana();
           }
           needsRedraw = true;
         }
@@ -667,20 +667,20 @@ public final class BattleScreen implements ScreenLayout {
       s.shoeName = dis.readUTF();
       s.portraitName = dis.readUTF();
       s.quests = dis.readInt();
-      s.baseDefense = dis.readInt();
+      s.baseMaxHp = dis.readInt();
       s.points = dis.readInt();
-      s.baseAttack = dis.readInt();
       s.baseMaxMp = dis.readInt();
+      s.baseSpellAttack = dis.readInt();
+      s.baseStrength = dis.readInt();
+      s.baseConstitution = dis.readInt();
       s.baseAgility = dis.readInt();
-      s.currentHp = dis.readInt();
-      s.baseIntellect = dis.readInt();
-      s.currentMp = dis.readInt();
+      s.baseWisdom = dis.readInt();
+      s.baseAttack = dis.readInt();
+      s.baseDefense = dis.readInt();
+      s.baseResist = dis.readInt();
+      s.baseCritical = dis.readInt();
       s.baseHit = dis.readInt();
       s.baseDodge = dis.readInt();
-      s.baseMaxHp = dis.readInt();
-      s.baseEvasion = dis.readInt();
-      s.baseLuck = dis.readInt();
-      s.baseCharm = dis.readInt();
       s.moneySpent = dis.readInt();
       s.turnOrder = dis.readInt();
 
@@ -1024,7 +1024,7 @@ public final class BattleScreen implements ScreenLayout {
    * Skills are listed in reverse: grid entry index shows element size - 1 - index, the same
    * mapping selectSkill and updateMessage use. The last page shows size % perPage entries, or a
    * full page when that is 0, so 7 skills at 3 a page give pages of 3, 3 and 1. Names turn grey
-   * when stats.stepsTaken is below the cost.
+   * when stats.mp is below the cost.
    */
   private void drawSkillGrid(Graphics graphics, Vector vector, Sprite sprite, int cursor, int page, int perPage, int pageCount,
       int columns, int stepX, int stepY) {
@@ -1050,7 +1050,7 @@ public final class BattleScreen implements ScreenLayout {
         sprite.setFrame(skill.level);
         sprite.setPosition(panelBounds[2] + col * stepX, panelBounds[3] + row * stepY);
         sprite.paint(graphics);
-        if (allyUnits[actorIndex].stats.stepsTaken < skill.mana) {
+        if (allyUnits[actorIndex].stats.mp < skill.mana) {
           graphics.setColor(0x666666);
         }
         graphics.drawString(skill.name, panelBounds[4] + col * stepX, panelBounds[5] + row * stepY, Graphics.TOP | Graphics.LEFT);
@@ -1666,8 +1666,8 @@ public final class BattleScreen implements ScreenLayout {
     barFrame.paint(graphics);
     drawNumber(graphics, numberWhiteSmall, stats.points, buttonBounds[4] + offset, buttonBounds[5], -1, 24);
     drawBar(graphics, barRed, stats.points, allyUnits[index].getMaxHealth(), buttonBounds[8] + offset, buttonBounds[9], 33);
-    drawNumber(graphics, numberWhiteSmall, stats.stepsTaken, buttonBounds[10] + offset, buttonBounds[11], -1, 24);
-    drawBar(graphics, barBlue, stats.stepsTaken, allyUnits[index].getMaxMana(), buttonBounds[14] + offset, buttonBounds[15], 33);
+    drawNumber(graphics, numberWhiteSmall, stats.mp, buttonBounds[10] + offset, buttonBounds[11], -1, 24);
+    drawBar(graphics, barBlue, stats.mp, allyUnits[index].getMaxMana(), buttonBounds[14] + offset, buttonBounds[15], 33);
     Vector states = allyUnits[index].items;
     if (states != null) {
       for (int k = 0; k < states.size(); k++) {
@@ -2075,9 +2075,9 @@ public final class BattleScreen implements ScreenLayout {
         case 2:
           if (skillList.size() > 0) {
             selectSkill();
-            // A skill can be chosen only when stats.stepsTaken covers its cost; otherwise the key
+            // A skill can be chosen only when stats.mp covers its cost; otherwise the key
             // does nothing.
-            if (allyUnits[actorIndex].stats.stepsTaken >= selectedSkill.mana) {
+            if (allyUnits[actorIndex].stats.mp >= selectedSkill.mana) {
               targetIndex = 0;
               if (targetType == 5) {
                 while (isDead(enemyUnits[targetIndex]) || !enemyUnits[targetIndex].sprite.isVisible()) {
@@ -2332,10 +2332,10 @@ public final class BattleScreen implements ScreenLayout {
       }
       case 1:
         if (currentUnit.rank == 1) {
-          // The skill cost comes off stats.stepsTaken, floored at 0. An ally who casts is set to
+          // The skill cost comes off stats.mp, floored at 0. An ally who casts is set to
           // state 3, which drawAllyStatus shows as face frame 1.
-          int left = currentUnit.stats.stepsTaken - selectedSkill.mana;
-          currentUnit.stats.stepsTaken = left < 0 ? 0 : left;
+          int left = currentUnit.stats.mp - selectedSkill.mana;
+          currentUnit.stats.mp = left < 0 ? 0 : left;
           if (turnOrder[turnIndex][0] == 0) {
             currentUnit.state = 3;
             needsRedraw = true;

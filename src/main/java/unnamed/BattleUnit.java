@@ -47,11 +47,11 @@ public final class  BattleUnit {
 	}
 
 	/**
-	 * Keeps points within 0..getMaxHealth and stepsTaken within 0..getMaxMana.
+	 * Keeps points within 0..getMaxHealth and mp within 0..getMaxMana.
 	 */
 	public final void clamp() {
 		this.stats.points = Math.max(Math.min(this.stats.points, getMaxHealth()), 0);
-		this.stats.stepsTaken = Math.max(Math.min(this.stats.stepsTaken, getMaxMana()), 0);
+		this.stats.mp = Math.max(Math.min(this.stats.mp, getMaxMana()), 0);
 	}
 
 	/**
@@ -60,19 +60,19 @@ public final class  BattleUnit {
 	 */
 	public final int getMaxHealth() {
 		int[] bonuses = GameState.combinedRates(this.items);
-		int factor = this.stats.getDefense(this.kind);
+		int factor = this.stats.getMaxHp(this.kind);
 		return bonuses[0] * factor / 100;
 	}
 
 	public final int getMaxMana() {
 		int[] bonuses = GameState.combinedRates(this.items);
-		int factor = this.stats.getAttack();
+		int factor = this.stats.getMaxMp();
 		return bonuses[1] * factor / 100;
 	}
 
 	public final int getSpeed() {
 		int[] bonuses = GameState.combinedRates(this.items);
-		int factor = this.stats.getIntellect();
+		int factor = this.stats.getAgility();
 		return bonuses[4] * factor / 100;
 	}
 

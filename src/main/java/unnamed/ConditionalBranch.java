@@ -165,7 +165,7 @@ public final class ConditionalBranch extends ViewBase {
             while(true) {
                if (index < RPGMIDlet.instance.resourceLoader.items.size()) {
                   Hero hero = (Hero)RPGMIDlet.instance.resourceLoader.items.elementAt(index);
-                  if (hero.id != this.characterId || hero.stepsTaken <= this.minValue) {
+                  if (hero.id != this.characterId || hero.mp <= this.minValue) {
                      ++index;
                      continue;
                   }

@@ -21,23 +21,23 @@ public final class EquipmentData {
   
   public short maxMp;
   
-  public short agility;
+  public short strength;
   
-  public short intellect;
+  public short agility;
   
   public short attack;
   
   public short defense;
   
-  public short luck;
+  public short hit;
   
-  public short charm;
+  public short dodge;
   
-  public short evasion;
+  public short critical;
   
-  public short spellPower;
+  public short spellAttack;
   
-  public short spellResist;
+  public short resist;
   
   public short maxOwned;
   
@@ -64,18 +64,18 @@ public final class EquipmentData {
     this.desc = stream.readUTF();
     this.maxHp = stream.readShort();
     this.maxMp = stream.readShort();
-    this.agility = stream.readShort();
+    this.strength = stream.readShort();
     // some stored values are read and skipped
     stream.readShort();
-    this.intellect = stream.readShort();
+    this.agility = stream.readShort();
     stream.readShort();
     this.attack = stream.readShort();
     this.defense = stream.readShort();
-    this.luck = stream.readShort();
-    this.charm = stream.readShort();
-    this.evasion = stream.readShort();
-    this.spellPower = stream.readShort();
-    this.spellResist = stream.readShort();
+    this.hit = stream.readShort();
+    this.dodge = stream.readShort();
+    this.critical = stream.readShort();
+    this.spellAttack = stream.readShort();
+    this.resist = stream.readShort();
     stream.readShort();
     this.maxOwned = stream.readShort();
     this.minOwned = stream.readShort();

@@ -284,8 +284,8 @@ public final class EventCommand extends ViewBase {
         // Every element of actors must be a Hero, or the cast throws ClassCastException.
         for (int i = 0; i < RPGMIDlet.instance.resourceLoader.items.size(); i++) {
             Hero hero = (Hero) RPGMIDlet.instance.resourceLoader.items.elementAt(i);
-            hero.points = hero.getDefense(0);
-            hero.stepsTaken = hero.getAttack();
+            hero.points = hero.getMaxHp(0);
+            hero.mp = hero.getMaxMp();
         }
     }
 

@@ -124,7 +124,7 @@ public final class GameData {
    public byte[] dataBlock94;
 
    static {
-      // maxValue equals the 99999 cap that Hero.getDefense applies outside mode 0. They are
+      // maxValue equals the 99999 cap that Hero.getMaxHp applies outside mode 0. They are
       // separate literals, so changing one leaves the other as is.
       maxValue = 99999;
       soundEnabled = true;

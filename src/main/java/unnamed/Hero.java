@@ -14,22 +14,22 @@ public final class Hero {
    public String description;
    public int id;
    public int level;
-   public int baseIntellect;
+   public int baseAgility;
+   public int baseAttack;
+   public int baseDefense;
    public int baseHit;
    public int baseDodge;
-   public int baseLuck;
-   public int baseCharm;
+   public int baseSpellAttack;
    public int baseMaxMp;
-   public int baseAttack;
-   public int baseMaxHp;
-   public int baseEvasion;
+   public int baseResist;
+   public int baseCritical;
    public String skillName;
-   public int baseDefense;
+   public int baseMaxHp;
    public int experience;
    public int turnOrder;
    public int rank;
-   public int currentHp;
-   public int currentMp;
+   public int baseConstitution;
+   public int baseWisdom;
    public String name;
    public String portraitName;
    public boolean active;
@@ -41,8 +41,8 @@ public final class Hero {
    private Vector items;
    public int[] skills;
    public int[] tagIds;
-   public int stepsTaken;
-   public int baseAgility;
+   public int mp;
+   public int baseStrength;
    public int[] cooldowns;
    public int moneySpent;
    public int rankIndex;
@@ -74,8 +74,8 @@ public final class Hero {
     * Empty slots add nothing. The sum is clamped to 1..9999, so base 9990 with +20 from gear gives
     * 9999, and base 10 with -15 gives 1.
     */
-   public final int getAttack() {
-      int total = this.baseAttack;
+   public final int getMaxMp() {
+      int total = this.baseMaxMp;
       for(int i = 0; i < this.equipment.length; ++i) {
          total += this.equipment[i] != null ? this.equipment[i].maxMp : 0;
       }
@@ -84,8 +84,8 @@ public final class Hero {
    }
 
    // Mode 0 caps the result at 9999, any other mode at 99999.
-   public final int getDefense(int mode) {
-      int total = this.baseDefense;
+   public final int getMaxHp(int mode) {
+      int total = this.baseMaxHp;
       for(int i = 0; i < this.equipment.length; ++i) {
          total += this.equipment[i] != null ? this.equipment[i].maxHp : 0;
       }
@@ -149,11 +149,11 @@ public final class Hero {
    }
 
    /**
-    * Unlike attack, the hit, evade, max HP and max MP totals are not clamped and can reach zero or
-    * below.
+    * Unlike max HP and max MP, the attack, defense, resist and spell attack totals are not clamped
+    * and can reach zero or below.
     */
-   public final int getHit() {
-      int total = this.baseHit;
+   public final int getAttack() {
+      int total = this.baseAttack;
       for(int i = 0; i < this.equipment.length; ++i) {
          total += this.equipment[i] != null ? this.equipment[i].attack : 0;
       }
@@ -182,13 +182,22 @@ public final class Hero {
 
    }
 
-   public final int getEvade() {
-      int total = this.baseDodge;
+   public final int getDefense() {
+      int total = this.baseDefense;
       for(int i = 0; i < this.equipment.length; ++i) {
          total += this.equipment[i] != null ? this.equipment[i].defense : 0;
       }
 
       return total;
+   }
+
+   public final int getStrength() {
+      int total = this.baseStrength;
+      for(int i = 0; i < this.equipment.length; ++i) {
+         total += this.equipment[i] != null ? this.equipment[i].strength : 0;
+      }
+
+      return Math.min(Math.max(total, 1), 999);
    }
 
    public final int getAgility() {
@@ -200,56 +209,47 @@ public final class Hero {
       return Math.min(Math.max(total, 1), 999);
    }
 
-   public final int getIntellect() {
-      int total = this.baseIntellect;
+   public final int getHit() {
+      int total = this.baseHit;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].intellect : 0;
+         total += this.equipment[i] != null ? this.equipment[i].hit : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
    }
 
-   public final int getLuck() {
-      int total = this.baseLuck;
+   public final int getDodge() {
+      int total = this.baseDodge;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].luck : 0;
+         total += this.equipment[i] != null ? this.equipment[i].dodge : 0;
       }
 
       return Math.min(Math.max(total, 1), 999);
    }
 
-   public final int getCharm() {
-      int total = this.baseCharm;
+   public final int getCritical() {
+      int total = this.baseCritical;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].charm : 0;
-      }
-
-      return Math.min(Math.max(total, 1), 999);
-   }
-
-   public final int getEvasion() {
-      int total = this.baseEvasion;
-      for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].evasion : 0;
+         total += this.equipment[i] != null ? this.equipment[i].critical : 0;
       }
 
       // Clamped to 1..100, a narrower range than the other stats.
       return Math.min(Math.max(total, 1), 100);
    }
 
-   public final int getMaxHp() {
-      int total = this.baseMaxHp;
+   public final int getResist() {
+      int total = this.baseResist;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].spellResist : 0;
+         total += this.equipment[i] != null ? this.equipment[i].resist : 0;
       }
 
       return total;
    }
 
-   public final int getMaxMp() {
-      int total = this.baseMaxMp;
+   public final int getSpellAttack() {
+      int total = this.baseSpellAttack;
       for(int i = 0; i < this.equipment.length; ++i) {
-         total += this.equipment[i] != null ? this.equipment[i].spellPower : 0;
+         total += this.equipment[i] != null ? this.equipment[i].spellAttack : 0;
       }
 
       return total;

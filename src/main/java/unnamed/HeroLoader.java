@@ -40,10 +40,10 @@ public final class HeroLoader {
 			hero.portraitName = (stream.readUTF());
 			hero.turnMeter = stream.readInt();
 			hero.quests = stream.readInt();
-			hero.baseHit = stream.readInt();
-			hero.baseDodge = stream.readInt();
-			hero.baseMaxHp = stream.readInt();
-			hero.baseEvasion = stream.readInt();
+			hero.baseAttack = stream.readInt();
+			hero.baseDefense = stream.readInt();
+			hero.baseResist = stream.readInt();
+			hero.baseCritical = stream.readInt();
 			hero.moneySpent = stream.readInt();
 			hero.experience = stream.readInt();
 			byte equipmentCount = stream.readByte();
@@ -88,22 +88,22 @@ public final class HeroLoader {
 		} else {
 			hero.rankIndex = stats[0];
 
-			hero.baseDefense = stats[1];
+			hero.baseMaxHp = stats[1];
 			// One stat value feeds two fields.
 			hero.points = stats[1];
 
-			hero.baseAttack = stats[2];
-			hero.stepsTaken = stats[2];
+			hero.baseMaxMp = stats[2];
+			hero.mp = stats[2];
 
-			hero.baseAgility = stats[3];
+			hero.baseStrength = stats[3];
 
-			hero.currentHp = stats[4];
+			hero.baseConstitution = stats[4];
 
-			hero.baseIntellect = stats[5];
-			hero.currentMp = stats[6];
-			hero.baseLuck = stats[7];
-			hero.baseCharm = stats[8];
-			hero.baseMaxMp = stats[9];
+			hero.baseAgility = stats[5];
+			hero.baseWisdom = stats[6];
+			hero.baseHit = stats[7];
+			hero.baseDodge = stats[8];
+			hero.baseSpellAttack = stats[9];
 
 		}
 		return hero;

@@ -207,7 +207,7 @@ public final class SaveManager {
                     else {
                         n2 = statH;
                     }
-                    final int statC = hero.baseDefense;
+                    final int statC = hero.baseMaxHp;
                     int n3;
                     if (statC < 0) {
                         n3 = 0;
@@ -223,7 +223,7 @@ public final class SaveManager {
                     else {
                         n4 = statB;
                     }
-                    final int statE = hero.baseAttack;
+                    final int statE = hero.baseMaxMp;
                     int n5;
                     if (statE < 0) {
                         n5 = 0;
@@ -231,7 +231,7 @@ public final class SaveManager {
                     else {
                         n5 = statE;
                     }
-                    final int statD = hero.stepsTaken;
+                    final int statD = hero.mp;
                     int n6;
                     if (statD < 0) {
                         n6 = 0;
@@ -239,7 +239,7 @@ public final class SaveManager {
                     else {
                         n6 = statD;
                     }
-                    final int statJ = hero.baseAgility;
+                    final int statJ = hero.baseStrength;
                     int n7;
                     if (statJ < 0) {
                         n7 = 0;
@@ -247,7 +247,7 @@ public final class SaveManager {
                     else {
                         n7 = statJ;
                     }
-                    final int statK = hero.currentHp;
+                    final int statK = hero.baseConstitution;
                     int n8;
                     if (statK < 0) {
                         n8 = 0;
@@ -255,7 +255,7 @@ public final class SaveManager {
                     else {
                         n8 = statK;
                     }
-                    final int statL = hero.baseIntellect;
+                    final int statL = hero.baseAgility;
                     int n9;
                     if (statL < 0) {
                         n9 = 0;
@@ -263,7 +263,7 @@ public final class SaveManager {
                     else {
                         n9 = statL;
                     }
-                    final int statM = hero.currentMp;
+                    final int statM = hero.baseWisdom;
                     int n10;
                     if (statM < 0) {
                         n10 = 0;
@@ -271,7 +271,7 @@ public final class SaveManager {
                     else {
                         n10 = statM;
                     }
-                    final int statN = hero.baseLuck;
+                    final int statN = hero.baseHit;
                     int n12;
                     if (statN < 0) {
                         n12 = 0;
@@ -279,7 +279,7 @@ public final class SaveManager {
                     else {
                         n12 = statN;
                     }
-                    final int statO = hero.baseCharm;
+                    final int statO = hero.baseDodge;
                     int n13;
                     if (statO < 0) {
                         n13 = 0;
@@ -287,7 +287,7 @@ public final class SaveManager {
                     else {
                         n13 = statO;
                     }
-                    final int statF = hero.baseMaxMp;
+                    final int statF = hero.baseSpellAttack;
                     int n14;
                     if (statF < 0) {
                         n14 = 0;
@@ -311,7 +311,7 @@ public final class SaveManager {
                     else {
                         n16 = statV;
                     }
-                    final int statP = hero.baseHit;
+                    final int statP = hero.baseAttack;
                     int n17;
                     if (statP < 0) {
                         n17 = 0;
@@ -319,7 +319,7 @@ public final class SaveManager {
                     else {
                         n17 = statP;
                     }
-                    final int statQ = hero.baseDodge;
+                    final int statQ = hero.baseDefense;
                     int n18;
                     if (statQ < 0) {
                         n18 = 0;
@@ -327,7 +327,7 @@ public final class SaveManager {
                     else {
                         n18 = statQ;
                     }
-                    final int statR = hero.baseMaxHp;
+                    final int statR = hero.baseResist;
                     int n19;
                     if (statR < 0) {
                         n19 = 0;
@@ -335,7 +335,7 @@ public final class SaveManager {
                     else {
                         n19 = statR;
                     }
-                    final int statS = hero.baseEvasion;
+                    final int statS = hero.baseCritical;
                     int n20;
                     if (statS < 0) {
                         n20 = 0;
@@ -619,43 +619,28 @@ public final class SaveManager {
                     if (elementAt.rankIndex != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.baseDefense != dataInputStream.readInt()) {
+                    if (elementAt.baseMaxHp != dataInputStream.readInt()) {
                         return b;
                     }
                     if (elementAt.points != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.baseAttack != dataInputStream.readInt()) {
+                    if (elementAt.baseMaxMp != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.stepsTaken != dataInputStream.readInt()) {
+                    if (elementAt.mp != dataInputStream.readInt()) {
+                        return b;
+                    }
+                    if (elementAt.baseStrength != dataInputStream.readInt()) {
+                        return b;
+                    }
+                    if (elementAt.baseConstitution != dataInputStream.readInt()) {
                         return b;
                     }
                     if (elementAt.baseAgility != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.currentHp != dataInputStream.readInt()) {
-                        return b;
-                    }
-                    if (elementAt.baseIntellect != dataInputStream.readInt()) {
-                        return b;
-                    }
-                    if (elementAt.currentMp != dataInputStream.readInt()) {
-                        return b;
-                    }
-                    if (elementAt.baseLuck != dataInputStream.readInt()) {
-                        return b;
-                    }
-                    if (elementAt.baseCharm != dataInputStream.readInt()) {
-                        return b;
-                    }
-                    if (elementAt.baseMaxMp != dataInputStream.readInt()) {
-                        return b;
-                    }
-                    if (elementAt.turnMeter != dataInputStream.readInt()) {
-                        return b;
-                    }
-                    if (elementAt.quests != dataInputStream.readInt()) {
+                    if (elementAt.baseWisdom != dataInputStream.readInt()) {
                         return b;
                     }
                     if (elementAt.baseHit != dataInputStream.readInt()) {
@@ -664,10 +649,25 @@ public final class SaveManager {
                     if (elementAt.baseDodge != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.baseMaxHp != dataInputStream.readInt()) {
+                    if (elementAt.baseSpellAttack != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.baseEvasion != dataInputStream.readInt()) {
+                    if (elementAt.turnMeter != dataInputStream.readInt()) {
+                        return b;
+                    }
+                    if (elementAt.quests != dataInputStream.readInt()) {
+                        return b;
+                    }
+                    if (elementAt.baseAttack != dataInputStream.readInt()) {
+                        return b;
+                    }
+                    if (elementAt.baseDefense != dataInputStream.readInt()) {
+                        return b;
+                    }
+                    if (elementAt.baseResist != dataInputStream.readInt()) {
+                        return b;
+                    }
+                    if (elementAt.baseCritical != dataInputStream.readInt()) {
                         return b;
                     }
                     if (elementAt.moneySpent != dataInputStream.readInt()) {
@@ -784,23 +784,23 @@ public final class SaveManager {
                 if (dataInputStream.readBoolean()) {
                     hero.id = dataInputStream.readInt();
                     hero.rankIndex = dataInputStream.readInt();
-                    hero.baseDefense = dataInputStream.readInt();
+                    hero.baseMaxHp = dataInputStream.readInt();
                     hero.points = dataInputStream.readInt();
-                    hero.baseAttack = dataInputStream.readInt();
-                    hero.stepsTaken = dataInputStream.readInt();
-                    hero.baseAgility = dataInputStream.readInt();
-                    hero.currentHp = dataInputStream.readInt();
-                    hero.baseIntellect = dataInputStream.readInt();
-                    hero.currentMp = dataInputStream.readInt();
-                    hero.baseLuck = dataInputStream.readInt();
-                    hero.baseCharm = dataInputStream.readInt();
                     hero.baseMaxMp = dataInputStream.readInt();
-                    hero.turnMeter = dataInputStream.readInt();
-                    hero.quests = dataInputStream.readInt();
+                    hero.mp = dataInputStream.readInt();
+                    hero.baseStrength = dataInputStream.readInt();
+                    hero.baseConstitution = dataInputStream.readInt();
+                    hero.baseAgility = dataInputStream.readInt();
+                    hero.baseWisdom = dataInputStream.readInt();
                     hero.baseHit = dataInputStream.readInt();
                     hero.baseDodge = dataInputStream.readInt();
-                    hero.baseMaxHp = dataInputStream.readInt();
-                    hero.baseEvasion = dataInputStream.readInt();
+                    hero.baseSpellAttack = dataInputStream.readInt();
+                    hero.turnMeter = dataInputStream.readInt();
+                    hero.quests = dataInputStream.readInt();
+                    hero.baseAttack = dataInputStream.readInt();
+                    hero.baseDefense = dataInputStream.readInt();
+                    hero.baseResist = dataInputStream.readInt();
+                    hero.baseCritical = dataInputStream.readInt();
                     hero.moneySpent = dataInputStream.readInt();
                     hero.experience = dataInputStream.readInt();
                     hero.active = (dataInputStream.readInt() == 1);

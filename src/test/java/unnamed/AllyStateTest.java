@@ -79,14 +79,14 @@ public class AllyStateTest {
 		scene.actorId = hero.level;
 		scene.statMode = 1;
 		scene.step = 5;
-		int attack = hero.baseAttack;
-		int agility = hero.baseAgility;
+		int attack = hero.baseMaxMp;
+		int agility = hero.baseStrength;
 		scene.changeStats();
-		assertEquals(attack + 5, hero.baseAttack);
-		assertEquals(agility, hero.baseAgility);
+		assertEquals(attack + 5, hero.baseMaxMp);
+		assertEquals(agility, hero.baseStrength);
 		scene.changeSelectedStats();
-		assertEquals(5, monster.baseAttack);
-		assertEquals(0, monster.baseAgility);
+		assertEquals(5, monster.baseMaxMp);
+		assertEquals(0, monster.baseStrength);
 	}
 
 	@Test

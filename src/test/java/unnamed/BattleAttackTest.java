@@ -19,8 +19,8 @@ public class BattleAttackTest {
 		GameDriver d = GameDriver.newGame();
 		Hero hero = RPGMIDlet.instance.resourceLoader.findById(1001001);
 		assertEquals(1, hero.quests);
-		int maxHp = hero.getDefense(0);
-		int maxMp = hero.getAttack();
+		int maxHp = hero.getMaxHp(0);
+		int maxMp = hero.getMaxMp();
 
 		BattleScreen battle = d.startBattle(7);
 		d.battleKey("FIRE");
@@ -31,8 +31,8 @@ public class BattleAttackTest {
 		assertTrue(battle.enemyUnits[0].stats.points <= 0);
 
 		assertEquals(2, hero.quests);
-		assertTrue(hero.getDefense(0) > maxHp);
-		assertTrue(hero.getAttack() > maxMp);
+		assertTrue(hero.getMaxHp(0) > maxHp);
+		assertTrue(hero.getMaxMp() > maxMp);
 		assertEquals(hero.portraitName + TextStrings.levelUpText(), battle.resultMessages.elementAt(battle.levelUpIndex));
 		while (battle.resultIndex < battle.levelUpIndex) {
 			nextLine(d, battle);

@@ -22,7 +22,7 @@ public class BattleSkillItemTest {
 		GameDriver d = GameDriver.newGame();
 		Hero hero = RPGMIDlet.instance.resourceLoader.findById(1001001);
 		DataCache bag = RPGMIDlet.instance.dataLoader;
-		int mp = hero.stepsTaken;
+		int mp = hero.mp;
 		BattleScreen battle = d.startBattle(7);
 		BattleUnit slime = battle.enemyUnits[0];
 		int slimeHp = slime.stats.points;
@@ -33,12 +33,12 @@ public class BattleSkillItemTest {
 		d.waitFor("the target choice", () -> battle.menuState == 1);
 		d.battleKey("FIRE");
 		d.waitFor("Poison on the Slime", () -> hasState(slime, POISON));
-		assertEquals(mp - 3, hero.stepsTaken);
+		assertEquals(mp - 3, hero.mp);
 		assertTrue(slime.stats.points <= slimeHp - 5);
 
 		d.waitFor("the next round's commands", () -> battle.mode == 1 && battle.menuState == 0);
 		int hp = hero.points;
-		assertTrue(hp < hero.getDefense(0));
+		assertTrue(hp < hero.getMaxHp(0));
 		d.command(2);
 		d.waitFor("the item list", () -> battle.menuState == 3);
 		d.battleKey("FIRE");
