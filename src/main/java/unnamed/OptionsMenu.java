@@ -342,13 +342,13 @@ public final class OptionsMenu {
                 setSoundEnabled(soundEnabled);
                 break;
             case 2:
-                showTextPage();
+                showHelpPage();
                 break;
             case 3:
-                showInfoPage();
+                showCreditsPage();
                 break;
             case 4:
-                showCreditsPage();
+                showVersionPage();
                 break;
             case 5:
                 stop();
@@ -356,18 +356,18 @@ public final class OptionsMenu {
         }
     }
 
-    private void showTextPage() {
+    private void showHelpPage() {
         String[] keys = TextStrings.keyHelp();
         int[] colors = TextStrings.colorTable();
         showColoredList(keys, colors);
     }
 
-    private void showInfoPage() {
+    private void showCreditsPage() {
         String[] names = TextStrings.creditNames();
         showList(names);
     }
 
-    private void showCreditsPage() {
+    private void showVersionPage() {
         String[] info = TextStrings.versionInfo();
         showList(info);
     }

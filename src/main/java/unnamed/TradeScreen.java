@@ -303,7 +303,7 @@ public final class TradeScreen
             drawSlot(slot2, 2, 166);
     }
 
-    private void drawItemList()
+    private void drawBuyItemList()
     {
         int row = 0;
         int rows = Math.min(tradeItems.size(), visibleRows);
@@ -333,7 +333,7 @@ public final class TradeScreen
                     icon.setFrame(item.type);
                     icon.setPosition(itemNameX, listY + rowHeight * row);
                     icon.paint(graphics);
-                    // The list price here is price * multiplier, while drawBuyItemList shows
+                    // The list price here is price * multiplier, while drawSellItemList shows
                     // price / multiplier for the same entry.
                     drawCount(item.price * multiplier, priceX, priceY + rowHeight * row);
                     graphics.drawString(item.name, itemNameX + icon.getWidth(), listY + rowHeight * row, 0);
@@ -429,7 +429,7 @@ public final class TradeScreen
         graphics.drawImage(textImage, explainX, explainY, 0);
     }
 
-    private void handleSellKeys()
+    private void handleBuyKeys()
     {
         // getKeyStates is a bitmask but is compared with ==, so a key acts only when pressed
         // alone. The values are 2 up, 64 down, 4 left, 32 right, 256 fire and 2048 game C. -6 and
@@ -469,13 +469,13 @@ public final class TradeScreen
                 quantity = 9;
         } else
         if((i == 256 || i == -6) && quantity > 0)
-            confirmSell();
+            confirmBuy();
         else
         if(i == -7 || i == 2048)
             running = false;
     }
 
-    private void confirmSell()
+    private void confirmBuy()
     {
         // Wait until all keys are released
         while(canvas.getKeyStates() != 0) ;
@@ -496,7 +496,7 @@ public final class TradeScreen
                 confirmed = false;
                 break;
             }
-            drawSellScreen(false);
+            drawBuyScreen(false);
             graphics.setColor(0xffffff);
             graphics.drawString(buyTitle, modeTitleX, modeTitleY, 0);
             graphics.drawString(yesLabel, yesX, optionY, 0);
@@ -540,7 +540,7 @@ public final class TradeScreen
                     {
                         RPGMIDlet.instance.dataLoader.decreaseUsage(cost);
                         loadCounts(selectedItem.mapId);
-                        drawSellScreen(true);
+                        drawBuyScreen(true);
                     }
                 } else
                 {
@@ -562,7 +562,7 @@ public final class TradeScreen
                     {
                         RPGMIDlet.instance.dataLoader.decreaseUsage(cost);
                         loadCounts(selectedEquip.id);
-                        drawSellScreen(true);
+                        drawBuyScreen(true);
                     }
                 } else
                 {
@@ -571,7 +571,7 @@ public final class TradeScreen
             }
         } else
         {
-            drawSellScreen(true);
+            drawBuyScreen(true);
         }
         canvas.flushGraphics();
         // The one-second pause keeps the result on screen. The release wait after it stops a held
@@ -580,19 +580,19 @@ public final class TradeScreen
         while(canvas.getKeyStates() != 0) ;
     }
 
-    private void drawSellScreen(boolean flag)
+    private void drawBuyScreen(boolean flag)
     {
-        // Order matters here. drawItemList picks the selected entry and loads its counts,
+        // Order matters here. drawBuyItemList picks the selected entry and loads its counts,
         // drawSlots then adjusts those counts for a copy a hero already wears, and only after that
-        // does drawCountText print them.
+        // does drawBuyCountText print them.
         layers.paint(graphics, TitleCanvas.originX, TitleCanvas.originY);
         drawHeader();
-        drawItemList();
+        drawBuyItemList();
         drawSlots();
         drawDescription();
         drawScrollArrows();
         if(flag)
-            drawCountText();
+            drawBuyCountText();
         TitleCanvas.clearLetterbox(graphics);
     }
 
@@ -677,7 +677,7 @@ public final class TradeScreen
         tradeEntries = RPGMIDlet.instance.resourceLoader.activeItems;
     }
 
-    private void drawCountText()
+    private void drawBuyCountText()
     {
         int i = 0;
         graphics.setColor(0xffffff);
@@ -721,16 +721,16 @@ public final class TradeScreen
         // 21 and 8, placed rowHeight apart from modeTitleY.
         int lines = (int)Math.ceil((double)text.length / (double)lineLength);
         // Only the screen is redrawn here, with the count text turned off. Passing true would call
-        // drawCountText, which calls this method again without end. Any other mode draws the text
+        // drawBuyCountText, which calls this method again without end. Any other mode draws the text
         // without redrawing first.
         switch(mode)
         {
         case 1:
-            drawSellScreen(false);
+            drawBuyScreen(false);
             break;
 
         case 2:
-            drawBuyScreen(false);
+            drawSellScreen(false);
             break;
         }
         for(int k = 0; k < lines; k++)
@@ -742,7 +742,7 @@ public final class TradeScreen
 
     }
 
-    private void handleBuyKeys()
+    private void handleSellKeys()
     {
         int i = canvas.getKeyStates();
         if(i == 2)
@@ -780,13 +780,13 @@ public final class TradeScreen
                 quantity = countInfo[1];
         } else
         if((i == 256 || i == -6) && quantity > 0)
-            confirmBuy();
+            confirmSell();
         else
         if(i == -7 || i == 2048)
             running = false;
     }
 
-    private void confirmBuy()
+    private void confirmSell()
     {
         // Wait until all keys are released
         while(canvas.getKeyStates() != 0) ;
@@ -805,7 +805,7 @@ public final class TradeScreen
                 confirmed = false;
                 break;
             }
-            drawBuyScreen(false);
+            drawSellScreen(false);
             graphics.setColor(0xffffff);
             graphics.drawString(sellTitle, modeTitleX, modeTitleY, 0);
             graphics.drawString(yesLabel, yesX, optionY, 0);
@@ -875,28 +875,28 @@ public final class TradeScreen
             }
             quantity = 0;
         }
-        drawBuyScreen(true);
+        drawSellScreen(true);
         canvas.flushGraphics();
         TitleCanvas.pause(1000);
         TitleCanvas.waitKeysReleased(canvas);
     }
 
-    private void drawBuyScreen(boolean flag)
+    private void drawSellScreen(boolean flag)
     {
-        // Same order as drawSellScreen: the list sets the selection and counts, slots adjust them,
+        // Same order as drawBuyScreen: the list sets the selection and counts, slots adjust them,
         // and the count text comes last.
         layers.paint(graphics, TitleCanvas.originX, TitleCanvas.originY);
         drawHeader();
-        drawBuyItemList();
+        drawSellItemList();
         drawSlots();
         drawDescription();
         drawScrollArrows();
         if(flag)
-            drawBuyCountText();
+            drawSellCountText();
         TitleCanvas.clearLetterbox(graphics);
     }
 
-    private void drawBuyItemList()
+    private void drawSellItemList()
     {
         int row = 0;
         int rows = Math.min(tradeItems.size(), visibleRows);
@@ -953,7 +953,7 @@ public final class TradeScreen
         } while(true);
     }
 
-    private void drawBuyCountText()
+    private void drawSellCountText()
     {
         int i = 0;
         graphics.setColor(0xffffff);
@@ -966,7 +966,7 @@ public final class TradeScreen
 
         numberBuffer[slashIndex - 1] = digits[10];
         numberBuffer[slashIndex] = digits[10];
-        // Unlike drawCountText, nothing is printed when no entry is found.
+        // Unlike drawBuyCountText, nothing is printed when no entry is found.
         if(tradeItems.size() != 0)
         {
             if(countInfo[0] != 0)
@@ -1012,7 +1012,7 @@ public final class TradeScreen
         switch(mode)
         {
         case 1:
-            drawSellScreen(true);
+            drawBuyScreen(true);
             canvas.flushGraphics();
             break;
 
@@ -1041,7 +1041,7 @@ public final class TradeScreen
                     tradeItems.addElement(equip);
             }
 
-            drawBuyScreen(true);
+            drawSellScreen(true);
             canvas.flushGraphics();
             break;
         } 
@@ -1054,15 +1054,15 @@ public final class TradeScreen
             switch(mode)
             {
             case 1:
-                handleSellKeys();
-                drawSellScreen(true);
+                handleBuyKeys();
+                drawBuyScreen(true);
                 break;
 
             case 2:
-                handleBuyKeys();
+                handleSellKeys();
                 // Selling the last entry has already waited for a key on the empty list.
                 if(running)
-                    drawBuyScreen(true);
+                    drawSellScreen(true);
                 break;
             }
             canvas.flushGraphics();

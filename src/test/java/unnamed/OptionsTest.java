@@ -41,9 +41,9 @@ public class OptionsTest {
 		d.tap("LEFT");
 		d.waitFor("volume down", () -> GameDriver.musicVolume() == volume);
 
-		page(d, row0, 2, "OptionsMenu.showTextPage");
-		page(d, row0, 3, "OptionsMenu.showInfoPage");
-		page(d, row0, 4, "OptionsMenu.showCreditsPage");
+		page(d, row0, 2, "OptionsMenu.showHelpPage");
+		page(d, row0, 3, "OptionsMenu.showCreditsPage");
+		page(d, row0, 4, "OptionsMenu.showVersionPage");
 
 		select(d, row0, 5);
 		d.tap("FIRE");

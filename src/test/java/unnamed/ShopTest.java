@@ -43,7 +43,7 @@ public class ShopTest {
 		d.idleIn("TradeScreen.run");
 		d.tap("RIGHT");
 		d.tap("FIRE");
-		d.idleIn(sell ? "TradeScreen.confirmBuy" : "TradeScreen.confirmSell");
+		d.idleIn(sell ? "TradeScreen.confirmSell" : "TradeScreen.confirmBuy");
 		d.tap("LEFT");
 		d.tap("FIRE");
 		d.idleIn("TradeScreen.run");
