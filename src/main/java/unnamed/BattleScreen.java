@@ -2990,7 +2990,7 @@ public final class BattleScreen implements ScreenLayout {
       }
       BattleEngine.applyLevelGains(allyUnits[k].stats, this.resultMessages);
     }
-    RPGMIDlet.instance.dataLoader.increaseUsage(goldTotal);
+    RPGMIDlet.instance.dataLoader.addGold(goldTotal);
     resultIndex = 0;
   }
 

@@ -178,8 +178,8 @@ public final class ConditionalBranch extends ViewBase {
             }
             break;
          case 5:
-            // Unlike types 0 to 4, this comparison is inclusive: usedCount 3 meets threshold 3.
-            if (RPGMIDlet.instance.dataLoader.usedCount >= this.threshold) {
+            // Unlike types 0 to 4, this comparison is inclusive: gold 3 meets threshold 3.
+            if (RPGMIDlet.instance.dataLoader.gold >= this.threshold) {
                result = this.trueList;
             } else {
                result = this.falseList;

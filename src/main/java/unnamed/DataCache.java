@@ -20,7 +20,7 @@ public final class DataCache {
 	public Vector slotsOne = new Vector();
 	public Vector slotsTwo = new Vector();
 
-	public int usedCount = 0;
+	public int gold = 0;
 
 	private ItemData loadAg(String key) {
 		ItemData data = null;
@@ -148,11 +148,11 @@ public final class DataCache {
 		return loadAl(String.valueOf(id));
 	}
 
-	public final void increaseUsage(int amount) {
+	public final void addGold(int amount) {
 		if (amount >= 0) {
-			usedCount += amount;
-			if (usedCount > GameData.maxValue) {
-				usedCount = GameData.maxValue;
+			gold += amount;
+			if (gold > GameData.maxValue) {
+				gold = GameData.maxValue;
 			}
 		}
 	}
@@ -178,11 +178,11 @@ public final class DataCache {
 		return result;
 	}
 
-	public final void decreaseUsage(int amount) {
+	public final void spendGold(int amount) {
 		if (amount >= 0) {
-			usedCount -= amount;
-			if (usedCount < 0) {
-				usedCount = 0;
+			gold -= amount;
+			if (gold < 0) {
+				gold = 0;
 			}
 		}
 	}

@@ -687,7 +687,7 @@ public final class EventCommand extends ViewBase {
         int mode = width;
         int value;
         // Unlike changeItems, this switches on value: 0 passes width itself, 1 passes
-        // partyIds[width], and others pass 0. flag picks increaseUsage or decreaseUsage.
+        // partyIds[width], and others pass 0. flag picks addGold or spendGold.
         switch (group) {
             case 0:
                 value = mode;
@@ -700,9 +700,9 @@ public final class EventCommand extends ViewBase {
                 break;
         }
         if (more) {
-            RPGMIDlet.instance.dataLoader.increaseUsage(value);
+            RPGMIDlet.instance.dataLoader.addGold(value);
         } else {
-            RPGMIDlet.instance.dataLoader.decreaseUsage(value);
+            RPGMIDlet.instance.dataLoader.spendGold(value);
         }
     }
 

@@ -374,7 +374,7 @@ public final class GameMenu extends MenuLayout {
 		if(this.mode == 0) {
 			this.moneyBarSprite.setPosition(super.exitRect[0], super.exitRect[1]);
 			this.moneyBarSprite.paint(this.graphics);
-			drawNumber(this.graphics, this.numberSprite, this.dataCache.usedCount, super.exitRect[2], super.exitRect[3], super.offsets[0], 24);
+			drawNumber(this.graphics, this.numberSprite, this.dataCache.gold, super.exitRect[2], super.exitRect[3], super.offsets[0], 24);
 			this.graphics.drawRGB(this.highlightPixels, 0, this.panelWidth, hitboxes[6], hitboxes[7] + this.selectedIndex * spawnCount, this.panelWidth, this.panelHeight, true);
 			this.cursorSprite.setPosition(hitboxes[6], hitboxes[7] + this.selectedIndex * spawnCount);
 			this.cursorSprite.paint(this.graphics);

@@ -554,7 +554,7 @@ public final class SaveManager {
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            final int gold = RPGMIDlet.instance.dataLoader.usedCount;
+            final int gold = RPGMIDlet.instance.dataLoader.gold;
             int n;
             if (gold < 0) {
                 n = 0;
@@ -821,7 +821,7 @@ public final class SaveManager {
             final byte[] record2 = store.getRecord(7);
             final ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(record2);
             final DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);
-            RPGMIDlet.instance.dataLoader.usedCount = dataInputStream2.readInt();
+            RPGMIDlet.instance.dataLoader.gold = dataInputStream2.readInt();
             final Vector partyPositions = new Vector();
             for (int int1 = dataInputStream2.readInt(), l = 0; l < int1; ++l) {
                 final int[] elem = { dataInputStream2.readInt(), dataInputStream2.readInt() };

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * This is a full-screen trade menu that runs its own input and paint loop inside run(). Up and
  * down pick a row, and left and right set a quantity. In mode 1, confirming charges
- * dataLoader.usedCount at price times multiplier per unit. In mode 2, it credits price divided by
+ * dataLoader.gold at price times multiplier per unit. In mode 2, it credits price divided by
  * multiplier.
  */
 public final class TradeScreen
@@ -524,7 +524,7 @@ public final class TradeScreen
             {
                 // The total for the whole quantity must not exceed the amount shown in the header.
                 // With price 30, quantity 3 and multiplier 2, it needs at least 180.
-                if(selectedItem.price * quantity * multiplier <= RPGMIDlet.instance.dataLoader.usedCount)
+                if(selectedItem.price * quantity * multiplier <= RPGMIDlet.instance.dataLoader.gold)
                 {
                     // reserveFor may grant fewer units than requested, and only granted units are
                     // charged. Asking for 3 and getting 2 at the numbers above charges 120 and
@@ -534,11 +534,11 @@ public final class TradeScreen
                     if(reserved < quantity)
                     {
                         if(reserved > 0)
-                            RPGMIDlet.instance.dataLoader.decreaseUsage(cost);
+                            RPGMIDlet.instance.dataLoader.spendGold(cost);
                         drawWrappedText(partialText, digitsPerLine);
                     } else
                     {
-                        RPGMIDlet.instance.dataLoader.decreaseUsage(cost);
+                        RPGMIDlet.instance.dataLoader.spendGold(cost);
                         loadCounts(selectedItem.mapId);
                         drawBuyScreen(true);
                     }
@@ -549,18 +549,18 @@ public final class TradeScreen
             } else
             if(selectedEquip != null)
             {
-                if(selectedEquip.price * quantity * multiplier <= RPGMIDlet.instance.dataLoader.usedCount)
+                if(selectedEquip.price * quantity * multiplier <= RPGMIDlet.instance.dataLoader.gold)
                 {
                     int reserved = RPGMIDlet.instance.dataLoader.reserveFor(selectedEquip, quantity);
                     int cost = selectedEquip.price * multiplier * reserved;
                     if(reserved < quantity)
                     {
                         if(reserved > 0)
-                            RPGMIDlet.instance.dataLoader.decreaseUsage(cost);
+                            RPGMIDlet.instance.dataLoader.spendGold(cost);
                         drawWrappedText(partialText, digitsPerLine);
                     } else
                     {
-                        RPGMIDlet.instance.dataLoader.decreaseUsage(cost);
+                        RPGMIDlet.instance.dataLoader.spendGold(cost);
                         loadCounts(selectedEquip.id);
                         drawBuyScreen(true);
                     }
@@ -835,7 +835,7 @@ public final class TradeScreen
                 // the per-unit price the list shows, price / multiplier with integer division,
                 // so 25 / 2 credits 12 each.
                 int released = RPGMIDlet.instance.dataLoader.releaseOne(selectedItem.mapId, quantity);
-                RPGMIDlet.instance.dataLoader.increaseUsage(released * (selectedItem.price / multiplier));
+                RPGMIDlet.instance.dataLoader.addGold(released * (selectedItem.price / multiplier));
                 // When no entry remains, the row is dropped and both the cursor and the window
                 // step back one. This keeps scrollOffset plus the visible rows within the shorter
                 // list.
@@ -857,7 +857,7 @@ public final class TradeScreen
             if(selectedEquip != null)
             {
                 int released = RPGMIDlet.instance.dataLoader.releaseTwo(selectedEquip.id, quantity);
-                RPGMIDlet.instance.dataLoader.increaseUsage(released * (selectedEquip.price / multiplier));
+                RPGMIDlet.instance.dataLoader.addGold(released * (selectedEquip.price / multiplier));
                 if(RPGMIDlet.instance.dataLoader.findSlotTwo(selectedEquip.id) == null)
                 {
                     tradeItems.removeElementAt(cursorIndex);
@@ -1000,7 +1000,7 @@ public final class TradeScreen
         graphics.setColor(0xffffff);
         graphics.drawString(title, titleX, titleY, 0);
         moneyFrame.paint(graphics);
-        drawCount(RPGMIDlet.instance.dataLoader.usedCount, moneyX, moneyY);
+        drawCount(RPGMIDlet.instance.dataLoader.gold, moneyX, moneyY);
     }
 
     /**

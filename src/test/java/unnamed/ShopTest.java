@@ -19,16 +19,16 @@ public class ShopTest {
 	public void buyingAndSellingChangeGoldAndItems() {
 		GameDriver d = GameDriver.newGame();
 		DataCache bag = RPGMIDlet.instance.dataLoader;
-		assertEquals(100, bag.usedCount);
+		assertEquals(100, bag.gold);
 		assertEquals(2, potions(bag));
 		d.walk("UP", "UP", "UP", "UP", "LEFT");
 		assertEquals("7,6", GameDriver.player().tileX + "," + GameDriver.player().tileY);
 
 		trade(d, false);
-		d.waitFor("gold 90 and 3 potions", () -> bag.usedCount == 90 && potions(bag) == 3);
+		d.waitFor("gold 90 and 3 potions", () -> bag.gold == 90 && potions(bag) == 3);
 
 		trade(d, true);
-		d.waitFor("gold 100 and 2 potions", () -> bag.usedCount == 100 && potions(bag) == 2);
+		d.waitFor("gold 100 and 2 potions", () -> bag.gold == 100 && potions(bag) == 2);
 	}
 
 	/** Talks to the merchant, picks Buy or Sell, trades one Potion and leaves the shop. */
