@@ -13,7 +13,7 @@ public final class BattleEngine {
 	public int damageDealt;    // computed damage amount from last calcDamage call
 	
 	// Static flag, reset at the start of applySkillStates
-	public static boolean itemsChanged = false;
+	public static boolean stateResisted = false;
 	
 	public BattleEngine() {
 		critical = false;
@@ -109,8 +109,8 @@ public final class BattleEngine {
 			// With resistance 25: 54*75/100 = 40. A resistance of 100 or more gives zero or a
 			// negative result.
 			finalDamage = baseRandom * (100 - resistRate) / 100;
-			// A target whose points are 0 is only affected when power is 3 or 4.
-			if (spellInfo.power == 3 || spellInfo.power == 4 || target.points != 0) { // Alive check
+			// A target whose points are 0 is only affected when targetType is 3 or 4.
+			if (spellInfo.targetType == 3 || spellInfo.targetType == 4 || target.points != 0) { // Alive check
 				target.points -= finalDamage;
 			}
 			break;
@@ -316,12 +316,12 @@ public final class BattleEngine {
 
 		case 2: // Item effect: hit depends on whether the target's points are zero
 			ItemData itemData = BattleScreen.instance.selectedItem;
-			// Difficulty 3 or 4 only hits targets whose points are 0, and difficulty 1 or 2 only
-			// hits those with nonzero points. Any other difficulty always hits.
-			if (itemData.difficulty == 3 || itemData.difficulty == 4) {
+			// Target type 3 or 4 only hits targets whose points are 0, and type 1 or 2 only
+			// hits those with nonzero points. Any other type always hits.
+			if (itemData.targetType == 3 || itemData.targetType == 4) {
 				return defender.stats.points == 0;
 			}
-			if (itemData.difficulty != 1 && itemData.difficulty != 2) {
+			if (itemData.targetType != 1 && itemData.targetType != 2) {
 				return true;
 			} else {
 				return defender.stats.points != 0;
@@ -398,13 +398,13 @@ public final class BattleEngine {
 		damageDealt = 0;
 		int[] atkItemBonuses = GameState.combinedRates(attackerMenu.items);
 		int[] defItemBonuses = GameState.combinedRates(defenderMenu.items);
-		// rank selects the attack type 0..2, and reserve is the skill or item id passed to
+		// rank selects the attack type 0..2, and actionId is the skill or item id passed to
 		// calcDamage.
 		hit = rollHit(attackerMenu.stats, defenderMenu, atkItemBonuses, defItemBonuses, attackerMenu.rank);
 		try {
 			if (hit) {
 				critical = rollCritical(attackerMenu.stats, atkItemBonuses, attackerMenu.rank);
-				damageDealt = calcDamage(attackerMenu.stats, defenderMenu.stats, atkItemBonuses, defItemBonuses, attackerMenu.rank, attackerMenu.reserve);
+				damageDealt = calcDamage(attackerMenu.stats, defenderMenu.stats, atkItemBonuses, defItemBonuses, attackerMenu.rank, attackerMenu.actionId);
 			}
 		} catch (Exception e) {
 			System.err.println("second hit check err!!");
@@ -414,7 +414,7 @@ public final class BattleEngine {
 	
 	// --- Post-skill effect application: removes expired states and applies skill effects ---
 	public final void applySkillStates(BattleUnit casterMenu, BattleUnit targetMenu) {
-		itemsChanged = false;
+		stateResisted = false;
 		int[] conditions;
 		byte[] conditionLevels;
 		int[] effects;

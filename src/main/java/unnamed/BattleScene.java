@@ -754,7 +754,7 @@ public final class BattleScene {
     	}
     }
  public final void applyAction() {
-	 final int _originalReserve;
+	 final int _originalActionId;
 	 final int _originalLimit;
 	 final byte _originalRank;
 	 BattleUnit target=null;
@@ -784,15 +784,15 @@ public final class BattleScene {
 		 return;
 	 }
 	 // Kept so a direct run can restore the unit afterwards; without directRun the new rank,
-	 // reserve and limit stay for the normal turn.
-	 _originalReserve=target.reserve;
+	 // actionId and limit stay for the normal turn.
+	 _originalActionId=target.actionId;
 	 _originalLimit=target.targetIndex;
 	 _originalRank=target.rank;
 	 target.rank=newState;
 	 
 	 switch (newState) {
 		case 0:	{
-			target.reserve=target.stats.experience;
+			target.actionId=target.stats.experience;
 			if(targetMode==0) {
 				if(targetIndex==-1) {
 					// (nextInt()>>>16) is a non-negative 16-bit value, so the modulo never goes
@@ -811,16 +811,16 @@ public final class BattleScene {
 			break;
 		}
 		case 1: {
-			target.reserve=newType;
+			target.actionId=newType;
 			final SkillData data=new SkillData(newType);
-			if(data.power==1||data.power==3) {			 
+			if(data.targetType==1||data.targetType==3) {			 
 				if(targetIndex==-1) {
 					 //random on ally
 					 target.targetIndex=(ScreenLayout.random.nextInt()>>>16)%game.allyCount;
 				} else {
 					 target.targetIndex=targetIndex;
 				 }
-			} else if(data.power==5&&targetIndex==-1) {
+			} else if(data.targetType==5&&targetIndex==-1) {
 				//random on enemy
 				target.targetIndex=(ScreenLayout.random.nextInt()>>>16)%game.enemyCount;
 			} else {
@@ -878,7 +878,7 @@ public final class BattleScene {
 		       _bar[actorIndex]=_tmp;
 		       //restore old state
 		       target.rank=_originalRank;
-			   target.reserve=_originalReserve;
+			   target.actionId=_originalActionId;
 			   target.targetIndex=_originalLimit;
 		   }
 	 }

@@ -811,7 +811,7 @@ public final class BattleScreen implements ScreenLayout {
           if (allyUnits[i].state != 2 && allyUnits[i].rank == 2) {
             // Returns items taken at selection time. Phase 1 of updateBattle consumes each one
             // again as its action runs. Dead allies are skipped, so their items stay returned.
-            ItemData item = RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve);
+            ItemData item = RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].actionId);
             dataCache.reserve(item.mapId, 1);
           }
         }
@@ -1142,8 +1142,8 @@ public final class BattleScreen implements ScreenLayout {
     } else {
       int choice = rollWeightedIndex(units[index].stats);
       SkillData skill = new SkillData(Integer.parseInt((String) units[index].stats.getTags().elementAt(choice)));
-      units[index].reserve = skill.skillId;
-      switch (skill.power) {
+      units[index].actionId = skill.skillId;
+      switch (skill.targetType) {
         case 1:
           units[index].targetIndex = pickTargetIndex(foes);
           break;
@@ -1521,9 +1521,9 @@ public final class BattleScreen implements ScreenLayout {
           }
         }
         ItemData item = (ItemData) vector.elementAt(index);
-        if (item.enemyIds != null) {
-          for (int k = 0; k < item.enemyIds.length; k++) {
-            if (item.enemyIds[k] == allyUnits[actorIndex].stats.level) {
+        if (item.excludedHeroIds != null) {
+          for (int k = 0; k < item.excludedHeroIds.length; k++) {
+            if (item.excludedHeroIds[k] == allyUnits[actorIndex].stats.level) {
               graphics.setColor(0xACACAC);
               break;
             }
@@ -1901,7 +1901,7 @@ public final class BattleScreen implements ScreenLayout {
                 if (allyUnits[actorIndex].rank == 2) {
                   // Stepping back to an ally who had chosen an item returns that item to the
                   // inventory. This undoes the consume done when the item was confirmed.
-                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[actorIndex].reserve).mapId, 1);
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[actorIndex].actionId).mapId, 1);
                 }
                 break;
               }
@@ -1977,7 +1977,7 @@ public final class BattleScreen implements ScreenLayout {
               for (int i = 0; i < allyCount; i++) {
                 // Allies before this one return the item they chose, as no one acts this round.
                 if (i < actorIndex && allyUnits[i].rank == 2) {
-                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve).mapId, 1);
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].actionId).mapId, 1);
                 }
                 allyUnits[i].rank = 3;
               }
@@ -1989,10 +1989,10 @@ public final class BattleScreen implements ScreenLayout {
               commandFlag = true;
               for (int i = 0; i < allyCount; i++) {
                 if (i < actorIndex && allyUnits[i].rank == 2) {
-                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].reserve).mapId, 1);
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].actionId).mapId, 1);
                 }
                 allyUnits[i].rank = 0;
-                allyUnits[i].reserve = allyUnits[i].stats.experience;
+                allyUnits[i].actionId = allyUnits[i].stats.experience;
                 allyUnits[i].targetIndex = 0;
               }
               setMode((byte) 2);
@@ -2008,31 +2008,31 @@ public final class BattleScreen implements ScreenLayout {
           if (actor.rank == 2) {
             // Target type 1 needs a living ally, 3 a fallen one. On a wrong pick the message
             // changes, and savedMode makes cancel return to the item (3) or skill (2) list.
-            if (selectedItem.difficulty == 1) {
+            if (selectedItem.targetType == 1) {
               if (isDead(allyUnits[targetIndex])) {
                 message = TextStrings.invalidTargetText();
                 savedMode = 3;
                 return;
               }
-            } else if (selectedItem.difficulty == 3 && !isDead(allyUnits[targetIndex])) {
+            } else if (selectedItem.targetType == 3 && !isDead(allyUnits[targetIndex])) {
               message = TextStrings.invalidTargetText();
               savedMode = 3;
               return;
             }
           } else if (actor.rank == 1) {
-            if (selectedSkill.power == 1) {
+            if (selectedSkill.targetType == 1) {
               if (isDead(allyUnits[targetIndex])) {
                 message = TextStrings.invalidTargetText();
                 savedMode = 2;
                 return;
               }
-            } else if (selectedSkill.power == 3) {
+            } else if (selectedSkill.targetType == 3) {
               if (!isDead(allyUnits[targetIndex])) {
                 message = TextStrings.invalidTargetText();
                 savedMode = 2;
                 return;
               }
-            } else if (selectedSkill.power == 7) {
+            } else if (selectedSkill.targetType == 7) {
               // Type 7 always aims at the actor, whatever was highlighted.
               targetIndex = actorIndex;
               actor.targetIndex = targetIndex;
@@ -2049,12 +2049,12 @@ public final class BattleScreen implements ScreenLayout {
             // living ally when the round starts. Phase 1 of updateBattle then takes it again only
             // when the action actually runs, so an ally who dies before acting does not use it up.
             dataCache.release(selectedItem.mapId, 1);
-            actor.reserve = selectedItem.mapId;
+            actor.actionId = selectedItem.mapId;
             selectedItem = null;
           } else if (actor.rank == 0) {
-            actor.reserve = actor.stats.experience;
+            actor.actionId = actor.stats.experience;
           } else if (actor.rank == 1) {
-            actor.reserve = selectedSkill.skillId;
+            actor.actionId = selectedSkill.skillId;
             selectedSkill = null;
           }
           // Moves to the next ally able to act; after the last one the round starts.
@@ -2096,9 +2096,9 @@ public final class BattleScreen implements ScreenLayout {
             boolean usable = true;
             // An item listing this hero's stats.level in excludedHeroes cannot be used by the
             // hero; drawItemGrid greys it.
-            if (item.enemyIds != null) {
-              for (int k = 0; k < item.enemyIds.length; k++) {
-                if (item.enemyIds[k] == allyUnits[actorIndex].stats.level) {
+            if (item.excludedHeroIds != null) {
+              for (int k = 0; k < item.excludedHeroIds.length; k++) {
+                if (item.excludedHeroIds[k] == allyUnits[actorIndex].stats.level) {
                   usable = false;
                   break;
                 }
@@ -2254,9 +2254,9 @@ public final class BattleScreen implements ScreenLayout {
             phase = 1;
             if (currentUnit.rank != 1 && currentUnit.rank != 0) {
               if (currentUnit.rank == 2) {
-                selectedItem = RPGMIDlet.instance.dataLoader.getAg(currentUnit.reserve);
-                targetType = selectedItem.difficulty;
-                effectId = selectedItem.bgmId;
+                selectedItem = RPGMIDlet.instance.dataLoader.getAg(currentUnit.actionId);
+                targetType = selectedItem.targetType;
+                effectId = selectedItem.effectId;
                 switch (targetType) {
                   case 1:
                     // Retargets forward, wrapping, when the chosen target died earlier in the
@@ -2303,9 +2303,9 @@ public final class BattleScreen implements ScreenLayout {
               }
               return;
             }
-            selectedSkill = new SkillData(currentUnit.reserve);
-            targetType = selectedSkill.power;
-            effectId = selectedSkill.cooldown;
+            selectedSkill = new SkillData(currentUnit.actionId);
+            targetType = selectedSkill.targetType;
+            effectId = selectedSkill.effectId;
             switch (targetType) {
               case 1:
               case 7:
@@ -2415,8 +2415,8 @@ public final class BattleScreen implements ScreenLayout {
         }
         if (--effectTimer == 0) {
           showHitNumbers = true;
-          // Items with no HP or MP value, and skills with power 0, show no numbers.
-          if (currentUnit.rank == 2 ? selectedItem.width == 0 && selectedItem.height == 0 : selectedSkill.power == 0) {
+          // Items with no HP or MP value, and skills with target type 0, show no numbers.
+          if (currentUnit.rank == 2 ? selectedItem.width == 0 && selectedItem.height == 0 : selectedSkill.targetType == 0) {
             numberCount = 0;
           }
           currentUnit.updateState();
@@ -2765,12 +2765,12 @@ public final class BattleScreen implements ScreenLayout {
 
   private void selectItem() {
     selectedItem = (ItemData) itemList.elementAt(itemCursor);
-    targetType = selectedItem.difficulty;
+    targetType = selectedItem.targetType;
   }
 
   private void selectSkill() {
     selectedSkill = (SkillData) skillList.elementAt(skillList.size() - 1 - skillScroll);
-    targetType = selectedSkill.power;
+    targetType = selectedSkill.targetType;
   }
 
   // 將行動結果套用到目標
@@ -2818,7 +2818,7 @@ public final class BattleScreen implements ScreenLayout {
             break;
           case 5:
             battleEngine.applySkillStates(currentUnit, enemyUnits[currentUnit.targetIndex]);
-            immuneFlags[numberCount] = BattleEngine.itemsChanged;
+            immuneFlags[numberCount] = BattleEngine.stateResisted;
             enemyUnits[currentUnit.targetIndex].updateState();
             if (isDead(enemyUnits[currentUnit.targetIndex])) {
               // A target killed by this action starts its five-frame fade and shows no immune
@@ -2836,7 +2836,7 @@ public final class BattleScreen implements ScreenLayout {
             for (int i = 0; i < enemyCount; i++) {
               if (!isDead(enemyUnits[i])) {
                 battleEngine.applySkillStates(currentUnit, enemyUnits[i]);
-                immuneFlags[numberCount] = BattleEngine.itemsChanged;
+                immuneFlags[numberCount] = BattleEngine.stateResisted;
                 enemyUnits[i].updateState();
                 if (isDead(enemyUnits[i])) {
                   unitEffects[i] = loadPixels(enemyUnits[i], enemyUnits[i].stats.shoeName, 0);
@@ -2897,7 +2897,7 @@ public final class BattleScreen implements ScreenLayout {
         case 5:
           if (targetFlags[0]) {
             battleEngine.applySkillStates(currentUnit, enemyUnits[currentUnit.targetIndex]);
-            immuneFlags[numberCount] = BattleEngine.itemsChanged;
+            immuneFlags[numberCount] = BattleEngine.stateResisted;
           }
           enemyUnits[currentUnit.targetIndex].updateState();
           if (isDead(enemyUnits[currentUnit.targetIndex])) {
@@ -2915,7 +2915,7 @@ public final class BattleScreen implements ScreenLayout {
             if (!isDead(enemyUnits[i])) {
               if (targetFlags[i]) {
                 battleEngine.applySkillStates(currentUnit, enemyUnits[i]);
-                immuneFlags[numberCount] = BattleEngine.itemsChanged;
+                immuneFlags[numberCount] = BattleEngine.stateResisted;
               }
               enemyUnits[i].updateState();
               if (isDead(enemyUnits[i])) {
@@ -3043,7 +3043,7 @@ public final class BattleScreen implements ScreenLayout {
         return;
       case 3:
         if (itemList.size() > 0) {
-          text = ((ItemData) itemList.elementAt(itemCursor)).fileName;
+          text = ((ItemData) itemList.elementAt(itemCursor)).description;
           break;
         }
         return;

@@ -28,7 +28,7 @@ public final class  BattleUnit {
 	public Vector items = new Vector();
 	public boolean keepAlive = false;
 	public int targetIndex;
-	public int reserve;
+	public int actionId;
 	public int originX;
 	public int originY;
 	public Sprite faceSprite = null;

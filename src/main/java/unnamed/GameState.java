@@ -221,7 +221,7 @@ public final class GameState {
 
 						for(int j = 0; j < tagCount; ++j) {
 							if(vector.stats.tagIds[j] == deltaTypes[i]) {
-								BattleEngine.itemsChanged = true;
+								BattleEngine.stateResisted = true;
 								shouldAdd = false;
 								break;
 							}

@@ -7,8 +7,8 @@ public final class ItemData {
     public int mapId;
     public byte type;
     public String name;
-    public String fileName;
-    public int bgmId;
+    public String description;
+    public int effectId;
     public short width;
     public short height;
     public short startX;
@@ -17,10 +17,10 @@ public final class ItemData {
     public short minOwned;
     public short price;
     public boolean locked;
-    public byte difficulty;
+    public byte targetType;
     public byte climate;
     public boolean hidden;
-    public int[] enemyIds;
+    public int[] excludedHeroIds;
     public int[] triggerIds;
     public byte[] triggerFlags;
     public int[] itemIds;
@@ -32,9 +32,9 @@ public final class ItemData {
         this.mapId        = dis.readInt();
         this.type         = dis.readByte();
         this.name         = dis.readUTF();
-        this.fileName     = dis.readUTF();
+        this.description     = dis.readUTF();
         dis.readByte();   // unused
-        this.bgmId        = dis.readInt();
+        this.effectId        = dis.readInt();
         this.width        = dis.readShort();
         this.height       = dis.readShort();
         dis.readShort();  // unused
@@ -50,7 +50,7 @@ public final class ItemData {
         this.minOwned     = dis.readShort();
         this.price        = dis.readShort();
         this.locked       = dis.readBoolean();
-        this.difficulty   = dis.readByte();
+        this.targetType   = dis.readByte();
         this.climate      = dis.readByte();
         this.hidden       = dis.readBoolean();
 
@@ -59,9 +59,9 @@ public final class ItemData {
         // A count of zero or below leaves the array null, so callers must check for null. A count
         // byte over 127 reads as negative and takes this path.
         if (enemyCount > 0) {
-            this.enemyIds = new int[enemyCount];
+            this.excludedHeroIds = new int[enemyCount];
             for (int i = 0; i < enemyCount; i++) {
-                this.enemyIds[i] = dis.readInt();
+                this.excludedHeroIds[i] = dis.readInt();
             }
         }
 

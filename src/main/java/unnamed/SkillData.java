@@ -11,8 +11,8 @@ public final class SkillData {
     public String name;
     public String description;
     public int level;
-    public int power;
-    public int cooldown;
+    public int targetType;
+    public int effectId;
     public int mana;
     public int duration;
     public int radius;
@@ -32,10 +32,10 @@ public final class SkillData {
             this.name = dis.readUTF();
             description = dis.readUTF();
             level = dis.readInt();
-            power = dis.readInt();
+            targetType = dis.readInt();
             // Skipped ints still have to be read so that the fields after them stay aligned.
             dis.readInt();   // unused
-            cooldown = dis.readInt();
+            effectId = dis.readInt();
             mana = dis.readInt();
             duration = dis.readInt();
             dis.readInt();   // unused

@@ -389,14 +389,14 @@ public final class TradeScreen
         if(selectedItem != null)
         {
             // Long texts scroll to the left and wrap around
-            if(selectedItem.fileName.length() > charsPerLine)
+            if(selectedItem.description.length() > charsPerLine)
             {
                 scrollPos -= 2;
                 // Once the whole text has scrolled off the left edge, it restarts at the right
                 // edge of the 168-pixel box. At 6 pixels, 40 characters restart below -240, and
                 // texts that fit stay at 0. scrollPos is shared, so a new selection continues from
                 // where the last stopped.
-                if(scrollPos < -selectedItem.fileName.length() * TitleCanvas.charWidth)
+                if(scrollPos < -selectedItem.description.length() * TitleCanvas.charWidth)
                     scrollPos = TitleCanvas.charWidth * charsPerLine;
             } else
             {
@@ -406,7 +406,7 @@ public final class TradeScreen
             // the screen.
             textGraphics.drawImage(explainBackground, 0, 0, 0);
             textGraphics.setColor(0xffffff);
-            textGraphics.drawString(selectedItem.fileName, scrollPos + 2, 2, 0);
+            textGraphics.drawString(selectedItem.description, scrollPos + 2, 2, 0);
         } else
         if(selectedEquip != null)
         {
