@@ -169,7 +169,7 @@ public final class BattleEngine {
 	
 	// --- Level-up processing: checks XP thresholds and applies stat gains ---
 	public static void applyLevelGains(Hero hero, Vector gainMsgs) {
-		if (hero.quests < hero.turnMeter) { // Only process below the upper limit
+		if (hero.quests < hero.maxLevel) { // Only process below the upper limit
 			String[] statNames = TextStrings.statBonusLabels();
 			boolean levelLoaded = false;
 			try {
@@ -183,8 +183,8 @@ public final class BattleEngine {
 					}
 					// Surplus XP carries over. With 150 and a threshold of 100, 50 remains for the
 					// next check.
-					if (hero.moneySpent >= levelData[0]) {
-						hero.moneySpent -= levelData[0];
+					if (hero.experience >= levelData[0]) {
+						hero.experience -= levelData[0];
 						hero.quests++;
 
 						// The hero's level-up header is added once per call, before the first

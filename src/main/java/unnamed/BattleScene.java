@@ -792,7 +792,7 @@ public final class BattleScene {
 	 
 	 switch (newState) {
 		case 0:	{
-			target.actionId=target.stats.experience;
+			target.actionId=target.stats.attackSkillId;
 			if(targetMode==0) {
 				if(targetIndex==-1) {
 					// (nextInt()>>>16) is a non-negative 16-bit value, so the modulo never goes

@@ -681,8 +681,8 @@ public final class BattleScreen implements ScreenLayout {
       s.baseCritical = dis.readInt();
       s.baseHit = dis.readInt();
       s.baseDodge = dis.readInt();
-      s.moneySpent = dis.readInt();
-      s.turnOrder = dis.readInt();
+      s.experience = dis.readInt();
+      s.goldReward = dis.readInt();
 
       // Four bounds values, kept only when outItem is given; loadEnemies shifts them by the battle
       // offset.
@@ -700,7 +700,7 @@ public final class BattleScreen implements ScreenLayout {
       int count = 0;
       // Three (skill id, weight) pairs, where id -1 marks an empty slot. Ids go to getTags() as
       // strings and weights to getItems() at the same index, which rollWeightedIndex relies on.
-      // The first valid id is kept in experience, and rank 0 actions use it as their plain attack.
+      // The first valid id is kept in attackSkillId, and rank 0 actions use it as their plain attack.
       for (int i = 0; i < 3; ++i) {
         skillId = dis.readInt();
         weight = dis.readInt();
@@ -709,7 +709,7 @@ public final class BattleScreen implements ScreenLayout {
           s.getItems().addElement(new Integer(weight));
 
           if (count == 0) {
-            s.experience = skillId;
+            s.attackSkillId = skillId;
           }
           ++count;
         }
@@ -1992,7 +1992,7 @@ public final class BattleScreen implements ScreenLayout {
                   dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].actionId).mapId, 1);
                 }
                 allyUnits[i].rank = 0;
-                allyUnits[i].actionId = allyUnits[i].stats.experience;
+                allyUnits[i].actionId = allyUnits[i].stats.attackSkillId;
                 allyUnits[i].targetIndex = 0;
               }
               setMode((byte) 2);
@@ -2052,7 +2052,7 @@ public final class BattleScreen implements ScreenLayout {
             actor.actionId = selectedItem.mapId;
             selectedItem = null;
           } else if (actor.rank == 0) {
-            actor.actionId = actor.stats.experience;
+            actor.actionId = actor.stats.attackSkillId;
           } else if (actor.rank == 1) {
             actor.actionId = selectedSkill.skillId;
             selectedSkill = null;
@@ -2976,8 +2976,8 @@ public final class BattleScreen implements ScreenLayout {
             }
           }
         }
-        expTotal += enemyUnits[k].stats.moneySpent;
-        goldTotal += enemyUnits[k].stats.turnOrder;
+        expTotal += enemyUnits[k].stats.experience;
+        goldTotal += enemyUnits[k].stats.goldReward;
       }
     }
     this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix()).append(TextStrings.expPrefix()).append(expTotal).toString());
@@ -2985,8 +2985,8 @@ public final class BattleScreen implements ScreenLayout {
     for (int k = 0; k < allyCount; k++) {
       // Experience is added only while stats.quests is below stats.maxQuests. checkLevelUp still
       // runs for every ally and may append result lines.
-      if (allyUnits[k].stats.quests < allyUnits[k].stats.turnMeter) {
-        allyUnits[k].stats.moneySpent = allyUnits[k].stats.moneySpent + expTotal;
+      if (allyUnits[k].stats.quests < allyUnits[k].stats.maxLevel) {
+        allyUnits[k].stats.experience = allyUnits[k].stats.experience + expTotal;
       }
       BattleEngine.applyLevelGains(allyUnits[k].stats, this.resultMessages);
     }

@@ -25,8 +25,8 @@ public final class Hero {
    public int baseCritical;
    public String skillName;
    public int baseMaxHp;
-   public int experience;
-   public int turnOrder;
+   public int attackSkillId;
+   public int goldReward;
    public int rank;
    public int baseConstitution;
    public int baseWisdom;
@@ -44,10 +44,10 @@ public final class Hero {
    public int mp;
    public int baseStrength;
    public int[] cooldowns;
-   public int moneySpent;
+   public int experience;
    public int rankIndex;
    public int quests;
-   public int turnMeter;
+   public int maxLevel;
    public String weaponName;
    public String armorName;
    public String accessoryName;

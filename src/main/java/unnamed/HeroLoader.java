@@ -38,14 +38,14 @@ public final class HeroLoader {
 			hero.id = id;
 
 			hero.portraitName = (stream.readUTF());
-			hero.turnMeter = stream.readInt();
+			hero.maxLevel = stream.readInt();
 			hero.quests = stream.readInt();
 			hero.baseAttack = stream.readInt();
 			hero.baseDefense = stream.readInt();
 			hero.baseResist = stream.readInt();
 			hero.baseCritical = stream.readInt();
-			hero.moneySpent = stream.readInt();
 			hero.experience = stream.readInt();
+			hero.attackSkillId = stream.readInt();
 			byte equipmentCount = stream.readByte();
 			// Each position is an equipment slot. An id of zero or less leaves that slot unset.
 			for (int i = 0; i < equipmentCount; i++) {

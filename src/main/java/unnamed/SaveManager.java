@@ -295,7 +295,7 @@ public final class SaveManager {
                     else {
                         n14 = statF;
                     }
-                    final int statG = hero.turnMeter;
+                    final int statG = hero.maxLevel;
                     int n15;
                     if (statG < 0) {
                         n15 = 0;
@@ -343,7 +343,7 @@ public final class SaveManager {
                     else {
                         n20 = statS;
                     }
-                    final int statT = hero.moneySpent;
+                    final int statT = hero.experience;
                     int n21;
                     if (statT < 0) {
                         n21 = 0;
@@ -351,7 +351,7 @@ public final class SaveManager {
                     else {
                         n21 = statT;
                     }
-                    final int statI = hero.experience;
+                    final int statI = hero.attackSkillId;
                     int n22;
                     if (statI < 0) {
                         n22 = 0;
@@ -652,7 +652,7 @@ public final class SaveManager {
                     if (elementAt.baseSpellAttack != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.turnMeter != dataInputStream.readInt()) {
+                    if (elementAt.maxLevel != dataInputStream.readInt()) {
                         return b;
                     }
                     if (elementAt.quests != dataInputStream.readInt()) {
@@ -670,10 +670,10 @@ public final class SaveManager {
                     if (elementAt.baseCritical != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.moneySpent != dataInputStream.readInt()) {
+                    if (elementAt.experience != dataInputStream.readInt()) {
                         return b;
                     }
-                    if (elementAt.experience != dataInputStream.readInt()) {
+                    if (elementAt.attackSkillId != dataInputStream.readInt()) {
                         return b;
                     }
                     final int int1 = dataInputStream.readInt();
@@ -795,14 +795,14 @@ public final class SaveManager {
                     hero.baseHit = dataInputStream.readInt();
                     hero.baseDodge = dataInputStream.readInt();
                     hero.baseSpellAttack = dataInputStream.readInt();
-                    hero.turnMeter = dataInputStream.readInt();
+                    hero.maxLevel = dataInputStream.readInt();
                     hero.quests = dataInputStream.readInt();
                     hero.baseAttack = dataInputStream.readInt();
                     hero.baseDefense = dataInputStream.readInt();
                     hero.baseResist = dataInputStream.readInt();
                     hero.baseCritical = dataInputStream.readInt();
-                    hero.moneySpent = dataInputStream.readInt();
                     hero.experience = dataInputStream.readInt();
+                    hero.attackSkillId = dataInputStream.readInt();
                     hero.active = (dataInputStream.readInt() == 1);
                     for (int readInt = dataInputStream.readInt(), j = 0; j < readInt; ++j) {
                         hero.setEquipment(j, dataInputStream.readInt());
