@@ -117,7 +117,7 @@ public final class ActionGroup {
                         task.enabled = false;
                         break;
                     case 9:
-                        task.applyStatToTarget();
+                        task.equipItem();
                         task.enabled = false;
                         break;
                     case 10:

@@ -28,8 +28,8 @@ public final class BattleScene {
     
     public int step=0; //amount added or removed per change
     public boolean allowZero=false; //lets adjustValue drop a value to 0 or below
-    public int statIndex=0; //equipment slot
-    public int statDelta=0; //equipment id placed in that slot
+    public int equipSlot=0; //equipment slot
+    public int equipId=0; //equipment id placed in that slot
     public boolean directRun=false; //run this action at once, ahead of the turn order
     
     public boolean applyToAll=true; //or only the selected one
@@ -44,7 +44,7 @@ public final class BattleScene {
     public int targetMode=0; //0=ally,1=enemy
     public int targetIndex; // -1=random target
     public byte newState=0;
-    public int newType=0;
+    public int skillId=0;
     public int targetSlot; //index of the unit applyAction works on
     
     public String spriteImage;
@@ -56,17 +56,17 @@ public final class BattleScene {
     public int posX=ScreenLayout.offsetX,posY=ScreenLayout.offsetY;
     public int spriteType=0;//unit data index
     
-    public long fadeDelay=33; //frame delay of shakeBackground
-    public int fadeSteps=5; //len of shakeBackground
+    public long shakeDelay=33; //frame delay of shakeBackground
+    public int shakeSteps=5; //len of shakeBackground
     
     public boolean repeat=false;
     public boolean enabled=true;
     public boolean musicMuted=false;
-    public String layerText; //image the title layer is replaced with
+    public String layerImage; //image the title layer is replaced with
     public int moveStep=5; //shaking distance of shakeBackground
     public String musicName; //file name
     public boolean fadeOutFirst=false; //fade out the current track first
-    public int hitValue; //state id
+    public int stateId; //state id
     public String text;
     
     /**
@@ -77,7 +77,7 @@ public final class BattleScene {
         this.actionType = actionType;
         this.game=BattleScreen.instance;
     }
-    public static void enableUpdate() {
+    public static void blockEscape() {
     	BattleScreen.instance.escapeBlocked=true;
     }
     public static void hideSprite(int _index) {	
@@ -146,7 +146,7 @@ public final class BattleScene {
 			}
 		}				
 	}
-    public static void showSprite(int _index) {    	
+    public static void keepEnemyAlive(int _index) {    	
     	if(_index < BattleScreen.instance.enemyCount) {
         	// Sets keepAlive only; visibility is left unchanged.
         	BattleScreen.instance.enemyUnits[_index].keepAlive=true;
@@ -269,19 +269,19 @@ public final class BattleScene {
     	BattleUnit[] target=game.allyUnits;
     	if(applyToAll) {
     		for(i=0;i<target.length;i++) {
-	    		// hitValue goes in the first list when decreasing and in the second when
+	    		// stateId goes in the first list when decreasing and in the second when
 	    		// increasing; the other list is null.
 	    		GameState.applyStates(target[i],
-	    				(!increase)?(new int[]{hitValue}):null,new byte[]{100},
-	        			increase?(new int[]{hitValue}):null,new byte[]{100});    		
+	    				(!increase)?(new int[]{stateId}):null,new byte[]{100},
+	        			increase?(new int[]{stateId}):null,new byte[]{100});    		
 	    	}
     	} else
     	{ 
     		for(i=0;i<target.length;i++) {
     			if(target[i].stats.level==actorId) {
 	    			GameState.applyStates(target[i],
-	    					(!increase)?(new int[]{hitValue}):null,new byte[]{100},
-	            			increase?(new int[]{hitValue}):null,new byte[]{100});
+	    					(!increase)?(new int[]{stateId}):null,new byte[]{100},
+	            			increase?(new int[]{stateId}):null,new byte[]{100});
     			}
     		}
     	}
@@ -292,16 +292,16 @@ public final class BattleScene {
     	if(applyToAll) {
 	    	for(i=0;i<target.length;i++) {
 	    		GameState.applyStates(target[i],
-	    				(!increase)?(new int[]{hitValue}):null,new byte[]{100},
-	        			increase?(new int[]{hitValue}):null,new byte[]{100});
+	    				(!increase)?(new int[]{stateId}):null,new byte[]{100},
+	        			increase?(new int[]{stateId}):null,new byte[]{100});
 	    	}
     	} else
     	{
     		for(i=0;i<target.length;i++) {
     			if(i==selectedIndex) {
 	    			GameState.applyStates(target[i],
-	    					(!increase)?(new int[]{hitValue}):null,new byte[]{100},
-	            			increase?(new int[]{hitValue}):null,new byte[]{100});
+	    					(!increase)?(new int[]{stateId}):null,new byte[]{100},
+	            			increase?(new int[]{stateId}):null,new byte[]{100});
     			}
     		}
     	}
@@ -562,7 +562,7 @@ public final class BattleScene {
 		final int _x=game.backgroundSprite.getX(),_y=game.backgroundSprite.getY();
 		game.backgroundSprite=null;
 		// The loader places the sprite at 0,0, so the old position is put back.
-		game.backgroundSprite=BattleScreen.loadSprite(game.backgroundSprite,"",layerText,0,0);				
+		game.backgroundSprite=BattleScreen.loadSprite(game.backgroundSprite,"",layerImage,0,0);				
 		game.backgroundSprite.setPosition(_x,_y);
 		refresh();
 		game.canvas.flushGraphics();
@@ -619,7 +619,7 @@ public final class BattleScene {
 			}
     	}
     }
-    public final void applyStatToTarget() {
+    public final void equipItem() {
     	Hero target=null;
     	final BattleUnit[] party=game.allyUnits;
     	// The last ally with a matching level wins.
@@ -632,9 +632,9 @@ public final class BattleScene {
     		final int[] lastEquip=target.equipIds;
     		// Id 0 is an empty slot, so nothing goes back to the bag; this must run before
     		// setEquipment overwrites the slot.
-    		if(lastEquip[statIndex]!=0)
-    			game.dataCache.reserve(lastEquip[statIndex],1); //add old equipment to bag
-    		target.setEquipment(statIndex,statDelta);
+    		if(lastEquip[equipSlot]!=0)
+    			game.dataCache.reserve(lastEquip[equipSlot],1); //add old equipment to bag
+    		target.setEquipment(equipSlot,equipId);
     	}
     }
     /**
@@ -702,7 +702,7 @@ public final class BattleScene {
     }
     
     /**
-     * fadeSteps must be at least 1, or i never equals it and the loop never ends.
+     * shakeSteps must be at least 1, or i never equals it and the loop never ends.
      */
     public final void shakeBackground() {
     	boolean stopAnimation=false;
@@ -716,8 +716,8 @@ public final class BattleScene {
 			
 			shakeLayer(i);
 			i++;
-			if(i==fadeSteps) {						
-				// Resets the position, since an odd fadeSteps leaves the layer shifted.
+			if(i==shakeSteps) {						
+				// Resets the position, since an odd shakeSteps leaves the layer shifted.
 				game.backgroundSprite.setPosition(_x,_y);
 				stopAnimation=true;
 			}
@@ -726,7 +726,7 @@ public final class BattleScene {
 			game.drawMenu();
 			game.canvas.flushGraphics();
 			try {
-				Thread.sleep(fadeDelay);
+				Thread.sleep(shakeDelay);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -811,8 +811,8 @@ public final class BattleScene {
 			break;
 		}
 		case 1: {
-			target.actionId=newType;
-			final SkillData data=new SkillData(newType);
+			target.actionId=skillId;
+			final SkillData data=new SkillData(skillId);
 			if(data.targetType==1||data.targetType==3) {			 
 				if(targetIndex==-1) {
 					 //random on ally

@@ -76,7 +76,7 @@ public final class DataLoader
 
 			if (ds.readBoolean())
 			{
-				BattleScene.enableUpdate();
+				BattleScene.blockEscape();
 			}
 
 			// per-index flags, read only for entries with a positive value
@@ -92,7 +92,7 @@ public final class DataLoader
 					}
 					if (ds.readBoolean())
 					{
-						BattleScene.showSprite(i);
+						BattleScene.keepEnemyAlive(i);
 					}
 				}
 			}
@@ -129,7 +129,7 @@ public final class DataLoader
 						scene.fadeIn = ds.readBoolean();
 						break;
 					case 3:
-						scene.layerText = ds.readUTF();
+						scene.layerImage = ds.readUTF();
 						break;
 					case 4:
 						scene.increase = ds.readBoolean();
@@ -139,7 +139,7 @@ public final class DataLoader
 						break;
 					case 5:
 						scene.increase = ds.readBoolean();
-						scene.hitValue = ds.readInt();
+						scene.stateId = ds.readInt();
 						scene.applyToAll = ds.readBoolean();
 						// The actor id follows only when the scene does not apply to all.
 						if (!scene.applyToAll)
@@ -171,10 +171,10 @@ public final class DataLoader
 						scene.spriteType = ds.readInt();
 						break;
 					case 9:
-						// hero id, equipment slot 0..4, equipment id (applyStatToTarget)
+						// hero id, equipment slot 0..4, equipment id (equipItem)
 						scene.actorId = ds.readInt();
-						scene.statIndex = ds.readInt();
-						scene.statDelta = ds.readInt();
+						scene.equipSlot = ds.readInt();
+						scene.equipId = ds.readInt();
 						break;
 					case 10:
 						scene.increase = ds.readBoolean();
@@ -214,7 +214,7 @@ public final class DataLoader
 						break;
 					case 16:
 						scene.increase = ds.readBoolean();
-						scene.hitValue = ds.readInt();
+						scene.stateId = ds.readInt();
 						scene.selectedIndex = ds.readInt();
 						break;
 					case 17:
@@ -255,8 +255,8 @@ public final class DataLoader
 						scene.repeat = ds.readBoolean();
 						break;
 					case 21:
-						scene.fadeDelay = ds.readLong();
-						scene.fadeSteps = ds.readInt();
+						scene.shakeDelay = ds.readLong();
+						scene.shakeSteps = ds.readInt();
 						scene.moveStep = ds.readInt();
 						break;
 					case 22:
@@ -281,7 +281,7 @@ public final class DataLoader
 						switch (scene.newState)
 						{
 						case 1:
-							scene.newType = ds.readInt();
+							scene.skillId = ds.readInt();
 							break;
 						default:
 							break;
