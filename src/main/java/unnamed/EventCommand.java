@@ -387,7 +387,7 @@ public final class EventCommand extends ViewBase {
         boolean flag = this.flag;
         // The slot's byte is copied, changed and written back below; a value outside 0 to 3 writes
         // it back unchanged.
-        byte extra = GameScreen.instance.level.extraData[event.slot];
+        byte extra = GameScreen.instance.level.selfSwitches[event.slot];
         switch (value) {
             case 0:
                 // flag true sets bit value: 0 sets 0x1, 1 sets 0x2, 2 sets 0x4 and 3 sets 0x8.
@@ -419,7 +419,7 @@ public final class EventCommand extends ViewBase {
                 }
                 break;
         }
-        GameScreen.instance.level.extraData[event.slot] = extra;
+        GameScreen.instance.level.selfSwitches[event.slot] = extra;
     }
 
     public final void applyTransform() {

@@ -33,13 +33,13 @@ public final class GameEvent {
 
    }
 
-   // Index -1 always passes; indices 0..3 test the matching bit of this event's level flags.
-   public final boolean hasFlag(int mask) {
+   // Index -1 always passes; indices 0..3 test the matching bit of this event's self switches.
+   public final boolean hasSelfSwitch(int index) {
       boolean flag = true;
-      if (mask != -1) {
-         // slot indexes level.extraData, so it must lie within that array.
-         byte flags = GameScreen.instance.level.extraData[this.slot];
-         switch (mask) {
+      if (index != -1) {
+         // slot indexes level.selfSwitches, so it must lie within that array.
+         byte flags = GameScreen.instance.level.selfSwitches[this.slot];
+         switch (index) {
             case 0:
                flag = (flags & 1) != 0;
                break;

@@ -320,7 +320,7 @@ public final class GameScreen {
 		int startLevel = config.frameLimit;
 		loadStream = openTextStream(startLevel);
 		level = new Level(startLevel);
-		level.extraData = config.getDataBlock(startLevel);
+		level.selfSwitches = config.getDataBlock(startLevel);
 		createPlayer(level);
 		centerCamera();
 		deactivateSprites();
@@ -381,7 +381,7 @@ public final class GameScreen {
 				player.stepRight();
 				player.triggerEncounter();
 			} else {
-				player.pushDisabled = false;
+				player.actionPressed = false;
 				if (keys == GameCanvas.UP_PRESSED) {
 					player.stepUp(); // 開始移動
 				} else if (keys == GameCanvas.DOWN_PRESSED) {

@@ -26,7 +26,7 @@ public final class Level {
     public static Class kClassRef;
     public int pixelWidth;
     public int pixelHeight;
-    public byte[] extraData;
+    public byte[] selfSwitches;
     public TiledLayer bgLayer;
     public byte[][] tileMap;
     public Image bgImage;

@@ -15,11 +15,11 @@ public final class PushingMover extends Actor {
     public GameEvent pushedTarget;
     public int spawnDelay;
     public int moveCount;
-    public boolean pushDisabled;
+    public boolean actionPressed;
 
     public PushingMover(Level pLevel, String pName) {
         super(pLevel, pName);
-        pushDisabled = false;
+        actionPressed = false;
         resetSpawnDelay();
     }
 
@@ -549,7 +549,7 @@ public final class PushingMover extends Actor {
 
     /**
      * This toggles. A new target is taken only when none is held. Otherwise any held target is
-     * dropped, all direction flags are cleared and pushDisabled is set.
+     * dropped, all direction flags are cleared and actionPressed is set.
      */
     public final void acquirePushTarget() {
         GameEvent t = findPushTarget();
@@ -558,7 +558,7 @@ public final class PushingMover extends Actor {
         } else {
             pushedTarget = null;
             movedUp = movedDown = movedLeft = movedRight = false;
-            pushDisabled = true;
+            actionPressed = true;
         }
         // wait until all keys are released
         while (GameScreen.instance.getKeys() != 0);

@@ -60,7 +60,7 @@ public final class TransferAction  extends ViewBase{
 		GameScreen.instance.player.layer = GameScreen.instance.level.flags;
 		GameScreen.instance.player.stage.addSprite(GameScreen.instance.player);
 		GameScreen.instance.player.resetSpawnDelay();
-		GameScreen.instance.level.extraData = GameScreen.instance.config.getDataBlock(mapId);
+		GameScreen.instance.level.selfSwitches = GameScreen.instance.config.getDataBlock(mapId);
 		GameScreen.instance.player.placeAtTile(tileX, tileY);
 
 		// A negative direction or a value above 3 keeps the current facing.

@@ -393,7 +393,7 @@ public final class Trigger {
 		}
 
 		if(active && this.conditionIndex >= 0) {
-			active &= this.context.hasFlag(this.conditionIndex);
+			active &= this.context.hasSelfSwitch(this.conditionIndex);
 		}
 
 		if(active && this.requiredFlag >= 0) {
@@ -425,7 +425,7 @@ public final class Trigger {
 						this.dispatch(this.actions);
 						break;
 					case 2:
-						if(!GameScreen.instance.player.pushDisabled) {
+						if(!GameScreen.instance.player.actionPressed) {
 							break;
 						}
 
@@ -469,8 +469,8 @@ public final class Trigger {
 						this.dispatch(this.actions);
 						break;
 					case 4:
-						// Like type 1, but it also needs player.pushDisabled and ignores moveProgress.
-						if(!GameScreen.instance.player.pushDisabled || ((Actor)GameScreen.instance.player).tileX != ((Actor)this.context.data).tileX || ((Actor)GameScreen.instance.player).tileY != ((Actor)this.context.data).tileY) {
+						// Like type 1, but it also needs player.actionPressed and ignores moveProgress.
+						if(!GameScreen.instance.player.actionPressed || ((Actor)GameScreen.instance.player).tileX != ((Actor)this.context.data).tileX || ((Actor)GameScreen.instance.player).tileY != ((Actor)this.context.data).tileY) {
 							break;
 						}
 

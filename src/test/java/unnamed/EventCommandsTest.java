@@ -143,7 +143,7 @@ public class EventCommandsTest {
 		for (int slot = 0; slot < 4; slot++) {
 			GameEvent event = (GameEvent) screen.level.chapters.elementAt(slot);
 			for (int bit = 0; bit < 4; bit++) {
-				assertEquals("event " + slot + ", self switch " + bit, bit != slot, event.hasFlag(bit));
+				assertEquals("event " + slot + ", self switch " + bit, bit != slot, event.hasSelfSwitch(bit));
 			}
 		}
 	}
