@@ -3115,7 +3115,7 @@ public final class BattleScreen implements ScreenLayout {
       needsRedraw = false;
     }
     if (GameScreen.instance != null) {
-      GameScreen.instance.drawLayer(0, 20, 176, 100, 50, graphics, 0, 0, false);
+      GameScreen.instance.drawWeather(0, 20, 176, 100, 50, graphics, 0, 0, false);
     }
   }
 

@@ -243,7 +243,7 @@ public final class EventCommand extends ViewBase {
             int cursorY;
             GameScreen.instance.graphics.setColor(255, 255, 255);
             GameScreen.instance.graphics.drawImage(image, TitleCanvas.originX + 0, TitleCanvas.originY + 0, 0);
-            TextBlock.drawSpriteRow(TitleCanvas.originX + 0, TitleCanvas.originY + 158);
+            TextBlock.drawSpeakFrame(TitleCanvas.originX + 0, TitleCanvas.originY + 158);
             for (int i = 0; i < lines.length; i++) {
                 GameScreen.instance.graphics.drawString(lines[i], TitleCanvas.originX + 4, TitleCanvas.originY + 30 + TitleCanvas.lineHeight * i, 0);
             }
@@ -258,8 +258,8 @@ public final class EventCommand extends ViewBase {
                 cursorX = TitleCanvas.originX + 8;
                 cursorY = ay;
             }
-            GameScreen.instance.iconSprite.setPosition(cursorX, cursorY);
-            GameScreen.instance.iconSprite.paint(GameScreen.instance.graphics);
+            GameScreen.instance.cursorSprite.setPosition(cursorX, cursorY);
+            GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
             GameScreen.instance.flushGraphics();
             int keyState = GameScreen.instance.getKeys();
             // 2 and 64 equal GameCanvas UP_PRESSED and DOWN_PRESSED; up picks the upper option and
@@ -815,7 +815,7 @@ public final class EventCommand extends ViewBase {
         try {
             switch (weatherType) {
                 case 0:
-                    GameScreen.instance.waveSprite = null;
+                    GameScreen.instance.snowSprite = null;
                     GameScreen.instance.dropSprite = null;
                     GameScreen.instance.frames = null;
                     GameScreen.instance.velocities = null;
@@ -825,9 +825,9 @@ public final class EventCommand extends ViewBase {
                     break;
                 case 1:
                     Image images = Image.createImage("/images/snow.png");
-                    GameScreen.instance.waveSprite = new Sprite(images, 16, 16);
-                    GameScreen.instance.layer = tileCount;
-                    // baseSpeed gets the same value as width; layer stores the particle count.
+                    GameScreen.instance.snowSprite = new Sprite(images, 16, 16);
+                    GameScreen.instance.particleCount = tileCount;
+                    // baseSpeed gets the same value as width.
                     GameScreen.instance.baseSpeed = width;
                     GameScreen.instance.frames = new int[tileCount];
                     GameScreen.instance.phases = new float[tileCount];
@@ -850,7 +850,7 @@ public final class EventCommand extends ViewBase {
                 case 2:
                     Image img = Image.createImage("/images/rain.png");
                     GameScreen.instance.dropSprite = new Sprite(img, 16, 16);
-                    GameScreen.instance.layer = tileCount;
+                    GameScreen.instance.particleCount = tileCount;
                     GameScreen.instance.baseSpeed = width;
                     GameScreen.instance.frames = new int[tileCount];
                     GameScreen.instance.velocities = new int[tileCount];
@@ -872,7 +872,7 @@ public final class EventCommand extends ViewBase {
                     }
                     Image img2 = Image.createImage("/images/rain.png");
                     GameScreen.instance.dropSprite = new Sprite(img2, 16, 16);
-                    GameScreen.instance.layer = tileCount;
+                    GameScreen.instance.particleCount = tileCount;
                     GameScreen.instance.baseSpeed = width;
                     GameScreen.instance.frames = new int[tileCount];
                     // Type 3 keeps a single phase holding baseSpeed / 2 in integer division, so 5

@@ -37,7 +37,7 @@ public final class GameScreen {
 
 	public GameCanvas canvas;
 	public Graphics graphics;
-	public Sprite iconSprite;
+	public Sprite cursorSprite;
 	public int[] iconPixels;
 
 	public static GameScreen instance;
@@ -65,8 +65,8 @@ public final class GameScreen {
 	public int[] overlay;
 
 	public int renderMode;
-	public int layer;
-	public Sprite waveSprite;
+	public int particleCount;
+	public Sprite snowSprite;
 	public Sprite dropSprite;
 	public Sprite goldSprite;
 	public Hashtable imageCache = new Hashtable();
@@ -87,7 +87,7 @@ public final class GameScreen {
 	private static final int FRAMES_LENGTH = 5;
 	private static final int DROP_FRAMES = 3;
 
-	public GameScreen(GameCanvas canvas, Graphics graphics, Sprite iconSprite, int[] iconPixels, GameData config) {
+	public GameScreen(GameCanvas canvas, Graphics graphics, Sprite cursorSprite, int[] iconPixels, GameData config) {
 		byte[] pngHeader = {
 			(byte) 0x89, (byte) 0x50, (byte) 0x4E, (byte) 0x47,
 			(byte) 0x0D, (byte) 0x0A, (byte) 0x1A, (byte) 0x0A
@@ -102,7 +102,7 @@ public final class GameScreen {
 		instance = this;
 		this.canvas = canvas;
 		this.graphics = graphics;
-		this.iconSprite = iconSprite;
+		this.cursorSprite = cursorSprite;
 		this.iconPixels = iconPixels;
 		this.config = config;
 		init();
@@ -246,9 +246,9 @@ public final class GameScreen {
 				frames[i] = Math.abs(Actor.random.nextInt() % DROP_FRAMES);
 			}
 			phases[i] += 0.5;
-			waveSprite.setPosition((int) (xs[i] + 5.0 * Math.sin(phases[i])) + offsetX, ys[i] + offsetY);
-			waveSprite.setFrame(frames[i]);
-			waveSprite.paint(graphics);
+			snowSprite.setPosition((int) (xs[i] + 5.0 * Math.sin(phases[i])) + offsetX, ys[i] + offsetY);
+			snowSprite.setFrame(frames[i]);
+			snowSprite.paint(graphics);
 		}
 	}
 
@@ -394,7 +394,7 @@ public final class GameScreen {
 					player.acquirePushTarget(); // 推箱
 				} else if (keys == -7 || keys == GameCanvas.GAME_C_PRESSED) {
 					if (canExit) {
-						runTransition();
+						openMenu();
 					}
 				} else {
 					player.setIdleFrame(); // 停止
@@ -403,7 +403,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void runTransition() {
+	private void openMenu() {
 		GameMenu menu = new GameMenu(canvas, graphics);
 		refreshScreen();
 		menu.run();
@@ -449,7 +449,7 @@ public final class GameScreen {
 	/**
 	 * Mode 1 draws snow, 2 rain and 3 rain with flashes, and any other mode draws nothing.
 	 */
-	public final void drawLayer(int areaX, int areaY, int width, int height, int particleCount, Graphics graphics, int offsetX, int offsetY, boolean clip) {
+	public final void drawWeather(int areaX, int areaY, int width, int height, int particleCount, Graphics graphics, int offsetX, int offsetY, boolean clip) {
 		switch (renderMode) {
 			case 1:
 				drawSnow(areaX, areaY, width, height, particleCount, graphics, offsetX, offsetY);
@@ -488,8 +488,7 @@ public final class GameScreen {
 		if (layers != null) {
 			layers.paint(graphics, layerX, layerY);
 		}
-		// layer is passed as the particle count.
-		drawLayer(TitleCanvas.originX, TitleCanvas.originY, level.pixelWidth, level.pixelHeight, layer, graphics, cameraX, cameraY, true);
+		drawWeather(TitleCanvas.originX, TitleCanvas.originY, level.pixelWidth, level.pixelHeight, particleCount, graphics, cameraX, cameraY, true);
 		if (overlay != null) {
 			ViewBase.drawBuffer(graphics, overlay);
 		}
@@ -612,7 +611,7 @@ public final class GameScreen {
 		frameDelays = null;
 		imageCache.clear();
 		renderMode = 0;
-		instance.waveSprite = null;
+		instance.snowSprite = null;
 		instance.dropSprite = null;
 		instance.frames = null;
 		instance.velocities = null;

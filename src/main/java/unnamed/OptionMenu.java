@@ -74,18 +74,18 @@ public final class OptionMenu extends ViewBase {
     int[] rowY = new int[3];
     for (index = 0; index < 3; index++)
       rowY[index] = TitleCanvas.lineHeight * index + 5 + top; 
-    int textX = GameScreen.instance.iconSprite.getWidth() + 4;
+    int textX = GameScreen.instance.cursorSprite.getWidth() + 4;
     GameScreen.instance.graphics.setColor(0, 0, 0);
     int selected = 0;
     while (true) {
       GameScreen.instance.draw();
-      TextBlock.drawSpriteRow(0, top);
+      TextBlock.drawSpeakFrame(0, top);
       int keys = GameScreen.instance.getKeys();
       for (index = 0; index < visibleCount; index++) {
         if (!(this.labels[visible[index]].equals(""))) {
           if (selected == index) {
-            GameScreen.instance.iconSprite.setPosition(0, rowY[index]);
-            GameScreen.instance.iconSprite.paint(GameScreen.instance.graphics);
+            GameScreen.instance.cursorSprite.setPosition(0, rowY[index]);
+            GameScreen.instance.cursorSprite.paint(GameScreen.instance.graphics);
           } 
           GameScreen.instance.graphics.drawString(this.labels[visible[index]], textX, rowY[index], 0);
         } 

@@ -17,7 +17,7 @@ public final class TextBlock extends ViewBase
 	 * Draws frame 0 at x, then frame 1 every 14 px until the screen width is reached, then frame 2
 	 * at the right edge. Frame 2 is drawn last so it covers any tile overlapping it.
 	 */
-	public static void drawSpriteRow(int x, int y)
+	public static void drawSpeakFrame(int x, int y)
 	{
 		GameScreen.instance.speakFrame.setFrame(0);
 		GameScreen.instance.speakFrame.setPosition(x, y);
@@ -176,7 +176,7 @@ public final class TextBlock extends ViewBase
 		GameScreen.instance.draw();
 		if (this.showFrame)
 		{
-			drawSpriteRow(0, this.top);
+			drawSpeakFrame(0, this.top);
 		}
 		if (this.layout != 0)
 		{

@@ -316,7 +316,7 @@ final class GameDriver {
 			return false;
 		}
 		StackTraceElement[] stack = stack();
-		return runs(stack, "GameScreen.gameLoop") && !runs(stack, "Trigger.dispatch") && !runs(stack, "GameScreen.runTransition")
+		return runs(stack, "GameScreen.gameLoop") && !runs(stack, "Trigger.dispatch") && !runs(stack, "GameScreen.openMenu")
 				&& !runs(stack, "ViewBase.wipeOut") && !runs(stack, "PushingMover.acquirePushTarget")
 				&& !runs(stack, "PushingMover.triggerEncounter");
 	}
