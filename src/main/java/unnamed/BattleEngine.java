@@ -116,7 +116,7 @@ public final class BattleEngine {
 			break;
 
 		case 2: // Effect based on item data
-			ItemData itemData = RPGMIDlet.instance.dataLoader.getAg(skillId);
+			ItemData itemData = RPGMIDlet.instance.dataLoader.getItemData(skillId);
 			if (itemData.width > 0) {
 				// A positive width gives negative damage, so the target gains that many points.
 				// Width 15 adds 15.

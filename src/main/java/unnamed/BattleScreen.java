@@ -811,8 +811,8 @@ public final class BattleScreen implements ScreenLayout {
           if (allyUnits[i].state != 2 && allyUnits[i].rank == 2) {
             // Returns items taken at selection time. Phase 1 of updateBattle consumes each one
             // again as its action runs. Dead allies are skipped, so their items stay returned.
-            ItemData item = RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].actionId);
-            dataCache.reserve(item.mapId, 1);
+            ItemData item = RPGMIDlet.instance.dataLoader.getItemData(allyUnits[i].actionId);
+            dataCache.reserve(item.itemId, 1);
           }
         }
 
@@ -1901,7 +1901,7 @@ public final class BattleScreen implements ScreenLayout {
                 if (allyUnits[actorIndex].rank == 2) {
                   // Stepping back to an ally who had chosen an item returns that item to the
                   // inventory. This undoes the consume done when the item was confirmed.
-                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[actorIndex].actionId).mapId, 1);
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getItemData(allyUnits[actorIndex].actionId).itemId, 1);
                 }
                 break;
               }
@@ -1977,7 +1977,7 @@ public final class BattleScreen implements ScreenLayout {
               for (int i = 0; i < allyCount; i++) {
                 // Allies before this one return the item they chose, as no one acts this round.
                 if (i < actorIndex && allyUnits[i].rank == 2) {
-                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].actionId).mapId, 1);
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getItemData(allyUnits[i].actionId).itemId, 1);
                 }
                 allyUnits[i].rank = 3;
               }
@@ -1989,7 +1989,7 @@ public final class BattleScreen implements ScreenLayout {
               commandFlag = true;
               for (int i = 0; i < allyCount; i++) {
                 if (i < actorIndex && allyUnits[i].rank == 2) {
-                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getAg(allyUnits[i].actionId).mapId, 1);
+                  dataCache.reserve(RPGMIDlet.instance.dataLoader.getItemData(allyUnits[i].actionId).itemId, 1);
                 }
                 allyUnits[i].rank = 0;
                 allyUnits[i].actionId = allyUnits[i].stats.attackSkillId;
@@ -2048,8 +2048,8 @@ public final class BattleScreen implements ScreenLayout {
             // this one see the lower count. setMode(2) puts back every item still held by a
             // living ally when the round starts. Phase 1 of updateBattle then takes it again only
             // when the action actually runs, so an ally who dies before acting does not use it up.
-            dataCache.release(selectedItem.mapId, 1);
-            actor.actionId = selectedItem.mapId;
+            dataCache.release(selectedItem.itemId, 1);
+            actor.actionId = selectedItem.itemId;
             selectedItem = null;
           } else if (actor.rank == 0) {
             actor.actionId = actor.stats.attackSkillId;
@@ -2254,7 +2254,7 @@ public final class BattleScreen implements ScreenLayout {
             phase = 1;
             if (currentUnit.rank != 1 && currentUnit.rank != 0) {
               if (currentUnit.rank == 2) {
-                selectedItem = RPGMIDlet.instance.dataLoader.getAg(currentUnit.actionId);
+                selectedItem = RPGMIDlet.instance.dataLoader.getItemData(currentUnit.actionId);
                 targetType = selectedItem.targetType;
                 effectId = selectedItem.effectId;
                 switch (targetType) {
@@ -2343,7 +2343,7 @@ public final class BattleScreen implements ScreenLayout {
           }
         } else if (currentUnit.rank == 2) {
           // Second and final consume of the item; see the refund at round start in setMode(2).
-          dataCache.release(selectedItem.mapId, 1);
+          dataCache.release(selectedItem.itemId, 1);
         }
         try {
           loadActionEffect();
@@ -2608,7 +2608,7 @@ public final class BattleScreen implements ScreenLayout {
       int size = dataCache.slotsOne.size();
       for (int i = 0; i < size; i++) {
         int[] entry = (int[]) dataCache.slotsOne.elementAt(i);
-        ItemData item = RPGMIDlet.instance.dataLoader.getAg(entry[0]);
+        ItemData item = RPGMIDlet.instance.dataLoader.getItemData(entry[0]);
         // Only items with usage 0 or 1 are offered in battle, and their counts go into itemCounts
         // at the same index.
         if (item.climate == 0 || item.climate == 1) {
@@ -2967,10 +2967,10 @@ public final class BattleScreen implements ScreenLayout {
               String prefix = String.valueOf(itemId).substring(0, 2);
               if (prefix.equals("11")) {
                 this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix())
-                    .append(RPGMIDlet.instance.dataLoader.getAg(itemId).name).toString());
+                    .append(RPGMIDlet.instance.dataLoader.getItemData(itemId).name).toString());
               } else if (prefix.equals("12")) {
                 this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix())
-                    .append(RPGMIDlet.instance.dataLoader.getAl(itemId).name).toString());
+                    .append(RPGMIDlet.instance.dataLoader.getEquipmentData(itemId).name).toString());
               }
               dataCache.reserve(itemId, 1);
             }

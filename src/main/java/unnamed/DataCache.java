@@ -14,18 +14,18 @@ import org.microemu.MIDletBridge;
  */
 public final class DataCache {
 
-	public Hashtable agCache = new Hashtable();
-	public Hashtable alCache = new Hashtable();
+	public Hashtable itemCache = new Hashtable();
+	public Hashtable equipmentCache = new Hashtable();
 
 	public Vector slotsOne = new Vector();
 	public Vector slotsTwo = new Vector();
 
 	public int gold = 0;
 
-	private ItemData loadAg(String key) {
+	private ItemData loadItemData(String key) {
 		ItemData data = null;
-		if (agCache.containsKey(key)) {
-			data = (ItemData) agCache.get(key);
+		if (itemCache.containsKey(key)) {
+			data = (ItemData) itemCache.get(key);
 		} else {
 			// A missing resource or a failed read returns null and caches nothing, so the next
 			// call tries to load it again.
@@ -34,7 +34,7 @@ public final class DataCache {
 				DataInputStream stream = new DataInputStream(input);
 				try {
 					data = new ItemData(stream);
-					agCache.put(key, data);
+					itemCache.put(key, data);
 				} catch (IOException e) {
 				} finally {
 					try {
@@ -47,17 +47,17 @@ public final class DataCache {
 		return data;
 	}
 
-	private EquipmentData loadAl(String key) {
+	private EquipmentData loadEquipmentData(String key) {
 		EquipmentData data = null;
-		if (alCache.containsKey(key)) {
-			data = (EquipmentData) alCache.get(key);
+		if (equipmentCache.containsKey(key)) {
+			data = (EquipmentData) equipmentCache.get(key);
 		} else {
 			InputStream input = MIDletBridge.getResourceAsStream(getClass(), new StringBuffer("/text/").append(key).toString());
 			if (input != null) {
 				DataInputStream stream = new DataInputStream(input);
 				try {
 					data = new EquipmentData(stream);
-					alCache.put(key, data);
+					equipmentCache.put(key, data);
 				} catch (IOException e) {
 				} finally {
 					try {
@@ -74,7 +74,7 @@ public final class DataCache {
 		if (amount > 0) {
 			// The resource for id must load, because its maxOwned limit is read before any slot is
 			// touched.
-			short exitLimit = loadAg(String.valueOf(id)).maxOwned;
+			short exitLimit = loadItemData(String.valueOf(id)).maxOwned;
 			int[] slot = findSlotOne(id);
 			if (slot == null) {
 				slot = new int[] { id, 0 };
@@ -94,7 +94,7 @@ public final class DataCache {
 
 	private int reserveTwo(int id, int amount) {
 		if (amount > 0) {
-			short exitLimit = loadAl(String.valueOf(id)).maxOwned;
+			short exitLimit = loadEquipmentData(String.valueOf(id)).maxOwned;
 			int[] slot = findSlotTwo(id);
 			if (slot == null) {
 				slot = new int[] { id, 0 };
@@ -132,7 +132,7 @@ public final class DataCache {
 	public final int reserveFor(Object obj, int amount) {
 		if (amount > 0) {
 			if (obj instanceof ItemData) {
-				return reserveOne(((ItemData) obj).mapId, amount);
+				return reserveOne(((ItemData) obj).itemId, amount);
 			} else if (obj instanceof EquipmentData) {
 				return reserveTwo(((EquipmentData) obj).id, amount);
 			}
@@ -140,19 +140,19 @@ public final class DataCache {
 		return 0;
 	}
 
-	public final ItemData getAg(int id) {
-		return loadAg(String.valueOf(id));
+	public final ItemData getItemData(int id) {
+		return loadItemData(String.valueOf(id));
 	}
 
-	public final EquipmentData getAl(int id) {
-		return loadAl(String.valueOf(id));
+	public final EquipmentData getEquipmentData(int id) {
+		return loadEquipmentData(String.valueOf(id));
 	}
 
 	public final void addGold(int amount) {
 		if (amount >= 0) {
 			gold += amount;
-			if (gold > GameData.maxValue) {
-				gold = GameData.maxValue;
+			if (gold > GameData.maxGold) {
+				gold = GameData.maxGold;
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public final class DataCache {
 	public final int releaseOne(int id, int amount) {
 		int[] slot = findSlotOne(id);
 		if (slot != null) {
-			ItemData data = loadAg(String.valueOf(id));
+			ItemData data = loadItemData(String.valueOf(id));
 			short exitLimit = data.minOwned;
 			if (slot[1] - amount <= exitLimit) {
 				amount = slot[1] - exitLimit;
@@ -237,7 +237,7 @@ public final class DataCache {
 	public final int releaseTwo(int id, int amount) {
 		int[] slot = findSlotTwo(id);
 		if (slot != null) {
-			EquipmentData header = loadAl(String.valueOf(id));
+			EquipmentData header = loadEquipmentData(String.valueOf(id));
 			short exitLimit = header.minOwned;
 			if (slot[1] - amount <= exitLimit) {
 				amount = slot[1] - exitLimit;

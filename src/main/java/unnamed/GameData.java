@@ -5,9 +5,9 @@ package unnamed;
  * fields, not the statics set below.
  */
 public final class GameData {
-   public static String startText;
-   public static String endText;
-   public static int maxValue;
+   public static String backupVendorName;
+   public static String backupSuiteName;
+   public static int maxGold;
    public static boolean soundEnabled;
    public static boolean paused;
    public static boolean inBattle;
@@ -27,7 +27,7 @@ public final class GameData {
    public boolean[] switchFlags;
    public int[] itemIds;
    public int[] partyIds;
-   public short[] frameIds;
+   public short[] mapIds;
    public byte[] dataBlock1;
    public byte[] dataBlock2;
    public byte[] dataBlock3;
@@ -124,9 +124,9 @@ public final class GameData {
    public byte[] dataBlock94;
 
    static {
-      // maxValue equals the 99999 cap that Hero.getMaxHp applies outside mode 0. They are
+      // maxGold equals the 99999 cap that Hero.getMaxHp applies outside mode 0. They are
       // separate literals, so changing one leaves the other as is.
-      maxValue = 99999;
+      maxGold = 99999;
       soundEnabled = true;
       paused = false;
       inBattle = false;
@@ -154,7 +154,7 @@ public final class GameData {
       // Up to 51 at index 69, the id at index i maps to dataBlock(i+1) in getDataBlock. For
       // example, 6 at index 0 maps to dataBlock1 and 13 at index 13 to dataBlock14. After that the
       // pairing shifts by one, and getDataBlock returns null for 52 and 136.
-      this.frameIds = new short[]{6, 35, 36, 42, 61, 105, 106, 46, 47, 107, 113, 129, 132, 13, 20, 66, 68, 69, 22, 62, 23, 96, 97, 120, 24, 33, 57, 60, 127, 128, 55, 134, 14, 15, 43, 16, 17, 45, 99, 100, 18, 98, 101, 104, 126, 19, 64, 26, 102, 103, 110, 119, 112, 114, 131, 27, 121, 125, 133, 28, 30, 31, 32, 38, 39, 40, 48, 49, 50, 51, 52, 53, 70, 71, 54, 56, 65, 115, 122, 116, 118, 73, 75, 77, 79, 81, 82, 84, 85, 87, 88, 90, 92, 94, 95, 136};
+      this.mapIds = new short[]{6, 35, 36, 42, 61, 105, 106, 46, 47, 107, 113, 129, 132, 13, 20, 66, 68, 69, 22, 62, 23, 96, 97, 120, 24, 33, 57, 60, 127, 128, 55, 134, 14, 15, 43, 16, 17, 45, 99, 100, 18, 98, 101, 104, 126, 19, 64, 26, 102, 103, 110, 119, 112, 114, 131, 27, 121, 125, 133, 28, 30, 31, 32, 38, 39, 40, 48, 49, 50, 51, 52, 53, 70, 71, 54, 56, 65, 115, 122, 116, 118, 73, 75, 77, 79, 81, 82, 84, 85, 87, 88, 90, 92, 94, 95, 136};
       // Each block's length is fixed here. getDataBlock hands out these same arrays, so a write
       // past a block's length throws, and resizing a block means changing its allocation here.
       this.dataBlock1 = new byte[5];

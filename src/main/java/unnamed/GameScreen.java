@@ -412,8 +412,8 @@ public final class GameScreen {
 		}
 		refreshScreen();
 		// Both caches of the shared dataLoader are emptied after the menu closes.
-		RPGMIDlet.instance.dataLoader.agCache.clear();
-		RPGMIDlet.instance.dataLoader.alCache.clear();
+		RPGMIDlet.instance.dataLoader.itemCache.clear();
+		RPGMIDlet.instance.dataLoader.equipmentCache.clear();
 		System.gc();
 	}
 

@@ -116,7 +116,7 @@ public final class Hero {
     */
    public final void setEquipment(int slotIndex, int itemId) {
       this.equipIds[slotIndex] = itemId;
-      this.equipment[slotIndex] = RPGMIDlet.instance.dataLoader.getAl(this.equipIds[slotIndex]);
+      this.equipment[slotIndex] = RPGMIDlet.instance.dataLoader.getEquipmentData(this.equipIds[slotIndex]);
    }
 
    /**

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class ItemData {
-    public int mapId;
+    public int itemId;
     public byte type;
     public String name;
     public String description;
@@ -29,7 +29,7 @@ public final class ItemData {
     public ItemData(DataInputStream dis) throws IOException {
         // Fields are read in fixed file order. Skipped values must still be consumed to keep later
         // offsets correct.
-        this.mapId        = dis.readInt();
+        this.itemId        = dis.readInt();
         this.type         = dis.readByte();
         this.name         = dis.readUTF();
         this.description     = dis.readUTF();

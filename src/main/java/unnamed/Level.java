@@ -388,10 +388,10 @@ public final class Level {
                         triggerListsC[stream.readInt()].addElement(action);
                         break;
                     case 122:
-                        globalEvents.addElement(RPGMIDlet.instance.dataLoader.getAg(stream.readInt()));
+                        globalEvents.addElement(RPGMIDlet.instance.dataLoader.getItemData(stream.readInt()));
                         break;
                     case 123:
-                        globalEvents.addElement(RPGMIDlet.instance.dataLoader.getAl(stream.readInt()));
+                        globalEvents.addElement(RPGMIDlet.instance.dataLoader.getEquipmentData(stream.readInt()));
                 }
             }
 
@@ -919,10 +919,10 @@ public final class Level {
                         this.triggerListsC[stream.readInt()].addElement(this.currentAction);
                         break;
                     case 122:
-                        this.globalEvents.addElement(RPGMIDlet.instance.dataLoader.getAg(stream.readInt()));
+                        this.globalEvents.addElement(RPGMIDlet.instance.dataLoader.getItemData(stream.readInt()));
                         break;
                     case 123:
-                        this.globalEvents.addElement(RPGMIDlet.instance.dataLoader.getAl(stream.readInt()));
+                        this.globalEvents.addElement(RPGMIDlet.instance.dataLoader.getEquipmentData(stream.readInt()));
                 }
             }
         } catch (Exception e) {

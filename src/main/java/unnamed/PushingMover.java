@@ -607,8 +607,8 @@ public final class PushingMover extends Actor {
 
             // Both repository caches are cleared whether the battle ends in game over or play
             // resumes.
-            RPGMIDlet.instance.dataLoader.agCache.clear();
-            RPGMIDlet.instance.dataLoader.alCache.clear();
+            RPGMIDlet.instance.dataLoader.itemCache.clear();
+            RPGMIDlet.instance.dataLoader.equipmentCache.clear();
         }
     }
 }

@@ -149,14 +149,14 @@ public final class SaveManager {
     private void writeRecords(int recordId, final GameData rms, final boolean b) {
         RecordStore rs = openStore(mainStoreName);
         int n2 = 0;
-        for (int i = 0; i < rms.frameIds.length; ++i) {
+        for (int i = 0; i < rms.mapIds.length; ++i) {
             // Reopen the store every ten blocks to release memory
             if (i % 10 == 0) {
                 closeStore(rs);
                 System.gc();
                 rs = openStore(mainStoreName);
             }
-            final byte[] dataBlock = rms.getDataBlock(rms.frameIds[i]);
+            final byte[] dataBlock = rms.getDataBlock(rms.mapIds[i]);
             if (b) {
                 drawProgress((i + 4) * 100 / GameData.baseRate, this.barX, this.barY);
             }
@@ -1033,7 +1033,7 @@ public final class SaveManager {
     public final RecordStore openUpdateStore() {
         RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(this.backupStoreName, GameData.startText, GameData.endText);
+            rs = RecordStore.openRecordStore(this.backupStoreName, GameData.backupVendorName, GameData.backupSuiteName);
         }
         catch (RecordStoreNotFoundException ex) {
         }

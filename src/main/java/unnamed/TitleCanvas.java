@@ -387,11 +387,11 @@ public final class TitleCanvas extends GameCanvas
   private void loadItems(RecordStore rs, int id) {
     try {
       int count = 0;
-      for (int i = 0; i < saveData.frameIds.length; i++) {
-        // Records are read one after another from id, counting only frameIds that have a block. If
+      for (int i = 0; i < saveData.mapIds.length; i++) {
+        // Records are read one after another from id, counting only mapIds that have a block. If
         // the second block is null, the third comes from id + 1. Each record must be at least as
         // long as its block.
-        byte[] dst = saveData.getDataBlock(saveData.frameIds[i]);
+        byte[] dst = saveData.getDataBlock(saveData.mapIds[i]);
         if (dst != null) {
           byte[] record = rs.getRecord(id + count);
           for (int idx = 0; idx < dst.length; idx++) {
@@ -728,8 +728,8 @@ public final class TitleCanvas extends GameCanvas
         GameData.paused = dis.readBoolean();
         GameData.inBattle = dis.readBoolean();
         smallFont = dis.readBoolean();
-        GameData.startText = dis.readUTF();
-        GameData.endText = dis.readUTF();
+        GameData.backupVendorName = dis.readUTF();
+        GameData.backupSuiteName = dis.readUTF();
         in.close();
         dis.close();
       } catch (IOException e) {

@@ -54,8 +54,8 @@ public final class TradeAction extends ViewBase {
     // Runs only after the trade screen's blocking run returns. Both loader caches are emptied and
     // a collection is requested so the screen's images and strings are not kept, and then the map
     // view is redrawn.
-    RPGMIDlet.instance.dataLoader.agCache.clear();
-    RPGMIDlet.instance.dataLoader.alCache.clear();
+    RPGMIDlet.instance.dataLoader.itemCache.clear();
+    RPGMIDlet.instance.dataLoader.equipmentCache.clear();
     System.gc();
     GameScreen.instance.refreshScreen();
   }

@@ -324,7 +324,7 @@ public final class TradeScreen
                         drawRow(row);
                         selectedItem = item;
                         selectedEquip = null;
-                        loadCounts(item.mapId);
+                        loadCounts(item.itemId);
                     } else
                     {
                         graphics.setColor(0xffffff);
@@ -539,7 +539,7 @@ public final class TradeScreen
                     } else
                     {
                         RPGMIDlet.instance.dataLoader.spendGold(cost);
-                        loadCounts(selectedItem.mapId);
+                        loadCounts(selectedItem.itemId);
                         drawBuyScreen(true);
                     }
                 } else
@@ -834,12 +834,12 @@ public final class TradeScreen
                 // releaseOne returns how many units were actually released. Each is credited at
                 // the per-unit price the list shows, price / multiplier with integer division,
                 // so 25 / 2 credits 12 each.
-                int released = RPGMIDlet.instance.dataLoader.releaseOne(selectedItem.mapId, quantity);
+                int released = RPGMIDlet.instance.dataLoader.releaseOne(selectedItem.itemId, quantity);
                 RPGMIDlet.instance.dataLoader.addGold(released * (selectedItem.price / multiplier));
                 // When no entry remains, the row is dropped and both the cursor and the window
                 // step back one. This keeps scrollOffset plus the visible rows within the shorter
                 // list.
-                if(RPGMIDlet.instance.dataLoader.findSlotOne(selectedItem.mapId) == null)
+                if(RPGMIDlet.instance.dataLoader.findSlotOne(selectedItem.itemId) == null)
                 {
                     tradeItems.removeElementAt(cursorIndex);
                     cursorIndex--;
@@ -851,7 +851,7 @@ public final class TradeScreen
                     selectedItem = null;
                 } else
                 {
-                    loadCounts(selectedItem.mapId);
+                    loadCounts(selectedItem.itemId);
                 }
             } else
             if(selectedEquip != null)
@@ -914,7 +914,7 @@ public final class TradeScreen
                         drawRow(row);
                         selectedItem = item;
                         selectedEquip = null;
-                        loadCounts(item.mapId);
+                        loadCounts(item.itemId);
                     } else
                     {
                         graphics.setColor(0xffffff);
@@ -1027,7 +1027,7 @@ public final class TradeScreen
             for(j = 0; j < i; j++)
             {
                 entry = (int[])RPGMIDlet.instance.dataLoader.slotsOne.elementAt(j);
-                item = RPGMIDlet.instance.dataLoader.getAg(entry[0]);
+                item = RPGMIDlet.instance.dataLoader.getItemData(entry[0]);
                 if(!item.hidden && item.locked)
                     tradeItems.addElement(item);
             }
@@ -1036,7 +1036,7 @@ public final class TradeScreen
             for(j = 0; j < i; j++)
             {
                 entry = (int[])RPGMIDlet.instance.dataLoader.slotsTwo.elementAt(j);
-                EquipmentData equip = RPGMIDlet.instance.dataLoader.getAl(entry[0]);
+                EquipmentData equip = RPGMIDlet.instance.dataLoader.getEquipmentData(entry[0]);
                 if(equip.hasFlag)
                     tradeItems.addElement(equip);
             }

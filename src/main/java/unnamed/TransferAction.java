@@ -82,8 +82,8 @@ public final class TransferAction  extends ViewBase{
 
 		// Both loader caches are emptied and a collection is requested once the new level is in
 		// place.
-		RPGMIDlet.instance.dataLoader.agCache.clear();
-		RPGMIDlet.instance.dataLoader.alCache.clear();
+		RPGMIDlet.instance.dataLoader.itemCache.clear();
+		RPGMIDlet.instance.dataLoader.equipmentCache.clear();
 		System.gc();
 		GameScreen.instance.deactivateSprites();
 
