@@ -11,7 +11,7 @@ import unnamed.TitleCanvas;
 public class RPGMIDlet extends MIDlet {
     public static RPGMIDlet instance;
 
-    public PartyManager resourceLoader;
+    public PartyManager partyManager;
     public DataCache dataLoader;
 
     public Display display;

@@ -356,7 +356,7 @@ public final class BattleScene {
     	}
     }
     public final void updateListEntry() {
-    	final Hero _target=RPGMIDlet.instance.resourceLoader.findById(actorId);
+    	final Hero _target=RPGMIDlet.instance.partyManager.findById(actorId);
     	// An unknown actorId leaves every list unchanged.
     	if(_target!=null) {
     		Vector names=_target.getTags();
@@ -569,7 +569,7 @@ public final class BattleScene {
     }
     public final void changeStats() {
     	Hero target=null;
-    	final Vector mainTeam=RPGMIDlet.instance.resourceLoader.items;
+    	final Vector mainTeam=RPGMIDlet.instance.partyManager.items;
     	for(int i=0;i<mainTeam.size();i++) {
     		Hero member=(Hero)mainTeam.elementAt(i);
     		if(member.level==actorId) {
@@ -748,7 +748,7 @@ public final class BattleScene {
     		party[targetIndex].stats=null;
     		// Cleared so updateState builds the sprite from the new stats.
     		party[targetIndex].sprite=null;
-    		party[targetIndex].stats=RPGMIDlet.instance.resourceLoader.findById(replacementId);
+    		party[targetIndex].stats=RPGMIDlet.instance.partyManager.findById(replacementId);
     		party[targetIndex].rank=5;
     		party[targetIndex].updateState();
     	}

@@ -2537,7 +2537,7 @@ public final class BattleScreen implements ScreenLayout {
    * size. [2]..[5] are bounds shifted by the battle offset.
    */
   private void loadAllies() {
-    Vector members = RPGMIDlet.instance.resourceLoader.items;
+    Vector members = RPGMIDlet.instance.partyManager.items;
     Vector party = new Vector();
     allyCount = 0;
     for (int i = 0; i < members.size(); i++) {

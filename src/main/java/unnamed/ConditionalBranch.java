@@ -107,8 +107,8 @@ public final class ConditionalBranch extends ViewBase {
             index = 0;
 
             while(true) {
-               if (index < RPGMIDlet.instance.resourceLoader.items.size()) {
-                  Hero hero = (Hero)RPGMIDlet.instance.resourceLoader.items.elementAt(index);
+               if (index < RPGMIDlet.instance.partyManager.items.size()) {
+                  Hero hero = (Hero)RPGMIDlet.instance.partyManager.items.elementAt(index);
                   // The first hero with a matching id that passes the test decides. When none
                   // does, including when the hero list is empty, the false list is dispatched.
                   if (hero.id != this.characterId || !hero.hasEquipment(this.itemId)) {
@@ -127,8 +127,8 @@ public final class ConditionalBranch extends ViewBase {
             index = 0;
 
             while(true) {
-               if (index < RPGMIDlet.instance.resourceLoader.items.size()) {
-                  Hero hero = (Hero)RPGMIDlet.instance.resourceLoader.items.elementAt(index);
+               if (index < RPGMIDlet.instance.partyManager.items.size()) {
+                  Hero hero = (Hero)RPGMIDlet.instance.partyManager.items.elementAt(index);
                   if (hero.id != this.characterId || hero.quests <= this.minValue) {
                      ++index;
                      continue;
@@ -145,8 +145,8 @@ public final class ConditionalBranch extends ViewBase {
             index = 0;
 
             while(true) {
-               if (index < RPGMIDlet.instance.resourceLoader.items.size()) {
-                  Hero hero = (Hero)RPGMIDlet.instance.resourceLoader.items.elementAt(index);
+               if (index < RPGMIDlet.instance.partyManager.items.size()) {
+                  Hero hero = (Hero)RPGMIDlet.instance.partyManager.items.elementAt(index);
                   if (hero.id != this.characterId || hero.points <= this.minValue) {
                      ++index;
                      continue;
@@ -163,8 +163,8 @@ public final class ConditionalBranch extends ViewBase {
             index = 0;
 
             while(true) {
-               if (index < RPGMIDlet.instance.resourceLoader.items.size()) {
-                  Hero hero = (Hero)RPGMIDlet.instance.resourceLoader.items.elementAt(index);
+               if (index < RPGMIDlet.instance.partyManager.items.size()) {
+                  Hero hero = (Hero)RPGMIDlet.instance.partyManager.items.elementAt(index);
                   if (hero.id != this.characterId || hero.mp <= this.minValue) {
                      ++index;
                      continue;

@@ -282,8 +282,8 @@ public final class EventCommand extends ViewBase {
 
     public static void refreshSprites() {
         // Every element of actors must be a Hero, or the cast throws ClassCastException.
-        for (int i = 0; i < RPGMIDlet.instance.resourceLoader.items.size(); i++) {
-            Hero hero = (Hero) RPGMIDlet.instance.resourceLoader.items.elementAt(i);
+        for (int i = 0; i < RPGMIDlet.instance.partyManager.items.size(); i++) {
+            Hero hero = (Hero) RPGMIDlet.instance.partyManager.items.elementAt(i);
             hero.points = hero.getMaxHp(0);
             hero.mp = hero.getMaxMp();
         }
@@ -340,9 +340,9 @@ public final class EventCommand extends ViewBase {
         boolean flag = this.flag;
         int value = this.value;
         if (flag) {
-            RPGMIDlet.instance.resourceLoader.addActiveById(value);
+            RPGMIDlet.instance.partyManager.addActiveById(value);
         } else {
-            RPGMIDlet.instance.resourceLoader.removeActiveById(value);
+            RPGMIDlet.instance.partyManager.removeActiveById(value);
         }
     }
 

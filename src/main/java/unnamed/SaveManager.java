@@ -172,7 +172,7 @@ public final class SaveManager {
     // Records 1-6 hold one party slot each
     private void writeProfiles(final String s) {
         try {
-            final Vector heroes = RPGMIDlet.instance.resourceLoader.items;
+            final Vector heroes = RPGMIDlet.instance.partyManager.items;
             int i = 1;
             while (i < 7) {
                 final RecordStore store = openStore(s);
@@ -613,7 +613,7 @@ public final class SaveManager {
                 byteArrayInputStream = new ByteArrayInputStream(record);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 if (dataInputStream.readBoolean()) {
-                    final Hero elementAt = RPGMIDlet.instance.resourceLoader.findById(dataInputStream.readInt());
+                    final Hero elementAt = RPGMIDlet.instance.partyManager.findById(dataInputStream.readInt());
                     // Comparisons follow the write order in writeProfiles. The id has already been
                     // consumed by findById.
                     if (elementAt.rankIndex != dataInputStream.readInt()) {
@@ -771,14 +771,14 @@ public final class SaveManager {
         try {
             // Cleared before anything is read, so the list is emptied even if the restore then
             // fails.
-            RPGMIDlet.instance.resourceLoader.activeItems.removeAllElements();
+            RPGMIDlet.instance.partyManager.activeItems.removeAllElements();
             for (int i = 1; i < 7; ++i) {
                 final byte[] record = store.getRecord(i);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 Hero hero = null;
-                if (i - 1 < RPGMIDlet.instance.resourceLoader.items.size()) {
-                    hero = (Hero) RPGMIDlet.instance.resourceLoader.items.elementAt(i - 1);
+                if (i - 1 < RPGMIDlet.instance.partyManager.items.size()) {
+                    hero = (Hero) RPGMIDlet.instance.partyManager.items.elementAt(i - 1);
                 }
                 final Vector tags = new Vector();
                 if (dataInputStream.readBoolean()) {
@@ -817,7 +817,7 @@ public final class SaveManager {
                 byteArrayInputStream.close();
             }
             // Runs after all hero slots are applied and before progress is read.
-            RPGMIDlet.instance.resourceLoader.refreshActive();
+            RPGMIDlet.instance.partyManager.refreshActive();
             final byte[] record2 = store.getRecord(7);
             final ByteArrayInputStream byteArrayInputStream2 = new ByteArrayInputStream(record2);
             final DataInputStream dataInputStream2 = new DataInputStream(byteArrayInputStream2);

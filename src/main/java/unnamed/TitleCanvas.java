@@ -648,13 +648,13 @@ public final class TitleCanvas extends GameCanvas
   }
 
   private static void initGameData() {
-    RPGMIDlet.instance.resourceLoader = new PartyManager();
+    RPGMIDlet.instance.partyManager = new PartyManager();
     // Party ids 1 to 5, recruited in order.
-    RPGMIDlet.instance.resourceLoader.recruitById(1);
-    RPGMIDlet.instance.resourceLoader.recruitById(2);
-    RPGMIDlet.instance.resourceLoader.recruitById(3);
-    RPGMIDlet.instance.resourceLoader.recruitById(4);
-    RPGMIDlet.instance.resourceLoader.recruitById(5);
+    RPGMIDlet.instance.partyManager.recruitById(1);
+    RPGMIDlet.instance.partyManager.recruitById(2);
+    RPGMIDlet.instance.partyManager.recruitById(3);
+    RPGMIDlet.instance.partyManager.recruitById(4);
+    RPGMIDlet.instance.partyManager.recruitById(5);
   }
 
   private void releaseResources() {

@@ -674,7 +674,7 @@ public final class TradeScreen
 
     private void loadTradeList()
     {
-        tradeEntries = RPGMIDlet.instance.resourceLoader.activeItems;
+        tradeEntries = RPGMIDlet.instance.partyManager.activeItems;
     }
 
     private void drawBuyCountText()

@@ -17,8 +17,8 @@ public final class ValueUpdateEffect extends ViewBase {
 	 * Adds value as a text tag to every hero whose level equals typeId.
 	 */
 	public final void apply() {
-		for(int i = 0, s = RPGMIDlet.instance.resourceLoader.items.size(); i < s; i++) {
-			Hero h = (Hero)RPGMIDlet.instance.resourceLoader.items.elementAt(i);
+		for(int i = 0, s = RPGMIDlet.instance.partyManager.items.size(); i < s; i++) {
+			Hero h = (Hero)RPGMIDlet.instance.partyManager.items.elementAt(i);
 			if(h.level == typeId) {
 				h.addTag(String.valueOf(value));
 			}

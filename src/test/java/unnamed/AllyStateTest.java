@@ -31,8 +31,8 @@ public class AllyStateTest {
 	@Test
 	public void fallenHeroGetsTheFallenPictureAndTheDefeatListRuns() throws Exception {
 		GameBench.start();
-		RPGMIDlet.instance.resourceLoader.recruitById(1);
-		RPGMIDlet.instance.resourceLoader.addActiveById(1001001);
+		RPGMIDlet.instance.partyManager.recruitById(1);
+		RPGMIDlet.instance.partyManager.addActiveById(1001001);
 		GameScreen screen = map(2);
 		Thread frame = battle();
 		BattleScreen battle = BattleScreen.instance;
@@ -53,8 +53,8 @@ public class AllyStateTest {
 	@Test
 	public void attackWhoseEffectHasNoScriptStillFellsTheSlime() throws Exception {
 		GameBench.start();
-		RPGMIDlet.instance.resourceLoader.recruitById(1);
-		RPGMIDlet.instance.resourceLoader.addActiveById(1001001);
+		RPGMIDlet.instance.partyManager.recruitById(1);
+		RPGMIDlet.instance.partyManager.addActiveById(1001001);
 		GameBench.file("text/Skill/1", new Out().utf("Attack").utf("").i(0).i(5).i(0).i(5).i(0).i(1).raw(new byte[42]).bytes());
 		GameBench.file("text/EffectCollection/5", new Out().s(4).s(0).s(0).s(0).s(0).s(0).s(0).s(0).i(0).z(false).utf("fx.png").utf("").bytes());
 		map(1);
@@ -70,8 +70,8 @@ public class AllyStateTest {
 	@Test
 	public void statChangesOfBattleEventsChangeOnlyTheirStat() throws Exception {
 		GameBench.start();
-		RPGMIDlet.instance.resourceLoader.recruitById(1);
-		Hero hero = RPGMIDlet.instance.resourceLoader.findById(1001001);
+		RPGMIDlet.instance.partyManager.recruitById(1);
+		Hero hero = RPGMIDlet.instance.partyManager.findById(1001001);
 		BattleScreen battle = new BattleScreen(GameBench.canvas, GameBench.canvas.graphics(), new int[] { 1 });
 		battle.enemyUnits = new BattleUnit[] { new BattleUnit() };
 		Hero monster = battle.enemyUnits[0].stats = new Hero();
@@ -143,8 +143,8 @@ public class AllyStateTest {
 	@Test
 	public void disabledHeroGetsNoItemBackInLaterRounds() throws Exception {
 		GameBench.start();
-		RPGMIDlet.instance.resourceLoader.recruitById(1);
-		RPGMIDlet.instance.resourceLoader.addActiveById(1001001);
+		RPGMIDlet.instance.partyManager.recruitById(1);
+		RPGMIDlet.instance.partyManager.addActiveById(1001001);
 		DataCache bag = RPGMIDlet.instance.dataLoader;
 		bag.reserve(POTION, 2);
 		GameScreen screen = map(1);
@@ -170,7 +170,7 @@ public class AllyStateTest {
 		for (String kind : new String[] { "Hero/", "Lv/" }) {
 			GameBench.file("text/" + kind + "1001002", Files.readAllBytes(Paths.get("src/main/assets/text/" + kind + "1001001")));
 		}
-		PartyManager party = RPGMIDlet.instance.resourceLoader;
+		PartyManager party = RPGMIDlet.instance.partyManager;
 		for (int i = 1; i <= 2; i++) {
 			party.recruitById(i);
 			party.addActiveById(1001000 + i);

@@ -17,7 +17,7 @@ public class BattleAttackTest {
 	@Test
 	public void attackWinsTheBattleAndLevelsTheHeroUp() {
 		GameDriver d = GameDriver.newGame();
-		Hero hero = RPGMIDlet.instance.resourceLoader.findById(1001001);
+		Hero hero = RPGMIDlet.instance.partyManager.findById(1001001);
 		assertEquals(1, hero.quests);
 		int maxHp = hero.getMaxHp(0);
 		int maxMp = hero.getMaxMp();

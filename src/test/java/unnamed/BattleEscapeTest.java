@@ -20,7 +20,7 @@ public class BattleEscapeTest {
 	@Test
 	public void escapeEndsTheBattleBackOnTheMap() {
 		GameDriver d = GameDriver.newGame();
-		Hero hero = RPGMIDlet.instance.resourceLoader.findById(1001001);
+		Hero hero = RPGMIDlet.instance.partyManager.findById(1001001);
 		BattleScreen battle = d.startBattle(7);
 		assertEquals(Player.PREFETCHED, Level.bgmPlayer.getState());
 

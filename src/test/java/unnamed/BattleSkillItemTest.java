@@ -20,7 +20,7 @@ public class BattleSkillItemTest {
 	@Test
 	public void skillAndItemWorkInOneBattle() {
 		GameDriver d = GameDriver.newGame();
-		Hero hero = RPGMIDlet.instance.resourceLoader.findById(1001001);
+		Hero hero = RPGMIDlet.instance.partyManager.findById(1001001);
 		DataCache bag = RPGMIDlet.instance.dataLoader;
 		int mp = hero.mp;
 		BattleScreen battle = d.startBattle(7);

@@ -108,8 +108,8 @@ public class EventCommandsTest {
 
 	@Test
 	public void commandElevenTeachesTheHeroASkill() throws Exception {
-		RPGMIDlet.instance.resourceLoader.recruitById(1);
-		Hero hero = (Hero) RPGMIDlet.instance.resourceLoader.items.elementAt(0);
+		RPGMIDlet.instance.partyManager.recruitById(1);
+		Hero hero = (Hero) RPGMIDlet.instance.partyManager.items.elementAt(0);
 		assertFalse(hero.getTags().contains("2"));
 		Out map = new Out().event(0, 0, 0, 3, null);
 		map.b(11).i(1001001).i(2).add().end();

@@ -102,7 +102,7 @@ final class GameBench {
 		GameData.soundEnabled = true;
 		new RPGMIDlet();
 		RPGMIDlet.instance.dataLoader = new DataCache();
-		RPGMIDlet.instance.resourceLoader = new PartyManager();
+		RPGMIDlet.instance.partyManager = new PartyManager();
 		canvas = new Canvas();
 		failure = null;
 	}
