@@ -49,8 +49,8 @@ public final class AnimatedEffect extends ViewBase {
       int offsetY = 0;
 
       // Anchor on the player for slot -1, otherwise on the event with the matching slot.
-      for(int j = 0; j < GameScreen.instance.level.chapters.size(); ++j) {
-         GameEvent event = (GameEvent)GameScreen.instance.level.chapters.elementAt(j);
+      for(int j = 0; j < GameScreen.instance.level.events.size(); ++j) {
+         GameEvent event = (GameEvent)GameScreen.instance.level.events.elementAt(j);
          if (slot == -1) {
             int width = GameScreen.instance.player.getWidth();
             int height = GameScreen.instance.player.getHeight();

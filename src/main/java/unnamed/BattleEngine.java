@@ -171,7 +171,7 @@ public final class BattleEngine {
 	public static void applyLevelGains(Hero hero, Vector gainMsgs) {
 		if (hero.quests < hero.maxLevel) { // Only process below the upper limit
 			String[] statNames = TextStrings.statBonusLabels();
-			boolean levelLoaded = false;
+			boolean leveledUp = false;
 			try {
 				// Each pass grants at most one level. The loop repeats only while a level was
 				// gained, so surplus XP can chain several levels.
@@ -189,7 +189,7 @@ public final class BattleEngine {
 
 						// The hero's level-up header is added once per call, before the first
 						// level's stat lines.
-						if (levelLoaded == false) {
+						if (leveledUp == false) {
 							// Records where the first level-up message sits, unless a position is
 							// already stored.
 							if (BattleScreen.instance.levelUpIndex == 0) {
@@ -277,12 +277,12 @@ public final class BattleEngine {
 								}
 							}
 						}
-						levelLoaded = true;
+						leveledUp = true;
 						continue;
 					}
-					levelLoaded = false;
+					leveledUp = false;
 					continue;
-				} while (levelLoaded);
+				} while (leveledUp);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -755,7 +755,7 @@ public final class BattleScene {
     }
  public final void applyAction() {
 	 final int _originalActionId;
-	 final int _originalLimit;
+	 final int _originalTargetIndex;
 	 final byte _originalRank;
 	 BattleUnit target=null;
 	 if(targetMode==0) { //if on ally
@@ -786,7 +786,7 @@ public final class BattleScene {
 	 // Kept so a direct run can restore the unit afterwards; without directRun the new rank,
 	 // actionId and limit stay for the normal turn.
 	 _originalActionId=target.actionId;
-	 _originalLimit=target.targetIndex;
+	 _originalTargetIndex=target.targetIndex;
 	 _originalRank=target.rank;
 	 target.rank=newState;
 	 
@@ -879,7 +879,7 @@ public final class BattleScene {
 		       //restore old state
 		       target.rank=_originalRank;
 			   target.actionId=_originalActionId;
-			   target.targetIndex=_originalLimit;
+			   target.targetIndex=_originalTargetIndex;
 		   }
 	 }
  }

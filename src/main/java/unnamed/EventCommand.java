@@ -619,9 +619,9 @@ public final class EventCommand extends ViewBase {
     public final void setPicture() {
         String name = text;
         int charID = value;
-        for (int i = 0; i < GameScreen.instance.level.chapters.size(); i++) {
-            GameEvent event = (GameEvent) GameScreen.instance.level.chapters.elementAt(i);
-            // The player branch only runs inside the loop, so with an empty chapters list nothing
+        for (int i = 0; i < GameScreen.instance.level.events.size(); i++) {
+            GameEvent event = (GameEvent) GameScreen.instance.level.events.elementAt(i);
+            // The player branch only runs inside the loop, so with an empty events list nothing
             // changes, even for -1. charID -1 targets the player; any other value targets the
             // first event whose slot matches.
             if (charID == -1) {

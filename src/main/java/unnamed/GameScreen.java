@@ -418,8 +418,8 @@ public final class GameScreen {
 	}
 
 	private void tickSprites() {
-		for (int i = 0; i < level.chapters.size(); i++) {
-			((GameEvent) level.chapters.elementAt(i)).runTriggers(true);
+		for (int i = 0; i < level.events.size(); i++) {
+			((GameEvent) level.events.elementAt(i)).runTriggers(true);
 		}
 	}
 
@@ -550,8 +550,8 @@ public final class GameScreen {
 	}
 
 	public final void deactivateSprites() {
-		for (int i = 0; i < level.chapters.size(); i++) {
-			((GameEvent) level.chapters.elementAt(i)).runTriggers(false);
+		for (int i = 0; i < level.events.size(); i++) {
+			((GameEvent) level.events.elementAt(i)).runTriggers(false);
 		}
 	}
 

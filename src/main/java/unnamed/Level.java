@@ -21,16 +21,16 @@ import org.microemu.MIDletBridge;
 public final class Level {
     public static Player bgmPlayer;
     public static String bgmName = "";
-    public static Class uClassRef;
+    public static Class gameScreenClass;
     public static Player effectPlayer;
-    public static Class kClassRef;
+    public static Class levelClass;
     public int pixelWidth;
     public int pixelHeight;
     public byte[] selfSwitches;
     public TiledLayer bgLayer;
     public byte[][] tileMap;
     public Image bgImage;
-    public GameEvent currentChapter;
+    public GameEvent currentEvent;
     public Trigger currentScreen;
     public ViewBase currentAction;
     public TiledLayer midLayer;
@@ -39,7 +39,7 @@ public final class Level {
     public TiledLayer fgLayer;
     public Image fgImage;
     public Vector scriptList;
-    public Vector chapters = new Vector();
+    public Vector events = new Vector();
     public Vector lowSprites = new Vector();
     public Vector midSprites = new Vector();
     public Vector topSprites = new Vector();
@@ -188,10 +188,10 @@ public final class Level {
         Vector[] eventListsC = new Vector[10];
         Vector globalEvents = null;
         // The class lookup is cached in a static field so it happens only once.
-        Class classRef = kClassRef;
-        if (kClassRef == null) {
+        Class classRef = levelClass;
+        if (levelClass == null) {
             classRef = Level.class;
-            kClassRef = classRef;
+            levelClass = classRef;
         }
 
         InputStream resource = MIDletBridge.getResourceAsStream(classRef, new StringBuffer().append("/text/ce").append(stageNumber).toString());
@@ -502,10 +502,10 @@ public final class Level {
 
             try {
                 if (OptionsMenu.soundEnabled) {
-                    Class classRef = uClassRef;
-                    if (uClassRef == null) {
+                    Class classRef = gameScreenClass;
+                    if (gameScreenClass == null) {
                         classRef = GameScreen.class;
-                        uClassRef = classRef;
+                        gameScreenClass = classRef;
                     }
 
                     InputStream resource = MIDletBridge.getResourceAsStream(classRef, new StringBuffer().append("/sound/").append(fileName).toString());
@@ -557,10 +557,10 @@ public final class Level {
 
                 try {
                     if (OptionsMenu.soundEnabled) {
-                        Class classRef = uClassRef;
-                        if (uClassRef == null) {
+                        Class classRef = gameScreenClass;
+                        if (gameScreenClass == null) {
                             classRef = GameScreen.class;
-                            uClassRef = classRef;
+                            gameScreenClass = classRef;
                         }
 
                         InputStream resource = MIDletBridge.getResourceAsStream(classRef, new StringBuffer().append(path).append(fileName).toString());
@@ -823,10 +823,10 @@ public final class Level {
                         break;
                     }
                     case 100:
-                        this.currentChapter = new GameEvent(this);
+                        this.currentEvent = new GameEvent(this);
                         break;
                     case 101:
-                        this.chapters.addElement(this.currentChapter);
+                        this.events.addElement(this.currentEvent);
                         break;
                     case 102: {
                         Trigger screen = null;
@@ -835,10 +835,10 @@ public final class Level {
                                 // Mode 0 builds a screen with no script list and mode 1 attaches
                                 // the current scriptList. Any other mode keeps the previous
                                 // currentScreen.
-                                screen = new Trigger(this.currentChapter, (Vector)null);
+                                screen = new Trigger(this.currentEvent, (Vector)null);
                                 break;
                             case 1:
-                                screen = new Trigger(this.currentChapter, this.scriptList);
+                                screen = new Trigger(this.currentEvent, this.scriptList);
                         }
 
                         if (screen != null) {
@@ -852,7 +852,7 @@ public final class Level {
                     case 104:
                         // The same screen object is added again if 104 repeats without a new 102
                         // in between.
-                        this.currentChapter.triggers.addElement(this.currentScreen);
+                        this.currentEvent.triggers.addElement(this.currentScreen);
                         break;
                     case 105: {
                         byte commandType = stream.readByte();

@@ -301,8 +301,8 @@ public final class MoveRouteRunner extends ViewBase {
         Vector effects = this.actions;
         i = 0;
         // With an empty chapter list nothing runs, even for the player target.
-        while (i < GameScreen.instance.level.chapters.size()) {
-            actor = (GameEvent)GameScreen.instance.level.chapters.elementAt(i);
+        while (i < GameScreen.instance.level.events.size()) {
+            actor = (GameEvent)GameScreen.instance.level.events.elementAt(i);
             if (slotId == -1) {  // Target is the player
                 this.runActions(GameScreen.instance.player, effects);
                 break;

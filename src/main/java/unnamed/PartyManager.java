@@ -6,7 +6,7 @@ public final class PartyManager {
     /**
      * recruitById adds its offset to this value, so offset 5 loads hero 1001005.
      */
-    private int baseItemId = 1001000;
+    private int baseHeroId = 1001000;
     public Vector items = new Vector();
     public Vector activeItems = new Vector();
 
@@ -79,7 +79,7 @@ public final class PartyManager {
     }
 
     public final void recruitById(int offset) {
-        int fullId = baseItemId + offset;
+        int fullId = baseHeroId + offset;
         // The roster holds at most eight heroes and no duplicate ids. A null from loadHero leaves
         // the roster unchanged.
         if (!containsId(items, fullId) && items.size() != 8) {

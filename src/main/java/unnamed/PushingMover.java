@@ -23,12 +23,12 @@ public final class PushingMover extends Actor {
         resetSpawnDelay();
     }
 
-    // look for a GameEvent in chapters to push
+    // look for a GameEvent in events to push
     private GameEvent findPushTarget() {
         // Only tiles whose occupant is pushable are considered. The state values 0, 6, 9 and 3 choose
         // the direction. The matching moved* flag is set before the tile is returned.
-        for (int i = 0; i < stage.chapters.size(); i++) {
-            GameEvent t = (GameEvent) stage.chapters.elementAt(i);
+        for (int i = 0; i < stage.events.size(); i++) {
+            GameEvent t = (GameEvent) stage.events.elementAt(i);
             if (!t.data.pushable) continue;
             switch (state) {
             case 0:

@@ -40,7 +40,7 @@ public class EventCommandsTest {
 		map.b(103).b(107).b(2).b(107).b(2).b(107).b(9).b(-1).b(0).b(9).i(1).z(false).z(false).add().end();
 		map.event(1, 5, 5, 0, "npc_talk.png").end();
 		GameScreen screen = GameBench.map(map);
-		Actor npc = ((GameEvent) screen.level.chapters.elementAt(1)).data;
+		Actor npc = ((GameEvent) screen.level.events.elementAt(1)).data;
 		int x = npc.getX();
 		int y = npc.getY();
 		GameBench.tick();
@@ -60,19 +60,19 @@ public class EventCommandsTest {
 		map.walker(2, 10, 10, false, false, 6).end();
 		GameScreen screen = GameBench.map(map);
 		GameBench.tick();
-		Actor npc = ((GameEvent) screen.level.chapters.elementAt(1)).data;
+		Actor npc = ((GameEvent) screen.level.events.elementAt(1)).data;
 		assertEquals("3,10", npc.tileX + "," + npc.tileY);
 		for (int frame = 0; frame < 3; frame++) {
 			GameBench.tick();
 		}
-		Actor walker = ((GameEvent) screen.level.chapters.elementAt(2)).data;
+		Actor walker = ((GameEvent) screen.level.events.elementAt(2)).data;
 		assertEquals("11,10", walker.tileX + "," + walker.tileY);
 	}
 
 	@Test
 	public void routeStepOfAnEventThatGoesThroughMovesOneWholeTile() throws Exception {
 		GameScreen screen = GameBench.map(new Out().walker(0, 5, 5, true, false, 0).end());
-		Actor npc = ((GameEvent) screen.level.chapters.elementAt(0)).data;
+		Actor npc = ((GameEvent) screen.level.events.elementAt(0)).data;
 		int y = npc.getY();
 		for (int frame = 0; frame < 4; frame++) {
 			GameBench.tick();
@@ -90,7 +90,7 @@ public class EventCommandsTest {
 		}
 		player.moveRight();
 		player.acquirePushTarget();
-		assertEquals(screen.level.chapters.elementAt(0), player.pushedTarget);
+		assertEquals(screen.level.events.elementAt(0), player.pushedTarget);
 		assertFalse(player.moveUp());
 		assertEquals("7,0", player.tileX + "," + player.tileY);
 	}
@@ -141,7 +141,7 @@ public class EventCommandsTest {
 		GameScreen screen = GameBench.map(map);
 		GameBench.tick();
 		for (int slot = 0; slot < 4; slot++) {
-			GameEvent event = (GameEvent) screen.level.chapters.elementAt(slot);
+			GameEvent event = (GameEvent) screen.level.events.elementAt(slot);
 			for (int bit = 0; bit < 4; bit++) {
 				assertEquals("event " + slot + ", self switch " + bit, bit != slot, event.hasSelfSwitch(bit));
 			}

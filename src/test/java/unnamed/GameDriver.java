@@ -323,7 +323,7 @@ final class GameDriver {
 
 	/** The text box with that text among the map's events, their pages and branches. */
 	static TextBlock textBlock(String text) {
-		for (Object event : GameScreen.instance.level.chapters) {
+		for (Object event : GameScreen.instance.level.events) {
 			for (Object trigger : ((GameEvent) event).triggers) {
 				TextBlock found = find(((Trigger) trigger).actions, text);
 				if (found != null) {
@@ -374,7 +374,7 @@ final class GameDriver {
 
 	/** The event of the map that stands at that tile. */
 	static Actor eventAt(int x, int y) {
-		for (Object event : GameScreen.instance.level.chapters) {
+		for (Object event : GameScreen.instance.level.events) {
 			Actor actor = ((GameEvent) event).data;
 			if (actor.tileX == x && actor.tileY == y) {
 				return actor;
