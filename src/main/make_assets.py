@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-# Writes the plainest data set, art and music with which a player reaches every job of the game
+# Writes the plainest data set, art and music with which a player reaches every part of the game
 # from New Game. Output: the folders text/, images/ and sound/ under assets/ beside this script
 # (the code opens "/text/28" as the asset "text/28"). Standard library only. Run: python3 make_assets.py
 # This script is not part of the build; its output files are.

@@ -399,7 +399,7 @@ public final class BattleScreen implements ScreenLayout {
   // 繪製擊中的效果
   private void drawEffects() {
     // targetSide 0 means an ally acts and drawLayer gets the second effect sprite. 1 means a
-    // monster acts and drawLayers gets the allies' hurt sprites.
+    // monster acts and drawLayerAlt gets the allies' hurt sprites.
     if (mode == 2) {
       if (targetSide == 0) {
         if (effectTimer > 0) {
@@ -999,7 +999,7 @@ public final class BattleScreen implements ScreenLayout {
 
   /**
    * Only one player exists at a time, because the previous one is closed first. loops -1 repeats
-   * without end (MMAPI setLoopCount). Nothing plays while SoundSettings.enabled is off.
+   * without end (MMAPI setLoopCount). Nothing plays while OptionsMenu.soundEnabled is off.
    */
   private void playMusic(String path, String fileName, int loops) {
     if (OptionsMenu.soundEnabled) {
@@ -2094,7 +2094,7 @@ public final class BattleScreen implements ScreenLayout {
           if (itemList.size() > 0) {
             ItemData item = (ItemData) itemList.elementAt(itemCursor);
             boolean usable = true;
-            // An item listing this hero's stats.level in excludedHeroes cannot be used by the
+            // An item listing this hero's stats.level in excludedHeroIds cannot be used by the
             // hero; drawItemGrid greys it.
             if (item.excludedHeroIds != null) {
               for (int k = 0; k < item.excludedHeroIds.length; k++) {
@@ -2532,7 +2532,7 @@ public final class BattleScreen implements ScreenLayout {
   }
 
   /**
-   * Only heroes with inParty set take part, and allyPositions has layouts for 1 to 3 of them.
+   * Only heroes with active set take part, and allyPositions has layouts for 1 to 3 of them.
    * battleLayout[0] and [1] become originX and originY, later passed to loadSprite as the frame
    * size. [2]..[5] are bounds shifted by the battle offset.
    */
@@ -2552,7 +2552,7 @@ public final class BattleScreen implements ScreenLayout {
     for (int i = 0; i < allyCount; i++) {
       allyUnits[i] = new BattleUnit();
       allyUnits[i].stats = (Hero) party.elementAt(i);
-      int[] layout = allyUnits[i].stats.cooldowns;
+      int[] layout = allyUnits[i].stats.battleLayout;
       allyUnits[i].kind = 0;
       allyUnits[i].posX = positions[i * 2] + offsetX;
       allyUnits[i].posY = positions[i * 2 + 1] + offsetY;
@@ -2649,7 +2649,7 @@ public final class BattleScreen implements ScreenLayout {
       // When an ally uses an item, the second image comes from the hero's itemEffectImage; an
       // empty name loads no second sprite.
       if (currentUnit.rank == 2) {
-        effectImage2 = currentUnit.stats.accessoryName;
+        effectImage2 = currentUnit.stats.itemEffectImage;
       }
       if (!effectImage2.equals("")) {
         effectSprite2 = loadSprite(effectSprite2, "", effectImage2, effectParams[3], effectParams[4]);
@@ -2696,7 +2696,7 @@ public final class BattleScreen implements ScreenLayout {
       case 1:
       case 3:
       case 7:
-        // calculate only works out hit, critical and damage. Nothing changes on the unit until
+        // attack only works out hit, critical and damage. Nothing changes on the unit until
         // applyAction runs, after the numbers have shown.
         battleEngine.attack(currentUnit, allyUnits[currentUnit.targetIndex]);
         targetFlags[numberCount] = battleEngine.hit;
@@ -2983,7 +2983,7 @@ public final class BattleScreen implements ScreenLayout {
     this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix()).append(TextStrings.expPrefix()).append(expTotal).toString());
     this.resultMessages.addElement(new StringBuffer().append(TextStrings.gainedPrefix()).append(TextStrings.goldPrefix()).append(goldTotal).toString());
     for (int k = 0; k < allyCount; k++) {
-      // Experience is added only while stats.quests is below stats.maxQuests. checkLevelUp still
+      // Experience is added only while stats.quests is below stats.maxLevel. applyLevelGains still
       // runs for every ally and may append result lines.
       if (allyUnits[k].stats.quests < allyUnits[k].stats.maxLevel) {
         allyUnits[k].stats.experience = allyUnits[k].stats.experience + expTotal;

@@ -43,14 +43,14 @@ public final class Hero {
    public int[] tagIds;
    public int mp;
    public int baseStrength;
-   public int[] cooldowns;
+   public int[] battleLayout;
    public int experience;
    public int rankIndex;
    public int quests;
    public int maxLevel;
    public String weaponName;
    public String armorName;
-   public String accessoryName;
+   public String itemEffectImage;
    public String helmetName;
    public String shoeName;
    public int[] equipIds;
@@ -62,7 +62,7 @@ public final class Hero {
       this.skillName = "";
       this.weaponName = "";
       this.armorName = "";
-      this.accessoryName = "";
+      this.itemEffectImage = "";
       this.helmetName = "";
       this.shoeName = "";
       this.equipIds = new int[5];

@@ -31,7 +31,7 @@ public final class HeroLoader {
 
 			hero.weaponName = (stream.readUTF());
 			hero.armorName = (stream.readUTF());
-			hero.accessoryName = (stream.readUTF());
+			hero.itemEffectImage = (stream.readUTF());
 			hero.helmetName = (stream.readUTF());
 			stream.readUTF();
 			hero.level = id;
@@ -69,9 +69,9 @@ public final class HeroLoader {
 				hero.levelTable[l][2] = stream.readInt();
 			}
 
-			hero.cooldowns = new int[6];
-			for (int i1 = 0; i1 < hero.cooldowns.length; i1++) {
-				hero.cooldowns[i1] = stream.readInt();
+			hero.battleLayout = new int[6];
+			for (int i1 = 0; i1 < hero.battleLayout.length; i1++) {
+				hero.battleLayout[i1] = stream.readInt();
 			}
 			stream.close();
 			stream = null;

@@ -219,7 +219,7 @@ final class GameBench {
 
 		/**
 		 * An event with a picture whose page walks the route (tag 107 steps, one each second frame),
-		 * through other tiles (noClip) or pushable (dead) as given; closed by end().
+		 * through other tiles (noClip) or pushable as given; closed by end().
 		 */
 		Out walker(int slot, int x, int y, boolean through, boolean pushable, int... route) throws IOException {
 			b(100).i(slot).b(x).b(y).b(103);

@@ -30,7 +30,7 @@ import org.microemu.android.device.AndroidDeviceDisplay;
 import current.RPGMIDlet;
 
 /**
- * Plays the running game by keys for the job tests and reads back its state. A key is tapped
+ * Plays the running game by keys for the game tests and reads back its state. A key is tapped
  * (down and up at once): the canvas latches it until the game reads it, so each tap acts exactly
  * once, and tap() returns only after the game has read it. Before tapping, the tests wait until
  * the screen that should take the key is polling for it (idleIn) or until the state shows it
